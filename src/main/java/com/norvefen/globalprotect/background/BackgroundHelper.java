@@ -1,0 +1,7 @@
+package com.norvefen.globalprotect.background;
+
+/**
+ * Has no members and defines no behaviour.
+ */
+public final class BackgroundHelper {
+}

@@ -1,0 +1,336 @@
+package com.norvefen.globalprotect.background;
+
+import android.provider.Settings;
+import android.util.Pair;
+
+import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.PanApplication;
+import com.norvefen.globalprotect.bean.GPCmdPortal;
+import com.norvefen.globalprotect.bean.GatewayCredentialCancelRequest;
+import com.norvefen.globalprotect.bean.PortalSignInEvent;
+import com.norvefen.globalprotect.bean.RequestFactory;
+import com.norvefen.globalprotect.util.Log;
+import com.norvefen.globalprotect.util.RootDetector;
+import com.norvefen.globalprotect.util.StringUtils;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.StringTokenizer;
+
+public class LogonCommands {
+    private static final String BEST_AVAILABLE_GATEWAY = "__best__available__gw";
+    private static String manualGateway = null;
+
+    /**
+     * The file name is built from the MD5 of "portal_user", so the portal address and user name in
+     * use when the cache was written must both be given. If either is null or empty, nothing is
+     * deleted.
+     */
+    private static void deletePortalCacheFile(String portalAddress, String userName) {
+        if (!StringUtils.isNullOrEmpty(portalAddress) && !StringUtils.isNullOrEmpty(userName)) {
+            String md5 = md5Hex(portalAddress + "_" + userName);
+            if (!StringUtils.isNullOrEmpty(md5)) {
+                String fileName = String.format("%s/%s_%s.dat", G.appFileDir, "PanPUAC", md5);
+                File f = new File(fileName);
+                if (f.exists()) {
+                    f.delete();
+                }
+
+            } else {
+                Log.DEBUG("GPLogon: failed to md5 of portal username");
+            }
+        }
+    }
+
+    /**
+     * Invalid input returns the fixed name "****" instead of null, so new File in
+     * cachedPortalCfgExists never receives null.
+     */
+    private static String getCachedPortalCfgFileName(String portalAddress, String userName) {
+        if (!StringUtils.isNullOrEmpty(portalAddress) && !StringUtils.isNullOrEmpty(userName)) {
+            String md5 = md5Hex(portalAddress + "_" + userName);
+            return G.appFileDir + "/PanPortalCfg_" + md5 + ".dat";
+        } else {
+            Log.DEBUG("GetCachedPortalCfgCacheFileName, Invalid parameter.");
+            return "****";
+        }
+    }
+
+    private static String md5Hex(String str) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(str.getBytes(), 0, str.length());
+            byte[] hash = md.digest();
+            // each digest byte as unpadded hex
+            Object[] digits = new Object[16];
+            for (int i = 0; i < 16; i++) {
+                digits[i] = hash[i];
+            }
+            return String.format("%x%x%x%x%x%x%x%x%x%x%x%x%x%x%x%x", digits);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // Callers treat an empty result as a failed digest.
+            return "";
+        }
+    }
+
+    /**
+     * Mode 100 makes buildPortalCommand force background refresh on, whatever the config setting
+     * is.
+     */
+    public static void sendPortalRequest() {
+        PanConfAgent ca = G.confAgent;
+        String portal = ca.getPortalAddress();
+        String user = ca.getUserName();
+        String pswd = ca.getPassword();
+        GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null,100);
+        G.gpControl.sendCommand(c);
+    }
+
+    public static void clearManualGateway() {
+        Log.DEBUG("GPLogon: Clear manual selected gateway");
+        manualGateway = null;
+    }
+
+    /**
+     * Returns the second dot-separated label of the domain, for example "corp.example.com" gives
+     * "example". A domain with no dot is returned unchanged, and null becomes "".
+     */
+    private static String getDomainPrefix() {
+        String domain = G.confAgent.getDomainName();
+        if ((domain != null) &&
+            (!domain.equalsIgnoreCase("")) &&
+            domain.contains(".")) {
+            StringTokenizer stringTokenizer = new StringTokenizer(domain, ".");
+            if (stringTokenizer.nextToken() != null)
+                domain = stringTokenizer.nextToken();
+        }
+        return domain!=null?domain:"";
+    }
+
+    /**
+     * A configured device ID is lowercased. The ANDROID_ID fallback is returned as the platform
+     * gives it.
+     */
+    public static String getDeviceIdentifier() {
+        String deviceId = G.confAgent.getDeviceId();
+        if (!StringUtils.isNullOrEmpty(deviceId)) {
+            return deviceId.toLowerCase();
+        }
+        else
+            return Settings.Secure.getString(G.app.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Lookup order is registry setting, then the system HTTP proxy, then the https.proxyHost and
+     * https.proxyPort properties. The result is never null.
+     */
+    private static String getProxyAddress() {
+        String proxy = G.reg.getProxySetting();
+        if (StringUtils.isNullOrEmpty(proxy)) {
+            proxy = Settings.Secure.getString(G.app.getContentResolver(), Settings.Secure.HTTP_PROXY);
+            if (StringUtils.isNullOrEmpty(proxy)) {
+                proxy = System.getProperty("https.proxyHost");
+                String port = System.getProperty("https.proxyPort");
+                if (!StringUtils.isNullOrEmpty(proxy))
+                    proxy = proxy + ":" + port;
+            }
+        }
+        return proxy!=null?proxy:"";
+    }
+
+    private static Boolean cachedPortalCfgExists(String portal, String user) {
+        String file = getCachedPortalCfgFileName(portal, user);
+        File f = new File(file);
+        return f.exists();
+    }
+
+    /**
+     * mode 100 forces bgRefresh to true, while other callers pass 0. The user value fills both the
+     * user slot and a later slot of the command.
+     */
+    private static GPCmdPortal buildPortalCommand(String cmd, String portal, String user, String pswd, String error, String challenge, String otp, int mode) {
+        PanConfAgent ca = G.confAgent;
+        // Cookies are enabled only for "portal" commands, not for "user_credential".
+        if (cmd.equals("portal")) {
+            G.app.enableCookies();
+        }
+        Boolean hasCfg = cachedPortalCfgExists(portal, user);
+        boolean hasConnected = ca.hasConnected();
+        String projectedGw = "";
+        String projectedCookie;
+        String internalGw;
+        // A manual gateway selection replaces the saved gateway and cookie.
+        if (manualGateway != null) {
+            if (BEST_AVAILABLE_GATEWAY.equals(manualGateway))
+                Log.DEBUG("GPLogon: user selected gateway: best available");
+            else {
+                Log.DEBUG("GPLogon: user selected gateway: " + manualGateway);
+                projectedGw = manualGateway;
+            }
+            projectedCookie = null;
+            internalGw = null;
+        } else {
+            projectedCookie = G.reg.getProjectedCookie();
+            internalGw = G.reg.getInternalGateway();
+        }
+        // With a manual gateway, null cookie and internal gateway stop the saved session from
+        // pinning the old gateway.
+        boolean bgRefresh = (mode == 100) ? true : ca.isBackgroundRefreshEnabled();
+        Pair<String, String> cred = ca.getClientCertCredential();
+        boolean rootedFlag=RootDetector.isDeviceRooted();
+        GPCmdPortal c = new GPCmdPortal(
+            cmd,
+            portal,
+            user,
+            G.appFileDir,
+            hasCfg,
+            pswd,
+            projectedGw,
+            bgRefresh,
+            G.reg.getExternalGateway(),
+            getProxyAddress(),
+            G.reg.getClientVersion(),
+            G.reg.getClientInfo(),
+            ca.getClientOptions(),
+            hasConnected,
+            rootedFlag,
+            getDeviceIdentifier(),
+            ca.getDeviceName(),
+            getDomainPrefix(),
+            cred.first,
+            cred.second,
+            ca.getExtraParams(),
+            error,
+            challenge,
+            otp,
+            user,
+            projectedCookie,
+            internalGw,
+            G.reg.isClientCertEnabled() ? "yes" : "no",
+                mode);
+        return c;
+    }
+
+    public static void sendDisconnectCommand() {
+        G.gpControl.sendCommand(RequestFactory.disconnect());
+    }
+
+    public static void sendCredentialEvent(String portal, String json) {
+        GatewayCredentialCancelRequest credentialEvent = new GatewayCredentialCancelRequest(portal, json);
+        G.gpControl.sendCommand(credentialEvent);
+    }
+
+    public static void sendCancelEvent() {
+        G.gpControl.sendCommand(RequestFactory.status());
+    }
+
+    public static void sendPortalRequestFromConfig() {
+        PanConfAgent ca = G.confAgent;
+        sendPortalCommand(ca.getPortalAddress(), ca.getUserName(), ca.getPassword());
+    }
+
+    /**
+     * Because user and password are null, the cached-config check for this portal is false.
+     */
+    public static void sendPortalRequestForServer(String portal) {
+        // Only the portal name is used; user name and password are reset.
+        sendPortalCommand(portal, null, null);
+    }
+
+    public static void sendPortalCommand(String portal, String user, String pswd) {
+        GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null, 0);
+        G.gpControl.sendCommand(c);
+    }
+
+    /**
+     * reset also drops any manual gateway choice, so the next portal command uses the saved
+     * gateway and cookie again.
+     */
+    public static void refreshPortal(boolean reset) {
+        if (reset) {
+            clearManualGateway();
+        }
+        PanConfAgent ca = G.confAgent;
+        sendPortalCommand(ca.getPortalAddress(), ca.getUserName(), ca.getPassword());
+    }
+
+    /**
+     * Arguments are shifted. The portal address comes from config, and portal, user, pswd and
+     * interactiveRequest fill the user, pswd, challenge and otp slots in that order.
+     */
+    public static void sendUserCredentialCommand(String portal, String user, String pswd, String interactiveRequest) {
+        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getPortalAddress(), portal, user, null, pswd, interactiveRequest, 0);
+        G.gpControl.sendCommand(c);
+    }
+
+
+    public static void sendUserCredentialRequest(String portal, String user, String pswd) {
+        GPCmdPortal c = buildPortalCommand("user_credential", portal, user, pswd, null, null, null, 0);
+        G.gpControl.sendCommand(c);
+    }
+
+
+    /**
+     * Selects the best available gateway, a specific gateway, or clears the selection.
+     *
+     * @param enableBestAvailable
+     * @param selectedServer
+     */
+    public static void setManualGateway(boolean
+                                                enableBestAvailable, String selectedServer) {
+        // enableBestAvailable wins over selectedServer. An empty server with the flag off clears
+        // the selection.
+        if (enableBestAvailable) {
+            Log.DEBUG("GPLogon: Set manual gateway: best-available");
+            manualGateway = BEST_AVAILABLE_GATEWAY;
+        } else if (!StringUtils.isNullOrEmpty(selectedServer)) {
+            Log.DEBUG("GPLogon: Set manual gateway: " + selectedServer);
+            manualGateway = selectedServer;
+        } else {
+            Log.ERROR("GPLogon: Set manual gateway: NULL");
+            manualGateway = null;
+        }
+    }
+
+    public static void signOut() {
+        Log.DEBUG("SignOut: begin with clear muddy");
+        // Session state is cleared first, so neither branch below starts from the old logon.
+        clearSessionState();
+        if(G.confAgent.isDisconnectOnSignOut()){
+            Log.DEBUG("SignOut: send disconnect command");
+            sendDisconnectCommand();
+        }else {
+            // In multiple-user mode the portal command has no portal or user and is queued, not
+            // sent. The sign-in event is sent right after it.
+            if (PanApplication.isMultipleUserMode()) {
+                Log.DEBUG("AppRestriction:SignOut: send  portal command");
+                GPCmdPortal c = LogonCommands.buildPortalCommand("portal", null, null, null, null, null, null, 0);
+                G.gpControl.queueCommand(c);
+                Log.DEBUG("AppRestriction:SignOut: send portal event ");
+                G.gpControl.sendEvent(new PortalSignInEvent());
+            }else{
+                refreshPortal(true);
+            }
+        }
+    }
+
+    /**
+     * otp is passed in the password slot, and error in the error slot.
+     */
+    public static void sendCredentialCommand(String user, String otp, String error) {
+        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getPortalAddress() ,user ,otp, error, null, null, 0);
+        G.gpControl.sendCommand(c);
+    }
+    public static void clearSessionState(){
+        // Delete the cached portal user file
+        deletePortalCacheFile(G.confAgent.getPortalAddress(), G.confAgent.getUserName());
+        G.reg.setPortalCredentialSaved(G.confAgent.getPortalAddress(), false);
+        G.reg.clearPortalCache(G.confAgent.getPortalAddress());
+        G.confAgent.resetLogonState();
+        G.reg.setLoggedIn(false);
+        // consume any pending view requests
+        G.gpControl.consumeViewRequests("consume all view request when sign out");
+    }
+
+}

@@ -1,0 +1,266 @@
+package com.norvefen.globalprotect.background;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.certificate.CertificateUtil;
+import com.norvefen.globalprotect.util.KeyStoreCrypto;
+import com.norvefen.globalprotect.util.Log;
+import com.norvefen.globalprotect.util.StringUtils;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public class PrefsRegistry {
+    private SharedPreferences prefs;
+    private final static String PREFS_NAME = "GPPrefs";
+    private final static String VERSION = "1.0.0.2";
+    private String deviceSerial;
+
+    /**
+     * The flag is written in the same commit as the re-encrypted values, so a run that stops
+     * before commit repeats the migration at the next startup.
+     */
+    private void migrateCredentialEncryption() {
+        if (!StringUtils.yesNoToBoolean(prefs.getString("encryption_update_completed", "no"))) {
+            Log.LOG_INFO("GPRegistry", "update encryption for user credentials..");
+            SharedPreferences.Editor edit = prefs.edit();
+            // re-encrypt stored passwords with the key store
+            reencryptPref("Password", edit);
+            reencryptPref("mdm_Password", edit);
+            edit.putString("encryption_update_completed", "yes");
+            edit.commit();
+        }
+    }
+
+    /**
+     * Reverses the PBE scheme below. It needs the same device serial as the password and the same
+     * ANDROID_ID as the salt. Any failure returns "".
+     */
+    private String decryptValue(String encryptedData) {
+        if (encryptedData == null) {
+            return "";
+        } else if (encryptedData.equals("")) {
+            return "";
+        }
+        {
+            // A null or empty serial is replaced by a fixed string, and encryptValue does the
+            // same, so both directions derive the same key.
+            if (this.deviceSerial == null) {
+                this.deviceSerial = "__GPKEY_FOR_DUMMY1__";
+            } else if (this.deviceSerial.equals("")) {
+                this.deviceSerial = "__GPKEY_FOR_DUMMY2__";
+            }
+            try {
+                char[] pin = this.deviceSerial.toCharArray();
+                byte[] stringBytes = android.util.Base64.decode(encryptedData, android.util.Base64.DEFAULT);
+                SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHAAND128BITAES-CBC-BC");
+                SecretKey key = factory.generateSecret(new PBEKeySpec(pin));
+                Cipher cipher = Cipher.getInstance("PBEWITHSHAAND128BITAES-CBC-BC");
+                AlgorithmParameterSpec spec = new PBEParameterSpec(Settings.Secure.getString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
+                cipher.init(Cipher.DECRYPT_MODE, key, spec);
+
+                String result = new String(cipher.doFinal(stringBytes), "utf-8");
+                return result;
+            } 
+            catch (Exception e) {
+                Log.ERROR(e.getMessage());
+                return "";
+            }
+        }
+    }
+
+    /**
+     * Uses PBE with the device serial as the password, ANDROID_ID as the salt and 20 iterations.
+     * The output is Base64 with no line wrap. Null, empty or failing input gives "".
+     */
+    private String encryptValue(String plainString) {
+        if (plainString == null) {
+            return "";
+        } else if (plainString.equals("")) {
+            return "";
+        }
+        {
+            if (this.deviceSerial == null) {
+                this.deviceSerial = "__GPKEY_FOR_DUMMY1__";
+            } else if (this.deviceSerial.equals("")) {
+                this.deviceSerial = "__GPKEY_FOR_DUMMY2__";
+            }
+            try {
+                char[] pin = this.deviceSerial.toCharArray();
+                byte[] stringBytes = plainString.getBytes("utf-8");
+                SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHAAND128BITAES-CBC-BC");
+                SecretKey key = factory.generateSecret(new PBEKeySpec(pin));
+                Cipher cipher = Cipher.getInstance("PBEWITHSHAAND128BITAES-CBC-BC");
+                AlgorithmParameterSpec spec = new PBEParameterSpec(Settings.Secure.getString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
+                cipher.init(Cipher.ENCRYPT_MODE, key, spec);
+
+                String result = new String(android.util.Base64.encode(cipher.doFinal(stringBytes), android.util.Base64.NO_WRAP), "utf-8");
+                return result;
+            } catch (Exception e) {
+                Log.ERROR(e.getMessage());
+                return "";
+            }
+        }
+    }
+    /**
+     * Absent or empty values are left alone. A failed decrypt passes "" to KeyStoreCrypto.
+     */
+    private void reencryptPref(String key, SharedPreferences.Editor edit) {
+        String original = prefs.getString(key, "");
+        if (!original.isEmpty()) {
+            String decrypted = decryptValue(original);
+            String encrypted = KeyStoreCrypto.getInstance().encrypt(decrypted);
+            edit.putString(key, encrypted);
+        }
+    }
+
+
+    private void upgradeStorage() {
+        migrateCredentialEncryption();
+        removePartnerCertEntries();
+    }
+    /**
+     * The certificate MD5 is stored only when it can be computed. The two entries are removed
+     * either way.
+     */
+    private void removePartnerCertEntries() {
+        if (!StringUtils.isNullOrEmpty(prefs.getString("_partner_cc_", ""))) {
+            SharedPreferences.Editor edit = prefs.edit();
+            // Store the MD5 value of the partner certificate file before removing the entries
+            String partnerVpnCert = G.appFileDir + "/cc_partner_vpn.pfx";
+            String md5 = CertificateUtil.computeFileMd5(partnerVpnCert);
+            if (!StringUtils.isNullOrEmpty(md5))
+                edit.putString("_partner_cc_md5", md5);
+            edit.remove("_partner_cc_");
+            edit.remove("vpn_cert_uuid");
+            edit.commit();
+        }
+    }
+
+    public SharedPreferences.Editor getEditor() {
+        return prefs.edit();
+    }
+
+    public synchronized boolean hasKey(String key) {
+        return prefs.contains(key);
+    }
+
+    protected boolean getBoolean(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    protected synchronized boolean getBooleanOr(String key, boolean defaultVal) {
+        return prefs.getBoolean(key, defaultVal);
+    }
+
+    public synchronized int getInt(String key, int defaultVal) {
+        return prefs.getInt(key, defaultVal);
+    }
+
+    public synchronized long getLong(String key, long defaultVal) {
+        return prefs.getLong(key, defaultVal);
+    }
+
+    /**
+     * An empty stored value is returned without calling KeyStoreCrypto.
+     */
+    public synchronized String getSecureString(String key) {
+        String result = prefs.getString(key, "");
+        if (!result.isEmpty()) {
+            return KeyStoreCrypto.getInstance().decrypt(result);
+        }
+        return result;
+    }
+
+    public String getString(String key) {
+        return prefs.getString(key, "");
+    }
+
+    public synchronized String getStringOr(String key, String defaultVal) {
+        return prefs.getString(key, defaultVal);
+    }
+
+    public synchronized boolean isYes(String key) {
+        return "yes".equals(prefs.getString(key, "no"));
+    }
+
+    public synchronized boolean isYesOr(String key, String defaultVal) {
+        return "yes".equals(prefs.getString(key, defaultVal));
+    }
+
+    /**
+     * deviceSerial must be set before upgradeStorage, because the migration decrypts with it.
+     */
+    public synchronized void init(Context ctx) {
+        prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        deviceSerial = GPRegistry.getDeviceSerialNumber();
+        if (prefs.getString("Version", "1.0.0.0").compareTo(VERSION) < 0) {
+            upgradeStorage();
+            SharedPreferences.Editor e = prefs.edit();
+            e.putString("Version", VERSION)
+                    .putString("ProductCode", "{1231123131233112313232}")
+                    .commit();
+        }
+    }
+    public synchronized void remove(String key) {
+        prefs.edit().remove(key).commit();
+    }
+
+    public synchronized void removeAll(String[] keys) {
+        SharedPreferences.Editor e = prefs.edit();
+        for (String key: keys) {
+            e.remove(key);
+        }
+        e.commit();
+    }
+
+    public void clearAll() {
+        SharedPreferences.Editor e = prefs.edit();
+        e.clear();
+        e.commit();
+    }
+
+    public synchronized void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).commit();
+    }
+
+
+    public synchronized void putYesNo(String key, boolean value) {
+        prefs.edit().putString(key, value ? "yes" : "no").commit();
+    }
+
+    public synchronized void putInt(String key, int num) {
+        prefs.edit().putInt(key, num).commit();
+    }
+
+    public synchronized void putLong(String key, long num) {
+        prefs.edit().putLong(key, num).commit();
+    }
+
+
+    /**
+     * A null or empty value stores null, which SharedPreferences treats as removing the key. A
+     * later getSecureString then returns "".
+     */
+    public synchronized void putSecureString(String key, String value) {
+        String result = null;
+        if (!StringUtils.isNullOrEmpty(value)) {
+            result = KeyStoreCrypto.getInstance().encrypt(value);
+        }
+        prefs.edit().putString(key, result).commit();
+    }
+
+    public synchronized void putString(String key, String value) {
+        prefs.edit().putString(key, value).commit();
+    }
+
+}

@@ -1,0 +1,121 @@
+package com.norvefen.globalprotect.background;
+
+import android.os.AsyncTask;
+
+import com.norvefen.globalprotect.PanGPRemoteSvcBase;
+import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.GatewayInfo;
+import com.norvefen.globalprotect.util.Log;
+
+public class RemoteSvcDispatcher {
+    private final static int DISPATCHER_TYPE_GATEWAY = 1;
+    private final static int DISPATCHER_TYPE_PORTAL = 2;
+    private static RemoteSvcDispatcher instance;
+    private PanGPRemoteSvcBase gatewayService = null;
+    private PanGPRemoteSvcBase portalService = null;
+
+    /**
+     * Creates the single shared dispatcher on first use.
+     */
+    public static RemoteSvcDispatcher getInstance() {
+        if (instance == null) {
+            instance = new RemoteSvcDispatcher();
+        }
+        return instance;
+    }
+
+    // event codes forwarded to the registered services
+    private boolean isDispatchableEvent(int eventCode) {
+        switch (eventCode) {
+            case 201:
+            case 203:
+            case 204:
+            case 205:
+            case 206:
+            case 209:
+            case 210:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Both services are captured now, so a later unregister does not affect an already queued
+     * dispatch. AsyncTask.execute runs the tasks one at a time, in order.
+     */
+    private void dispatchToServices(String event, GatewayInfo data, String gw, String tunnelFqdn) {
+        Runnable run = new DispatchTask(this.gatewayService,
+                this.portalService,
+                event, data, gw, tunnelFqdn);
+        AsyncTask.execute(run);
+    }
+
+    public boolean hasService() {
+        return (this.gatewayService != null || this.portalService != null);
+    }
+
+    public void notifyEvent(GPEvent event, GatewayInfo gateway) {
+        if (hasService() && isDispatchableEvent(event.getCode())) {
+            dispatchToServices(event.getName(), gateway, event.getGateway(), event.getTunnelFqdn());
+        }
+    }
+
+    public void notifyMessage(String newEventCode, String newData) {
+        if (this.hasService()) {
+            // The message data travels in the tunnelFqdn slot, with an empty gateway and no
+            // gateway info.
+            dispatchToServices(newEventCode, null, "", newData);
+        }
+    }
+
+    /**
+     * Unknown service types are ignored. Registering a type again replaces the earlier service.
+     */
+    public void registerService(PanGPRemoteSvcBase svc, int svcType) {
+        if (svcType == DISPATCHER_TYPE_GATEWAY)
+            gatewayService = svc;
+        else if (svcType == DISPATCHER_TYPE_PORTAL)
+            portalService = svc;
+    }
+
+    public void unregisterService(int svcType) {
+        if (svcType == DISPATCHER_TYPE_GATEWAY)
+            gatewayService = null;
+        else if (svcType == DISPATCHER_TYPE_PORTAL)
+            portalService = null;
+    }
+
+    private final class DispatchTask implements Runnable {
+        public String eventName;
+        public String eventArg1;
+        public String eventArg2;
+        public GatewayInfo eventData;
+        private PanGPRemoteSvcBase gatewayService;
+        private PanGPRemoteSvcBase portalService;
+
+        public DispatchTask(PanGPRemoteSvcBase svc1, PanGPRemoteSvcBase svc2,
+                            String event, GatewayInfo data, String gw, String tunnelFqdn) {
+            this.gatewayService = svc1;
+            this.portalService = svc2;
+            this.eventName = event;
+            this.eventArg1 = gw;
+            this.eventArg2 = tunnelFqdn;
+            this.eventData = data;
+        }
+
+        @Override
+        public void run() {
+            // An exception from the gateway service skips the portal service for this event.
+            try {
+                if (this.gatewayService != null)
+                    this.gatewayService.setCurrentStatus(eventName, eventData, eventArg1, eventArg2);
+                if (this.portalService != null)
+                    this.portalService.setCurrentStatus(eventName, eventData, eventArg1, eventArg2);
+                eventData = null;
+            } catch (Exception e) {
+                Log.ERROR("GPRemoteSvcWorker: Exception: " + e.toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.norvefen.globalprotect.bean;
+
+import android.content.Context;
+
+import com.norvefen.globalprotect.R;
+
+/**
+ * Event -- generated when ever authentication is required
+ *
+ */
+public final class PortalSignInEvent extends GPEvent {
+    /**
+     * Number 205 is this event's id.
+     */
+    public PortalSignInEvent() {
+        super(PAN_MSG_TYPE_PORTAL, 205);
+
+        setNotificationFlags(true, true, 3);
+    }
+
+    /**
+     * Builds the event from a minimal response with type portal and no other fields.
+     */
+    public static GPEvent createPortalEvent() {
+        return createGPEvent("<response><type>portal</type></response>");
+    }
+
+    @Override
+    public String getNotificationText(Context context) {
+
+        String hint = context.getResources().getString(R.string.notify_sign_in_is_required);
+        return hint;
+    }
+}

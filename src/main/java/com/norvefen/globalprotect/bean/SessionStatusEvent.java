@@ -1,0 +1,141 @@
+package com.norvefen.globalprotect.bean;
+
+import android.content.Context;
+
+import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.R;
+
+import org.w3c.dom.Element;
+
+/**
+ * Contains XML snippet associated with "status" event
+ */
+public final class SessionStatusEvent extends GPEvent {
+
+    private static final String INACTIVITY_MESSAGE = "Your GlobalProtect session has ended due to inactivity.";
+
+    private GatewayInfo gatewayInfo;
+    private boolean headUp = false;
+
+    public SessionStatusEvent() {
+        super("status", 209);
+    }
+
+    /**
+     * True when the state code is 1, 2 or 11 and the error code is neither 9 nor 8.
+     */
+    private boolean isReconnectable() {
+        int gpEvent = getStateCode();
+        if (gpEvent == 1 || gpEvent == 2 || gpEvent == 11) {
+            int error = getErrorCode();
+            return error != 9 && error != 8;
+        }
+        return false;
+    }
+
+    @Override
+    public String getNotifyMessage(Context context) {
+        // A head-up takes precedence over any connect-state message.
+        if (headUp) {
+            return context.getResources().getString(R.string.notify_general_headup);
+        }
+        // Only connect state 4 yields a message. Every other state returns null, which means no
+        // notification text.
+        if (G.gpControl.getConnectState() == 4) {
+            String info = getError();
+            if (info != null && !info.isEmpty()) {
+                // The timeout message is chosen only by an exact match on the English inactivity
+                // text. Any other error text gets the generic failure message.
+                if (info.contains(INACTIVITY_MESSAGE)) {
+                    return context.getResources().getString(R.string.notify_session_has_timeout);
+                } else {
+                    return context.getResources().getString(R.string.notify_connection_has_failed);
+                }
+            } else {
+                return context.getResources().getString(R.string.notify_connection_has_failed);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected void parseDetails(Element root, String s) {
+        // Gateway info and head-up are refreshed only for reconnectable states. Otherwise they
+        // keep their defaults of null and false.
+        if (isReconnectable()) {
+            int ret = G.gatewayMan.updateFromStatus(root, s, this.getState());
+            gatewayInfo = G.gatewayMan.getCurrentGateway();
+            // Any positive result from the gateway update marks this status as a head-up.
+            headUp = ret > 0;
+        }
+    }
+
+    public Boolean getCdlLog() {
+        return getBooleanValue("cdl-log", false);
+    }
+
+    public String getConnectMode() {
+        return getValue("connect-mode");
+    }
+
+    public GatewayInfo getGatewayInfo() {
+        return gatewayInfo;
+    }
+
+    public String getGatewayList() {
+        return getValue("gateway-list");
+    }
+
+    public String getServerIp() {
+        return getValue("server-ip");
+    }
+
+    public String getUptime() {
+        return getValue("uptime");
+    }
+
+    @Override
+    public String getBytesReceived() {
+        return getValue("byte-received");
+    }
+
+    @Override
+    public String getBytesSent() {
+        return getValue("byte-sent");
+    }
+
+    @Override
+    public String getIncorrectPacketsReceived() {
+        return getValue("incorrect-packet-received");
+    }
+
+    @Override
+    public String getIncorrectPacketsSent() {
+        return getValue("incorrect-packet-sent");
+    }
+
+    @Override
+    public String getLocalIp() {
+        return getValue("local-ip");
+    }
+
+    @Override
+    public String getLocalIpv6() {
+        return getValue("local-ipv6");
+    }
+
+    public boolean isHeadUp() {
+        return headUp;
+    }
+
+    @Override
+    public String getPacketsReceived() {
+        return getValue("packet-received");
+    }
+
+    @Override
+    public String getPacketsSent() {
+        return getValue("packet-sent");
+    }
+}

@@ -1,0 +1,46 @@
+package com.norvefen.globalprotect.certificate;
+
+import com.norvefen.globalprotect.util.Log;
+
+import java.util.ArrayList;
+
+public class PanHttpsLite {
+
+	private static int requestCounter;
+	private static ArrayList<PanHttpsRequest> activeRequests = new ArrayList<PanHttpsRequest>();
+
+	public static String request(String host, String url, String body, String method, String propString) {
+		ConnectionConfig connConfig = ConnectionConfig.create(url, body, propString);
+		PanHttpsRequest httpReq = newRequest();
+		String result;
+
+		result = httpReq.execute(host, method, connConfig);
+		Log.DEBUG("PanHttpsLite: result: \n" + result);
+
+		release(httpReq.getId());
+		return result;
+	}
+
+	public static synchronized void stopAll() {
+		Log.DEBUG("PanHttpsLite: stop http requests");
+		for (int i = 0; i < activeRequests.size(); ++i) {
+			activeRequests.get(i).stop();
+		}
+	}
+
+	private static synchronized PanHttpsRequest newRequest() {
+		PanHttpsRequest item = new PanHttpsRequest(++requestCounter);
+		activeRequests.add(item);
+		return item;
+	}
+
+	private static synchronized void release(int reqId) {
+		for (int i = 0; i < activeRequests.size(); ++i) {
+			if (reqId == activeRequests.get(i).getId()) {
+				activeRequests.remove(i);
+				break;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,129 @@
+package com.norvefen.globalprotect.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import annotation.NonNull;
+
+import com.norvefen.globalprotect.R;
+import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.util.Log;
+
+/**
+ * Shows while notifications are off and keeps the one pending event with id 309 until
+ * notifications are enabled or the user skips.
+ */
+public class AppNotifPermissionFragment extends AbstractEventFragment {
+    private static final String logTag2 = "GPI:AppNotifPermissionFrag: ";
+
+    private boolean isNotifPermissionEvent(GPEvent ev) {
+        // Only a still-pending event with id 309 qualifies; null and already-handled events do
+        // not.
+        return ev != null && ev.isPending()
+                && ev.getId() == 309;
+    }
+
+    /**
+     * Returns false once notifications are enabled, after handing on whatever is pending;
+     * otherwise returns true, storing a matching event only when nothing else is pending.
+     */
+    @Override
+    public boolean onEventResult(int connectingId, GPEvent _event) {
+        Log.DEBUG(logTag + "handle event");
+
+        // if the notification is enabled, process the pending events,
+        // if any event is really about to notification permission, process it now (this case should not be happened)
+        if (NotificationHelper.areNotificationsEnabled()) {
+            Log.DEBUG(logTag + "notification is enabled now.");
+            if (pendingEvent != null) {
+                dispatchPendingEvent();
+            }
+            if (isNotifPermissionEvent(_event)){
+                pendingEvent = _event;
+                dispatchPendingEvent();
+            }
+            return false;
+        } else {
+            // the notification permission is not granted yet.
+            Log.DEBUG(logTag + "notification is disabled now.");
+            // if the event is the same as the pending evet. Do nothing here.
+            if (isNotifPermissionEvent(_event)) {
+                // Reference comparison, so the same event delivered twice keeps its slot and is
+                // not dispatched early.
+                if (pendingEvent != null && pendingEvent != _event) {
+                    // this should not happen, but for safe purpose, should process this pending event first.
+                    dispatchPendingEvent();
+                    // and clear the pending event, to make sure we can handle the incoming events.
+                    pendingEvent = null;
+                }
+                if (pendingEvent == null) {
+                    // save the event.
+                    pendingEvent = _event;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                      Bundle savedInstanceState) {
+        setLogTag(logTag2);
+        View v = inflater.inflate(R.layout.app_notif_permission_frag, container, false);
+        v.findViewById(R.id.btnSkip).setOnClickListener(this);
+        v.findViewById(R.id.btnLink).setOnClickListener(this);
+        return v;
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        // hide keyboard
+        postHideKeyboard();
+
+        // if the user has done the link step, continue the pending task
+        if (NotificationHelper.areNotificationsEnabled()) {
+            Log.DEBUG(logTag2 + "notification was enabled now. continue...");
+            dispatchPendingEvent();
+        }
+    }
+
+    private void openNotificationSettings() {
+        Context context = this.getContext();
+        // getContext() returns null once the fragment is detached, and both the package name and
+        // startActivity need it.
+        if (context == null) {
+            Log.WARNING(logTag2 +"context is null, cannot open notification settings");
+            return;
+        }
+        Intent i = new Intent();
+        i.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+        // The package extra picks this app's page on the notification settings screen.
+        i.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+        context.startActivity(i);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btnSkip) {
+            // With nothing pending, Skip does nothing, so the main view appears only after an
+            // event was handed on.
+            if (pendingEvent == null)
+                return;
+            // if the user skip the config, continue the pending task
+            Log.DEBUG(logTag2 + "skip notification permission and continue...");
+            dispatchPendingEvent();
+            activity.showMainView();
+        } else if (id == R.id.btnLink) {
+            Log.DEBUG(logTag2 + "user click the link");
+            openNotificationSettings();
+        }
+    }
+}

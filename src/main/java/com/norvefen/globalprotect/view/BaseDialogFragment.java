@@ -1,0 +1,109 @@
+package com.norvefen.globalprotect.view;
+
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.norvefen.globalprotect.bean.GPEvent;
+
+/**
+ * Base class for Dialog fragments.
+ */
+public class BaseDialogFragment extends DialogFragment implements View.OnClickListener {
+
+    protected GPEvent event = null;
+    protected MainActivity activity;
+    private boolean handled = false;
+
+    @Override
+    public void I0(Bundle savedInstanceState) {
+        super.I0(savedInstanceState);
+        n2(true);
+        setStyle(BaseDialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+
+    }
+
+    @Override
+    public void N0() {
+        // Clearing these means a later submitEvent skips completeDialogRequest.
+        super.N0();
+        this.activity = null;
+        this.event = null;
+    }
+
+    public boolean isHandled() {
+        return this.handled;
+    }
+
+    /**
+     * Completion is reported at most once per attach, because activity and event are cleared after
+     * reporting. F2 is still called on every invocation.
+     */
+    protected void submitEvent() {
+        if (null != this.activity) {
+            this.activity.completeDialogRequest(this, this.event, true);
+            this.activity = null;
+            this.event = null;
+        }
+        this.F2();
+    }
+
+    public boolean allowsDismissOnBack() {
+        return false;
+    }
+
+
+    /**
+     * Returns a GPEvent which requests additional input from the dialog.
+     *
+     * @return A GPEvent which should be processed by the dialog, or null.
+     */
+    public GPEvent getPendingEvent() {
+        // Only events that request input are returned, and any other event yields null.
+        return (this.event != null && this.event.requestsInput()) ? this.event : null;
+    }
+
+    public boolean acceptEvent(int requestCode, GPEvent event) {
+        // By default, we accept events.
+        return true;
+    }
+
+    /**
+     * Attaches this dialog fragment to an activity with a request event which has initiated the
+     * dialog.
+     *
+     * @param event Event which initiated the dialog.
+     */
+    public void attach(MainActivity activity, GPEvent event) {
+        this.activity = activity;
+        this.event = event;
+    }
+
+    /**
+     * Indicates the dialog has been handled.
+     */
+    protected void markHandled() {
+        this.handled = true;
+    }
+
+    // Fits the dialog to the screen width, capped at maxWidth dp, with wrapped height.
+    protected void setDialogWidth(int maxWidth) {
+        DisplayMetrics dsMetric = this.getResources().getDisplayMetrics();
+        float dpWidth = dsMetric.widthPixels/dsMetric.density;
+        // For example, 1080 px at density 3 is 360 dp. With maxWidth 320 that becomes 320 × 3 =
+        // 960 px.
+        if (dpWidth > maxWidth) dpWidth = maxWidth;
+        float pxWidth = dpWidth*dsMetric.density;
+        WindowManager.LayoutParams params =  J2().getWindow().getAttributes();
+        params.width = (int)pxWidth;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        J2().getWindow().setAttributes(params);
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+}

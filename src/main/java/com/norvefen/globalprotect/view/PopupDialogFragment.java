@@ -1,0 +1,129 @@
+package com.norvefen.globalprotect.view;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.R;
+import com.norvefen.globalprotect.bean.GPAEvents;
+import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.util.Log;
+
+/**
+ * @exclude
+ * GP Dialog message popup
+ *
+ */
+public class PopupDialogFragment extends BaseDialogFragment implements View.OnClickListener,
+        DialogInterface.OnCancelListener {
+    private String popupMessage;
+    private boolean isInfoMessage = true;
+
+    private void loadMessageFromArgs() {
+
+        // Only event id 308 supplies the message. Otherwise a message from setMessage is kept, or
+        // an empty one is used.
+        if (event != null &&
+                event.getId() == 308) {
+            GPAEvents.ErrorNotificationEvent errEvent =
+                    (GPAEvents.ErrorNotificationEvent) event;
+
+            popupMessage = errEvent.getMessage();
+            isInfoMessage = errEvent.isError();
+        } else if (popupMessage == null) {
+            popupMessage = "";
+            isInfoMessage = true;
+        }
+    }
+
+    @Override
+    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(
+                R.layout.popup_dialog, container, false);
+
+        S2(true);
+
+        J2().setTitle("");
+        loadMessageFromArgs();
+
+        TextView textView = view.findViewById(R.id.text);
+        textView.setText(popupMessage);
+        // The icon is replaced only when isInfoMessage is false.
+        if (!isInfoMessage) {
+            ((ImageView) view.findViewById(R.id.ivIcon))
+                    .setImageResource(R.drawable.green_checkmark);
+        }
+        View button = view.findViewById(R.id.btnClose);
+        button.setOnClickListener(this);
+
+        return view;
+    }
+
+    @Override
+    public boolean acceptEvent(int reqId, GPEvent result) {
+        // An inactive event is marked handled and reported as cancelled. The result is true either
+        // way, so every event is accepted.
+        if (event != null &&
+                !event.isActive()) {
+            Log.DEBUG("GPI:PanPopupDialog: request was cancelled..");
+
+            markHandled();
+            G.gpControl.onRequestCancelled();
+        }
+        return true;
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+
+        DisplayMetrics dm = V().getDisplayMetrics();
+
+        // Worked in dp: 1080 px at density 2.625 is 411.4 dp, minus 48 gives 363.4 dp, back to 954
+        // px. Wide screens cap at 600 dp.
+        float width = dm.widthPixels / dm.density - 48;
+        int maxWidth = 600;
+
+        if (width > maxWidth) {
+            width = maxWidth;
+        }
+        Window window = J2().getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+
+        params.gravity = Gravity.TOP;
+        // y is in raw pixels and is not scaled by density.
+        params.y = 50;
+        params.width = (int)(width * dm.density);
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        J2().getWindow().setAttributes(params);
+    }
+
+    @Override
+    public void onClick(View view) {
+        submitEvent();
+    }
+
+    /**
+     * Resets to an info message. loadMessageFromArgs keeps this text unless the event is id 308.
+     */
+    public void setMessage(String message) {
+        popupMessage = message;
+        isInfoMessage = true;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        // Cancelling the dialog submits the event just as the close button does.
+        submitEvent();
+    }
+}
