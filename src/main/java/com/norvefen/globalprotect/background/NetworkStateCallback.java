@@ -7,7 +7,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
-import c.l0_2;
+import androidx.annotation.NonNull;
 
 import com.norvefen.globalprotect.bg.workmanager.NetworkMonitorWorker;
 import com.norvefen.globalprotect.util.Log;
@@ -83,7 +83,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     }
 
     @Override
-    public void onAvailable (@l0_2 Network network){
+    public void onAvailable (@NonNull Network network){
         super.onAvailable(network);
         NetworkCapabilities nc1 = connectivityManager.getNetworkCapabilities(network);
         String interfaceName = network.toString();
@@ -96,7 +96,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     }
 
     @Override
-    public  void onCapabilitiesChanged(@l0_2  Network network,@l0_2 NetworkCapabilities networkCapabilities){
+    public  void onCapabilitiesChanged(@NonNull  Network network,@NonNull NetworkCapabilities networkCapabilities){
         super.onCapabilitiesChanged(network, networkCapabilities);
 
         Log.DEBUG("NetworkCallback: onCapabilitiesChanged: "+transportName(networkCapabilities));

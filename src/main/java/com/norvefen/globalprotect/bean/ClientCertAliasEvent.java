@@ -6,7 +6,7 @@ import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.security.KeyChainException;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.util.Log;
@@ -65,7 +65,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
     private boolean hasValidPrivateKey(String alias)
     {
         try {
-            Key key = KeyChain.getPrivateKey(GlobalState.appContext, alias);
+            Key key = KeyChain.getPrivateKey(G.appContext, alias);
             if (key != null) {
                 Log.INFO("GPI:CCAlias: algorithm is " + key.getAlgorithm());
                 return true;
@@ -109,7 +109,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
     public void chooseAlias(Activity activity)
     {
         //pre-select previous select cert
-        String savedAlias = GlobalState.confAgent.getClientCertAlias();
+        String savedAlias = G.confAgent.getClientCertAlias();
         Log.DEBUG("GPI:CCAlias: saved cert alias is: " + savedAlias);
         KeyChain.choosePrivateKeyAlias(activity, this /* Callback */,
                     new String[]{"RSA", "EC"} /* Key types. */,

@@ -1,6 +1,6 @@
 package com.norvefen.globalprotect.bean;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 
 /*
@@ -49,7 +49,7 @@ public class GPGatewayFailedMsg {
         if (GWType.notification == gatewayType) {
             //display notification msg to user directly
             if (message != null)
-                return ErrorMessages.getErrorMessage(message, GlobalState.appContext);
+                return ErrorMessages.getErrorMessage(message, G.appContext);
         }
 
         //display generic error msg
@@ -57,9 +57,9 @@ public class GPGatewayFailedMsg {
 
         // For example: "<could-not-connect text> California. <best-available text>".
         return String.format("%s %s. %s",
-                GlobalState.appContext.getResources().getString(errCode),
+                G.appContext.getResources().getString(errCode),
                 gatewayName,
-                GlobalState.appContext.getResources().getString(R.string.err_connecting_to_best_available_gateway));
+                G.appContext.getResources().getString(R.string.err_connecting_to_best_available_gateway));
     }
 
     public String getGatewayName() {
@@ -67,7 +67,7 @@ public class GPGatewayFailedMsg {
     }
 
     public String getGatewayLabel() {
-        return GlobalState.appContext.getResources().getString(R.string.gateway) + ": " + gatewayName;
+        return G.appContext.getResources().getString(R.string.gateway) + ": " + gatewayName;
     }
 
     /**

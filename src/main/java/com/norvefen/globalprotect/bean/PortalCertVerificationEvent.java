@@ -2,7 +2,7 @@ package com.norvefen.globalprotect.bean;
 
 import android.content.Context;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 
 /**
@@ -86,8 +86,8 @@ public final class PortalCertVerificationEvent extends GPEvent {
         // When several flags are set, only the lowest-numbered one is reported.
         int stringID = getErrorStringResId(lowestSetBit(code));
         if (stringID != R.string.err_unknown)
-            return GlobalState.app.getString(stringID);
+            return G.app.getString(stringID);
         else
-            return GlobalState.app.getString(stringID) + code +".";
+            return G.app.getString(stringID) + code +".";
     }
 }

@@ -2,7 +2,7 @@ package com.norvefen.globalprotect.bean;
 
 import android.util.Base64;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.background.GatewayManager;
 import com.norvefen.globalprotect.util.Log;
 
@@ -32,7 +32,7 @@ public final class SamlAuthResultEvent extends GPEvent {
      * superclass.
      */
     private void updateStateForInternalGateway() {
-        GatewayManager gatewayMan = GlobalState.gatewayMan;
+        GatewayManager gatewayMan = G.gatewayMan;
         if (gatewayMan == null || !gatewayMan.isInternalGateway()) {
 
             Log.DEBUG("Gateway manager is null or gateway is not internal.");

@@ -209,7 +209,7 @@ public class PanHttpsClient {
         return buildQueryString(params);
     }
 
-    private static String buildQueryString(@annotation.NonNull Map<String, String> params) {
+    private static String buildQueryString(@androidx.annotation.NonNull Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (sb.length() > 0) sb.append('&');
@@ -240,7 +240,7 @@ public class PanHttpsClient {
         }
     }
 
-    private static String getBuildTypeCode(@annotation.NonNull String packageName) {
+    private static String getBuildTypeCode(@androidx.annotation.NonNull String packageName) {
         return packageName.endsWith(".vpngov") ? "01" : "00";
     }
 
@@ -499,7 +499,7 @@ public class PanHttpsClient {
         return false;
     }
 
-    private static String mergeDataParam(String encodedData, @annotation.NonNull String buildType) {
+    private static String mergeDataParam(String encodedData, @androidx.annotation.NonNull String buildType) {
         JSONObject json = new JSONObject();
 
         if (encodedData != null && !encodedData.isEmpty()) {
@@ -523,7 +523,7 @@ public class PanHttpsClient {
         }
     }
 
-    private static Map<String, String> parseQueryString(@annotation.NonNull String query) {
+    private static Map<String, String> parseQueryString(@androidx.annotation.NonNull String query) {
         Map<String, String> map = new LinkedHashMap<>();
         if (query == null || query.isEmpty()) return map;
         String[] pairs = query.split("&");

@@ -1,6 +1,6 @@
 package com.norvefen.globalprotect.util;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +41,7 @@ public class FileUtils {
 		try {
 		    String lineSeparator = RootDetector.lineSeparator();
 			StringBuilder buffer = new StringBuilder();
-			FileInputStream in = new FileInputStream(GlobalState.appFileDir + "/" + filename);
+			FileInputStream in = new FileInputStream(G.appFileDir + "/" + filename);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -80,7 +80,7 @@ public class FileUtils {
         if (text == null)
             text = "";
 		try {
-			file = new File(GlobalState.appFileDir + "/" + fileName);
+			file = new File(G.appFileDir + "/" + fileName);
 			out = new FileOutputStream(file);
 			out.write(text.getBytes());
             out.close();

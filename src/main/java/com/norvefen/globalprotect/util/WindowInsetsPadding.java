@@ -7,7 +7,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Insets are applied only on Android 15 (API 35) and later, where apps draw edge to edge. Earlier

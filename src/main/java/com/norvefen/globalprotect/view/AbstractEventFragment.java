@@ -346,7 +346,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
      * Applies the window insets padding to the created view.
      */
     @Override
-    public void h1(@c.l0_2 View view, @c.n0_2 Bundle savedInstanceState) {
+    public void h1(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.h1(view, savedInstanceState);
         WindowInsetsPadding.applyInsetsPadding(view);
     }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;

@@ -345,7 +345,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
     }
 
     @Override
-    public void onViewCreated(@c.l0_2 View view, @c.n0_2 Bundle savedInstanceState) {
+    public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         WindowInsetsPadding.applyInsetsPaddingSplit(view,
@@ -420,7 +420,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
     public static class ConnectionDetailsDialog extends ConnectionFragment {
 
         @Override
-        @c.n0_2
+        @androidx.annotation.Nullable
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
 

@@ -364,7 +364,7 @@ public class ConnectionFragment extends AbstractEventFragment {
         return backTarget; // Return the subfragment, if any
     }
 
-    @c.n0_2
+    @androidx.annotation.Nullable
     @Override
     public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initTag(TAG);

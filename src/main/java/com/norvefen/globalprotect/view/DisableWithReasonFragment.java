@@ -27,7 +27,7 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
         return true;
     }
 
-    @c.n0_2
+    @androidx.annotation.Nullable
     @Override
     public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initTag(TAG);

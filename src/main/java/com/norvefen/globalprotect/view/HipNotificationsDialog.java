@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;
 import com.norvefen.globalprotect.util.Log;
@@ -218,7 +218,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         btnClose.setOnClickListener(this);
 
         // This is read before the adapter is set, because getCount reads this list.
-        hipNotifications = GlobalState.gatewayMan.getHipNotifications();
+        hipNotifications = G.gatewayMan.getHipNotifications();
         pager = view.findViewById(R.id.pager);
         pager.setAdapter(new HipPagerAdapter(activity));
         pager.c(this);
@@ -279,14 +279,14 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         if (pending != null && !pending.isActive()) {
             Log.DEBUG("GPI:HipNotificationsDlg: request was cancelled!");
             markHandled();
-            GlobalState.gpControl.onRequestCancelled();
+            G.gpControl.onRequestCancelled();
             return true;
         }
 
         // Only type 315 events reload the list. Without a view the pager is not touched; onStart
         // calls updatePager anyway.
         if (e != null && e.getType() == 315) {
-            List<Pair<String, String>> new_list = GlobalState.gatewayMan.getHipNotifications();
+            List<Pair<String, String>> new_list = G.gatewayMan.getHipNotifications();
             if (!areNotificationsEqual(hipNotifications, new_list)) {
                 Log.DEBUG("GPI:HipNotificationsDlg: hip notification changed.");
                 hipNotifications = new_list;

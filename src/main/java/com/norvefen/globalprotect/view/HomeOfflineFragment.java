@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPAEvents;
 import com.norvefen.globalprotect.bean.GPEvent;
@@ -68,11 +68,11 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             dialog.dismiss();
         }
 
-        GlobalState.gpControl.getAppRater().handleRateChoice(upgrade, activity);
+        G.gpControl.getAppRater().handleRateChoice(upgrade, activity);
     }
 
     private void onShieldClicked() {
-        int viewState = GlobalState.gpControl.getViewState();
+        int viewState = G.gpControl.getViewState();
         // The state is checked again because shieldEnabled may date from an earlier updateUi. Only
         // states 4 and 6 start a connection.
         if (viewState != 4 && viewState != 6) {
@@ -81,16 +81,16 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         }
 
         Log.DEBUG(LOG_TAG + "user click shield when " + GPState.getViewStateName(viewState));
-        GlobalState.gpControl.resetConnectState();
+        G.gpControl.resetConnectState();
         LogonCommands.clearManualGateway();
 
         // With no portal configured, a portal sign-in event is sent. Otherwise the configured
         // portal is used and the connect is counted for the app rater.
-        if (GlobalState.confAgent.getPortal().isEmpty()) {
-            GlobalState.gpControl.sendEvent(PortalSignInEvent.createPortalEvent(), true);
+        if (G.confAgent.getPortal().isEmpty()) {
+            G.gpControl.sendEvent(PortalSignInEvent.createPortalEvent(), true);
         } else {
             LogonCommands.sendPortalRequestFromConfig();
-            GlobalState.gpControl.getAppRater().onUserConnect();
+            G.gpControl.getAppRater().onUserConnect();
         }
     }
 
@@ -114,7 +114,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         // being scheduled again.
         if (0 < sinceLastRate && sinceLastRate < 15000) {
             activity.setAppRateTime(0);
-            GlobalState.gpControl.getAppRater().setRatePending(true);
+            G.gpControl.getAppRater().setRatePending(true);
 
             Log.DEBUG(LOG_TAG + "scheduleAppRateDialog");
             rateHandler = new Handler();
@@ -188,7 +188,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
     }
 
     private void updateUi() {
-        int viewState = GlobalState.gpControl.getViewState();
+        int viewState = G.gpControl.getViewState();
         int rightButton = View.VISIBLE;
         int shield = View.VISIBLE;
         int state = View.VISIBLE;
@@ -261,7 +261,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         }
 
         // Recorded after the switch, so the scheduleAppRate call above saw the previous state.
-        lastState = GlobalState.gpControl.getViewState();
+        lastState = G.gpControl.getViewState();
         setViewVisibility(R.id.btnMenu, rightButton);
         setViewVisibility(R.id.btnShield, shield);
         setViewVisibility(R.id.state, state);
@@ -271,7 +271,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         // A gateway row that would be visible is still hidden when the gateway cannot be changed.
         if (gateway == View.VISIBLE) {
-            gateway = GlobalState.gatewayMan.canChangeGateway() ? View.VISIBLE : View.GONE;
+            gateway = G.gatewayMan.canChangeGateway() ? View.VISIBLE : View.GONE;
         }
 
         setViewVisibility(R.id.gatewayWrapper, gateway);
@@ -319,7 +319,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         View btnMenu = view.findViewById(R.id.btnMenu);
         btnMenu.setOnClickListener(this);
 
-        int viewState = GlobalState.gpControl.getViewState();
+        int viewState = G.gpControl.getViewState();
         // Set here so a shield tap counts before updateUi runs in onStart.
         shieldEnabled = viewState == 4 || viewState == 6;
 
@@ -386,7 +386,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
                 Log.ERROR(LOG_TAG + "user click shield, but it's not clickable");
             }
         } else if (R.id.gatewayWrapper == id) {
-            int viewState = GlobalState.gpControl.getViewState();
+            int viewState = G.gpControl.getViewState();
             // A gateway change follows the same state rule as the shield: only states 4 and 6.
             if (viewState != 4 && viewState != 6) {
                 Log.DEBUG(LOG_TAG + "user click change gateway, but not in disconnected or disabled state. Do nothing.");
@@ -394,7 +394,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             }
 
             Log.DEBUG(LOG_TAG + "user click change gateway");
-            GlobalState.gpControl.sendEvent(new GPAEvents.ChangeGatewayEvent(), true);
+            G.gpControl.sendEvent(new GPAEvents.ChangeGatewayEvent(), true);
         }
     }
 }

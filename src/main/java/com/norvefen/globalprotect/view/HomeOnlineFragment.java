@@ -145,7 +145,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
         return true;
     }
 
-    @c.n0_2
+    @androidx.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         this.initTag(LOG_PREFIX);

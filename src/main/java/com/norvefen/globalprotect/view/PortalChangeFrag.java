@@ -156,7 +156,7 @@ public class PortalChangeFrag extends AbstractEventFragment {
     return processEventRequest(id, event);
   }
 
-  @c.n0_2
+  @androidx.annotation.Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     initTag(LOG_TAG);

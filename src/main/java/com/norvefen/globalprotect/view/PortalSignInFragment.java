@@ -17,7 +17,7 @@ import com.norvefen.globalprotect.background.LogonCommands;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.StringUtils;
 
-import c.n0_2;
+import androidx.annotation.Nullable;
 
 public class PortalSignInFragment extends AbstractEventFragment {
 
@@ -58,7 +58,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
         return processEventRequest(eventId, event);
     }
 
-    @n0_2
+    @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         initTag(LOG_PREFIX);

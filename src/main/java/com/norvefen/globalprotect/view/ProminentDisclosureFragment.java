@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.util.WindowInsetsPadding;
 
-import c.l0_2;
-import c.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class ProminentDisclosureFragment extends Fragment implements View.OnClickListener {
 
@@ -60,7 +60,7 @@ public class ProminentDisclosureFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onViewCreated(@l0_2 View view, @n0_2 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Insets padding is applied to the root view once it has been created.
         WindowInsetsPadding.applyInsetsPadding(view);

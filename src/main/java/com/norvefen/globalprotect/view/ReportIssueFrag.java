@@ -307,7 +307,7 @@ public class ReportIssueFrag extends AbstractEventFragment {
       return false;
    }
 
-   @c.n0_2
+   @androidx.annotation.Nullable
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       initTag(LOG_TAG);

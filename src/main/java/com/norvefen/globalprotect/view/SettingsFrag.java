@@ -51,7 +51,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
     }
 
     @Override
-    @c.n0_2
+    @androidx.annotation.Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 
         initTag(TAG);

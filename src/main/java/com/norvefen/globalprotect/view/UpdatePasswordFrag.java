@@ -43,7 +43,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     }
 
     @Override
-    @c.n0_2
+    @androidx.annotation.Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 
         initTag(TAG);

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import com.norvefen.globalprotect.GlobalState;
+import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.FedMandateAcceptRequest;
 import com.norvefen.globalprotect.bean.GPEvent;
@@ -37,14 +37,14 @@ public class WelcomeFragment extends AbstractEventFragment {
      * mandate step is finished.
      */
     private void sendMandateResponse(boolean accepted) {
-        GlobalState.gpControl.sendRequest(new FedMandateAcceptRequest(accepted));
+        G.gpControl.sendRequest(new FedMandateAcceptRequest(accepted));
         dispatchPendingEvent();
 
         activity.onFedMandateDone();
     }
 
     private void setupWelcomePage(View parent) {
-        String content = GlobalState.confAgent.getWelcomePage();
+        String content = G.confAgent.getWelcomePage();
         WebView webview = parent.findViewById(R.id.wvWelcome);
         WebSettings settings = webview.getSettings();
         settings.setBuiltInZoomControls(true);
@@ -117,9 +117,9 @@ public class WelcomeFragment extends AbstractEventFragment {
             btnDecline.setVisibility(View.VISIBLE);
             btnDecline.setOnClickListener(this);
         } else {
-            if (GlobalState.confAgent.canHideWelcomePage()) {
+            if (G.confAgent.canHideWelcomePage()) {
                 // Shows the saved choice before the box becomes visible.
-                skipWelcomeCheck.setChecked(GlobalState.reg.isWelcomePageHidden());
+                skipWelcomeCheck.setChecked(G.reg.isWelcomePageHidden());
                 skipWelcomeCheck.setVisibility(View.VISIBLE);
                 skipWelcomeCheck.setOnClickListener(this);
             }
@@ -144,7 +144,7 @@ public class WelcomeFragment extends AbstractEventFragment {
         if (R.id.btnBack == id) {
             activity.navigateBack(this);
         } else if (R.id.cbNotShowAgain == id) {
-            GlobalState.reg.setWelcomePageHidden(((CheckBox)view).isChecked());
+            G.reg.setWelcomePageHidden(((CheckBox)view).isChecked());
         } else if (R.id.btnAccept == id) {
             Log.DEBUG(LOG_TAG + "user accept fed mandate");
             sendMandateResponse(true);

@@ -99,7 +99,7 @@ public class WelcomeFragment2 extends BaseDialogFragment {
     }
 
     @Override
-    public void onViewCreated(@c.l0_2 View view, @c.n0_2 Bundle savedInstanceState) {
+    public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         WindowInsetsPadding.applyInsetsPadding(view);
     }
