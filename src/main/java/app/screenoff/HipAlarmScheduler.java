@@ -158,6 +158,20 @@ public class HipAlarmScheduler {
             } else {
                 Log.DEBUG("ScreenOff HIP: No pending HIP alarm to cancel");
             }
+
+            // ScreenOffHipReceiver's five-minute fallback uses ALARM_REQUEST_CODE + 1; cancel it
+            // too, or it fires after screen-on and re-arms the hourly chain.
+            PendingIntent fallbackPendingIntent = PendingIntent.getBroadcast(
+                context, 
+                ALARM_REQUEST_CODE + 1, 
+                alarmIntent, 
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE
+            );
+            if (fallbackPendingIntent != null) {
+                alarmManager.cancel(fallbackPendingIntent);
+                fallbackPendingIntent.cancel();
+                Log.DEBUG("ScreenOff HIP: Cancelled fallback HIP alarm");
+            }
         } catch (Exception e) {
             Log.DEBUG("ScreenOff HIP: Exception stopping HIP reporting: " + e.getMessage());
         }

@@ -140,7 +140,7 @@ public class PanGPRemoteSvcBase extends Service {
             return -2;
         }
         Log.INFO(this.logTag + "connect begin...");
-        G.confAgent.setUserDisconnected(false);
+        G.confAgent.setHostInfoEnabled(false);
         LogonCommands.sendPortalRequestFromConfig();
         this.connected = true;
         Log.INFO(this.logTag + "connect end");
@@ -166,8 +166,8 @@ public class PanGPRemoteSvcBase extends Service {
             return -2;
         }
         Log.INFO(logTag + "disconnect start.");
-        G.confAgent.setDisconnectRequested(true);
-        G.gpControl.sendRequest(RequestFactory.disconnect());
+        G.confAgent.setHostInfoEnabled(true);
+        G.gpControl.sendCommand(RequestFactory.disconnect());
         return 0;
     }
 
@@ -285,7 +285,7 @@ public class PanGPRemoteSvcBase extends Service {
 
         // Report the successful registration.
         MdmRegisterEvent _event = new MdmRegisterEvent(appUri, true);
-        G.gpControl.notifyRegistration(_event);
+        G.gpControl.postMdmUnregisterEvent(_event);
 
         Log.INFO(this.logTag + "register for " + appName + " is successful. The handle is "
                         + this.handle);
@@ -308,7 +308,7 @@ public class PanGPRemoteSvcBase extends Service {
         int result = _event.initRemoval(serviceName,clientId);
 
         if (GP_IF_SUCCESS == result) {
-                G.gpControl.queueEvent(_event);
+                G.gpControl.postMdmConfigEvent(_event);
         }
 
         return result;
@@ -327,7 +327,7 @@ public class PanGPRemoteSvcBase extends Service {
         int result = _event.decryptConfig(serviceName, xmlStr, this.appUri, false);
 
         if (GP_IF_SUCCESS == result) {
-                G.gpControl.queueEvent(_event);
+                G.gpControl.postMdmConfigEvent(_event);
         }
 
         return result;
@@ -355,7 +355,7 @@ public class PanGPRemoteSvcBase extends Service {
 
         // Report the unregistration through the same event type, flagged false.
         MdmRegisterEvent _event = new MdmRegisterEvent(appUri, false);
-        G.gpControl.notifyRegistration(_event);
+        G.gpControl.postMdmUnregisterEvent(_event);
 
         Log.INFO(this.logTag + "unregister succeed, handle = " + handle);
 

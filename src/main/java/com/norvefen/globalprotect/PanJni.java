@@ -303,7 +303,7 @@ public class PanJni {
                 //ignore just leave it there
             } else if (cmd == ANDROID_ACTION_MESSAGE) {
                 System.out.println(key);
-                G.gpControl.b(key);
+                G.gpControl.postEventFromString(key);
             } else if (cmd == ANDROID_ACTION_GET_IPV4ADDRESSES_AND_MASKS) {
                 resultString = NetworkUtils.listInterfaceAddresses(false);
                 Log.DEBUG("=JNI= ANDROID_ACTION_GET_IPV4ADDRESSES_AND_MASKS, ret=" + resultString);
@@ -357,7 +357,7 @@ public class PanJni {
                 case ANDROID_KEYVALUE_GET_BOOL:
                     // Only a looked-up value of exactly "yes" yields "true"; anything else,
                     // including null, yields "false".
-                    resultString = !"yes".equals(G.confAgent.I(key)) ? "false" : "true";
+                    resultString = !"yes".equals(G.confAgent.getBooleanParameter(key)) ? "false" : "true";
                     break;
 
                 case ANDROID_KEYVALUE_SET_BOOL:

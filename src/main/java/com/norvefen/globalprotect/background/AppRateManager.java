@@ -35,7 +35,7 @@ public class AppRateManager {
      * instead of counting it. Only a new state of 2 adds to the count.
      */
     private void onConnected(int newstate){
-        if(G.confAgent.isAppRestriction()) {
+        if(G.confAgent.isOnDemandEnabled()) {
             if(errorCount > 0){
                 Log.DEBUG("APR: Connected, errs = " + errorCount);
                 errorCount = 0;
@@ -133,7 +133,7 @@ public class AppRateManager {
     }
 
     public void refreshRatingState(){
-        if(G.confAgent.isAppRestriction()) {
+        if(G.confAgent.isOnDemandEnabled()) {
             long epoch = G.reg.getAppRateEpoch();
             long crtms = System.currentTimeMillis();
 

@@ -13,7 +13,7 @@ import com.norvefen.globalprotect.PanApplication;
 import com.norvefen.globalprotect.PanJni;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.ClientCertAliasEvent;
-import com.norvefen.globalprotect.bean.ConfigChangeRequest;
+import com.norvefen.globalprotect.bean.MdmRegisterEvent;
 import com.norvefen.globalprotect.bean.DiagnosticRequest;
 import com.norvefen.globalprotect.bean.DisableMessage;
 import com.norvefen.globalprotect.bean.ErrorMessages;
@@ -27,7 +27,7 @@ import com.norvefen.globalprotect.bean.GPEvtSamlPrelogin;
 import com.norvefen.globalprotect.bean.GPMessage;
 import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.HipEvent;
-import com.norvefen.globalprotect.bean.IotConfigBean;
+import com.norvefen.globalprotect.bean.MdmConfigEvent;
 import com.norvefen.globalprotect.bean.PortalSignInEvent;
 import com.norvefen.globalprotect.bean.RequestFactory;
 import com.norvefen.globalprotect.bean.SamlAuthResultEvent;
@@ -109,8 +109,8 @@ public class GPControl extends Thread {
         @Override
         public void handleMessage(Message msg) {
             GPEvent e = ((GPEvent) msg.obj);
-            e.getActivity().handleEvent(e);
-            e.setActivity(null);
+            e.getListener().handleEvent(e);
+            e.setListener(null);
         }
     };
 
@@ -120,9 +120,9 @@ public class GPControl extends Thread {
      */
     private void handleMdmEvent(GPEvent evt) {
         if (evt.getId() == 291) {
-            applyMdmConfig((IotConfigBean) evt);
+            applyMdmConfig((MdmConfigEvent) evt);
         } else if (evt.getId() == 292) {
-            handleMdmUnregister((ConfigChangeRequest) evt);
+            handleMdmUnregister((MdmRegisterEvent) evt);
         }
     }
 
@@ -131,17 +131,15 @@ public class GPControl extends Thread {
      * on-demand mode the tunnel is disconnected and rediscovery is deferred; otherwise it is not
      * deferred. In both cases the portal is refreshed.
      */
-    private void handleMdmUnregister(ConfigChangeRequest request) {
-        G.confAgent.applyConfigChange(request);
-        if (request.isRediscoverNeeded()) {
-            if (G.confAgent.isOnDemand()) {
+    private void handleMdmUnregister(MdmRegisterEvent request) {
+        G.confAgent.handleRegisterEvent(request);
+        if (request.isUnregistered()) {
+            if (G.confAgent.isOnDemandEnabled()) {
                 Log.DEBUG("GPC: rediscover after MdmUnregister, OnDemand");
                 LogonCommands.sendDisconnectCommand();
-                G.confAgent.setRediscoverOnDemand(true);
 
             } else {
                 Log.DEBUG("GPC: rediscover after MdmUnregister, AlwaysOn");
-                G.confAgent.setRediscoverOnDemand(false);
             }
             LogonCommands.refreshPortal(true);
         }
@@ -153,14 +151,14 @@ public class GPControl extends Thread {
      */
     private void handleReportIssue(GPEvent evt) {
         GPEvtReportIssue report = (GPEvtReportIssue) evt;
-        if (report.isFromService()) {
+        if (report.isCollectLog()) {
             // This is request from GPS. So we collect the log, then send the path to GPS.
             Log.DEBUG("GPC: collect logs and send path to gps");
             SupportInfoCollector c = new SupportInfoCollector();
-            c.collectLogs();
-            c.packLogs();
-            sendCommand(DiagnosticRequest.collectDebugLog(c.getLogPath()));
-        } else if (report.isFromApp() || mainActivity != null) {
+            c.initPaths();
+            c.collectSupportInfo();
+            sendCommand(DiagnosticRequest.collectDebugLog(c.getZipFilePath()));
+        } else if (report.isReportIssue() || mainActivity != null) {
             // Issues reported from the app itself show progress even if the app is in background
 
             // Set the initial status
@@ -182,10 +180,10 @@ public class GPControl extends Thread {
         if (!G.confAgent.isHeadless()) {
             MainActivity activity = mainActivity;
             if (activity != null) {
-                evtToUser.setActivity(activity);
+                evtToUser.setListener(activity);
                 uiHandler.obtainMessage(evtToUser.getId(), evtToUser).sendToTarget();
             } else {
-                if (evtToUser.isViewRequest()) {
+                if (evtToUser.hasFlag4096()) {
                     if (evtToUser.getId() == 216) {
                         // Bring the main activity to front for this request.
                         Context context = PanApplication.getContext();
@@ -200,7 +198,7 @@ public class GPControl extends Thread {
                                 G.appContext);
                     }
                 } else if (evtToUser.getId() == 209 &&
-                        ((SessionStatusEvent) evtToUser).isNewConnection() &&
+                        ((SessionStatusEvent) evtToUser).isHeadUp() &&
                         viewState == 2) {
                     // The app is connected but in background: queue the gateway request here.
                     queueGatewayRequest();
@@ -211,7 +209,7 @@ public class GPControl extends Thread {
         }
         // Pass status events to registered public API clients - if the event was initiated by the
         // private API, it should not be passed to the public API clients.
-        if (!evtToUser.isFromPrivateApi()) {
+        if (!evtToUser.isGpaEvent()) {
             eventDispatcher.notifyEvent(evtToUser, gatewaySelector.getCurrentGateway());
         }
     }
@@ -313,7 +311,7 @@ public class GPControl extends Thread {
      * exactly "ok".
      */
     private void checkBioAuth(UserCredentialEvent evt) {
-        if (evt.isCredentialPrompt() && evt.isSaveEnabled()) {
+        if (evt.isCredentialPrompt() && evt.hasSavedCredentials()) {
             // check save
             String err = GPBioAuth.getFingerprintStatus();
             Log.DEBUG("GPC: Check bio-auth, result = " + err);
@@ -381,7 +379,7 @@ public class GPControl extends Thread {
         NotificationHelper.createChannels(G.appContext, G.appName);
 
         processPendingMessages();
-        IotConfigBean config = ApplicationUtil.retrieveDevicePolicyProfile();
+        MdmConfigEvent config = ApplicationUtil.retrieveDevicePolicyProfile();
 
         // Start JNI and the event/message loop
         jni.init(G.app);
@@ -391,18 +389,18 @@ public class GPControl extends Thread {
 
         if (config != null) {
             Log.ERROR("GPC: device policy profile found. Apply it...");
-            G.confAgent.applyMdmConfig(config);
+            G.confAgent.setMdmConfig(config);
         }
         Log.DEBUG("GPC: userCancelLogon = " + userCancelLogon);
-        Log.DEBUG(String.format("GPC: %s Disabled = %s", G.confAgent.getProductName(), G.reg.isDisabled() ? "yes" : "no"));
+        Log.DEBUG(String.format("GPC: %s Disabled = %s", G.appName, G.reg.isDisabled() ? "yes" : "no"));
         // With no portal configured, sign-in is shown and a pull is posted right away (bypassPull
         // true).
-        if (G.confAgent.getPortalAddress().isEmpty()) {
+        if (G.confAgent.getEffectivePortal().isEmpty()) {
             setViewState(1);
             addViewRequest(PortalSignInEvent.createPortalEvent(), true);
         } else if (G.reg.isDisabled()) {
             setViewState(6);
-        } else if (G.confAgent.isOnDemand()) {
+        } else if (G.confAgent.isOnDemandEnabled()) {
             setViewState(4);
             LogonCommands.sendPortalRequest();
         } else {
@@ -505,7 +503,7 @@ public class GPControl extends Thread {
      */
     private void checkBioAuthRequest() {
         PanConfAgent confAgent = G.confAgent;
-        if(confAgent.isBioAuthAllowed()) {
+        if(confAgent.isPasswordOnlyMode()) {
             if (confAgent.hasBioAuthSetting()) {
                 if(null != findRequestByType(313)) {
                     Log.DEBUG("GPC: BIO auth write view request is already sent");
@@ -522,12 +520,12 @@ public class GPControl extends Thread {
                     }
                 }
             } else {
-                if(confAgent.isBioAuthNotificationShown()) {
+                if(confAgent.isBioAuthNotified()) {
                     Log.DEBUG("GPC: BIO auth notification was shown before. But user ignore it.");
                     return;
                 }
 
-                confAgent.setBioAuthNotificationShown(true);
+                confAgent.setBioAuthNotified(true);
 
                 String fingerprintStatus = GPBioAuth.isFingerprintAvailable();
                 Log.DEBUG("GPC: fingerprint state: " + fingerprintStatus);
@@ -545,9 +543,9 @@ public class GPControl extends Thread {
      * If the config is rejected, queued view requests stay. Only configs from AppRestriction
      * trigger a reconnect, and then only when the connect method is not "on-demand".
      */
-    private void applyMdmConfig(IotConfigBean config) {
-        Log.DEBUG(config.isRemoveConfig() ? "GPC: RemoveMdmConfig" : "GPC: SetMdmConfig");
-        boolean applySucceed = G.confAgent.applyMdmConfig(config);
+    private void applyMdmConfig(MdmConfigEvent config) {
+        Log.DEBUG(config.isVpnConfigRemoved() ? "GPC: RemoveMdmConfig" : "GPC: SetMdmConfig");
+        boolean applySucceed = G.confAgent.setMdmConfig(config);
         if (!applySucceed) {
             return;
         }
@@ -555,7 +553,7 @@ public class GPControl extends Thread {
         // Pending view requests are dropped once a new MDM config is applied.
         consumeAllViewRequests("cancel all the pending view requests after apply MDM config.");
 
-        if (!config.isFromAppRestriction()) {
+        if (!config.isAppRestrictionType()) {
             Log.INFO("GPC: MDM config is from GPRemoteSVC. Wait for user to reconnect.");
         } else {
             if (config.getConnectMethod().equals("on-demand")) {
@@ -563,7 +561,7 @@ public class GPControl extends Thread {
                 return;
             }
             Log.INFO("GPC: MDM config is from AppRestriction. Reconnect now.");
-            Log.DEBUG(config.isRemoveConfig() ? "GPC: rediscover after RemoveMdmConfig" : "GPC: rediscover after SetMdmConfig");
+            Log.DEBUG(config.isVpnConfigRemoved() ? "GPC: rediscover after RemoveMdmConfig" : "GPC: rediscover after SetMdmConfig");
 
             LogonCommands.refreshPortal(true);
         }
@@ -624,7 +622,7 @@ public class GPControl extends Thread {
                 Log.DEBUG("GPC: transit to disabled state. stop service if running.");
 
                 // Only logs; the override count is not changed here.
-                int current = G.confAgent.getOverrides();
+                int current = G.confAgent.getMaxOverrides();
                 if (current > 0) {
                     Log.DEBUG(String.format("GPC: increase Overrides times to %d", G.reg.getOverrideTimes()));
                 }
@@ -645,7 +643,7 @@ public class GPControl extends Thread {
                     // Declining sets userCancelLogon, which suppresses the no-gateway error in
                     // handleConnectingEvent.
                     userCancelLogon = true;
-                    if (G.confAgent.isOnDemand()) {
+                    if (G.confAgent.isOnDemandEnabled()) {
                         Log.DEBUG("GPC: user decline fed mandate, set disconnected");
                         newViewState = 4;
                     } else {
@@ -664,7 +662,7 @@ public class GPControl extends Thread {
                 // the view state.
                 userCancelLogon = false;
                 Log.DEBUG("GPC: set userCancelLogon = " + userCancelLogon);
-                if (!((GPCmdPortal) request).isSilent()) {
+                if (!((GPCmdPortal) request).isBootup()) {
                     if (previousGpState == 9) {
                         // Set to disconnected. Otherwise it cannot recover from discovering_network
                         Log.DEBUG("GPC: set previousGpState from "
@@ -718,8 +716,8 @@ public class GPControl extends Thread {
         }
 
         if (event.getId() == 201 &&
-                event.getStatus() == 1 &&
-                event.getGpState() == 1) {
+                event.getStatusId() == 1 &&
+                event.getStateId() == 1) {
             Log.DEBUG("GPC: Ignore this event since tunnel is established.");
             return;
         }
@@ -733,11 +731,11 @@ public class GPControl extends Thread {
         if (event.getId() == 217) {
             Log.DEBUG("onEvent = " + event.toString());
             if (null != G.gpControl.getMainActivity().getSharedSession()) {
-                G.gpControl.getMainActivity().getSharedSession().processSamlAuth(((SamlAuthResultEvent) event).getSamlResult());
+                G.gpControl.getMainActivity().getSharedSession().processSamlAuth(((SamlAuthResultEvent) event).getAuthResult());
             } else {
                 AbstractEventFragment asf = G.gpControl.getMainActivity().getCurrentFragment();
                 if (asf instanceof SamlWebFragment) {
-                    ((SamlWebFragment)asf).processSamlAuth(((SamlAuthResultEvent) event).getSamlResult());
+                    ((SamlWebFragment)asf).processSamlAuth(((SamlAuthResultEvent) event).getAuthResult());
                 }
             }
         }
@@ -756,7 +754,7 @@ public class GPControl extends Thread {
         handleSpecialEvent(event);
 
         // Events from the private API neither change state nor get a view state stamped.
-        if (!event.isFromPrivateApi()) {
+        if (!event.isGpaEvent()) {
             // Get the appliance warnings, status, etc. up to date.
             updateStateFromEvent(event);
             // Set the initial status
@@ -764,18 +762,18 @@ public class GPControl extends Thread {
         }
 
 
-        if (event.isViewRequest()) {
+        if (event.hasFlag4096()) {
             // ignorePortalRequest suppresses exactly one 205 and then resets.
             if (event.getId() == 205 && ignorePortalRequest) {
                 ignorePortalRequest = false;
                 Log.DEBUG("GPC: ignore portal request");
             } else if (event.getId() == 205 &&
-                    event.getPortalStatus() == 12) {
+                    event.getPortalStatusId() == 12) {
                 Log.DEBUG("GPC: suppress portal view for intelligent portal change");
                 String intelligentPortal = event.getIntelligentPortal();
                 if (!StringUtils.isNullOrEmpty(intelligentPortal)) {
                     Log.DEBUG("GPC: intelligent portal changed to: " + intelligentPortal);
-                    G.confAgent.setIntelligentPortal(intelligentPortal);
+                    G.confAgent.setIntelligentPortalDisplay(intelligentPortal);
                 }
             } else {
                 addViewRequest(event, false);
@@ -793,7 +791,7 @@ public class GPControl extends Thread {
      */
     public void handleConnectedEvent(GPEvent event) {
         if (event.getId() == 209) {
-            if (((SessionStatusEvent) event).isNewConnection()) {
+            if (((SessionStatusEvent) event).isHeadUp()) {
                 queueGatewayRequest();
             }
         } else if (event.getId() == 215) {
@@ -824,21 +822,20 @@ public class GPControl extends Thread {
     public void handleConnectingEvent(GPEvent event) {
         if (isPortalReady()) {
             setViewState(2);
-            if (G.confAgent.isOnDemand()) {
+            if (G.confAgent.isOnDemandEnabled()) {
                 checkBioAuthRequest();
             }
 
-            if (!G.confAgent.isPasswordExpired()) {
-                G.reg.setPasswordExpired(false);
-            }
+            // Connected, so the password in use has not expired.
+            G.reg.setPasswordExpired(false);
 
-            if (!G.confAgent.isWelcomePageEnabled() ||
+            if (!G.confAgent.isWelcomePageActive() ||
                     G.reg.isWelcomePageShown() ||
-                    G.confAgent.isWelcomePageSuppressed()) {
+                    G.reg.isWelcomeNotShowAgain()) {
                 // No welcome page to show.
             } else {
                 GPAEvents.WelcomeEvent welcome = new GPAEvents.WelcomeEvent(
-                        G.confAgent.getWelcomePage(), false);
+                        G.confAgent.getWelcomePageText(), false);
                 addViewRequest(welcome, false);
             }
             queueGatewayRequest();
@@ -858,7 +855,7 @@ public class GPControl extends Thread {
                 // config (on-demand) or after discovery (previousGpState 9). The no-gateway error
                 // is skipped when the user cancelled logon.
                 if (event.getError().isEmpty()) {
-                    if (G.confAgent.isOnDemand()) {
+                    if (G.confAgent.isOnDemandEnabled()) {
                         if (portalStatus == 2) {
                             Log.INFO("GPC: mark as disconnected after cached portal config was retrieved.");
                             setViewState(4);
@@ -922,10 +919,10 @@ public class GPControl extends Thread {
                 gpState == 2 &&
                 portalStatus == 5) {
             Log.DEBUG("GPC: suppress view request for this portal event.");
-            event.consume();
+            event.setConsumed(true);
         } else if (event.getId() == 204) {
             Log.DEBUG("GPC: suppress Gateway Credential request in disconnected state.");
-            event.consume();
+            event.setConsumed(true);
         } else if (gpState == 10) {
             if (isPortalReady()) {
                 Log.DEBUG("GPC: network discovery completed and GP in connected state already. Set view state to connected.");
@@ -1005,14 +1002,14 @@ public class GPControl extends Thread {
             if (req == null) {
                 Log.ERROR("GPC: Try to remove an empty ViewRequest. This never happen!!!");
             } else if (top == null) {
-                Log.ERROR("GPC: Try to remove ViewRequest from empty queue. req: " + req.getRequestName());
+                Log.ERROR("GPC: Try to remove ViewRequest from empty queue. req: " + req.getType());
             } else if (top != req) {
                 Log.ERROR("GPC: ViewRequest head and req is different. " +
-                        "Header=" + top.getRequestName() +
-                        ", Req=" + req.getRequestName());
+                        "Header=" + top.getType() +
+                        ", Req=" + req.getType());
             } else {
                 Log.DEBUG("GPC: Remove ViewRequest: " + top.toString());
-                req.consume();
+                req.setConsumed(true);
                 viewRequests.remove();
             }
         }
@@ -1026,13 +1023,26 @@ public class GPControl extends Thread {
     }
 
     /**
-     * The DisableMessage carries the configured timeout and this process's pid.
+     * The DisableMessage carries the user name and this process's pid.
      */
     public void sendSessionCommand(String reason) {
-        int timeout = G.confAgent.getTimeout();
+        String user = G.confAgent.getUsername();
         int pid = Process.myPid();
-        DisableMessage cmd = new DisableMessage(timeout, reason, pid);
+        DisableMessage cmd = new DisableMessage(user, reason, pid);
         sendCommand(cmd);
+    }
+
+    /**
+     * The user re-enables GP before the timer does: the timer is stopped and pending requests are
+     * dropped, as GpCron.enableGp does before the portal is refreshed.
+     */
+    public void enable() {
+        pollScheduler.cancelEnableGp();
+        consumeAllViewRequests("cancel all the pending view request before enable.");
+    }
+
+    public Context getContext() {
+        return G.appContext;
     }
 
     /**
@@ -1095,11 +1105,11 @@ public class GPControl extends Thread {
         enqueue(msg);
     }
 
-    public void postMdmConfigEvent(IotConfigBean msg) {
+    public void postMdmConfigEvent(MdmConfigEvent msg) {
         enqueue(msg);
     }
 
-    public void postMdmUnregisterEvent(ConfigChangeRequest msg) {
+    public void postMdmUnregisterEvent(MdmRegisterEvent msg) {
         enqueue(msg);
     }
 
@@ -1118,13 +1128,13 @@ public class GPControl extends Thread {
         Log.DEBUG(String.format("GPC: Add ViewRequest: %s, ViewState = %s, pri = %d",
                 req.toString(),
                 GPState.getViewStateName(viewState),
-                req.getPriority()
+                req.getPriorityBits()
         ));
 
         synchronized (viewRequests) {
-            if (req.getPriority() == 9) {
+            if (req.getPriorityBits() == 9) {
                 viewRequests.addFirst(req);
-            } else if (req.getPriority() == 8) {
+            } else if (req.getPriorityBits() == 8) {
                 if (viewRequests.size() < 2) {
                     viewRequests.add(req);
                 } else {
@@ -1133,10 +1143,10 @@ public class GPControl extends Thread {
             } else {
                 while (!viewRequests.isEmpty()) {
                     GPEvent old = viewRequests.getLast();
-                    if (old.getPriority() < req.getPriority()) {
+                    if (old.getPriorityBits() < req.getPriorityBits()) {
                         // old request with lower priority, remove it
                         Log.DEBUG("GPC: ViewRequest override " + old.toString());
-                        old.consume();
+                        old.setConsumed(true);
                         viewRequests.removeLast();
                     } else {
                         // only override lower priority request
@@ -1187,11 +1197,11 @@ public class GPControl extends Thread {
      * see the new values.
      */
     public void updateStateFromEvent(GPEvent evt) {
-        if (gpState != evt.getGpState()) {
+        if (gpState != evt.getStateId()) {
             previousGpState = gpState;
-            gpState = evt.getGpState();
+            gpState = evt.getStateId();
             Log.DEBUG("GPC: GPState Changed: " + GPState.getStateName(previousGpState) +
-                    " => " + evt.getGpStateName());
+                    " => " + evt.getState());
             // Entering gpState 2 resets the gateway selection.
             if (gpState == 2) {
                 gatewaySelector.reset();
@@ -1199,27 +1209,16 @@ public class GPControl extends Thread {
         }
 
         // Always update our status info so we know what is going on.
-        status = evt.getStatus();
+        status = evt.getStatusId();
 
-        portalStatus = evt.getPortalStatus();
+        portalStatus = evt.getPortalStatusId();
         // Password expiration days, if reported.
         String pswExpDays = evt.getPasswordExpireDays();
         if (!StringUtils.isNullOrEmpty(pswExpDays)) {
             gatewaySelector.setPasswordExpireDays(pswExpDays);
         }
-        // Set the error type
-        String errorType = evt.getErrorType();
-        if (!StringUtils.isNullOrEmpty(errorType)) {
-            G.confAgent.setErrorType(errorType, evt.getErrorDetail());
-        }
-
         if (gpState == 8) {
             gatewaySelector.clearFailedMsgs();
-        }
-
-        if (209 == evt.getId()) {
-            SessionStatusEvent sessionEvent = (SessionStatusEvent) evt;
-            G.confAgent.setSessionInfo(sessionEvent.getSessionInfo());
         }
 
         // Dispatch uses the view state from before this event; the handler may change it.
@@ -1255,14 +1254,14 @@ public class GPControl extends Thread {
         }
         // If there is an error that must be shown, display it.
         if (evt.isErrorMustShow()) {
-            String content = evt.getErrorContent();
-            String level = evt.getErrorLevel();
+            String content = evt.getErrorMustShow();
+            String level = evt.getErrorMustShowLevel();
             Log.DEBUG("GPC: error-must-show level: " + level + ", content: " + content);
             if ("error".equals(level)) {
-                showLastError(evt.getErrorContent());
+                showLastError(evt.getErrorMustShow());
             } else if ("info".equals(level)) {
                 GPEvent error = new GPAEvents.ErrorNotificationEvent(content, level);
-                addViewRequest(evt, false);
+                addViewRequest(error, false);
                 NotificationHelper.showEventNotification(error, G.app);
             } else {
                 Log.ERROR("GPC: error-must-show with unknown error level: " + level);
@@ -1275,11 +1274,11 @@ public class GPControl extends Thread {
             Log.INFO("GPC: Session extension event received");
 
             // Check if extension is allowed
-            boolean allowExtend = "yes".equals(G.confAgent.getConfigValue("allow-extend-session"));
+            boolean allowExtend = "yes".equals(G.confAgent.getBooleanParameter("allow-extend-session"));
             Log.DEBUG("GPC: Session extension allowed: " + allowExtend);
 
             // Get the warning message
-            String warningMessage = evt.getErrorContent();
+            String warningMessage = evt.getErrorMustShow();
 
             // Send notification or queue dialog based on app foreground state
             if (mainActivity != null) {
@@ -1299,9 +1298,9 @@ public class GPControl extends Thread {
         if (evt.getId() == 203) {
             HipEvent hipEvent = (HipEvent) evt;
             pollScheduler.onHipEvent(hipEvent);
-            if (hipEvent.isConfigChanged() && G.confAgent.isWelcomeOnConfigChange() && !hipEvent.isPortalConfigChanged()) {
+            if (hipEvent.isConfigChanged() && G.confAgent.isWelcomePageActive() && !hipEvent.isPortalConfigChanged()) {
                 GPAEvents.WelcomeEvent welcome = new GPAEvents.WelcomeEvent(
-                        G.confAgent.getWelcomePage(), true);
+                        G.confAgent.getWelcomePageText(), true);
                 addViewRequest(welcome, true);
                 showViewRequest(welcome, true);
             }
@@ -1318,7 +1317,7 @@ public class GPControl extends Thread {
             for (Iterator<GPEvent> iterator = viewRequests.iterator(); iterator.hasNext(); ) {
                 GPEvent req = iterator.next();
                 Log.DEBUG("GPC: Remove ViewRequest: " + req.toString());
-                req.consume();
+                req.setConsumed(true);
 
                 if (req.getId() == 302) {
                     ((ClientCertAliasEvent) req).giveUp();
@@ -1339,7 +1338,7 @@ public class GPControl extends Thread {
                 GPEvent req = iterator.next();
                 if (req.getId() == reqType) {
                     Log.DEBUG("GPC: Remove ViewRequest: " + req.toString());
-                    req.consume();
+                    req.setConsumed(true);
                     iterator.remove();
                 }
             }

@@ -271,6 +271,17 @@ public class GpCron {
     }
   }
 
+  /**
+   * Back to the state the constructor leaves: every timer stopped and the default interval. A
+   * new HIP event schedules the HIP and refresh timers again.
+   */
+  public void resetMonitor() {
+    intervalMs = DEFAULT_INTERVAL_MS;
+    enableGpAt = 0;
+    hipReportAt = 0;
+    refreshConfigAt = 0;
+  }
+
   public void cancelEnableGp() {
     if (enableGpAt > 0) {
       enableGpAt = 0;

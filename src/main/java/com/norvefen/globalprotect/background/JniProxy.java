@@ -40,16 +40,14 @@ public class JniProxy extends Thread {
         // The timed poll lets the loop recheck the interrupt flag at least every 30 seconds.
         XmlRequest req = queue.poll(timeout, u);
         if (req != null) {
-          // View 8: FIPS initialization failed
+          // View 8: FIPS initialization failed; only portal requests are held back.
           if (G.gpControl.getViewState() == 8
-                  && req.getDestination() == "portal") {
+                  && "portal".equals(req.getType())) {
             Log.ERROR("GPJniProxy: VIEW_FIPS_INIT_STATUS_FAILED stop sending gpa message");
             continue;
           }
 
-          if (G.gpControl.getViewState() != 8) {
-            sendCommand(req);
-          }
+          sendCommand(req);
         }
       }
       catch (InterruptedException e) {

@@ -75,14 +75,14 @@ public class LogonCommands {
     }
 
     /**
-     * Mode 100 makes buildPortalCommand force background refresh on, whatever the config setting
-     * is.
+     * Mode 100 makes buildPortalCommand turn background refresh (retrieve-cache-only) on; every
+     * other mode leaves it off.
      */
     public static void sendPortalRequest() {
         PanConfAgent ca = G.confAgent;
-        String portal = ca.getPortalAddress();
-        String user = ca.getUserName();
-        String pswd = ca.getPassword();
+        String portal = ca.getEffectivePortal();
+        String user = ca.getUsername();
+        String pswd = ca.getStoredPasswordForUi();
         GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null,100);
         G.gpControl.sendCommand(c);
     }
@@ -97,7 +97,7 @@ public class LogonCommands {
      * "example". A domain with no dot is returned unchanged, and null becomes "".
      */
     private static String getDomainPrefix() {
-        String domain = G.confAgent.getDomainName();
+        String domain = G.confAgent.getRegisterValue();
         if ((domain != null) &&
             (!domain.equalsIgnoreCase("")) &&
             domain.contains(".")) {
@@ -113,7 +113,7 @@ public class LogonCommands {
      * gives it.
      */
     public static String getDeviceIdentifier() {
-        String deviceId = G.confAgent.getDeviceId();
+        String deviceId = G.confAgent.getMdmMobileId();
         if (!StringUtils.isNullOrEmpty(deviceId)) {
             return deviceId.toLowerCase();
         }
@@ -156,7 +156,7 @@ public class LogonCommands {
             G.app.enableCookies();
         }
         Boolean hasCfg = cachedPortalCfgExists(portal, user);
-        boolean hasConnected = ca.hasConnected();
+        boolean hasConnected = ca.isFirstLaunch();
         String projectedGw = "";
         String projectedCookie;
         String internalGw;
@@ -176,8 +176,8 @@ public class LogonCommands {
         }
         // With a manual gateway, null cookie and internal gateway stop the saved session from
         // pinning the old gateway.
-        boolean bgRefresh = (mode == 100) ? true : ca.isBackgroundRefreshEnabled();
-        Pair<String, String> cred = ca.getClientCertCredential();
+        boolean bgRefresh = (mode == 100);
+        Pair<String, String> cred = ca.getCredentials();
         boolean rootedFlag=RootDetector.isDeviceRooted();
         GPCmdPortal c = new GPCmdPortal(
             cmd,
@@ -192,15 +192,15 @@ public class LogonCommands {
             getProxyAddress(),
             G.reg.getClientVersion(),
             G.reg.getClientInfo(),
-            ca.getClientOptions(),
+            ca.getCertAlias(),
             hasConnected,
             rootedFlag,
             getDeviceIdentifier(),
-            ca.getDeviceName(),
+            ca.getConnectMethod(),
             getDomainPrefix(),
             cred.first,
             cred.second,
-            ca.getExtraParams(),
+            ca.hasOtpFlagOne(),
             error,
             challenge,
             otp,
@@ -227,7 +227,7 @@ public class LogonCommands {
 
     public static void sendPortalRequestFromConfig() {
         PanConfAgent ca = G.confAgent;
-        sendPortalCommand(ca.getPortalAddress(), ca.getUserName(), ca.getPassword());
+        sendPortalCommand(ca.getEffectivePortal(), ca.getUsername(), ca.getStoredPasswordForUi());
     }
 
     /**
@@ -252,7 +252,7 @@ public class LogonCommands {
             clearManualGateway();
         }
         PanConfAgent ca = G.confAgent;
-        sendPortalCommand(ca.getPortalAddress(), ca.getUserName(), ca.getPassword());
+        sendPortalCommand(ca.getEffectivePortal(), ca.getUsername(), ca.getStoredPasswordForUi());
     }
 
     /**
@@ -260,7 +260,7 @@ public class LogonCommands {
      * interactiveRequest fill the user, pswd, challenge and otp slots in that order.
      */
     public static void sendUserCredentialCommand(String portal, String user, String pswd, String interactiveRequest) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getPortalAddress(), portal, user, null, pswd, interactiveRequest, 0);
+        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), portal, user, null, pswd, interactiveRequest, 0);
         G.gpControl.sendCommand(c);
     }
 
@@ -297,7 +297,7 @@ public class LogonCommands {
         Log.DEBUG("SignOut: begin with clear muddy");
         // Session state is cleared first, so neither branch below starts from the old logon.
         clearSessionState();
-        if(G.confAgent.isDisconnectOnSignOut()){
+        if(G.confAgent.isOnDemandEnabled()){
             Log.DEBUG("SignOut: send disconnect command");
             sendDisconnectCommand();
         }else {
@@ -306,9 +306,9 @@ public class LogonCommands {
             if (PanApplication.isMultipleUserMode()) {
                 Log.DEBUG("AppRestriction:SignOut: send  portal command");
                 GPCmdPortal c = LogonCommands.buildPortalCommand("portal", null, null, null, null, null, null, 0);
-                G.gpControl.queueCommand(c);
+                G.gpControl.sendCommand(c);
                 Log.DEBUG("AppRestriction:SignOut: send portal event ");
-                G.gpControl.sendEvent(new PortalSignInEvent());
+                G.gpControl.postStatusEvent(new PortalSignInEvent());
             }else{
                 refreshPortal(true);
             }
@@ -319,18 +319,18 @@ public class LogonCommands {
      * otp is passed in the password slot, and error in the error slot.
      */
     public static void sendCredentialCommand(String user, String otp, String error) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getPortalAddress() ,user ,otp, error, null, null, 0);
+        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,otp, error, null, null, 0);
         G.gpControl.sendCommand(c);
     }
     public static void clearSessionState(){
         // Delete the cached portal user file
-        deletePortalCacheFile(G.confAgent.getPortalAddress(), G.confAgent.getUserName());
-        G.reg.setPortalCredentialSaved(G.confAgent.getPortalAddress(), false);
-        G.reg.clearPortalCache(G.confAgent.getPortalAddress());
-        G.confAgent.resetLogonState();
+        deletePortalCacheFile(G.confAgent.getEffectivePortal(), G.confAgent.getUsername());
+        G.reg.setPortalCredentialSaved(G.confAgent.getEffectivePortal(), false);
+        G.reg.clearPortalCache(G.confAgent.getEffectivePortal());
+        G.confAgent.clearCredentials();
         G.reg.setLoggedIn(false);
         // consume any pending view requests
-        G.gpControl.consumeViewRequests("consume all view request when sign out");
+        G.gpControl.consumeAllViewRequests("consume all view request when sign out");
     }
 
 }

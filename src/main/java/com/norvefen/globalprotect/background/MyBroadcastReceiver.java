@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.norvefen.globalprotect.G;
-import com.norvefen.globalprotect.bean.IotConfigBean;
+import com.norvefen.globalprotect.bean.MdmConfigEvent;
 import com.norvefen.globalprotect.bg.workmanager.NetworkMonitorWorker;
 import com.norvefen.globalprotect.util.ApplicationUtil;
 import com.norvefen.globalprotect.util.GPUncaughtExceptionHandler;
@@ -123,7 +123,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED received");
 
         // A null profile means the config was rejected, and nothing is posted.
-        IotConfigBean iotConfigBean = ApplicationUtil.retrieveDevicePolicyProfile();
+        MdmConfigEvent iotConfigBean = ApplicationUtil.retrieveDevicePolicyProfile();
         if(null != iotConfigBean){
             Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED config was accepted");
             G.gpControl.postMdmConfigEvent(iotConfigBean);

@@ -837,7 +837,7 @@ public class PanConfAgent {
         editor.putBoolean(DEFAULT_BROWSER_KEY, this.defaultBrowser);
         editor.putBoolean(CDL_LOG_KEY, this.cdlLog);
         this.portConfDownloaded = true;
-        editor.putBoolean(PORT_CONF_DOWNLOADED_KEY, true);
+        editor.putBoolean(prefix + PORT_CONF_DOWNLOADED_KEY, true);
         editor.commit();
     }
 
@@ -955,7 +955,7 @@ public class PanConfAgent {
         this.enableSignout = this.registry.getBooleanOr(prefix + ENABLE_SIGNOUT_KEY, true);
         this.sslOnlySelection = this.registry.getInt(prefix + SSL_ONLY_SELECTION_KEY, 0);
         this.userAcceptTermsBeforeTunnel = false;
-        this.defaultBrowser = this.registry.getBooleanOr(prefix + DEFAULT_BROWSER_KEY, false);
+        this.defaultBrowser = this.registry.getBooleanOr(DEFAULT_BROWSER_KEY, false);
     }
 
     private String getGlobalProtectFullValue() {
@@ -1243,6 +1243,17 @@ public class PanConfAgent {
         }
     }
 
+    // cas-auth of the last SAML prelogin (set by GPEvent.resolveEventType)
+    private boolean casAuthEnabled = false;
+
+    public void setCasAuthEnabled(boolean enabled) {
+        this.casAuthEnabled = enabled;
+    }
+
+    public boolean isCasEnabled() {
+        return this.casAuthEnabled;
+    }
+
     public boolean isConditionalConnect() {
         String conditionalConnect = this.registry.getString(CONDITIONAL_CONNECT_KEY);
         return conditionalConnect != null && conditionalConnect.equals("yes");
@@ -1264,7 +1275,7 @@ public class PanConfAgent {
 
         if (!isSaveEnabled()) {
             this.username = "";
-            this.registry.remove2(mdmEnabled ? USERNAME_KEY : MDM_USERNAME_KEY);
+            this.registry.remove2(mdmEnabled ? MDM_USERNAME_KEY : USERNAME_KEY);
         } else if (this.passwordPending) {
             this.setStoredUsername(this.username);
         }
@@ -1567,10 +1578,9 @@ public class PanConfAgent {
             // applied.
             this.mdmEnabled = true;
             if (this.applyMdmConfig(mdmConfigEvent)) {
-                // After a new MDM config, these two values come from the unprefixed registry keys,
-                // not from the per-portal prefix.
-                this.canChangePortal = this.registry.getBoolean(CAN_CHANGE_PORTAL_KEY);
-                this.changePasswordMessage = this.registry.getString(CHANGE_PASSWORD_MESSAGE_KEY);
+                // After a new MDM config, these two values come from the new portal's prefix.
+                this.canChangePortal = this.registry.getBoolean(getConfigPrefix() + CAN_CHANGE_PORTAL_KEY);
+                this.changePasswordMessage = this.registry.getString(getConfigPrefix() + CHANGE_PASSWORD_MESSAGE_KEY);
                 return true;
             } else {
                 return false;
@@ -1753,6 +1763,32 @@ public class PanConfAgent {
         Log.DEBUG("ConfAgent: setIntelligentPortalDisplay: " + portal);
         this.intelligentPortal = portal != null ? portal : "";
         this.registry.putString2(INTELLIGENT_PORTAL_DISPLAY_KEY, this.intelligentPortal);
+    }
+
+    /**
+     * True once the user has chosen either way, since setBioAuthEnabled stores the key.
+     */
+    public boolean hasBioAuthSetting() {
+        return this.registry.hasKey(BIO_AUTH_ENABLED_KEY);
+    }
+
+    /**
+     * The MDM app list as applyMdmConfig stored it, e.g. "allowlist:a;b;", or "" when none.
+     */
+    public String getAppList() {
+        String appList = this.registry.getString(APP_LIST_KEY);
+        return appList != null ? appList : "";
+    }
+
+    /**
+     * The client certificate alias cached for the current portal; getCertAlias is the MDM default.
+     */
+    public String getCertificateAlias() {
+        return this.registry.getClientCertAlias(this.portal);
+    }
+
+    public boolean isBioAuthSupported() {
+        return "ok".equals(GPBioAuth.isFingerprintSensorAvailable());
     }
 
     /**

@@ -9,11 +9,11 @@ public class AllowExtendSessionEvent extends GPEvent {
     protected AllowExtendSessionEvent() {
         super("allow-extend-session", 220);
         // Both notify flags are off, and the text shown is the event's own message.
-        setNotifyOptions(false, false, 3);
+        setFlags(false, false, 3);
     }
 
     @Override
-    public String getNotifyMessage(Context context) {
+    public String getDisplayText(Context context) {
         return getMessage();
     }
     
@@ -21,6 +21,6 @@ public class AllowExtendSessionEvent extends GPEvent {
      * Each call sends a new allow-extend-session request with an empty body.
      */
     public void extendSession() {
-        G.gpControl.sendRequest(RequestFactory.allowExtendSession());
+        G.gpControl.sendCommand(RequestFactory.allowExtendSession());
     }
 }

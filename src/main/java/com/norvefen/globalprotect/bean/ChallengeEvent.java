@@ -8,14 +8,14 @@ final public class ChallengeEvent extends GPEvent {
 
   public ChallengeEvent() {
     super("challenge", 201);
-    setNotifyFlags(true, true, 3);
+    setFlags(true, true, 3);
   }
 
   /**
    * Always returns the generic heads-up text, whatever values the event carries.
    */
   @Override
-  public String getMessage(Context c) {
+  public String getDisplayText(Context c) {
 
     return c.getResources().getString(R.string.notify_general_headup);
   }
@@ -23,11 +23,11 @@ final public class ChallengeEvent extends GPEvent {
   // -------------------------------------------------------------------------------------------------------------------
   public String getGateway() {
     // Reads the same key as InvalidGatewayCredentialEvent.getGateway.
-    return getValue("gateway");
+    return getField("gateway");
   }
   //-------------------------------------------------------------------------------------------------------------------
   public String getManual() {
-    return getValue("manual");
+    return getField("manual");
   }
 
 }

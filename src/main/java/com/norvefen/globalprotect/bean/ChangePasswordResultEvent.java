@@ -10,6 +10,6 @@ final public class ChangePasswordResultEvent extends GPEvent {
   public boolean isSuccessful() {
 
     // Only the exact value "successful" counts. A missing status or any other value means failure.
-    return "successful".equals(getValue("change-password-status"));
+    return "successful".equals(getField("change-password-status"));
   }
 }

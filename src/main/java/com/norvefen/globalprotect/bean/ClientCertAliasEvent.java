@@ -35,7 +35,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
     {
         super("gpa-client-cert-alias", 302);
         
-        setNotificationFlags(true, false, 3);
+        setFlags(true, false, 3);
 
         this.issuers = issuers;
         this.host = host;
@@ -80,7 +80,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
         return false;
     }
     @Override
-    public String getNotificationText(Context context) {
+    public String getDisplayText(Context context) {
         String hint = context.getResources().getString(R.string.notify_general_headup);
         return hint;
     }
@@ -109,7 +109,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
     public void chooseAlias(Activity activity)
     {
         //pre-select previous select cert
-        String savedAlias = G.confAgent.getClientCertAlias();
+        String savedAlias = G.confAgent.getCertAlias();
         Log.DEBUG("GPI:CCAlias: saved cert alias is: " + savedAlias);
         KeyChain.choosePrivateKeyAlias(activity, this /* Callback */,
                     new String[]{"RSA", "EC"} /* Key types. */,

@@ -14,16 +14,16 @@ final public class DisconnectEvent extends GPEvent {
    * status and portal-status "Disconnected".
    */
   @Override
-  protected void process(Element event, String text) {
+  protected void parseExtraFields(Element event, String text) {
 
 
     // Gateway is now disconnected.
-    engineStage = 2;
-    internalState = 2;
-    externalState = 11;
-    values.put("state", "Disconnected");
-    values.put("status", "Disconnected");
-    values.put("portal-status", "Disconnected");
+    state = 2;
+    status = 2;
+    portalStatus = 11;
+    fields.put("state", "Disconnected");
+    fields.put("status", "Disconnected");
+    fields.put("portal-status", "Disconnected");
   }
 
 }

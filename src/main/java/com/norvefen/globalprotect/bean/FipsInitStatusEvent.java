@@ -14,7 +14,7 @@ public final class FipsInitStatusEvent extends GPEvent
   }
 
   public String getFipsInitStatus() {
-    return getValue("pan-fips-initialization-status");
+    return getField("pan-fips-initialization-status");
   }
 
   /**
@@ -31,11 +31,11 @@ public final class FipsInitStatusEvent extends GPEvent
      } else if (initStatus.equals("failed")) {
           G.reg.setFipsInitStatus("no");
           Log.DEBUG("setFipsInitStatus to no");
-          engineStage = 0x0F;
-          requestedState = 8;
-          // Uses the same value 8 as requestedState above.
-          G.gpControl.updateState(8);
-          values.put("state", "FipsFailed");
+          state = 0x0F;
+          viewState = 8;
+          // Uses the same value 8 as viewState above.
+          G.gpControl.setViewState(8);
+          fields.put("state", "FipsFailed");
      } else  {
         G.reg.setFipsInitStatus("notpresent");
         Log.DEBUG("setFipsInitStatus to notpresent");

@@ -59,11 +59,11 @@ public final class GPAEvents
       // A repeat welcome uses options (false, false, 1); the first welcome uses (true, true, 3).
       if (!firstTime)
       {
-        setDisplayOptions(false, false, 1);
+        setFlags(false, false, 1);
       }
       else
       {
-        setDisplayOptions(true, true, 3);
+        setFlags(true, true, 3);
       }
 
       this.username = username;
@@ -71,7 +71,7 @@ public final class GPAEvents
     }
 
     @Override
-    public String getTitle(Context context)
+    public String getDisplayText(Context context)
     {
       return context.getResources().getString(R.string.notify_general_headup);
     }
@@ -92,11 +92,11 @@ public final class GPAEvents
     public HipNotificationsEvent()
     {
       super(GPA_MSG_TYPE_HIP_NOTIFICATIONS, 304);
-      setDisplayOptions(false, false, 1);
+      setFlags(false, false, 1);
     }
 
     @Override
-    public String getTitle(Context context)
+    public String getDisplayText(Context context)
     {
       return context.getResources().getString(R.string.notify_general_headup);
     }
@@ -124,7 +124,7 @@ public final class GPAEvents
     public ErrorNotificationEvent(String message, boolean recoverable)
     {
       super(GPA_MSG_TYPE_ERROR_NOTIFICATION, 308);
-      setDisplayOptions(false, false, 2);
+      setFlags(false, false, 2);
 
       this.message = message;
       this.level = "error";
@@ -137,7 +137,7 @@ public final class GPAEvents
     public ErrorNotificationEvent(String message, String level)
     {
       super(GPA_MSG_TYPE_ERROR_NOTIFICATION, 308);
-      setDisplayOptions(false, false, 2);
+      setFlags(false, false, 2);
 
       this.message = message;
       this.level = level;
@@ -145,13 +145,12 @@ public final class GPAEvents
     }
 
     @Override
-    public String getTitle(Context context)
+    public String getDisplayText(Context context)
     {
       // Title and message are the same text.
       return message;
     }
 
-    @Override
     public boolean isSticky()
     {
       return sticky;
@@ -189,16 +188,16 @@ public final class GPAEvents
      * Stores the raw ints and their names in attributes in one call, so the two match after each
      * update.
      */
-    public void updateState(int portal, int state, int status, int portalStatus)
+    public void updateState(int viewState, int state, int status, int portalStatus)
     {
-      this.portal = portal;
+      this.viewState = viewState;
       this.state = state;
       this.status = status;
       this.portalStatus = portalStatus;
 
-      attributes.put("state", GPState.getStateName(state));
-      attributes.put("status", GPState.getStatusName(status));
-      attributes.put("portal-status", GPState.getPortalStatusName(portalStatus));
+      fields.put("state", GPState.getStateName(state));
+      fields.put("status", GPState.getStatusName(status));
+      fields.put("portal-status", GPState.getPortalStatusName(portalStatus));
     }
 
     /**
@@ -216,7 +215,7 @@ public final class GPAEvents
     public ChangePortalEvent()
     {
       super(GPA_MSG_TYPE_CHANGE_PORTAL, 305);
-      setDisplayOptions(true, true, 9);
+      setFlags(true, true, 9);
     }
   }
 
@@ -225,7 +224,7 @@ public final class GPAEvents
     public ChangeGatewayEvent()
     {
       super(GPA_MSG_TYPE_CHANGE_GATEWAY, 306);
-      setDisplayOptions(true, false, 9);
+      setFlags(true, false, 9);
     }
   }
 
@@ -234,7 +233,7 @@ public final class GPAEvents
     public RefreshConnectionEvent()
     {
       super(GPA_MSG_TYPE_REFRESH_CONNECTION, 307);
-      setDisplayOptions(true, false, 9);
+      setFlags(true, false, 9);
     }
   }
 
@@ -243,7 +242,7 @@ public final class GPAEvents
     public DisableWithCodeEvent()
     {
       super(GPA_MSG_TYPE_DISABLE_WITH_CODE, 310);
-      setDisplayOptions(true, true, 9);
+      setFlags(true, true, 9);
     }
   }
 
@@ -252,7 +251,7 @@ public final class GPAEvents
     public DisableWithCommentEvent()
     {
       super(GPA_MSG_TYPE_DISABLE_WITH_COMMENT, 311);
-      setDisplayOptions(true, true, 9);
+      setFlags(true, true, 9);
     }
   }
 
@@ -262,7 +261,7 @@ public final class GPAEvents
     public AndroidNotificationPermissionEvent()
     {
       super(GPA_MSG_TYPE_ANDROID_NOTIF_PERMISSION, 309);
-      setDisplayOptions(true, true, 9);
+      setFlags(true, true, 9);
     }
   }
 
@@ -271,7 +270,7 @@ public final class GPAEvents
     public SignoutConfirmationEvent()
     {
       super(GPA_MSG_TYPE_SIGNOUT_CONFIRMATION, 312);
-      setDisplayOptions(true, false, 9);
+      setFlags(true, false, 9);
     }
   }
 
@@ -281,7 +280,7 @@ public final class GPAEvents
     {
       super(GPA_MSG_TYPE_BIO_AUTH_WRITE, 313);
       // Mandatory prompts get 8 as the last display option, optional ones 3.
-      setDisplayOptions(true, false, mandatory ? 8 : 3);
+      setFlags(true, false, mandatory ? 8 : 3);
     }
   }
 
@@ -292,7 +291,7 @@ public final class GPAEvents
     public BioAuthNotificationEvent(boolean enabled)
     {
       super(GPA_MSG_TYPE_BIO_AUTH_NOTIFICATION, 314);
-      setDisplayOptions(false, false, 1);
+      setFlags(false, false, 1);
       this.enabled = enabled;
     }
 
@@ -310,7 +309,7 @@ public final class GPAEvents
     public PortalEvent()
     {
       super("portal", 221);
-      setDisplayOptions(false, false, 3);
+      setFlags(false, false, 3);
     }
 
     /**
@@ -328,7 +327,7 @@ public final class GPAEvents
     public AllowExtendSessionEvent()
     {
       super("allow-extend-session", 220);
-      setDisplayOptions(false, false, 2);
+      setFlags(false, false, 2);
     }
   }
 }

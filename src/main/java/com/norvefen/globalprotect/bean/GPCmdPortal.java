@@ -49,7 +49,7 @@ public final class GPCmdPortal extends XmlRequest
     {
       sPasswd = "";
     }
-    else if ((!sPasswd.isEmpty()) && (!G.confAgent.isPasswordSuppressed()))
+    else if ((!sPasswd.isEmpty()) && (!G.confAgent.isSaveAllPending()))
     {
       sPasswd = ("#" + XmlRequest.getXMLStringFriendly(sPasswd));
     }
@@ -61,7 +61,7 @@ public final class GPCmdPortal extends XmlRequest
     addElement("path", G.appFileDir);
     addBooleanElement("allow-cached-portal", cachedPortal);
     // When suppressed, "" is sent whatever sPasswd holds.
-    addElement("passwd", G.confAgent.isPasswordSuppressed() ? "" : sPasswd);
+    addElement("passwd", G.confAgent.isSaveAllPending() ? "" : sPasswd);
 
     // The process id of this app.
     int pId = android.os.Process.myPid();
@@ -163,7 +163,7 @@ public final class GPCmdPortal extends XmlRequest
     }
 
     // When disabled, the element is left out rather than sent as "no".
-    if (G.confAgent.isConditionalConnectEnabled())
+    if (G.confAgent.isConditionalConnect())
     {
       addElement("conditional-connect", "yes");
     }

@@ -144,6 +144,10 @@ public abstract class GPEvent extends GPMessage {
 	protected int flags = 0;
 	protected int level = 0;
 	protected boolean consumed = false;
+	// view state stamped by GPControl when the event is handled; read back by MainActivity
+	protected int viewState = 0;
+	// set when GPControl had to start MainActivity for this request
+	protected boolean activityStarted = false;
 
 	protected GPEvent(String type, int id) {
 		super(2, type, id);
@@ -153,7 +157,7 @@ public abstract class GPEvent extends GPMessage {
 
 	private static String getTypeText(Node n) {
 		if (n != null && (Node.ELEMENT_NODE == n.getNodeType()
-				|| "type".equals(n.getNodeName())))
+				&& "type".equals(n.getNodeName())))
 			return n.getTextContent();
 		else
 			return null;
@@ -161,7 +165,7 @@ public abstract class GPEvent extends GPMessage {
 
 	/**
 	 * Builds the typed event from one XML response. Returns null when the text does not parse, the
-	 * root check fails, the first element has no text, or the type is not known. Order matters:
+	 * root is not response, the first element is not a type with text, or the type is unknown. Order matters:
 	 * the type may be rewritten before the class is picked, and parseFields must fill fields
 	 * before parseExtraFields reads them.
 	 */
@@ -224,7 +228,7 @@ public abstract class GPEvent extends GPMessage {
 				}
 			}
 			// Stored on every SAML prelogin, so a response without cas-auth resets it to false.
-			G.confAgent.setCasAuthEnabled(auth);
+			G.confAgent.setSaveAllPending(auth);
 			Log.DEBUG(TAG + "cas auth eanbled=" + auth);
 
 			// Clearing auth here happens after setCasAuthEnabled, so it only affects the
@@ -265,7 +269,7 @@ public abstract class GPEvent extends GPMessage {
 						if (ssoChromeSupport != null && ssoChromeSupport.equals("yes")) {
 							// Also requires either the agent allowing the default browser or CAS
 							// auth without the embedded browser.
-							if ((G.confAgent.isDefaultBrowserAllowed() || auth)
+							if ((G.confAgent.isDefaultBrowserEnabled() || auth)
 									&& PanApplication.checkBrowserCctSupport()) {
 								return "saml-pre-login-chrome";
 							}
@@ -282,7 +286,7 @@ public abstract class GPEvent extends GPMessage {
 			return false;
 		else
 			return (Node.ELEMENT_NODE == root.getNodeType())
-					|| ("response".equals(root.getNodeName()));
+					&& ("response".equals(root.getNodeName()));
 	}
 
 	private boolean isUsableKey(String key) {
@@ -372,7 +376,7 @@ public abstract class GPEvent extends GPMessage {
 			case "allow-extend-session":
 				return new AllowExtendSessionEvent();
 			case "mdm-config":
-				return new IotConfigBean();
+				return new MdmConfigEvent();
 			case "force-portal":
 				return new GPAEvents.PortalEvent();
 			default:
@@ -470,8 +474,31 @@ public abstract class GPEvent extends GPMessage {
 		this.consumed = consumed;
 	}
 
+	public int getViewState() {
+		return viewState;
+	}
+
+	public void setViewState(int viewState) {
+		this.viewState = viewState;
+	}
+
+	public void setActivityStarted(boolean started) {
+		this.activityStarted = started;
+	}
+
+	public boolean shouldDismissOnFinish() {
+		return activityStarted;
+	}
+
+	/**
+	 * The text the engine asks to show (error-must-show); subclasses may carry their own.
+	 */
+	public String getMessage() {
+		return getErrorMustShow();
+	}
+
 	protected int getSignInMessageResId() {
-		if (G.confAgent.isOnDemand()) {
+		if (G.confAgent.isOnDemandEnabled()) {
 			return R.string.notify_sign_in_is_required;
 		} else {
 			return R.string.notify_sign_in_is_required_for_always_on;
@@ -600,6 +627,26 @@ public abstract class GPEvent extends GPMessage {
 
 	public String getError() {
 		return getField("error");
+	}
+
+	public String getErrorType() {
+		return getField("error-type");
+	}
+
+	public String getErrorDetail() {
+		return getField("error-detail");
+	}
+
+	public String getIntelligentPortal() {
+		return getField("intelligent-portal");
+	}
+
+	public String getGateway() {
+		return getField("gateway");
+	}
+
+	public String getTunnelFqdn() {
+		return getField("tunnel-fqdn");
 	}
 
 	/**

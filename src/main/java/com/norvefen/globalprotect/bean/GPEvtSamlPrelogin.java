@@ -53,6 +53,8 @@ public final class GPEvtSamlPrelogin extends GPEvent {
     private boolean chromeMode = false;
     private long expiryTime;
     private String gatewayHost;
+    // error page (server/certificate error) to show instead of loading the SAML request
+    private String htmlContent = null;
 
     public GPEvtSamlPrelogin() {
         super("saml-pre-login", EVT_SAML_PRE_LOGIN);
@@ -232,6 +234,14 @@ public final class GPEvtSamlPrelogin extends GPEvent {
 
     public String getGatewayHost() {
         return gatewayHost;
+    }
+
+    public void setErrorPage(String page) {
+        htmlContent = page;
+    }
+
+    public String getHtmlContent() {
+        return htmlContent;
     }
 
     public String getPassType(){

@@ -17,18 +17,18 @@ final public class HipAckEvent extends GPEvent {
   @Override
   public String getByteReceived() {
       // Overrides the GPEvent getter so the value comes from this event's values.
-      return getValue("byte-received");
+      return getField("byte-received");
   }
   //---------------------------------------------------------------------------------------------------------------
 
   @Override
   public String getByteSent() {
-    return getValue("byte-sent");
+    return getField("byte-sent");
   }
 
  @Override
  public String getIncorrectPacketReceived() {
-   return getValue("incorrect-packet-received");
+   return getField("incorrect-packet-received");
  }
 
   //---------------------------------------------------------------------------------------------------------------
@@ -36,51 +36,51 @@ final public class HipAckEvent extends GPEvent {
   public String getConnectMode() {
     // Not declared in GPEvent, unlike the overridden getters, so callers need a HipAckEvent
     // reference. The same holds for server-ip and uptime.
-    return getValue("connect-mode");
+    return getField("connect-mode");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   @Override
   public String getIncorrectPacketSent() {
-    return getValue("incorrect-packet-sent");
+    return getField("incorrect-packet-sent");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getServerIp() {
-    return getValue("server-ip");
+    return getField("server-ip");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getUptime() {
-    return getValue("uptime");
+    return getField("uptime");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   @Override
   public String getLocalIp() {
-      return getValue("local-ip");
+      return getField("local-ip");
   }
 
  @Override
  public String getLocalIpv6() {
-     return getValue("local-ipv6");
+     return getField("local-ipv6");
  }
   //---------------------------------------------------------------------------------------------------------------
 
   @Override
   public String getPacketReceived() {
-   return getValue("packet-received");
+   return getField("packet-received");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   @Override
   public String getPacketSent() {
-   return getValue("packet-sent");
+   return getField("packet-sent");
   }
 
 }

@@ -24,11 +24,11 @@ final public class HipEvent extends GPEvent {
   }
 
   public String getPortalName() {
-    return getValue("portal-name");
+    return getField("portal-name");
   }
 
   public String getPreLogonThenOnDemand() {
-    return getValue("pre-logon-then-on-demand");
+    return getField("pre-logon-then-on-demand");
   }
 
   /**
@@ -44,11 +44,11 @@ final public class HipEvent extends GPEvent {
   }
 
   public String getUseSso() {
-    return getValue("use-sso");
+    return getField("use-sso");
   }
 
   public String getVersion() {
-    return getValue("version");
+    return getField("version");
   }
 
   public boolean isConfigChanged() {
@@ -59,11 +59,11 @@ final public class HipEvent extends GPEvent {
    * Passing null as the default lets absence be told apart from any present value.
    */
   public boolean hasHipReportInterval(){
-    String s = getValue("hip-report-interval", null);
+    String s = getField("hip-report-interval", null);
     return s != null;
   }
   public boolean hasRefreshConfig(){
-    String s = getValue("refresh-config", null);
+    String s = getField("refresh-config", null);
     return s != null;
   }
 
@@ -71,7 +71,7 @@ final public class HipEvent extends GPEvent {
    * True only when the value is exactly "tbd". An absent key gives false.
    */
   public boolean isPortalConfigChanged() {
-     String s = getValue("portal-config-changed", null);
+     String s = getField("portal-config-changed", null);
      if (s != null)
       return "tbd".equals(s);
     else
@@ -79,30 +79,30 @@ final public class HipEvent extends GPEvent {
   }
 
   @Override
-  protected void process(Element event, String text) {
+  protected void parseExtraFields(Element event, String text) {
 
-    // configChanged stays false until this runs, then holds what applyHipEvent returned.
-    configChanged = G.confAgent.applyHipEvent(this, event);
+    // configChanged stays false until this runs, then holds what parsePortalConfig returned.
+    configChanged = G.confAgent.parsePortalConfig(this, event);
   }
 
   //---------------------------------------------------------------------------------------------------------------
   public boolean hasAgentUserOverrideKey()
   {
     // Checks the map directly, so the key counts even when its value is empty.
-    return values.containsKey("agent-user-override-key");
+    return fields.containsKey("agent-user-override-key");
   }
 
   public String getAgentConfig()
   {
-    return getValue("agent-config");
+    return getField("agent-config");
   }
   public String getAgentUi()
   {
-    return getValue("agent-ui");
+    return getField("agent-ui");
   }
   public String getAgentUserOverrideKey()
   {
-    return getValue("agent-user-override-key");
+    return getField("agent-user-override-key");
   }
 
   public Boolean getCdlLog()
@@ -112,16 +112,16 @@ final public class HipEvent extends GPEvent {
 
   public String getClientRole(String yes_or_no)
   {
-    return getValue("client-role", yes_or_no);
+    return getField("client-role", yes_or_no);
   }
   public String getCollectHipData()
   {
-    return getValue("collect-hip-data");
+    return getField("collect-hip-data");
   }
 
   public String getConnectMethod(String yes_or_no)
   {
-    return getValue("connect-method", yes_or_no);
+    return getField("connect-method", yes_or_no);
   }
   public int getHipReportInterval(int hours) {
      return this.getInt("hip-report-interval", hours);

@@ -53,7 +53,7 @@ public final class HipReportRequest extends XmlRequest {
         } else {
             osP = osType + " ";
         }
-        if (G.app.isChromeOS()) {
+        if (G.app.isChromeOs()) {
             addElement("os", osP + "Google Chrome " + PanJni.getChromeOSVersion());
         } else {
             addElement("os", osP + "Google Android " + Build.VERSION.RELEASE);
@@ -255,7 +255,7 @@ public final class HipReportRequest extends XmlRequest {
      */
     public String buildMdmReport() {
         String member_str = "";
-        String tag_list = G.confAgent.getTagList();
+        String tag_list = G.confAgent.getTag();
         if (!StringUtils.isNullOrEmpty(tag_list)) {
             StringTokenizer token = new StringTokenizer(tag_list,",");
             while (token.hasMoreTokens()) {
@@ -264,16 +264,16 @@ public final class HipReportRequest extends XmlRequest {
             }
         }
         // add default tag
-        String tmp_str = "\n\t\t<member>" + G.confAgent.getDefaultTag() + "</member>";
+        String tmp_str = "\n\t\t<member>" + G.confAgent.getMdmOwnership() + "</member>";
         member_str += tmp_str;
 
         // add compliance status
-        tmp_str = "\n\t\t<member>" + G.confAgent.getComplianceStatus() + "</member>";
+        tmp_str = "\n\t\t<member>" + G.confAgent.getMdmCompliance() + "</member>";
         member_str += tmp_str;
 
         String mdm_str = String.format("\t<entry name=\"mobile-device\">\n\t<udid>%s</udid>\n\t<managed-by-mdm>%s</managed-by-mdm>\n\t<jailbroken>%s</jailbroken>\n\t<tag>%s\n\t</tag>\n\t</entry>\n",
-                G.confAgent.getUdid(),
-                G.confAgent.isManagedByMdm()?"yes":"no",
+                G.confAgent.getMdmMobileId(),
+                G.confAgent.isMdmManaged()?"yes":"no",
                 RootDetector.isDeviceRooted()?"yes":"no",
                 member_str);
         Log.v("GPCmdHpi","mdm str="+mdm_str);

@@ -13,6 +13,6 @@ final public class HttpsRequestEvent extends GPEvent
 
   public String getHttpsRequest()
   {
-    return getValue("https-request");
+    return getField("https-request");
   }
 }

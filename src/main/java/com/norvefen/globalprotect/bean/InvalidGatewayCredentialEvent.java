@@ -12,16 +12,16 @@ final public class InvalidGatewayCredentialEvent extends GPEvent {
 
   public InvalidGatewayCredentialEvent() {
     super("invalid-gateway-credential", 204);
-    setNotifyFlags(true, true, 3);
+    setFlags(true, true, 3);
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   @Override
-  public String getMessage(Context context) {
+  public String getDisplayText(Context context) {
     // Unlike ChallengeEvent's fixed text, the wording depends on the resource id from
     // getMessageResId.
-    int resId = getMessageResId();
+    int resId = getSignInMessageResId();
     return context.getResources().getString(resId);
   }
 
@@ -30,25 +30,25 @@ final public class InvalidGatewayCredentialEvent extends GPEvent {
   public String getAuthFailedPasswordEmpty(){
     // Returned as sent, so callers compare the text themselves; autosubmit is handled the same
     // way.
-    return getValue("auth-failed-password-empty");
+    return getField("auth-failed-password-empty");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getAuthenticationMessage(){
-    return getValue("authentication-message");
+    return getField("authentication-message");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getAutosubmit(){
-    return getValue("autosubmit");
+    return getField("autosubmit");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getCcUsername() {
-    return getValue("cc-username");
+    return getField("cc-username");
   }
 
   //---------------------------------------------------------------------------------------------------------------
@@ -56,37 +56,37 @@ final public class InvalidGatewayCredentialEvent extends GPEvent {
   public String getGateway(){
     // Reads the same key as ChallengeEvent.getGateway, and getManual mirrors ChallengeEvent
     // likewise.
-    return getValue("gateway");
+    return getField("gateway");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getGatewayOtpPrompt(){
-    return getValue("gateway-otp-prompt");
+    return getField("gateway-otp-prompt");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getManual(){
-    return getValue("manual");
+    return getField("manual");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getNetworkType(){
-    return getValue("network-type");
+    return getField("network-type");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getPasswordLabel(){
-    return getValue("password-label");
+    return getField("password-label");
   }
 
   //---------------------------------------------------------------------------------------------------------------
 
   public String getUsernameLabel(){
-    return getValue("username-label");
+    return getField("username-label");
   }
 
   //---------------------------------------------------------------------------------------------------------------

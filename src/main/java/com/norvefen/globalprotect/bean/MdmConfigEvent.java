@@ -401,7 +401,7 @@ public final class MdmConfigEvent extends GPEvent {
 
     @Override
     public String toString() {
-        return String.format("type=%s, seq=%d", type, getSeq());
+        return String.format("type=%s, seq=%d", type, getSequence());
     }
 
     public String getOsType() {

@@ -29,6 +29,6 @@ public final class MdmRegisterEvent extends GPEvent {
 
     @Override
     public String toString() {
-        return String.format("type=%s, seq=%d", type, getSeq());
+        return String.format("type=%s, seq=%d", type, getSequence());
     }
 }

@@ -13,7 +13,7 @@ public final class PortalCertVerificationEvent extends GPEvent {
     public PortalCertVerificationEvent() {
         super(PAN_MSG_TYPE_PORTAL_CERTIFICATE_VERIFICATION, 206);
         
-        setNotificationFlags(true, false, 3);
+        setFlags(true, false, 3);
     }
 
 
@@ -73,19 +73,19 @@ public final class PortalCertVerificationEvent extends GPEvent {
 
 
     @Override
-    public String getNotificationText(Context context) {
+    public String getDisplayText(Context context) {
         String hint = context.getResources().getString(R.string.notify_general_headup);
         return hint;
     }
 
     public int getErrorCode() {
-        return getIntValue("error-code");
+        return getInt("error-code");
     }
     public String getErrorMessage() {
-        int code = getIntValue("error-code");
+        int code = getInt("error-code");
         // When several flags are set, only the lowest-numbered one is reported.
         int stringID = getErrorStringResId(lowestSetBit(code));
-        if (stringID != R.string.err_unknown)
+        if (stringID != R.string.cert_unknown_error)
             return G.app.getString(stringID);
         else
             return G.app.getString(stringID) + code +".";

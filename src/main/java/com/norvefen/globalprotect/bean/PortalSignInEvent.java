@@ -15,7 +15,7 @@ public final class PortalSignInEvent extends GPEvent {
     public PortalSignInEvent() {
         super(PAN_MSG_TYPE_PORTAL, 205);
 
-        setNotificationFlags(true, true, 3);
+        setFlags(true, true, 3);
     }
 
     /**
@@ -26,7 +26,7 @@ public final class PortalSignInEvent extends GPEvent {
     }
 
     @Override
-    public String getNotificationText(Context context) {
+    public String getDisplayText(Context context) {
 
         String hint = context.getResources().getString(R.string.notify_sign_in_is_required);
         return hint;

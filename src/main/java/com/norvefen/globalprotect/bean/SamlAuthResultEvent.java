@@ -33,13 +33,14 @@ public final class SamlAuthResultEvent extends GPEvent {
      */
     private void updateStateForInternalGateway() {
         GatewayManager gatewayMan = G.gatewayMan;
-        if (gatewayMan == null || !gatewayMan.isInternalGateway()) {
+        GatewayInfo current = gatewayMan == null ? null : gatewayMan.getCurrentGateway();
+        if (current == null || !current.isInternal()) {
 
             Log.DEBUG("Gateway manager is null or gateway is not internal.");
 
             return;
         }
-        stateId = GPState.STATE_Discovery_complete;
+        state = GPState.STATE_Discovery_complete;
         Log.DEBUG("Set stateId to STATE_Discovery_complete to maintain correct gp state for internal gateway");
     }
 
@@ -54,8 +55,9 @@ public final class SamlAuthResultEvent extends GPEvent {
      */
     public void parseAuthResult(String response)
     {
-        // fixed offset where the payload starts after the callback prefix
-        int startPos = 57;
+        // the payload starts right after the callback marker and its separator
+        // (".../globalprotectcallback/" in the applink SamlWebFragment matches)
+        int startPos = response == null ? 0 : response.indexOf("globalprotectcallback") + "globalprotectcallback".length() + 1;
         if (response != null && response.contains("globalprotectcallback")) {
             String content = response.substring(startPos);
             // CAS results are URL-decoded, keeping the raw text if decoding fails; every other

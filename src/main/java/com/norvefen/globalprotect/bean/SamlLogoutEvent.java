@@ -13,12 +13,12 @@ public final class SamlLogoutEvent extends GPEvent {
     }
 
     public String getLogoutValue(){
-        return getStringValue("saml-logout");
+        return getField("saml-logout");
     }
     public String getLogoutMethod(){
-        return getStringValue("saml-logout-method");
+        return getField("saml-logout-method");
     }
     public String getLogoutStatus(){
-        return getStringValue("saml-logout-status");
+        return getField("saml-logout-status");
     }
 }

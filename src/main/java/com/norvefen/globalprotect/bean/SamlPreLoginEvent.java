@@ -33,12 +33,12 @@ public final class SamlPreLoginEvent extends GPEvent {
     public SamlPreLoginEvent() {
         super("saml-pre-login-chrome", 216);
 
-        setNotifyOptions(true, true, 3);
+        setFlags(true, true, 3);
     }
 
     @Override
-    public String getNotifyMessage(Context context) {
-        return context.getResources().getString(getMessageResId());
+    public String getDisplayText(Context context) {
+        return context.getResources().getString(getSignInMessageResId());
     }
 
     private static final String AUTH_STATUS_KEY = "saml-auth-status";
@@ -48,12 +48,12 @@ public final class SamlPreLoginEvent extends GPEvent {
     private static final String SLO_KEY = "saml-slo";
 
     @Override
-    protected void parseDetails(Element root, String s) {
+    protected void parseExtraFields(Element root, String s) {
         // Stays at -1 when the status tag is absent, so callers can tell "not sent" apart from a
         // real status.
-        authStatus = getIntValue(AUTH_STATUS_KEY, STATUS_UNSET);
-        username = getValue(USERNAME_KEY);
-        samlRequest = getValue(REQUEST_KEY);
+        authStatus = getInt(AUTH_STATUS_KEY, STATUS_UNSET);
+        username = getField(USERNAME_KEY);
+        samlRequest = getField(REQUEST_KEY);
         // The request arrives base64 encoded. It is decoded with the platform default charset, and
         // a null or empty value is kept as is.
         if (!StringUtils.isNullOrEmpty(samlRequest)) {
@@ -67,8 +67,8 @@ public final class SamlPreLoginEvent extends GPEvent {
             parseGatewayHost();
         }
 
-        preloginCookie = getValue(PRELOGIN_COOKIE_KEY);
-        slo = getBooleanValue(SLO_KEY, false);
+        preloginCookie = getField(PRELOGIN_COOKIE_KEY);
+        slo = getBoolean(SLO_KEY, false);
     }
 
     private static final String PRELOGIN_PORTAL_KEY = "saml-prelogin-portal";
@@ -77,7 +77,7 @@ public final class SamlPreLoginEvent extends GPEvent {
      * An absent tag counts as true.
      */
     public Boolean getPreloginPortal() {
-        return getBooleanValue(PRELOGIN_PORTAL_KEY, true);
+        return getBoolean(PRELOGIN_PORTAL_KEY, true);
     }
 
     private static final String SUPPORT_KEY = "saml-support";
@@ -146,22 +146,22 @@ public final class SamlPreLoginEvent extends GPEvent {
     private static final String RETRY_KEY = "retry";
 
     public String getGateway() {
-        return getValue(GATEWAY_KEY);
+        return getField(GATEWAY_KEY);
     }
 
     public String getManual() {
-        return getValue(MANUAL_KEY);
+        return getField(MANUAL_KEY);
     }
 
     public String getNetworkType() {
-        return getValue(NETWORK_TYPE_KEY);
+        return getField(NETWORK_TYPE_KEY);
     }
 
     /**
      * Falls back to "GET" when no method is given.
      */
     public String getAuthMethod() {
-        return getValueOrDefault(AUTH_METHOD_KEY, "GET");
+        return getField(AUTH_METHOD_KEY, "GET");
     }
 
     public String getGatewayHost() {

@@ -22,26 +22,26 @@ public final class SessionStatusEvent extends GPEvent {
     }
 
     /**
-     * True when the state code is 1, 2 or 11 and the error code is neither 9 nor 8.
+     * True when the state id is 1, 2 or 11 and the portal status id is neither 9 nor 8.
      */
     private boolean isReconnectable() {
-        int gpEvent = getStateCode();
+        int gpEvent = getStateId();
         if (gpEvent == 1 || gpEvent == 2 || gpEvent == 11) {
-            int error = getErrorCode();
+            int error = getPortalStatusId();
             return error != 9 && error != 8;
         }
         return false;
     }
 
     @Override
-    public String getNotifyMessage(Context context) {
+    public String getDisplayText(Context context) {
         // A head-up takes precedence over any connect-state message.
         if (headUp) {
             return context.getResources().getString(R.string.notify_general_headup);
         }
         // Only connect state 4 yields a message. Every other state returns null, which means no
         // notification text.
-        if (G.gpControl.getConnectState() == 4) {
+        if (G.gpControl.getViewState() == 4) {
             String info = getError();
             if (info != null && !info.isEmpty()) {
                 // The timeout message is chosen only by an exact match on the English inactivity
@@ -60,11 +60,11 @@ public final class SessionStatusEvent extends GPEvent {
     }
 
     @Override
-    protected void parseDetails(Element root, String s) {
+    protected void parseExtraFields(Element root, String s) {
         // Gateway info and head-up are refreshed only for reconnectable states. Otherwise they
         // keep their defaults of null and false.
         if (isReconnectable()) {
-            int ret = G.gatewayMan.updateFromStatus(root, s, this.getState());
+            int ret = G.gatewayMan.updateGateways(root, s, this.getState());
             gatewayInfo = G.gatewayMan.getCurrentGateway();
             // Any positive result from the gateway update marks this status as a head-up.
             headUp = ret > 0;
@@ -72,11 +72,11 @@ public final class SessionStatusEvent extends GPEvent {
     }
 
     public Boolean getCdlLog() {
-        return getBooleanValue("cdl-log", false);
+        return getBoolean("cdl-log", false);
     }
 
     public String getConnectMode() {
-        return getValue("connect-mode");
+        return getField("connect-mode");
     }
 
     public GatewayInfo getGatewayInfo() {
@@ -84,45 +84,45 @@ public final class SessionStatusEvent extends GPEvent {
     }
 
     public String getGatewayList() {
-        return getValue("gateway-list");
+        return getField("gateway-list");
     }
 
     public String getServerIp() {
-        return getValue("server-ip");
+        return getField("server-ip");
     }
 
     public String getUptime() {
-        return getValue("uptime");
+        return getField("uptime");
     }
 
     @Override
-    public String getBytesReceived() {
-        return getValue("byte-received");
+    public String getByteReceived() {
+        return getField("byte-received");
     }
 
     @Override
-    public String getBytesSent() {
-        return getValue("byte-sent");
+    public String getByteSent() {
+        return getField("byte-sent");
     }
 
     @Override
-    public String getIncorrectPacketsReceived() {
-        return getValue("incorrect-packet-received");
+    public String getIncorrectPacketReceived() {
+        return getField("incorrect-packet-received");
     }
 
     @Override
-    public String getIncorrectPacketsSent() {
-        return getValue("incorrect-packet-sent");
+    public String getIncorrectPacketSent() {
+        return getField("incorrect-packet-sent");
     }
 
     @Override
     public String getLocalIp() {
-        return getValue("local-ip");
+        return getField("local-ip");
     }
 
     @Override
     public String getLocalIpv6() {
-        return getValue("local-ipv6");
+        return getField("local-ipv6");
     }
 
     public boolean isHeadUp() {
@@ -130,12 +130,12 @@ public final class SessionStatusEvent extends GPEvent {
     }
 
     @Override
-    public String getPacketsReceived() {
-        return getValue("packet-received");
+    public String getPacketReceived() {
+        return getField("packet-received");
     }
 
     @Override
-    public String getPacketsSent() {
-        return getValue("packet-sent");
+    public String getPacketSent() {
+        return getField("packet-sent");
     }
 }

@@ -23,14 +23,14 @@ public final class UserCredentialEvent extends GPEvent {
 
     public UserCredentialEvent() {
         super("user_credential", 210);
-        setNotifyOptions(true, true, 3);
+        setFlags(true, true, 3);
     }
 
     @Override
-    public String getNotifyMessage(Context context) {
+    public String getDisplayText(Context context) {
         // Only the credential prompt uses this event's own message. Every other state shows the
         // general head-up text.
-        int t = STATE_CREDENTIAL_PROMPT == state ? getMessageResId() : R.string.notify_general_headup;
+        int t = STATE_CREDENTIAL_PROMPT == state ? getSignInMessageResId() : R.string.notify_general_headup;
         return context.getResources().getString(t);
     }
 
@@ -42,12 +42,12 @@ public final class UserCredentialEvent extends GPEvent {
      */
     public void setSubmitted() {
         state = STATE_SUBMITTED;
-        setNotifyOptions(true, false, 3);
+        setFlags(true, false, 3);
     }
 
     public void setCredentialPrompt() {
         state = STATE_CREDENTIAL_PROMPT;
-        setNotifyOptions(true, true, 3);
+        setFlags(true, true, 3);
     }
 
     public void setCredentials(String username, String password) {
@@ -61,7 +61,7 @@ public final class UserCredentialEvent extends GPEvent {
     }
 
     @Override
-    protected void parseDetails(Element root, String s) {
+    protected void parseExtraFields(Element root, String s) {
 
         // The state comes from exact, case-sensitive matches on the portal status text.
         String error = this.getPortalStatus();
@@ -84,20 +84,20 @@ public final class UserCredentialEvent extends GPEvent {
         Log.ERROR("XXXX TODO: unknown user_credential event");
     }
 
-    public boolean isPasswordEmpty() { return "true".equals(getValue("auth-failed-password-empty")); }
+    public boolean isPasswordEmpty() { return "true".equals(getField("auth-failed-password-empty")); }
 
-    public boolean isChangePasswordFailed() { return "true".equals(getValue("auth-failed-change-password-failed")); }
+    public boolean isChangePasswordFailed() { return "true".equals(getField("auth-failed-change-password-failed")); }
 
     public String getAutosubmit() {
-        return getValue("autosubmit");
+        return getField("autosubmit");
     }
 
     public String getCcUsername() {
-        return getValue("cc-username");
+        return getField("cc-username");
     }
 
     public String getAuthenticationMessage() {
-        return getValue("authentication-message");
+        return getField("authentication-message");
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class UserCredentialEvent extends GPEvent {
         );
     }
     public String getChangePasswordErrCode() {
-        return getValue("change-password-err-code");
+        return getField("change-password-err-code");
     }
 
     public String getSavedUsername() {
@@ -121,11 +121,11 @@ public final class UserCredentialEvent extends GPEvent {
     }
 
     public String getPasswordLabel() {
-        return getValue("password-label");
+        return getField("password-label");
     }
 
     public String getUsernameLabel() {
-        return getValue("username-label");
+        return getField("username-label");
     }
 
     public boolean hasSavedCredentials() {

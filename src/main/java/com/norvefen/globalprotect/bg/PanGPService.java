@@ -22,7 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
-import com.norvefen.globalprotect.bean.DevicePolicyProfile;
+import com.norvefen.globalprotect.bean.MdmConfigEvent;
 import com.norvefen.globalprotect.util.GPUncaughtExceptionHandler;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.StringUtils;
@@ -410,7 +410,7 @@ public class PanGPService extends Service
 	 * Returns null when there is no RestrictionsManager, when the restrictions bundle is null or
 	 * empty, or when loadFromBundle rejects it.
 	 */
-	public static DevicePolicyProfile retrieveDevicePolicyProfile()
+	public static MdmConfigEvent retrieveDevicePolicyProfile()
 	{
 	    Context appContext = PanApplication.getContext();
 		RestrictionsManager mRestrictionsManager = (RestrictionsManager)appContext.getSystemService(Context.RESTRICTIONS_SERVICE);
@@ -421,7 +421,7 @@ public class PanGPService extends Service
 
 			if(appRestrictions != null && !appRestrictions.isEmpty())
 			{
-				DevicePolicyProfile devicePolicyProfile = new DevicePolicyProfile();
+				MdmConfigEvent devicePolicyProfile = new MdmConfigEvent();
 				if (devicePolicyProfile.loadFromBundle("AppRestriction", appRestrictions))
 				{
 					Log.DEBUG("AppRestriction: MDM found device policy profile.");
@@ -531,7 +531,7 @@ public class PanGPService extends Service
 
 					if (G.gpControl != null)
 					{
-						G.gpControl.consumeViewRequests("consume all view requests when StartCommand received in PanGPService");
+						G.gpControl.consumeAllViewRequests("consume all view requests when StartCommand received in PanGPService");
 					}
 					else
 					{
@@ -618,11 +618,11 @@ public class PanGPService extends Service
 		{
 			Log.DEBUG ("PanGPService: ACTION_APPLICATION_RESTRICTIONS_CHANGED received");
 
-			DevicePolicyProfile devicePolicyProfile = retrieveDevicePolicyProfile();
+			MdmConfigEvent devicePolicyProfile = retrieveDevicePolicyProfile();
 			if(devicePolicyProfile != null)
 			{
 				Log.DEBUG ("PanGPService: ACTION_APPLICATION_RESTRICTIONS_CHANGED config was accepted");
-				G.gpControl.applyDevicePolicyProfile(devicePolicyProfile);
+				G.gpControl.postMdmConfigEvent(devicePolicyProfile);
 			}
 			else
 			{
@@ -657,7 +657,7 @@ public class PanGPService extends Service
 
 		private void handlePackageAdded(String[] strings)
 		{
-			String config = G.confAgent.getAppConfig();
+			String config = G.confAgent.getAppList();
 
 			if (!config.isEmpty())
 			{
@@ -681,7 +681,7 @@ public class PanGPService extends Service
 			{
 				// Any state other than 1 is handled as not connected and triggers
 				// ServiceTrigger.onUserPresent.
-				if(1 == G.gpControl.getConnectState())
+				if(1 == G.gpControl.getGpState())
 				{
 					Log.INFO ("PanGAReceiver:ACTION_USER_PRESENT when connected.");
 				}
@@ -689,7 +689,7 @@ public class PanGPService extends Service
 				{
 					Log.INFO( "PanGAReceiver:ACTION_USER_PRESENT when not connected");
 
-					Log.INFO( "PanGAReceiver: current states: " + G.gpControl.getCurrentStates() );
+					Log.INFO( "PanGAReceiver: current states: " + G.gpControl.describeState() );
 
 					ServiceTrigger.onUserPresent();
 				}

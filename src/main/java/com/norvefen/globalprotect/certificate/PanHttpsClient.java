@@ -295,7 +295,7 @@ public class PanHttpsClient {
 		if (!StringUtils.isNullOrEmpty(un) && !StringUtils.isNullOrEmpty(pw)) {
 			conn = (HttpsURLConnection) url.openConnection();
 			String str = un + ":" + pw;
-			String val = new String(Base64.encode(str.getBytes("UTF-8"), 0), "UTF-8");
+			String val = new String(Base64.encode(str.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 			conn.setRequestProperty("Proxy-Authorization", "Basic " + val);
 			Log.DEBUG("PanHttpsClient: set proxy user name and password now");
 			proxyAuthSet = true;
@@ -385,7 +385,7 @@ public class PanHttpsClient {
 
     private void applyClientCertFile(ConnectionConfig cfg) {
         // client cert auth
-        String strEndPointCertFile = G.confAgent.getPartnerCert();
+        String strEndPointCertFile = G.confAgent.getPartnerCcMd5();
         if (!StringUtils.isNullOrEmpty(strEndPointCertFile)) {
             Log.LOG_INFO(logTag, "PanHttpsClient: Use partner cert");
             if (cfg.scepCert) {
@@ -555,7 +555,7 @@ public class PanHttpsClient {
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: ask user for cert alias.");
             }
 
-            certAlias = G.gpControl.selectClientCertAlias(issuers, cfg.userName);
+            certAlias = G.gpControl.askUserForClientCert(issuers, cfg.userName);
             if (!StringUtils.isNullOrEmpty(certAlias) && !certAlias.equals("error")) {
                 G.reg.setClientCertAlias(cfg.userName, certAlias);
                 keyManagerReset = true;

@@ -14,17 +14,17 @@ public class PanHttpsLite {
 		PanHttpsRequest httpReq = newRequest();
 		String result;
 
-		result = httpReq.execute(host, method, connConfig);
+		result = httpReq.executeRequest(host, method, connConfig);
 		Log.DEBUG("PanHttpsLite: result: \n" + result);
 
-		release(httpReq.getId());
+		release(httpReq.getMode());
 		return result;
 	}
 
 	public static synchronized void stopAll() {
 		Log.DEBUG("PanHttpsLite: stop http requests");
 		for (int i = 0; i < activeRequests.size(); ++i) {
-			activeRequests.get(i).stop();
+			activeRequests.get(i).cancel();
 		}
 	}
 
@@ -36,7 +36,7 @@ public class PanHttpsLite {
 
 	private static synchronized void release(int reqId) {
 		for (int i = 0; i < activeRequests.size(); ++i) {
-			if (reqId == activeRequests.get(i).getId()) {
+			if (reqId == activeRequests.get(i).getMode()) {
 				activeRequests.remove(i);
 				break;
 			}

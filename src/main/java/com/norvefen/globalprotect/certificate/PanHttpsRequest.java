@@ -100,7 +100,7 @@ public class PanHttpsRequest {
     /* Select regular HttpsUrlConnection or through proxy */
     private HttpsURLConnection openConnection(URL endPoint, ConnectionConfig conf) throws IOException {
         // PAC file fetches bypass the proxy only when proxy-pac-requires-tunnel is enabled
-        boolean shouldBypassProxy = "yes".equals(G.confAgent.getConfigValue("proxy-pac-requires-tunnel"))
+        boolean shouldBypassProxy = "yes".equals(G.confAgent.getBooleanParameter("proxy-pac-requires-tunnel"))
                 && isPacRelatedUrl(endPoint);
 
         // Check if PAC download requires VPN DNS when tunnel is enabled
@@ -206,7 +206,7 @@ public class PanHttpsRequest {
                 HttpsURLConnection urlConn = (HttpsURLConnection) endPoint.openConnection();
                 String proxyHeader = proxyUserName + ":" + proxyUserPwd;
                 String proxyCred = "Basic "
-                        + new String(Base64.encode(proxyHeader.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
+                        + new String(Base64.encode(proxyHeader.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 
                 urlConn.setRequestProperty("Proxy-Authorization", proxyCred);
 

@@ -10,7 +10,7 @@ import android.net.NetworkRequest;
 import android.os.Bundle;
 
 import com.norvefen.globalprotect.PanApplication;
-import com.norvefen.globalprotect.bean.IotConfigBean;
+import com.norvefen.globalprotect.bean.MdmConfigEvent;
 import com.norvefen.globalprotect.background.MyBroadcastReceiver;
 import com.norvefen.globalprotect.background.NetworkStateCallback;
 
@@ -31,9 +31,9 @@ public class ApplicationUtil
    /**
     * Check whether there is pan gp app restriction managed configuration is defined.
     *
-    * @return null or IotConfigBean instance
+    * @return null or MdmConfigEvent instance
     */
-   public static IotConfigBean retrieveDevicePolicyProfile()
+   public static MdmConfigEvent retrieveDevicePolicyProfile()
    {
       RestrictionsManager manager = (RestrictionsManager) (PanApplication.getContext().getSystemService(Context.RESTRICTIONS_SERVICE));
       if (manager != null)
@@ -41,7 +41,7 @@ public class ApplicationUtil
          Bundle bundle = manager.getApplicationRestrictions();
          if ((bundle != null) && (!bundle.isEmpty()))
          {
-            IotConfigBean iotConfig = new IotConfigBean();
+            MdmConfigEvent iotConfig = new MdmConfigEvent();
             if (iotConfig.applyAppRestriction("AppRestriction", bundle))
             {
                Log.DEBUG("AppRestriction: MDM found device policy profile.");
@@ -67,7 +67,7 @@ public class ApplicationUtil
       intentFilter.addAction(Intent.ACTION_USER_PRESENT);
       intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
       intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-      intentFilter.addAction(RestrictionsManager.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
+      intentFilter.addAction(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
       registerReceiver(MyBroadcastReceiver.getInstance(context), intentFilter);
       IntentFilter pkgintentFilter = new IntentFilter();
       pkgintentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -318,7 +318,7 @@ public class Log
          }
          if (G.isPanJniReady())
          {
-            G.panJni.WriteLog(level, tag, message, 0);
+            G.panJni.WriteLog(level, message, tag, 0);
          }
          else
          {

@@ -196,7 +196,7 @@ public class SystemStatus  {
                     memLine = text;
                 } else if (text.contains("cpu ")) {
                     cpuLine = text;
-                } else if (text.contains("paloalto")) {
+                } else if (text.contains("norvefen")) {
                     gpLine = text;
                 }
             }

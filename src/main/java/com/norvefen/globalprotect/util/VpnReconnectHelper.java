@@ -109,7 +109,7 @@ public class VpnReconnectHelper {
                 // refresh runs on the calling thread.
                 if (reconnectIfStale && G.gpControl != null) {
                     Log.INFO(logTag + ": Triggering reconnect.");
-                    G.gpControl.cancelPendingRequests("cancel all pending view requests before reconnect");
+                    G.gpControl.consumeAllViewRequests("cancel all pending view requests before reconnect");
                     LogonCommands.refreshPortal(false);
                 }
                 
@@ -162,7 +162,7 @@ public class VpnReconnectHelper {
         }
 
         Log.INFO(logTag + ": Triggering reconnect");
-        G.gpControl.cancelPendingRequests("cancel all pending view requests before reconnect");
+        G.gpControl.consumeAllViewRequests("cancel all pending view requests before reconnect");
 
         PanVPNService service = PanVPNService.getService();
 

@@ -26,7 +26,7 @@ public class WindowInsetsPadding {
             // The listener can run many times. Base padding is captured once, so a top of 16 with
             // a 24 inset stays 40 rather than growing on each pass.
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-                final Insets sysInsets = insets.f(WindowInsetsCompat.m_2.i());
+                final Insets sysInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(
                         paddingLeft + sysInsets.left,
                         paddingTop + sysInsets.top,
@@ -51,7 +51,7 @@ public class WindowInsetsPadding {
             // The parent takes only the side insets. Its own top and bottom padding is reset to 0
             // on every pass.
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-                final Insets sysInsets = insets.f(WindowInsetsCompat.m_2.i());
+                final Insets sysInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 // Top/Bottom padding to child views must be set in child views, not in this interface.
                 v.setPadding(sysInsets.left, 0, sysInsets.right, 0);

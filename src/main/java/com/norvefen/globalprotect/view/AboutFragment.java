@@ -134,7 +134,7 @@ public class AboutFragment extends AbstractEventFragment {
 
     /** Helper function to reset the app rating data */
     private void resetAppRateData() {
-        G.gpControl.getAppRater().reset();
+        G.gpControl.getStateListener().startRatingNow();
         // Display Toast indicating command completed.
         String message = "Completed resetting app rate data.";
         Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);

@@ -93,7 +93,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         // An already pending event wins. A fetched event is kept only if its id matches; otherwise
         // a null event is dispatched.
         if (pendingEvent == null) {
-            GPEvent gpEvent = G.gpControl.getEvent(logTag);
+            GPEvent gpEvent = G.gpControl.peekViewRequest(logTag);
             if (gpEvent.getId() == eventId) {
                 pendingEvent = gpEvent;
             }
@@ -115,10 +115,10 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public Animation J0(final int transit, final boolean enter, final int nextAnim) {
+    public Animation onCreateAnimation(final int transit, final boolean enter, final int nextAnim) {
         // Only a positive animation resource id is loaded; 0 means no animation and returns null.
         if (nextAnim > 0) {
-            Animation anim = AnimationUtils.loadAnimation(n(), nextAnim);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             if (anim != null) {
                 // Registering the listener lets onAnimationStart and onAnimationEnd switch the
                 // activity's animation-running flag.
@@ -202,7 +202,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     protected void togglePasswordIfShown(TextView tvShowHide, EditText editText) {
         // Compares against the localized label text, so the toggle label must hold exactly the
         // show or hide string.
-        if (!tvShowHide.getText().toString().equals(c0(R.string.show))) {
+        if (!tvShowHide.getText().toString().equals(getString(R.string.show))) {
             togglePasswordVisibility(tvShowHide, editText);
         }
     }
@@ -216,7 +216,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
 
     protected void initTag(String tag) {
         // The host activity must be a MainActivity, or this cast throws ClassCastException.
-        activity = (MainActivity) n();
+        activity = (MainActivity) getActivity();
         logTag = tag;
         Log.DEBUG(logTag + "onCreateView");
     }
@@ -253,7 +253,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     }
 
     protected boolean isGpControlReady() {
-        return G.gpControl.isReady();
+        return G.gpControl.isConnected();
     }
 
     protected void logEventInfo(String title, GPEvent gpEvent) {
@@ -279,9 +279,9 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
         Log.DEBUG(logTag + "onPause");
-        super.Y0();
+        super.onPause();
     }
 
     public void onAttachedTo(AbstractEventFragment subFragment) {
@@ -314,7 +314,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     }
 
     protected void setFieldError(int inputResId, int msgResId) {
-        TextInputLayout inputLayout = k0().findViewById(inputResId);
+        TextInputLayout inputLayout = getView().findViewById(inputResId);
         if (inputLayout != null) {
             // A msgResId of 0 or below passes null, which clears any error shown on the field.
             String msgString = msgResId > 0 ? resolveString(msgResId) : null;
@@ -323,18 +323,18 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void f1() {
+    public void onStart() {
         Log.DEBUG(logTag + "onStart");
-        super.f1();
+        super.onStart();
         // Reapplied every time, so the menu follows whatever isNavigationHidden returns for the
         // current fragment.
         activity.setMenuVisible(!isNavigationHidden());
     }
 
     @Override
-    public void g1() {
+    public void onStop() {
         Log.DEBUG(logTag + "onStop");
-        super.g1();
+        super.onStop();
     }
 
     protected void postShowKeyboard() {
@@ -346,8 +346,8 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
      * Applies the window insets padding to the created view.
      */
     @Override
-    public void h1(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
+    public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         WindowInsetsPadding.applyInsetsPadding(view);
     }
 
@@ -357,7 +357,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         int cursorPos = editText.getSelectionEnd();
         // true when the label reads Show, meaning the text is hidden now; it becomes plain and the
         // label becomes Hide.
-        boolean isShowing = tvShowHide.getText().toString().equals(c0(R.string.show));
+        boolean isShowing = tvShowHide.getText().toString().equals(getString(R.string.show));
         tvShowHide.setText(isShowing
                 ? R.string.hide
                 : R.string.show);
@@ -367,9 +367,9 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
         Log.DEBUG(logTag + "onResume");
-        super.d1();
+        super.onResume();
     }
 
     protected void trimEdgeSpaces(EditText editText) {
@@ -398,7 +398,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
 
         private void hideKeyboard() {
             Log.DEBUG("hideSoftKeyboard");
-            Activity activity = owner.n();
+            Activity activity = owner.getActivity();
             // With a focused view, the keyboard is hidden through that view's window token. With
             // no focus, the window's soft input mode is set to hidden instead.
             if (activity != null) {
@@ -422,9 +422,9 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         }
 
         private void showSoftKeyboard() {
-            View view = owner.n().getCurrentFocus();
+            View view = owner.getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) n()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (!imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)) {
                     Log.DEBUG("showSoftKeyboard");
@@ -438,7 +438,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         @Override
         public void run() {
             if (owner != null) {
-                if (owner.y0() && owner.A0() && !owner.x0()) {
+                if (owner.isResumed() && owner.isVisible() && !owner.isRemoving()) {
                     if (showKeyboard) {
                         showSoftKeyboard();
                     } else {

@@ -74,7 +74,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        setLogTag(logTag2);
+        initTag(logTag2);
         View v = inflater.inflate(R.layout.app_notif_permission_frag, container, false);
         v.findViewById(R.id.btnSkip).setOnClickListener(this);
         v.findViewById(R.id.btnLink).setOnClickListener(this);
@@ -120,7 +120,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
             // if the user skip the config, continue the pending task
             Log.DEBUG(logTag2 + "skip notification permission and continue...");
             dispatchPendingEvent();
-            activity.showMainView();
+            activity.showMainFragment();
         } else if (id == R.id.btnLink) {
             Log.DEBUG(logTag2 + "user click the link");
             openNotificationSettings();

@@ -5,8 +5,11 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;
 
 /**
@@ -17,19 +20,20 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
     protected GPEvent event = null;
     protected MainActivity activity;
     private boolean handled = false;
+    private boolean iconVisible = true;
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
-        n2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         setStyle(BaseDialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
 
     }
 
     @Override
-    public void N0() {
+    public void onDestroy() {
         // Clearing these means a later submitEvent skips completeDialogRequest.
-        super.N0();
+        super.onDestroy();
         this.activity = null;
         this.event = null;
     }
@@ -48,7 +52,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
             this.activity = null;
             this.event = null;
         }
-        this.F2();
+        this.dismiss();
     }
 
     public boolean allowsDismissOnBack() {
@@ -97,10 +101,34 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
         // 960 px.
         if (dpWidth > maxWidth) dpWidth = maxWidth;
         float pxWidth = dpWidth*dsMetric.density;
-        WindowManager.LayoutParams params =  J2().getWindow().getAttributes();
+        WindowManager.LayoutParams params =  getDialog().getWindow().getAttributes();
         params.width = (int)pxWidth;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        J2().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
+    }
+
+    // Fits the dialog to the screen height, capped at maxHeight dp.
+    protected void setDialogHeight(int maxHeight) {
+        DisplayMetrics dsMetric = this.getResources().getDisplayMetrics();
+        float dpHeight = dsMetric.heightPixels/dsMetric.density;
+        if (dpHeight > maxHeight) dpHeight = maxHeight;
+        WindowManager.LayoutParams params =  getDialog().getWindow().getAttributes();
+        params.height = (int)(dpHeight*dsMetric.density);
+        getDialog().getWindow().setAttributes(params);
+    }
+
+    // Shows or hides the dialog's icon (R.id.ivIcon) once the view is created.
+    protected void setIconVisible(boolean visible) {
+        this.iconVisible = visible;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View icon = view.findViewById(R.id.ivIcon);
+        if (icon != null) {
+            icon.setVisibility(iconVisible ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override

@@ -53,15 +53,15 @@ public class ChallengeFragment extends AbstractEventFragment {
         // Safe only because onClick returns early when pendingEvent is null; the event supplies
         // the manual flag and gateway echoed in the reply.
         ChallengeEvent e = (ChallengeEvent)pendingEvent;
-        G.gpControl.sendRequest(new ChallengeMessage(code, e.getManual(), e.getGateway()));
+        G.gpControl.sendCommand(new ChallengeMessage(code, e.getManual(), e.getGateway()));
         // Order matters: the code is sent and the field cleared before the event is handed on,
         // then event id 201, the same id acceptsViewRequest takes, is queued so that later
         // challenge events are absorbed here.
         otpInput.setText("");
         dispatchPendingEvent();
         // consume the extra challenge events
-        G.gpControl.queueEvent(201, "consume extra challenge events while RefreshConnection");
-        activity.showProgressView();
+        G.gpControl.consumeViewRequests(201, "consume extra challenge events while RefreshConnection");
+        activity.showProgressDialog();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ChallengeFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        setLogTag(logTag3);
+        initTag(logTag3);
         View v = inflater.inflate(R.layout.challenge_frag, container, false);
 
         setupSubmitButton(v, R.string.continue_s, R.string.complete_form_to_continue);
@@ -152,7 +152,7 @@ public class ChallengeFragment extends AbstractEventFragment {
             } else {
                 LogonCommands.sendDisconnectCommand();
             }
-            activity.showMainView();
+            activity.showMainFragment();
         } else if (R.id.togglePassword == v.getId()) {
             togglePasswordVisibility(togglePasswordView, otpInput);
         }

@@ -69,11 +69,11 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
     private void setupSearchToolbar(View rootView) {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
-        toolbar.C(R.menu.search_gateway);
+        toolbar.inflateMenu(R.menu.search_gateway);
         final MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setQueryHint(c0(R.string.search_gateways));
+        searchView.setQueryHint(getString(R.string.search_gateways));
         hideSearchPlateBackground(searchView);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -110,11 +110,11 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filtering goes through ArrayAdapter's filter, so getItem(position) in getView
                 // then indexes the filtered list.
                 availableAdapter.getFilter().filter(query);
@@ -157,8 +157,8 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
                 popupMenu.getMenu().add(Menu.NONE, MENU_CONNECT, 0, R.string.connect);
             }
 
-            // Preferred matching uses the description, the same as the row flag in getView.
-            if (isPreferred(gwInfo.getDescription())) {
+            // Preferred matching uses the display name, the same as the row flag in getView.
+            if (isPreferred(gwInfo.getDisplayName())) {
                 popupMenu.getMenu().add(Menu.NONE, MENU_REMOVE_PREFERRED, 0, R.string.remove_preferred);
 
             } else if (gwInfo.isManual()) {
@@ -193,7 +193,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
         else {
             Log.INFO("GPI:ChangeGatewayDlg: user clicked on manual gateway: " + gwInfo.getDisplayName());
             // The user has selected a manual gateway
-            G.gpControl.sendRequest(new ManualGatewayRequest(gwInfo));
+            G.gpControl.sendCommand(new ManualGatewayRequest(gwInfo));
         }
 
         submitEvent();
@@ -214,7 +214,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
         refreshAdapters();
 
         // Remove Preferred Gateway
-        G.gpControl.sendRequest(SetConfigRequest.preferredGateway("", ""));
+        G.gpControl.sendCommand(SetConfigRequest.preferredGateway("", ""));
     }
 
     /**
@@ -243,29 +243,29 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
      */
     private void refreshAdapters() {
         if (connectedLayout != null) {
-            ListView listView = (ListView) k0().findViewById(R.id.lvConnectedGateway);
+            ListView listView = (ListView) getView().findViewById(R.id.lvConnectedGateway);
             GatewayListAdapter listAdapter = (GatewayListAdapter) listView.getAdapter();
             listAdapter.notifyDataSetChanged();
         }
         if (availableTitle!= null) {
-            ListView listView = (ListView) k0().findViewById(R.id.lvAvailableGateways);
+            ListView listView = (ListView) getView().findViewById(R.id.lvAvailableGateways);
             GatewayListAdapter listAdapter = (GatewayListAdapter) listView.getAdapter();
             listAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        g2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get dialog as full screen
-        U2(0, R.style.PanFullScreenDialog);
+        setStyle(0, R.style.PanFullScreenDialog);
 
         gatewayManager = G.gatewayMan;
         preferredGateway = G.reg.getPreferredGateway();
@@ -273,7 +273,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        S2(false);
+        setCancelable(false);
 
         // Create view from layout
         View view = inflater.inflate(R.layout.change_gateway, container, false);
@@ -292,7 +292,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
             connectedLayout = (LinearLayout) view.findViewById(R.id.layoutConnectedGateway);
             connectedLayout.setVisibility(View.VISIBLE);
 
-            GatewayListAdapter connectedGatewayAdapter = new GatewayListAdapter(v(), R.layout.change_gateway_list_item, connectedGateways);
+            GatewayListAdapter connectedGatewayAdapter = new GatewayListAdapter(getContext(), R.layout.change_gateway_list_item, connectedGateways);
             ListView lvConnected = (ListView) view.findViewById(R.id.lvConnectedGateway);
             // The connected row is not selectable; the available list allows one selection.
             lvConnected.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -302,7 +302,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
 
         if (gatewayManager != null) {
             List<GatewayInfo> availableGateways = gatewayManager.getGateways();
-            availableAdapter = new GatewayListAdapter(v(), R.layout.change_gateway_list_item, availableGateways);
+            availableAdapter = new GatewayListAdapter(getContext(), R.layout.change_gateway_list_item, availableGateways);
             ListView lvAvailable = (ListView) view.findViewById(R.id.lvAvailableGateways);
             lvAvailable.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             lvAvailable.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -326,17 +326,17 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         Log.INFO("GPI:ChangeGatewayDlg: onStart");
 
         // Set slide animation
-        J2().getWindow().setWindowAnimations(R.style.SlideBottomAnimation);
+        getDialog().getWindow().setWindowAnimations(R.style.SlideBottomAnimation);
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStop() {
+        super.onStop();
         Log.INFO("GPI:ChangeGatewayDlg: onStop");
         // After this, a late menu click reaches the warning branch in onMenuItemClick instead of
         // acting on a gateway.
@@ -434,7 +434,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.btnBack:
-                    mainActivity.removeFragment(this);
+                    activity.navigateBack(this);
                     break;
             }
         }
@@ -482,7 +482,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
             }
 
             // Internal gateways never show the preferred flag.
-            boolean isPreferred = info.isInternal() ? false : isPreferred(info.getDescription());
+            boolean isPreferred = info.isInternal() ? false : isPreferred(info.getDisplayName());
             view.findViewById(R.id.fieldPreferredFlag).setVisibility(isPreferred ? View.VISIBLE : View.GONE);
 
             ImageView imPopupMenu = (ImageView) view.findViewById(R.id.fieldAction);

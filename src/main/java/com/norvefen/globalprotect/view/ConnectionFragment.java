@@ -16,7 +16,7 @@ import com.norvefen.globalprotect.bean.GatewayInfo;
 import com.norvefen.globalprotect.bean.SessionStatusEvent;
 import com.norvefen.globalprotect.background.MyBroadcastReceiver;
 import com.norvefen.globalprotect.background.StatusRequester;
-import com.norvefen.globalprotect.util.FormatUtils;
+import com.norvefen.globalprotect.util.RootDetector;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.StringUtils;
 
@@ -127,7 +127,7 @@ public class ConnectionFragment extends AbstractEventFragment {
 
     /**
      * Each run asks for fresh status and re-posts itself through scheduleRefresh, so the loop
-     * continues until g1 clears refreshTask.
+     * continues until onStop clears refreshTask.
      */
     private class RefreshTask implements Runnable {
         private ConnectionFragment fragment;
@@ -161,16 +161,16 @@ public class ConnectionFragment extends AbstractEventFragment {
 
         days = secondsInput / 86400;
         if (days > 0) {
-            return String.valueOf(days) + " " + c0(R.string.days_remaining);
+            return String.valueOf(days) + " " + getString(R.string.days_remaining);
         }
 
         hours = secondsInput / 3600;
         if (hours > 0) {
-            return String.valueOf(hours) + " " + c0(R.string.hours_remaining);
+            return String.valueOf(hours) + " " + getString(R.string.hours_remaining);
         }
 
         minutes = secondsInput / 60;
-        return String.valueOf(Integer.max(1, minutes)) + " " + c0(R.string.minutes_remaining);
+        return String.valueOf(Integer.max(1, minutes)) + " " + getString(R.string.minutes_remaining);
     }
 
     /**
@@ -207,7 +207,7 @@ public class ConnectionFragment extends AbstractEventFragment {
         if (StringUtils.isNullOrEmpty(ipv6))
             return name;
 
-        return name + FormatUtils.lineSeparator() + ipv6;
+        return name + RootDetector.lineSeparator() + ipv6;
     }
 
     /**
@@ -228,23 +228,23 @@ public class ConnectionFragment extends AbstractEventFragment {
             // Unit text and formats are looked up once and reused. Each DecimalFormat carries its
             // unit as the pattern suffix.
             if (byteUnit == null)
-                byteUnit = c0(R.string.b);
+                byteUnit = getString(R.string.b);
             return String.valueOf((int) d) + " " + byteUnit;
         } else if (d < MEGA) {
             if (kbFormat == null)
-                kbFormat = new DecimalFormat("#.# " + c0(R.string.kb));
+                kbFormat = new DecimalFormat("#.# " + getString(R.string.kb));
             return kbFormat.format(d / KILO);
         } else if (d < GIGA) {
             if (mbFormat == null)
-                mbFormat = new DecimalFormat("#.# " + c0(R.string.mb));
+                mbFormat = new DecimalFormat("#.# " + getString(R.string.mb));
             return mbFormat.format(d / MEGA);
         } else if (d < TERA) {
             if (gbFormat == null)
-                gbFormat = new DecimalFormat("#.# " + c0(R.string.gb));
+                gbFormat = new DecimalFormat("#.# " + getString(R.string.gb));
             return gbFormat.format(d / GIGA);
         } else {
             if (tbFormat == null)
-                tbFormat = new DecimalFormat("#.# " + c0(R.string.tb));
+                tbFormat = new DecimalFormat("#.# " + getString(R.string.tb));
             return tbFormat.format(d / TERA);
         }
     }
@@ -270,13 +270,13 @@ public class ConnectionFragment extends AbstractEventFragment {
      */
     private String formatStatus(String status) {
         if ("Connected".equals(status))
-            return c0(R.string.connected);
+            return getString(R.string.connected);
         return status;
     }
 
     /**
      * Seconds are rendered as HH:mm:ss in UTC so the device time zone adds no offset: 3725 gives
-     * 01:02:05. Hours wrap at 24, so 90000 gives 01:00:00.
+     * 01:02:05. Hours do not wrap at 24, so 90000 gives 25:00:00.
      */
     private String formatUptime(String str) {
 
@@ -285,11 +285,11 @@ public class ConnectionFragment extends AbstractEventFragment {
 
         try {
 
-            long millisec = Integer.parseInt(str) * 1000;
+            long millisec = Integer.parseInt(str) * 1000L;
             // Format the time
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(":mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return sdf.format(new Date(millisec));
+            return String.format(Locale.US, "%02d", millisec / 3600000L) + sdf.format(new Date(millisec));
         } catch (NumberFormatException exc) {
             Log.ERROR("GPI:ConnectionFrag: exception: " + exc);
             return "";
@@ -302,7 +302,7 @@ public class ConnectionFragment extends AbstractEventFragment {
      * notifyDataSetChanged.
      */
     private void setupList(View top) {
-        infoAdapter = new InfoAdapter(v(), R.layout.connection_list_item, infoRows);
+        infoAdapter = new InfoAdapter(getContext(), R.layout.connection_list_item, infoRows);
         ListView infoList = top.findViewById(R.id.listView);
         infoList.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         infoList.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -366,7 +366,7 @@ public class ConnectionFragment extends AbstractEventFragment {
 
     @androidx.annotation.Nullable
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initTag(TAG);
         infoRows = new LinkedList<>();
         // Bound to the looper of the thread running this method; the refresh task runs there.
@@ -386,14 +386,14 @@ public class ConnectionFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         postHideKeyboard();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         postHideKeyboard();
         // Requests status at once; scheduleRefresh below issues another request before posting the
         // first delayed run.
@@ -404,8 +404,8 @@ public class ConnectionFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStop() {
+        super.onStop();
         // Clearing refreshTask also stops any later scheduleRefresh call from posting again.
         handler.removeCallbacks(refreshTask);
         refreshTask = null;
@@ -431,7 +431,7 @@ public class ConnectionFragment extends AbstractEventFragment {
             return false;
         }
 
-        if (resultEvent != null && resultEvent.getType() == 209) {
+        if (resultEvent != null && resultEvent.getId() == 209) {
             SessionStatusEvent statusEvent = (SessionStatusEvent) resultEvent;
             updateRows(statusEvent);
         }
@@ -446,7 +446,7 @@ public class ConnectionFragment extends AbstractEventFragment {
             if (getCurrentSubFragment() == null) {
                 onAttachedTo(new SettingsFrag());
             }
-            activity.closeFragment(this);
+            activity.navigateBack(this);
         }
     }
 

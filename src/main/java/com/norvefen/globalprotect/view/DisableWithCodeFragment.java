@@ -56,8 +56,8 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
     @Override
     public boolean onEventResult(int state, GPEvent pushedEvent) {
         Log.DEBUG(logTag + "handle event");
-        // Only the first type-310 push is kept; later ones are ignored while one is pending.
-        if (pendingEvent == null && pushedEvent != null && pushedEvent.getType() == 310) {
+        // Only the first id-310 push is kept; later ones are ignored while one is pending.
+        if (pendingEvent == null && pushedEvent != null && pushedEvent.getId() == 310) {
             pendingEvent = pushedEvent;
         }
 
@@ -66,7 +66,7 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
 
     @androidx.annotation.Nullable
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initTag(TAG);
 
         View ret = inflater.inflate(R.layout.disable_with_code, container, false);
@@ -94,8 +94,8 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         postShowKeyboard();
     }
 
@@ -115,10 +115,10 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
 
             // The plain code wins; the hash is used only when no plain code is configured.
             boolean hash = false;
-            String password = G.confAgent.getDisableCode();
+            String password = G.confAgent.getPasscode();
             if (StringUtils.isNullOrEmpty(password)) {
                 Log.DEBUG(logTag + "password check with hash");
-                password = G.confAgent.getDisableCodeHash();
+                password = G.confAgent.getPasscodeHash();
                 hash = true;
             }
 
@@ -126,7 +126,7 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
             // On failure the pending event is kept, so the user can correct the code and submit
             // again.
             if (StringUtils.isNullOrEmpty(code) || !checkPassword(password, code, hash)) {
-                String sError = n().getResources().getString(R.string.disable_code_was_incorrect);
+                String sError = getActivity().getResources().getString(R.string.disable_code_was_incorrect);
                 codeLayout.setError(sError);
                 return;
             }
@@ -135,9 +135,9 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
 
             postHideKeyboard();
             // Disabling through this form passes an empty reason.
-            G.gpControl.disable("");
+            G.gpControl.sendSessionCommand("");
             dispatchPendingEvent();
-            activity.onFormSubmitted();
+            activity.resetToMainFragment();
 
         } else if (R.id.btnCancel == src.getId()) {
             Log.DEBUG(logTag + "user click cancel");
@@ -146,7 +146,7 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
 
             postHideKeyboard();
             dispatchPendingEvent();
-            activity.onFormCancelled();
+            activity.resetToMainFragment();
         } else if (R.id.togglePassword == src.getId()) {
             togglePasswordVisibility(toggleView, codeField);
         }

@@ -19,8 +19,8 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
     @Override
     public boolean onEventResult(int state, GPEvent pushedEvent) {
         Log.DEBUG(logTag + "handle event");
-        // Only the first type-311 push is kept while none is pending.
-        if (pendingEvent == null && pushedEvent != null && pushedEvent.getType() == 311) {
+        // Only the first id-311 push is kept while none is pending.
+        if (pendingEvent == null && pushedEvent != null && pushedEvent.getId() == 311) {
             pendingEvent = pushedEvent;
         }
 
@@ -29,7 +29,7 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
 
     @androidx.annotation.Nullable
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initTag(TAG);
 
         View ret = inflater.inflate(R.layout.disable_with_reason, container, false);
@@ -51,8 +51,8 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         postShowKeyboard();
     }
 
@@ -74,16 +74,16 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
             trimEdgeSpaces(reasonField);
 
             String reason =  reasonField.getText().toString();
-            G.gpControl.disable(reason);
+            G.gpControl.sendSessionCommand(reason);
 
             dispatchPendingEvent();
-            activity.onFormSubmitted();
+            activity.resetToMainFragment();
 
         } else if (R.id.btnCancel == src.getId()) {
             Log.DEBUG(logTag + "user click cancel");
             // Cancel releases the pending event without calling disable.
             dispatchPendingEvent();
-            activity.onFormCancelled();
+            activity.resetToMainFragment();
         }
     }
 }

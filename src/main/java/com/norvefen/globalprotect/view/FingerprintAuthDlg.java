@@ -39,7 +39,7 @@ public class FingerprintAuthDlg extends BaseDialogFragment implements BioAuthLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View view = inflater.inflate(R.layout.fingerprint_dialog, container, false);
-        S2(false);
+        setCancelable(false);
 
         // set title
         TextView title = (TextView) view.findViewById(R.id.fingerprint_title);
@@ -67,7 +67,7 @@ public class FingerprintAuthDlg extends BaseDialogFragment implements BioAuthLis
             bioAuth.init(activity, silentAuth);
         } catch (RuntimeException e) {
             Log.ERROR("GPI:FingerprintAuthDlg: Failed to initBioAuth, err: " + e.toString());
-            showErrorState(v().getString(R.string.fingerprint_was_changed));
+            showErrorState(getContext().getString(R.string.fingerprint_was_changed));
         }
     }
 
@@ -92,7 +92,7 @@ public class FingerprintAuthDlg extends BaseDialogFragment implements BioAuthLis
                 scheduleSuccessCallback();
                 break;
             case 1:
-                showErrorState(v().getString(R.string.fingerprint_not_recognized));
+                showErrorState(getContext().getString(R.string.fingerprint_not_recognized));
                 scheduleErrorReset();
                 break;
             case 2:
@@ -143,7 +143,7 @@ public class FingerprintAuthDlg extends BaseDialogFragment implements BioAuthLis
         if (R.id.btnCancel == view.getId()) {
             Log.DEBUG("GPI:FingerprintAuthDlg: user click Cancel");
             submitEvent();
-            F2();
+            dismiss();
         }
     }
 
@@ -189,15 +189,15 @@ public class FingerprintAuthDlg extends BaseDialogFragment implements BioAuthLis
         // state as it is.
         if (bioAuth.isListening()) {
             iconView.setImageResource(R.drawable.fingerprint);
-            statusView.setText(v().getResources().getString(R.string.fingerprint_hint));
-            statusView.setTextColor(v().getResources().getColor(R.color.fp_hint_color));
+            statusView.setText(getContext().getResources().getString(R.string.fingerprint_hint));
+            statusView.setTextColor(getContext().getResources().getColor(R.color.fp_hint_color));
         }
     }
 
     private void showSuccessState() {
         iconView.setImageResource(R.drawable.fingerprint_success);
         statusView.setText(R.string.fingerprint_success);
-        statusView.setTextColor(v().getResources().getColor(R.color.fp_success_color));
+        statusView.setTextColor(getContext().getResources().getColor(R.color.fp_success_color));
         statusView.announceForAccessibility(statusView.getText());
     }
 

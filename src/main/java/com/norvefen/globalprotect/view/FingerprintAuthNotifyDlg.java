@@ -32,7 +32,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
         Button btnContinue = v.findViewById(R.id.btnContinue);
         // mEvent must be a GPAEvents.BioAuthNotificationEvent, or this cast throws. The flag is
         // kept so the click handler uses the same mode the layout was built for.
-        bioAuthPending = ((GPAEvents.BioAuthNotificationEvent) mEvent).getEnabled();
+        bioAuthPending = ((GPAEvents.BioAuthNotificationEvent) event).getEnabled();
 
         if (bioAuthPending) {
             // user can confirm or cancel enabling biometric auth
@@ -57,13 +57,13 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
     @Override
     public boolean acceptEvent(int fromId, GPEvent event) {
         // The event is read once, so the null check and the isActive check see the same object.
-        GPEvent current = mEvent;
+        GPEvent current = this.event;
         if (current == null || current.isActive()) {
             // do nothing if there is no request, or the request is still active
         } else {
             Log.DEBUG("GPI:FingerprintAuthNotificationDlg: request was cancelled..");
             markHandled();
-            G.gpControl.processNextEvent();
+            G.gpControl.requestViewPull();
         }
         // Returns true whether or not the event was dropped.
         return true;
@@ -84,7 +84,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
 
     @Override
     public void onClick(View v) {
-        if (mEvent == null) {
+        if (event == null) {
             Log.WARNING("GPI:FingerprintAuthNotificationDlg: user click button again, ignore it.");
         } else if (R.id.btnCancel == v.getId()) {
             onFingerprintConfirmed();
@@ -111,7 +111,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
             if (G.confAgent.isPartnerCertRequired()) {
                 // queue the request to write the password with biometric auth
                 GPEvent event = new GPAEvents.BioAuthWriteEvent(true);
-                G.gpControl.addEvent(event, false);
+                G.gpControl.addViewRequest(event, false);
             }
 
         } else {

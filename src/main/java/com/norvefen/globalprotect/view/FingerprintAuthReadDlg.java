@@ -21,16 +21,16 @@ public class FingerprintAuthReadDlg extends FingerprintAuthDlg {
     private void fallBackToPassword() {
         // mEvent must be a UserCredentialEvent. The request is switched to a credential prompt
         // before being completed.
-        UserCredentialEvent request = (UserCredentialEvent) mEvent;
+        UserCredentialEvent request = (UserCredentialEvent) event;
         request.setCredentialPrompt();
 
         // With no activity, the prompt flag is set but the event is not completed and mEvent is
         // kept.
         if (null != activity) {
-            activity.completeDialogRequest(this, mEvent, false);
+            activity.completeDialogRequest(this, event, false);
             // Clearing both fields makes later clicks hit the mEvent == null guard.
             activity = null;
-            mEvent = null;
+            event = null;
         }
     }
 
@@ -49,11 +49,11 @@ public class FingerprintAuthReadDlg extends FingerprintAuthDlg {
         final String DEBUG_TAG = "GPI:FingerprintAuthReadDlg";
         PanConfAgent conf = G.confAgent;
         String pass;
-        if (conf.isBioProtected()) {
+        if (conf.isPasswordBioProtected()) {
             try {
                 pass = conf.readBioPassword(bioAuth);
             } catch (RuntimeException e) {
-                showErrorState(v().getString(R.string.fingerprint_was_changed));
+                showErrorState(getContext().getString(R.string.fingerprint_was_changed));
                 return;
             }
         } else {
@@ -69,7 +69,7 @@ public class FingerprintAuthReadDlg extends FingerprintAuthDlg {
 
     @Override
     public void onClick(View v) {
-        if (mEvent == null) {
+        if (event == null) {
             Log.WARNING("GPI:FingerprintAuthReadDlg: user click button again, ignore it.");
         } else if (R.id.btnCancel == v.getId()) {
             Log.DEBUG("GPI:FingerprintAuthReadDlg: user click use password, fall back to user credential");

@@ -28,7 +28,7 @@ public class FingerprintAuthWriteDlg extends FingerprintAuthDlg {
 
     @Override
     public void onClick(View v) {
-        if (mEvent == null) {
+        if (event == null) {
             Log.WARNING("GPI:FingerprintAuthWriteDlg: user click close button again, ignore it.");
         } else if (R.id.btnCancel == v.getId()) {
             Log.DEBUG("GPI:FingerprintAuthWriteDlg: user click close button");

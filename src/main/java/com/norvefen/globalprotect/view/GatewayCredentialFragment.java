@@ -79,16 +79,16 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
 
         // reset the error
         setFieldError(R.id.tilUserName, 0);
-        activity.onCredentialSubmitted();
+        activity.showProgressDialog();
 
         // The cast requires the pending event to be an InvalidGatewayCredentialEvent; any other
         // type throws ClassCastException.
         InvalidGatewayCredentialEvent e = (InvalidGatewayCredentialEvent) pendingEvent;
         // The manual flag is true only for exactly "yes"; null or any other value gives false.
         // Credentials are saved before the request is sent.
-        G.confAgent.saveGatewayCredentials(userName, password, "yes".equals(e.getManual()), e.getNetworkType());
+        G.confAgent.savePasswordForMode(userName, password, "yes".equals(e.getManual()), e.getNetworkType());
         InvalidCredentialRequest gpMessage = new InvalidCredentialRequest(userName, password, e.getGateway(), e.getManual(), null);
-        G.gpControl.sendRequest(gpMessage);
+        G.gpControl.sendCommand(gpMessage);
 
         // Counted before dispatch, so the next prompt for this view shows the password error.
         submitCount++;
@@ -128,7 +128,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
         backView.setText(R.string.cancel);
         backView.setOnClickListener(this);
 
-        ((TextView) view.findViewById(R.id.tvPortalLabel)).setText(c0(R.string.gateway_colon));
+        ((TextView) view.findViewById(R.id.tvPortalLabel)).setText(getString(R.string.gateway_colon));
 
         authMessageView = view.findViewById(R.id.tvAuthMessage);
         errorView = view.findViewById(R.id.tvError);
@@ -148,9 +148,9 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
 
-        super.d1();
+        super.onResume();
         // The keyboard opens only when there is no pending event or it is still active.
         if (pendingEvent == null || pendingEvent.isActive()) {
             // open up the keyboard
@@ -166,6 +166,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
         String authMessage = e.getAuthenticationMessage();
         if (!StringUtils.isNullOrEmpty(authMessage)) {
             authMessageView.setText(authMessage);
+            authMessageView.setVisibility(View.VISIBLE);
         } else {
             authMessageView.setVisibility(View.GONE);
         }
@@ -173,7 +174,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
         // A prompt arriving after a submit from this view shows the password error; otherwise the
         // error view is hidden.
         if (submitCount > 0) {
-            setTextOrHide(errorView, c0(R.string.password_error_msg));
+            setTextOrHide(errorView, getString(R.string.password_error_msg));
         } else {
             setTextOrHide(errorView, null);
         }
@@ -236,7 +237,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
             InvalidGatewayCredentialEvent e = (InvalidGatewayCredentialEvent) pendingEvent;
             LogonCommands.sendCredentialEvent(e.getManual(), e.getGateway());
             dispatchPendingEvent();
-            activity.onGatewayCredentialCancelled();
+            activity.resetToMainFragment();
         } else if (R.id.togglePassword == view.getId()) {
             togglePasswordVisibility(togglePasswordView, passwordEdit);
         }

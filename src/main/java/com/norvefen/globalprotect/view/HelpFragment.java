@@ -172,7 +172,7 @@ public class HelpFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        setLogTag(logTag4);
+        initTag(logTag4);
         View v = inflater.inflate(R.layout.send_logs_frag, container, false);
         setupTitleBar(v, R.string.send_logs);
         v.findViewById(R.id.btnSendLog).setOnClickListener(this);
@@ -201,7 +201,7 @@ public class HelpFragment extends AbstractEventFragment {
     public void onClick(View v) {
         if (R.id.btnBack == v.getId()) {
             Log.DEBUG(logTag4 + "user click back");
-            activity.closeFragment(this);
+            activity.navigateBack(this);
         } else if (R.id.swLogging == v.getId()) {
             toggleLogging();
         } else if (R.id.btnSendLog == v.getId()) {

@@ -42,7 +42,7 @@ public class HelpFragment2 extends AbstractEventFragment {
 
         // Listeners are attached only when reporting is enabled, so the report branch in onClick
         // fires only then.
-        if (G.confAgent.isReportIssueEnabled()) {
+        if (G.confAgent.isCdlLog()) {
             view.findViewById(R.id.tvReportIssue).setOnClickListener(this);
             view.findViewById(R.id.ivReportIssue).setOnClickListener(this);
         } else {
@@ -65,12 +65,12 @@ public class HelpFragment2 extends AbstractEventFragment {
             ReportIssueFrag frag = new ReportIssueFrag();
             // The new fragment is linked to this one before it is shown.
             frag.onAttachedTo(this);
-            activity.showFragment(frag);
+            activity.replaceFragment(frag);
         } else if (R.id.tvSendLogs == view.getId() || R.id.ivSendLogs == view.getId()) {
             Log.DEBUG(logPrefix + "user click send logs");
             HelpFragment frag = new HelpFragment();
             frag.onAttachedTo(this);
-            activity.showFragment(frag);
+            activity.replaceFragment(frag);
         }
     }
 }

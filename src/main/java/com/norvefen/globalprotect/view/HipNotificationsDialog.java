@@ -114,7 +114,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         // This is cleared first so a later updatePager can queue a new refresh, even if this one
         // returns early.
         refreshPending = false;
-        if (!A0()) {
+        if (!isVisible()) {
             return;
         }
 
@@ -136,7 +136,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         View view = getView();
 
         PagerAdapter adapter = pager.getAdapter();
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         int pages = hipNotifications.size();
         // Two or more pages show the dots and separator. One page shows only the gateway label. No
@@ -212,16 +212,16 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        S2(true);
+        setCancelable(true);
         View view = inflater.inflate(R.layout.hip_pager, container, false);
         View btnClose = view.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(this);
 
         // This is read before the adapter is set, because getCount reads this list.
-        hipNotifications = G.gatewayMan.getHipNotifications();
+        hipNotifications = G.gatewayMan.getStatusItems();
         pager = view.findViewById(R.id.pager);
         pager.setAdapter(new HipPagerAdapter(activity));
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         dotLayout = view.findViewById(R.id.dotLayout);
         gatewayText = view.findViewById(R.id.tvGateway);
@@ -275,18 +275,18 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         Log.DEBUG("GPI:HipNotificationsDlg: handleGPEvent");
 
         // An inactive request ends handling here, and the event itself is not examined.
-        GPEvent pending = request;
+        GPEvent pending = event;
         if (pending != null && !pending.isActive()) {
             Log.DEBUG("GPI:HipNotificationsDlg: request was cancelled!");
             markHandled();
-            G.gpControl.onRequestCancelled();
+            G.gpControl.requestViewPull();
             return true;
         }
 
-        // Only type 315 events reload the list. Without a view the pager is not touched; onStart
+        // Only id 315 events reload the list. Without a view the pager is not touched; onStart
         // calls updatePager anyway.
-        if (e != null && e.getType() == 315) {
-            List<Pair<String, String>> new_list = G.gatewayMan.getHipNotifications();
+        if (e != null && e.getId() == 315) {
+            List<Pair<String, String>> new_list = G.gatewayMan.getStatusItems();
             if (!areNotificationsEqual(hipNotifications, new_list)) {
                 Log.DEBUG("GPI:HipNotificationsDlg: hip notification changed.");
                 hipNotifications = new_list;
@@ -309,7 +309,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         int height = metrics.heightPixels;
 
         // The window is 4/5 of the screen in each direction, e.g. 1080x1920 gives 864x1536.
-        J2().getWindow().setLayout(4 * width / 5, 4 * height / 5);
+        getDialog().getWindow().setLayout(4 * width / 5, 4 * height / 5);
         // Brings the dots and label in line with the list read in onCreateView or replaced since.
         updatePager();
     }
@@ -348,6 +348,13 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
             // Reads the dialog's current list, so replacing hipNotifications changes the page
             // count.
             return HipNotificationsDialog.this.hipNotifications.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Every page is rebuilt on notifyDataSetChanged, so changed HTML shows even when the
+            // count stays the same.
+            return POSITION_NONE;
         }
 
         @Override

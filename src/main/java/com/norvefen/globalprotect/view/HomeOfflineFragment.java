@@ -54,7 +54,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             errorInfo.setTextColor(getResources().getColor(color));
             errorInfo.setVisibility(View.VISIBLE);
             event.markShown();
-            activity.onErrorNotificationShown(this, event);
+            activity.completeViewRequest(this, event);
         } else {
             if (errorInfo.getVisibility() != View.GONE) {
                 errorInfo.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             dialog.dismiss();
         }
 
-        G.gpControl.getAppRater().handleRateChoice(upgrade, activity);
+        G.gpControl.getStateListener().promptRate(upgrade, activity);
     }
 
     private void onShieldClicked() {
@@ -81,16 +81,16 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         }
 
         Log.DEBUG(LOG_TAG + "user click shield when " + GPState.getViewStateName(viewState));
-        G.gpControl.resetConnectState();
+        G.gpControl.resetMonitor();
         LogonCommands.clearManualGateway();
 
         // With no portal configured, a portal sign-in event is sent. Otherwise the configured
         // portal is used and the connect is counted for the app rater.
-        if (G.confAgent.getPortal().isEmpty()) {
-            G.gpControl.sendEvent(PortalSignInEvent.createPortalEvent(), true);
+        if (G.confAgent.getPortalRaw().isEmpty()) {
+            G.gpControl.addViewRequest(PortalSignInEvent.createPortalEvent(), true);
         } else {
             LogonCommands.sendPortalRequestFromConfig();
-            G.gpControl.getAppRater().onUserConnect();
+            G.gpControl.getStateListener().refreshRatingState();
         }
     }
 
@@ -102,7 +102,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             return;
         }
 
-        long lastRate = activity.getAppRateTime();
+        long lastRate = activity.getTimeout();
         // Zero or negative means no rate time is recorded.
         if (lastRate <= 0) {
             return;
@@ -113,8 +113,8 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         // 20000 ms gap does not. A negative gap is ignored. Resetting the time to 0 keeps it from
         // being scheduled again.
         if (0 < sinceLastRate && sinceLastRate < 15000) {
-            activity.setAppRateTime(0);
-            G.gpControl.getAppRater().setRatePending(true);
+            activity.setTimeout(0);
+            G.gpControl.getStateListener().resetRating(true);
 
             Log.DEBUG(LOG_TAG + "scheduleAppRateDialog");
             rateHandler = new Handler();
@@ -159,7 +159,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
     private void showAppRateDialog() {
         Log.DEBUG(LOG_TAG + "show app rate dialog");
-        Context ctx = v();
+        Context ctx = getContext();
         String title = ctx.getString(R.string.app_rate_title);
         String message = ctx.getString(R.string.app_rate_message);
         String btnLater = ctx.getString(R.string.app_rate_button_later);
@@ -271,7 +271,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         // A gateway row that would be visible is still hidden when the gateway cannot be changed.
         if (gateway == View.VISIBLE) {
-            gateway = G.gatewayMan.canChangeGateway() ? View.VISIBLE : View.GONE;
+            gateway = G.gatewayMan.hasGateways() ? View.VISIBLE : View.GONE;
         }
 
         setViewVisibility(R.id.gatewayWrapper, gateway);
@@ -284,7 +284,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
     @Override
     public boolean onEventResult(int requestCode, GPEvent event) {
-        Log.DEBUG(tag + "handle event");
+        Log.DEBUG(logTag + "handle event");
 
         // Bypassed events, and events arriving once gpControl is ready, return false. All others
         // return true.
@@ -293,12 +293,12 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         }
 
         if (isGpControlReady()) {
-            Log.DEBUG(tag + "switch to online");
+            Log.DEBUG(logTag + "switch to online");
             showErrorNotification(null);
             return false;
         } else {
-            // Type 308 events are cast to ErrorNotificationEvent and shown.
-            if (event != null && event.getType() == 308) {
+            // Id 308 events are cast to ErrorNotificationEvent and shown.
+            if (event != null && event.getId() == 308) {
                 GPAEvents.ErrorNotificationEvent e = (GPAEvents.ErrorNotificationEvent)event;
                 showErrorNotification(e);
             }
@@ -378,7 +378,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         if (R.id.btnMenu == id) {
             Log.DEBUG(LOG_TAG + "user click menu button");
-            activity.showMenu();
+            activity.resetMenu();
         } else if (R.id.btnShield == id) {
             if (shieldEnabled) {
                 onShieldClicked();
@@ -394,7 +394,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             }
 
             Log.DEBUG(LOG_TAG + "user click change gateway");
-            G.gpControl.sendEvent(new GPAEvents.ChangeGatewayEvent(), true);
+            G.gpControl.addViewRequest(new GPAEvents.ChangeGatewayEvent(), true);
         }
     }
 }

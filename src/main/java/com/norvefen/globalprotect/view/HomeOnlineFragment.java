@@ -30,11 +30,11 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     private Handler warningHandler = null;
 
     /**
-     * If k0() returns null, nothing happens. This covers the delayed hide or Y0 running when there
+     * If getView() returns null, nothing happens. This covers the delayed hide or onPause running when there
      * is no view.
      */
     private void setWarningVisibility(int warningVisibility){
-        View view = k0();
+        View view = getView();
         if(view != null){
             view.findViewById(R.id.tvInfo).setVisibility(warningVisibility);
             view.findViewById(R.id.ivStopSign).setVisibility(warningVisibility);
@@ -42,7 +42,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     private boolean isOnDemandConnected(){
-        return G.confAgent.isOnDemand() && G.gpControl.getState() == 2;
+        return G.confAgent.isOnDemandEnabled() && G.gpControl.getViewState() == 2;
     }
 
     /**
@@ -50,19 +50,19 @@ public class HomeOnlineFragment extends AbstractEventFragment{
      * allowed it does nothing. Otherwise it shows a warning for 5000 ms.
      */
     private void onShieldClicked(){
-        if(G.confAgent.isOnDemand()){
-            if(G.gpControl.getState() == 2) {
+        if(G.confAgent.isOnDemandEnabled()){
+            if(G.gpControl.getViewState() == 2) {
                 Log.DEBUG(logTag + "user click shield in on-demand mode. Disconnect now.");
                 LogonCommands.sendDisconnectCommand();
                 G.gatewayMan.clearFailedMsgs();
                 // The current time goes to the activity only when the timeout setting is enabled.
-                if(G.gpControl.getSettings().isTimeoutEnabled()){
+                if(G.gpControl.getStateListener().shouldPromptRating()){
                     this.activity.setTimeout(System.currentTimeMillis());
                 }
             }else{
                 Log.DEBUG(logTag + "user click shield in on-demand mode, but gp is not connected now.");
             }
-        }else if(G.confAgent.isDisableAllowed()){
+        }else if(G.confAgent.isAgentUserOverrideEnabled()){
             Log.DEBUG(logTag + "user click shield in always-on mode and disable is allow. No-op.");
         }else{
             // A non-null warningHandler means a warning is already showing. Repeated clicks do not
@@ -177,10 +177,10 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         // This cancels the pending hide and hides the warning at once, so the delayed runnable
-        // cannot run after Y0.
+        // cannot run after onPause.
         if(this.warningHandler != null){
             this.warningHandler.removeCallbacksAndMessages(null);
             warningHandler = null;
@@ -189,15 +189,15 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         postHideKeyboard();
         activity.dismissProgressDialog();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         postHideKeyboard();
         refreshStatus();
     }
@@ -212,7 +212,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
             case R.id.gatewayWrapper:
                 if(this.gatewayChangeable) {
                     Log.DEBUG(logTag + "user click change gateway");
-                    G.gpControl.postEvent(new GPAEvents.ChangeGatewayEvent(), true);
+                    G.gpControl.addViewRequest(new GPAEvents.ChangeGatewayEvent(), true);
                 }
                 break;
             case R.id.btnNotification:
@@ -220,7 +220,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
                 // visibility.
                 if(G.gatewayMan.hasStatus()) {
                    Log.DEBUG(logTag + "user click bell to show hip notification.");
-                   G.gpControl.postEvent(new GPAEvents.HipNotificationsEvent(),true);
+                   G.gpControl.addViewRequest(new GPAEvents.HipNotificationsEvent(),true);
                 }
                 break;
             case R.id.btnShield:

@@ -31,7 +31,7 @@ import com.norvefen.globalprotect.bean.GPAEvents;
 import com.norvefen.globalprotect.bean.GPEvent;
 import com.norvefen.globalprotect.bean.GPMessage;
 import com.norvefen.globalprotect.bean.GPState;
-import com.norvefen.globalprotect.bean.PasswordUpdateEvent;
+import com.norvefen.globalprotect.bean.ChangePasswordResultEvent;
 import com.norvefen.globalprotect.bean.SamlAuthResultEvent;
 import com.norvefen.globalprotect.bean.UserCredentialEvent;
 import com.norvefen.globalprotect.background.PanVPNService;
@@ -101,11 +101,11 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
     private void checkPendingEvent() {
         if(!NotificationHelper.areNotificationsEnabled()) {
             // notifications are disabled
-            GPMessage msg = G.gpControl.peekRequest("GPI:MainActivity: ");
+            GPMessage msg = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
             if (msg == null || msg.getId() != 309) {
                 GPEvent event = new GPAEvents.AndroidNotificationPermissionEvent();
-                G.gpControl.queueRequest(event, false);
+                G.gpControl.addViewRequest(event, false);
             }
         }
 
@@ -194,19 +194,19 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             }
 
             case 220: {
-                return new FingerprintAuthWriteDlg();
+                return new SessionExtensionFragment();
             }
 
             case 312: {
-                return new FingerprintAuthNotifyDlg();
-            }
-
-            case 313: {
                 return new SignOutConfirmationDlg();
             }
 
+            case 313: {
+                return new FingerprintAuthWriteDlg();
+            }
+
             case 314: {
-                return new SessionExtensionFragment();
+                return new FingerprintAuthNotifyDlg();
             }
         }
         Log.ERROR("GPI:MainActivity: createDialogForRequest, can't handle request: " + request.toString());
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
     private void handleGPEvent(GPEvent event, int oldState) {
         if (event.getId() == 202 &&
                 !event.isPending()) {
-            PasswordUpdateEvent rsp = (PasswordUpdateEvent)event;
+            ChangePasswordResultEvent rsp = (ChangePasswordResultEvent)event;
 
             if(rsp.isSuccessful()) {
                 showToast(getString(R.string.password_was_updated), false);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         Log.LOG_DEBUG("MainActivity", "schemeData="+uriData);
         if (!StringUtils.isNullOrEmpty(uriData)) {
             SamlAuthResultEvent samlAuthResultEvent = new SamlAuthResultEvent(uriData);
-            G.gpControl.sendEvent(samlAuthResultEvent);
+            G.gpControl.postDialogEvent(samlAuthResultEvent);
             intent.setData(null);
             setIntent(intent);
         } else
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         AbstractEventFragment currentRequestFragment = null;
 
         // check for a view request before showing the initial fragment
-        GPEvent request = G.gpControl.peekRequest("GPI:MainActivity: ");
+        GPEvent request = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
         if (request != null && request.isViewRequest()) {
             currentRequestFragment = createFragmentForRequest(request);
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
 
                 showToast("Unexpected fragment request!", true);
                 completeViewRequest(null, request);
-                G.gpControl.processNextRequest();
+                G.gpControl.requestViewPull();
             }
         }
 
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
 
         getSupportFragmentManager().beginTransaction().
                 replace(R.id.frame, currentRequestFragment).
-                commit();
+                commitNow();
 
         setCurrentFragment(currentRequestFragment);
         currentRequestFragment.onEventResult(viewState, request);
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
 
         // check for a view or dialog request if the current one is cleared
         if (pendingEvent == null) {
-            newRequest = G.gpControl.peekRequest("GPI:MainActivity: ");
+            newRequest = G.gpControl.peekViewRequest("GPI:MainActivity: ");
         }
 
         if (currentDialog != null)
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
 
                     showToast("Unexpected fragment request!", true);
                     completeViewRequest(null, newRequest);
-                    G.gpControl.processNextRequest();
+                    G.gpControl.requestViewPull();
                     return;
                 } else {
                     pendingEvent = newRequest;
@@ -560,6 +560,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             } else {
                 replaceFragment(homeFragment);
             }
+            getSupportFragmentManager().executePendingTransactions();
             homeFragment.onEventResult(viewState, newRequest);
         }
         // then show any pending dialog for request
@@ -607,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             if (pendingEvent == request)
                 pendingEvent = null;
             if (send)
-                G.gpControl.completeRequest(request);
+                G.gpControl.removeViewRequest(request);
             dismissDialog();
             // go back exclude ones that are presented on top of the main view
             if (dialog != null && dialog.allowsDismissOnBack()) {
@@ -616,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
                     showMainFragment();
                 }
             }
-            G.gpControl.processNextRequest();
+            G.gpControl.requestViewPull();
         }
     }
 
@@ -628,8 +629,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             if (pendingEvent == request)
                 pendingEvent = null;
 
-            G.gpControl.completeRequest(request);
-            G.gpControl.processNextRequest();
+            G.gpControl.removeViewRequest(request);
+            G.gpControl.requestViewPull();
         }
     }
 
@@ -802,12 +803,12 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
                                            @NonNull int[] grantResults) {
         Log.DEBUG("GPI:MainActivity: Granted permissions" + Arrays.toString(permissions) + Arrays.toString(grantResults));
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
-        GPEvent request = G.gpControl.peekRequest("GPI:MainActivity: ");
+        GPEvent request = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
         if (Arrays.asList(permissions).contains(Manifest.permission.POST_NOTIFICATIONS)
                 && request != null && request.getId() == 309)
         {
-            G.gpControl.completeRequest(request);
+            G.gpControl.removeViewRequest(request);
             updateFragment("onStart", null);
         }
     }
@@ -835,13 +836,13 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
 
         viewState = G.gpControl.getViewState();
         // set event listener to use this activity
-        G.gpControl.setEventListener(this);
+        G.gpControl.setMainActivity(this);
         timeout = 0;
 
         // initialize the navigation view drawer
         drawerController.onStart();
 
-        NotificationHelper.handleActivityStart(this);
+        NotificationHelper.cancelEventNotification(this);
 
         checkPendingEvent();
 
@@ -876,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         Log.DEBUG("GPI:MainActivity: onStop");
 
         activityVisible = false;
-        G.gpControl.setEventListener(null);
+        G.gpControl.setMainActivity(null);
         timeout = 0;
 
         if (pendingEvent != null && pendingEvent.isDialogRequest())
@@ -938,13 +939,13 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             ((ClientCertAliasEvent)request).chooseAlias(this);
 
             completeDialogRequest(null, request, true);
-            G.gpControl.processNextRequest();
+            G.gpControl.requestViewPull();
         } else {
             Log.WARNING("GPI:MainActivity: showDialogForRequest, unexpected dialog request " + request.toString());
 
             showToast("Unexpected dialog request!", true);
             completeDialogRequest(null, request, true);
-            G.gpControl.processNextRequest();
+            G.gpControl.requestViewPull();
         }
     }
 

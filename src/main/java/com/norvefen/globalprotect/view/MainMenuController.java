@@ -24,7 +24,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
      * item from configuration and state.
      */
     private void updateMenuItems() {
-        int state = G.gpControl.getState();
+        int state = G.gpControl.getViewState();
 
         if (state == 8) {
             this.setMenuItemVisible(R.id.menuAbout, true);
@@ -37,13 +37,13 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
             this.setMenuItemVisible(R.id.menuSettings, false);
 
         } else {
-            this.setMenuItemTitle(R.id.menuHeaderUserName, G.confAgent.getUserName());
-            this.setMenuItemVisible(R.id.menuWelcome, G.confAgent.hasWelcomePage());
-            this.setMenuItemVisible(R.id.menuRefreshConnection, state == 2 && (!G.confAgent.isOnDemand()));
+            this.setMenuItemTitle(R.id.menuHeaderUserName, G.confAgent.getUsername());
+            this.setMenuItemVisible(R.id.menuWelcome, G.confAgent.isWelcomePageActive());
+            this.setMenuItemVisible(R.id.menuRefreshConnection, state == 2 && (!G.confAgent.isOnDemandEnabled()));
             // One item serves two roles. It is titled disable in state 2 when disabling is
             // allowed, titled connect in state 6, and hidden otherwise. onDisableClicked chooses
             // its action from isDisabled, not from the title.
-            if(state == 2 && G.confAgent.isDisableAllowed()){
+            if(state == 2 && G.confAgent.isAgentUserOverrideEnabled()){
                 this.setMenuItemTitle(R.id.menuDisable,this.activity.getString(R.string.m_disable));
                 this.setMenuItemVisible(R.id.menuDisable, true);
             }else if(state == 6){
@@ -54,7 +54,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
             }
 
             this.setMenuItemVisible(R.id.menuRefreshConnection, this.shouldShowRefresh());
-            this.setMenuItemVisible(R.id.menuSignOut, G.confAgent.isSignOutAllowed());
+            this.setMenuItemVisible(R.id.menuSignOut, G.confAgent.isSignoutAllowed());
         }
     }
 
@@ -63,8 +63,8 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
      * and while GP is not disabled.
      */
     private boolean shouldShowRefresh() {
-        return !G.confAgent.isOnDemand() && G.confAgent.isRefreshAllowed() &&
-                G.gpControl.getState() == 2 &&
+        return !G.confAgent.isOnDemandEnabled() && G.confAgent.isRediscoverNetwork() &&
+                G.gpControl.getViewState() == 2 &&
                 !G.gpControl.isDisabled();
     }
 
@@ -88,7 +88,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
      * reached, while max 0 is never reached.
      */
     private boolean isOverrideLimitReached(){
-        int userOverristMax = G.confAgent.getMaxUserOverrideTimes();
+        int userOverristMax = G.confAgent.getMaxOverrides();
         int userOvrrideTimes = G.reg.getUserOverrideTimes();
         Log.DEBUG(String.format("GPI:MainMenu: UserOverridesTimes: max = %d, used=%d", userOverristMax, userOvrrideTimes));
         return (userOverristMax > 0 && userOvrrideTimes >= userOverristMax);
@@ -101,7 +101,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
         if (G.gpControl.isDisabled()){
             Log.DEBUG("GPI:MainMenu: user click enable");
             G.gpControl.enable();
-            LogonCommands.sendEnableCommand(true);
+            LogonCommands.refreshPortal(true);
             return;
         }
         if(isOverrideLimitReached()){
@@ -111,19 +111,19 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
         }
         // A switch on a String throws NullPointerException if the policy is null. Unknown values
         // and with-ticket do nothing.
-        String disablePollicy  = G.confAgent.getDisablePolicy();
+        String disablePollicy  = G.confAgent.getAgentUserOverride();
         switch(disablePollicy){
             case "allowed":
                 Log.DEBUG("GPI:MainMenu: user click disable");
-                G.gpControl.disable("");
+                G.gpControl.sendSessionCommand("");
                 break;
             case "with-passcode":
                 Log.DEBUG("GPI:MainMenu: user click disable with code");
-                G.gpControl.postEvent(new GPAEvents.DisableWithCodeEvent(), true);
+                G.gpControl.addViewRequest(new GPAEvents.DisableWithCodeEvent(), true);
                 break;
             case "with-comment":
                 Log.DEBUG("GPI:MainMenu: user click disable with comment");
-                G.gpControl.postEvent(new GPAEvents.DisableWithCommentEvent(), true);
+                G.gpControl.addViewRequest(new GPAEvents.DisableWithCommentEvent(), true);
                 break;
             case "with-ticket":
                 Log.DEBUG("GPI:MainMenu: user click disable with else???");
@@ -155,10 +155,10 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        // Items are refreshed only when settling starts while D(navigationView) is false, which
+        // Items are refreshed only when settling starts while isDrawerOpen(navigationView) is false, which
         // the log calls opening.
         if(DrawerLayout.STATE_SETTLING == newState) {
-            if(this.drawerLayout.D(this.navigationView)) {
+            if(this.drawerLayout.isDrawerOpen(this.navigationView)) {
                 Log.DEBUG("GPI:MainMenu: drawer is closing");
             } else {
                 Log.DEBUG("GPI:MainMenu: drawer is opening");
@@ -172,12 +172,12 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
     }
 
     @Override
-    public void c(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         Log.DEBUG("GPI:MainMenu.onDrawerOpened");
     }
 
     @Override
-    public void d(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         Log.DEBUG("GPI:MainMenu.onDrawerClosed");
     }
 
@@ -187,7 +187,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
             // The closing is announced for accessibility before the drawer is told to close.
             headerView.announceForAccessibility(activity.getString(R.string.navigator_drawer_is_closed));
         }
-        this.drawerLayout.h();
+        this.drawerLayout.closeDrawers();
     }
 
     public void handleGPEvent(int state) {
@@ -210,11 +210,11 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
         this.bindMenuItem(R.id.menuRefreshConnection);
         this.bindMenuItem(R.id.menuDisable);
         this.bindMenuItem(R.id.menuSignOut);
-        this.drawerLayout.a(this);
+        this.drawerLayout.addDrawerListener(this);
     }
 
     public boolean isDrawerOpen() {
-        return this.drawerLayout.D(this.navigationView);
+        return this.drawerLayout.isDrawerOpen(this.navigationView);
     }
 
     public void onStart() {
@@ -223,13 +223,13 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
     }
 
     public void openDrawer() {
-        this.drawerLayout.K(Gravity.LEFT);
+        this.drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
     public void onClick(View v) {
         // Every item click closes the drawer before its action runs.
-        this.drawerLayout.h();
+        this.drawerLayout.closeDrawers();
         switch(v.getId()){
             case R.id.menuSettings:
                 activity.replaceFragment(new SettingsFrag());
@@ -245,14 +245,14 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
                 break;
             case R.id.menuRefreshConnection:
                 Log.DEBUG("GPI:MainMenu: user click refresh_connection");
-                G.gpControl.postEvent(new GPAEvents.RefreshConnectionEvent(),true);
+                G.gpControl.addViewRequest(new GPAEvents.RefreshConnectionEvent(),true);
                 break;
             case R.id.menuDisable:
                 this.onDisableClicked();
                 break;
             case R.id.menuSignOut:
                 Log.DEBUG("GPI:MainMenu: user click sign-out");
-                G.gpControl.postEvent(new GPAEvents.SignoutConfirmationEvent(),true);
+                G.gpControl.addViewRequest(new GPAEvents.SignoutConfirmationEvent(),true);
                 break;
             default:
                 break;

@@ -106,9 +106,9 @@ public class NotificationHelper {
             resources = context.getApplicationContext().getResources();
             String text = resources.getString(R.string.always_on_vpn_warning_s);
             // Set Notification Active Notification style.
-            NotificationCompat.d_2 notificationStyle = new NotificationCompat.d_2();
-            notificationStyle.A(appName);
-            notificationStyle.z(text);
+            NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+            notificationStyle.setBigContentTitle(appName);
+            notificationStyle.bigText(text);
 
             // Pending Intent to the notification message.
             int notificationPendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -118,19 +118,19 @@ public class NotificationHelper {
             // This channel id must equal silentChannelId, or the notification targets a channel
             // that was never created.
             Notification notification = new NotificationCompat.Builder(context.getApplicationContext(), "pan_gp_foreground_silent")
-                    .P(appName)
+                    .setContentTitle(appName)
                     // Set the notification content.
-                    .O(text)
+                    .setContentText(text)
                     // Set the notification icon.
-                    .t0(R.drawable.notification_icon)
+                    .setSmallIcon(R.drawable.notification_icon)
                     // Set the notification timestamp.
-                    .H0(System.currentTimeMillis())
-                    .i0(false)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(false)
                     // Set the notification style
                     .setStyle(notificationStyle)
                     // The content intent to be used when the status bar entry is selected.
-                    .N(pendingIntent)
-                    .h();
+                    .setContentIntent(pendingIntent)
+                    .build();
             Log.LOG_DEBUG("GPI:PanVPNService", "show foreground service notification...");
             foregroundNotification = notification;
             return notification;
@@ -138,9 +138,9 @@ public class NotificationHelper {
             resources = context.getApplicationContext().getResources();
             String text = resources.getString(R.string.default_vpn_warning_s);
             // Set Notification Active Notification style.
-            NotificationCompat.d_2 notificationStyle = new NotificationCompat.d_2();
-            notificationStyle.A(appName);
-            notificationStyle.z(text);
+            NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+            notificationStyle.setBigContentTitle(appName);
+            notificationStyle.bigText(text);
 
             // Pending Intent to the notification message.
             int notificationPendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -148,19 +148,19 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, activeIntent, notificationPendingFlags);
 
             Notification notification = new NotificationCompat.Builder(context.getApplicationContext(), "pan_gp_foreground_silent")
-                    .P(appName)
+                    .setContentTitle(appName)
                     // Set the notification content.
-                    .O(text)
+                    .setContentText(text)
                     // Set the notification icon.
-                    .t0(R.drawable.notification_icon)
+                    .setSmallIcon(R.drawable.notification_icon)
                     // Set the notification timestamp.
-                    .H0(System.currentTimeMillis())
-                    .i0(false)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(false)
                     // Set the notification style
                     .setStyle(notificationStyle)
                     // The content intent to be used when the status bar entry is selected.
-                    .N(pendingIntent)
-                    .h();
+                    .setContentIntent(pendingIntent)
+                    .build();
             Log.LOG_DEBUG("GPI:PanVPNService", "show foreground service notification...");
             foregroundNotification = notification;
             return notification;
@@ -213,7 +213,7 @@ public class NotificationHelper {
 
     public static boolean areNotificationsEnabled() {
 
-        return NotificationManagerCompat.from(G.appContext).a();
+        return NotificationManagerCompat.from(G.appContext).areNotificationsEnabled();
     }
 
     private static final String silentChannelId = "pan_gp_foreground_silent";
@@ -238,9 +238,9 @@ public class NotificationHelper {
                 }
 
                 // Set Active Notification style.
-                NotificationCompat.d_2 notificationStyle = new NotificationCompat.d_2();
-                notificationStyle.A(appName);
-                notificationStyle.z(text);
+                NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+                notificationStyle.setBigContentTitle(appName);
+                notificationStyle.bigText(text);
 
                 // Pending Intent to the notification message.
                 int notificationPendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -248,18 +248,18 @@ public class NotificationHelper {
                 PendingIntent pendingIntent = PendingIntent.getActivity(G.appContext, 0, activeIntent, notificationPendingFlags);
 
                 Notification notification = new NotificationCompat.Builder(G.appContext, silentChannelId)
-                        .P(appName)
-                        .O(text)
+                        .setContentTitle(appName)
+                        .setContentText(text)
                         // Set the notification icon.
-                        .t0(R.drawable.notification_icon)
+                        .setSmallIcon(R.drawable.notification_icon)
                         // Set the notification timestamp.
-                        .H0(System.currentTimeMillis())
-                        .i0(true)
+                        .setWhen(System.currentTimeMillis())
+                        .setOngoing(true)
                         // Set the notification style
                         .setStyle(notificationStyle)
                         // The content intent to be used when the status bar entry is selected.
-                        .N(pendingIntent)
-                        .h();
+                        .setContentIntent(pendingIntent)
+                        .build();
 
                 Log.LOG_DEBUG("GPI:PanVPNService", "show the always on vpn active warning msg...");
 
@@ -295,19 +295,19 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), notificationPendingFlags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.D(true)
-                .t0(R.drawable.notification_icon)
-                .P(appName)
-                .O(message)
-                .H0(System.currentTimeMillis())
-                .k0(1)
-                .N(pendingIntent);
+        builder.setAutoCancel(true)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(appName)
+                .setContentText(message)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(1)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notifMgr = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notifMgr != null) {
-            notifMgr.notify(eventNotificationId, builder.h());
+            notifMgr.notify(eventNotificationId, builder.build());
             eventNotificationCount++;
         }
     }
@@ -323,9 +323,9 @@ public class NotificationHelper {
                 String warning = "VPN permission needed. Please open Main Activity and reconnect.";
 
                 // Set Active Notification style.
-                NotificationCompat.d_2 notificationStyle = new NotificationCompat.d_2();
-                notificationStyle.A(appName);
-                notificationStyle.z(warning);
+                NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+                notificationStyle.setBigContentTitle(appName);
+                notificationStyle.bigText(warning);
 
                 // Pending Intent to the notification message.
                 int notificationPendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -333,19 +333,19 @@ public class NotificationHelper {
                 PendingIntent pendingIntent = PendingIntent.getActivity(G.appContext, 0, activeIntent, notificationPendingFlags);
 
                 Notification notification = new NotificationCompat.Builder(G.appContext, channelId)
-                        .P(appName)
-                        .O(warning)
+                        .setContentTitle(appName)
+                        .setContentText(warning)
                         // Set the notification icon.
-                        .t0(R.drawable.notification_icon)
+                        .setSmallIcon(R.drawable.notification_icon)
                         // Set the notification timestamp.
-                        .H0(System.currentTimeMillis())
-                        .i0(false)
+                        .setWhen(System.currentTimeMillis())
+                        .setOngoing(false)
                         // Set the notification style
                         .setStyle(notificationStyle)
-                        .H(channelId)
+                        .setChannelId(channelId)
                         // The content intent to be used when the status bar entry is selected.
-                        .N(pendingIntent)
-                        .h();
+                        .setContentIntent(pendingIntent)
+                        .build();
 
                 Log.LOG_DEBUG("GPI:PanVPNService", "Show the VPN Permission needed notification message");
 
@@ -377,16 +377,16 @@ public class NotificationHelper {
             createChannels(context, appName == null ? context.getString(R.string.app_name) : appName);
         }
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, channelId)
-                .t0(R.drawable.notification_icon)
-                .P(appName == null ? context.getString(R.string.app_name) : appName)
-                .O(context.getString(R.string.network_reconnected_tap_to_relaunch_the_app))
-                .k0(1)
-                .D(true)
-                .N(pendingIntent);
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(appName == null ? context.getString(R.string.app_name) : appName)
+                .setContentText(context.getString(R.string.network_reconnected_tap_to_relaunch_the_app))
+                .setPriority(1)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
         NotificationManager notifMgr = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notifMgr != null) {
-            notifMgr.notify(reconnectNotificationId, notifBuilder.h());
+            notifMgr.notify(reconnectNotificationId, notifBuilder.build());
         }
     }
 
@@ -415,12 +415,12 @@ public class NotificationHelper {
              context.getString(R.string.session_expiring_notification));
         
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .t0(R.drawable.notification_icon)
-                .P(appName == null ? context.getString(R.string.app_name) : appName)
-                .O(notificationText)
-                .setStyle(new NotificationCompat.d_2().z(notificationText))
-                .k0(1)
-                .D(true)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(appName == null ? context.getString(R.string.app_name) : appName)
+                .setContentText(notificationText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
+                .setPriority(1)
+                .setAutoCancel(true)
                 .setVibrate(new long[] { 0, 1000, 500, 1000 });
         
         // Only add Extend button when requested
@@ -439,7 +439,7 @@ public class NotificationHelper {
         if (notifMgr != null) {
             // The fixed id means a new session notification replaces the previous one;
             // cancelSessionExtension removes it.
-            notifMgr.notify(sessionExtensionNotificationId, builder.h());
+            notifMgr.notify(sessionExtensionNotificationId, builder.build());
             Log.INFO("Session extension notification shown (extend button: " + showExtendButton + ")");
         }
     }

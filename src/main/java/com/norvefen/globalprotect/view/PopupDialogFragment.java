@@ -46,13 +46,13 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.popup_dialog, container, false);
 
-        S2(true);
+        setCancelable(true);
 
-        J2().setTitle("");
+        getDialog().setTitle("");
         loadMessageFromArgs();
 
         TextView textView = view.findViewById(R.id.text);
@@ -77,16 +77,16 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
             Log.DEBUG("GPI:PanPopupDialog: request was cancelled..");
 
             markHandled();
-            G.gpControl.onRequestCancelled();
+            G.gpControl.requestViewPull();
         }
         return true;
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
 
-        DisplayMetrics dm = V().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
 
         // Worked in dp: 1080 px at density 2.625 is 411.4 dp, minus 48 gives 363.4 dp, back to 954
         // px. Wide screens cap at 600 dp.
@@ -96,7 +96,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
         if (width > maxWidth) {
             width = maxWidth;
         }
-        Window window = J2().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
 
         params.gravity = Gravity.TOP;
@@ -105,7 +105,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
         params.width = (int)(width * dm.density);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        J2().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override

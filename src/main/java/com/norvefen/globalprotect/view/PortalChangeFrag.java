@@ -118,7 +118,7 @@ public class PortalChangeFrag extends AbstractEventFragment {
       // then sent for the new portal.
       Log.DEBUG(LOG_TAG + "wipe off user data for previous portal");
       LogonCommands.clearSessionState();
-      G.gatewayMan.clear();
+      G.gatewayMan.clearAll();
       G.confAgent.setPortal(portal);
 
       LogonCommands.clearManualGateway();
@@ -175,7 +175,7 @@ public class PortalChangeFrag extends AbstractEventFragment {
     portalInput = (EditText) v.findViewById(R.id.etPortal);
     portalInput.addTextChangedListener(portalWatcher);
 
-    originalPortal = G.confAgent.getPortal();
+    originalPortal = G.confAgent.getPortalRaw();
     // Prefills the current portal with the cursor at the end, so it can be edited or replaced.
     if (!StringUtils.isNullOrEmpty(originalPortal)) {
       portalInput.setText(originalPortal);

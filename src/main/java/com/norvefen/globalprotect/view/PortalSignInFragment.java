@@ -71,7 +71,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
         cancelButton.setText(R.string.cancel);
         // Cancel is shown only when a portal is already saved. With no saved portal, the user can
         // only submit one.
-        cancelButton.setVisibility(StringUtils.isNullOrEmpty(G.confAgent.getPortal()) ? View.INVISIBLE : View.VISIBLE);
+        cancelButton.setVisibility(StringUtils.isNullOrEmpty(G.confAgent.getPortalRaw()) ? View.INVISIBLE : View.VISIBLE);
         cancelButton.setOnClickListener(this);
 
         setupSubmitButton(rootView, R.string.connect, R.string.complete_form_to_connect);
@@ -93,8 +93,8 @@ public class PortalSignInFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
         // Raise the keyboard only when no event is pending or the pending one is interactive.
         if (pendingEvent!= null && !pendingEvent.isInteractive()){
@@ -107,7 +107,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
     @Override
     protected void onRequestCompleted(final int eventId) {
         // A null saved portal is treated as empty, so the checks below never see null.
-        String saveEdPortal = G.confAgent.getPortal();
+        String saveEdPortal = G.confAgent.getPortalRaw();
         if (saveEdPortal == null) {
             saveEdPortal = "";
         }
@@ -115,7 +115,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
         // event's own error message.
         if (pendingEvent != null && pendingEvent.getErrorCode() == 5 &&
                 !StringUtils.isNullOrEmpty(saveEdPortal)) {
-            setTextOrHide(errorText, c0(R.string.failed_connect_to_portal));
+            setTextOrHide(errorText, getString(R.string.failed_connect_to_portal));
         } else if (!StringUtils.isNullOrEmpty(pendingEvent.getError())) {
             final String errorMessage = ErrorMessages.getErrorMessage(pendingEvent.getError(), activity);
             setTextOrHide(errorText, errorMessage);
@@ -149,7 +149,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
             portalInput.clearFocus();
             dispatchPendingEvent();
             LogonCommands.sendDisconnectCommand();
-            activity.onPortalSignInCancelled();
+            activity.resetToMainFragment();
         }
     }
 
@@ -171,8 +171,8 @@ public class PortalSignInFragment extends AbstractEventFragment {
             setFieldError(R.id.tilPortal, 0);
             errorText.setVisibility(View.GONE);
             portalInput.clearFocus();
-            activity.onPortalSubmitted();
-            String gatewayAddress = G.confAgent.getPortal();
+            activity.showProgressDialog();
+            String gatewayAddress = G.confAgent.getPortalRaw();
             // An unchanged portal is requested from the saved config. A new portal is saved before
             // the request for it is sent.
             if (gatewayAddress != null && gatewayAddress.equals(portal)) {

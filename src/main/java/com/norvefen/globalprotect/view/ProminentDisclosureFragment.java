@@ -18,7 +18,7 @@ public class ProminentDisclosureFragment extends Fragment implements View.OnClic
 
     /**
      * Set in onAttach only when the host implements OnDisclosureAcceptedListener, and cleared
-     * again in Q0.
+     * again in onDetach.
      */
     OnDisclosureAcceptedListener listener;
 
@@ -44,9 +44,9 @@ public class ProminentDisclosureFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void Q0() {
+    public void onDetach() {
         listener = null;
-        super.Q0();
+        super.onDetach();
     }
 
 

@@ -16,7 +16,7 @@ public class RefreshConnectionDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.refresh_connection, container, false);
 
-        this.S2(false);
+        this.setCancelable(false);
 
         rootView.findViewById(R.id.btnCancel).setOnClickListener(this);
         rootView.findViewById(R.id.btnContinue).setOnClickListener(this);
@@ -25,8 +25,8 @@ public class RefreshConnectionDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         setDialogWidth(600);
     }
 

@@ -18,8 +18,8 @@ import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;
-import com.norvefen.globalprotect.bean.LoginInfo;
-import com.norvefen.globalprotect.bean.SamlEvent;
+import com.norvefen.globalprotect.bean.InvalidCredentialRequest;
+import com.norvefen.globalprotect.bean.SamlPreLoginEvent;
 import com.norvefen.globalprotect.bg.AuthHelper;
 import com.norvefen.globalprotect.util.Log;
 
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 /**
  * Hands a SAML or CAS login or logout request to an external browser tab and turns the result
- * page, passed back through processHtmlPage, into completion of the pending SamlEvent.
+ * page, passed back through processHtmlPage, into completion of the pending SamlPreLoginEvent.
  */
 public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.OnLayoutChangeListener {
 
@@ -189,7 +189,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
 
     private void handleLogoutCompleted(AuthResult authInfo) {
         Log.DEBUG("GPI:SamlWebChromeFrag LogoutCompleted");
-        SamlEvent gpEvent = (SamlEvent)this.currentEvent;
+        SamlPreLoginEvent gpEvent = (SamlPreLoginEvent)this.currentEvent;
         gpEvent.setCompleted(true);
         gpEvent.setAuthStatus(authInfo.getStatus());
         // Without an SLO tag in the page, the event keeps its previous SLO setting.
@@ -226,7 +226,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
             // Here the status comes from the cas-as value, which must be a decimal integer for
             // parseInt. Only the exact string "1" counts as success.
             String status = authInfo.getCasAs();
-            SamlEvent samlEvent = (SamlEvent)this.currentEvent;
+            SamlPreLoginEvent samlEvent = (SamlPreLoginEvent)this.currentEvent;
             samlEvent.setCompleted(true);
             samlEvent.setAuthStatus(Integer.parseInt(status));
             if (status.equals("1"))
@@ -234,31 +234,31 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
                 samlEvent.setResponse(authInfo.getResponse());
                 if(samlEvent.isPortal()) {
                     // For CAS, the user and token come from the parsed result. In the SAML branch
-                    // below, they come from the SamlEvent itself.
-                    G.confAgent.saveUser(authInfo.getCasUser(), null);
+                    // below, they come from the SamlPreLoginEvent itself.
+                    G.confAgent.setPassword(authInfo.getCasUser(), null);
                     AuthHelper.connect(authInfo.getCasUser(), authInfo.getCasToken(), authInfo.getCasAs(), null);
                 } else {
-                    LoginInfo gpEvent =
-                            new LoginInfo(authInfo.getCasUser(), authInfo.getCasToken(), null, authInfo.getCasAs(), samlEvent.getHost(), samlEvent.getLoginType(), samlEvent.getRequestId());
-                    G.gpControl.sendLogin(gpEvent);
+                    InvalidCredentialRequest gpEvent =
+                            new InvalidCredentialRequest(authInfo.getCasUser(), authInfo.getCasToken(), null, authInfo.getCasAs(), samlEvent.getHost(), samlEvent.getLoginType(), samlEvent.getRequestId());
+                    G.gpControl.sendCommand(gpEvent);
                 }
             }
         } else {
             int status = authInfo.getStatus();
-            SamlEvent samlEvent = (SamlEvent)this.currentEvent;
+            SamlPreLoginEvent samlEvent = (SamlPreLoginEvent)this.currentEvent;
             samlEvent.setCompleted(true);
             samlEvent.setAuthStatus(status);
             if (authInfo.hasSlo()) {samlEvent.setSlo(authInfo.isSloEnabled());}
             if (1 == status) {
                 samlEvent.setResponse(authInfo.getResponse());
                 if(samlEvent.isPortal()) {
-                    G.confAgent.saveUser(samlEvent.getUserName(), null);
+                    G.confAgent.setPassword(samlEvent.getUserName(), null);
                     AuthHelper.connect(samlEvent.getUserName(), samlEvent.getToken(), String.valueOf(samlEvent.getAuthStatus()), samlEvent.getCookie());
 
                 } else {
-                    LoginInfo gpEvent = new LoginInfo(
+                    InvalidCredentialRequest gpEvent = new InvalidCredentialRequest(
                             samlEvent.getUserName(), samlEvent.getToken(), samlEvent.getCookie(), String.valueOf(status), samlEvent.getHost(), samlEvent.getLoginType(), samlEvent.getRequestId());
-                    G.gpControl.sendLogin(gpEvent);
+                    G.gpControl.sendCommand(gpEvent);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
      */
     private AuthResult parseAuthResponse(String htmlPage, String originalStr) {
         if(htmlPage != null && htmlPage.contains("Login Retry")){
-            if (G.confAgent.isCasEnabled()) {
+            if (G.confAgent.isSaveAllPending()) {
                 Log.DEBUG("GPI:SamlWebFrag:JS Cas Login Retry...");
                return new AuthResult(originalStr, TYPE_CAS_LOGIN_RETRY);
             } else {
@@ -394,7 +394,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     @Override
     protected void launchCustomTab(int timeoutSecond)
     {
-        SamlEvent samlEvent = (SamlEvent)this.currentEvent;
+        SamlPreLoginEvent samlEvent = (SamlPreLoginEvent)this.currentEvent;
         String method=samlEvent.getMethod();
         String samlAuthUrl=samlEvent.getSamlRequest();
         Log.DEBUG("GPI:SamlWebChromeFrag, launch CCT.");

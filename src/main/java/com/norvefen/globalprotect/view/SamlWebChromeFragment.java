@@ -307,7 +307,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
             break;
         case R.id.btnCancel:
             dispatchPendingEvent();
-            LogonCommands.cancelLogon();
+            LogonCommands.sendDisconnectCommand();
             activity.resetToMainFragment();
             break;
         default:
@@ -390,7 +390,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
         // The order of checks matters. A "Login Retry" URL wins over any body content, and
         // "cas-as" anywhere in the text wins over the SAML tags.
         if (url != null && url.contains(CAS_RETRY)) {
-        	if (G.confAgent.isCasEnabled()) {
+        	if (G.confAgent.isSaveAllPending()) {
                 Log.DEBUG("GPI:SamlWebChromeFrag:JS Cas Login Retry...");
         		return new SamlAuthResult(encodedResponse, STATUS_CAS_RETRY);
         	} else {
@@ -552,8 +552,8 @@ public class SamlWebChromeFragment extends AbstractEventFragment
                 boolean isPortal = preLoginEvent.getPreloginPortal();
                 if (isPortal) {
                     // portal login
-                    G.confAgent.saveUsername(result.getCasUser(), null);
-                    LogonCommands.portalLogin(result.getCasUser(), result.getCasToken(), result.getCasAs(), null);
+                    G.confAgent.setPassword(result.getCasUser(), null);
+                    LogonCommands.sendUserCredentialCommand(result.getCasUser(), result.getCasToken(), result.getCasAs(), null);
 
                 } else {
                     InvalidCredentialRequest request = new InvalidCredentialRequest(
@@ -565,7 +565,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
                             preLoginEvent.getNetworkType(),
                             preLoginEvent.getManual());
 
-                    G.gpControl.sendCredentialRequest(request);
+                    G.gpControl.sendCommand(request);
                 }
             }
         } else {
@@ -584,14 +584,14 @@ public class SamlWebChromeFragment extends AbstractEventFragment
                 boolean isPortal = preLoginEvent.getPreloginPortal();
                 if (isPortal) {
                     // portal login
-                    G.confAgent.saveUsername(preLoginEvent.getUserName(), null);
-                    LogonCommands.portalLogin(preLoginEvent.getUserName(),
+                    G.confAgent.setPassword(preLoginEvent.getUsername(), null);
+                    LogonCommands.sendUserCredentialCommand(preLoginEvent.getUsername(),
                             preLoginEvent.getPassType(),
                             String.valueOf(preLoginEvent.getAuthStatus()),
                             preLoginEvent.getPreloginCookie());
                 } else {
                     InvalidCredentialRequest request = new InvalidCredentialRequest(
-                            preLoginEvent.getUserName(),
+                            preLoginEvent.getUsername(),
                             preLoginEvent.getPassType(),
                             preLoginEvent.getPreloginCookie(),
                             String.valueOf(status),
@@ -599,21 +599,21 @@ public class SamlWebChromeFragment extends AbstractEventFragment
                             preLoginEvent.getNetworkType(),
                             preLoginEvent.getManual());
 
-                    G.gpControl.sendCredentialRequest(request);
+                    G.gpControl.sendCommand(request);
                 }
 
             }
             // If the access is not successful in login
             else {
                 Log.LOG_DEBUG(LOG_PREFIX, "Invalid status is received");
-                LogonCommands.cancelLogon();
+                LogonCommands.sendDisconnectCommand();
 
                 // Send error notification
-                String errMsg = ErrorMessages.localize("User authentication failed",
+                String errMsg = ErrorMessages.getErrorMessage("User authentication failed",
                         G.appContext);
                 GPAEvents.ErrorNotificationEvent error = new GPAEvents.ErrorNotificationEvent(
                         errMsg, true);
-                G.gpControl.postEvent(error, false);
+                G.gpControl.addViewRequest(error, false);
             }
 
         }

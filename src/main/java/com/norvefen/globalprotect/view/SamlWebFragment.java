@@ -858,7 +858,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
             if (activeRequest.isPortalLogin()) {
                 //  echo the credential for portal
-                G.confAgent.saveLastUser(activeRequest.getUsername(), null);
+                G.confAgent.setPassword(activeRequest.getUsername(), null);
 
                 // The portal credential uses the event's own auth status, not the status parsed
                 // from the page. The gateway request below uses the parsed status.
@@ -877,7 +877,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                         activeRequest.getDeviceType(),
                         activeRequest.getLocale()
                 );
-                G.gpControl.sendRequest(request);
+                G.gpControl.sendCommand(request);
             }
 
         } else {
@@ -889,7 +889,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             // display an error message to user.
             String err = ErrorMessages.getErrorMessage("User authentication failed", G.appContext);
             GPAEvents.ErrorNotificationEvent event = new GPAEvents.ErrorNotificationEvent(err, true);
-            G.gpControl.postEvent(event, false);
+            G.gpControl.addViewRequest(event, false);
         }
 
         finishOrNavigateHome(false);
@@ -932,13 +932,13 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
         // The SLO flag changes only when the key is present; otherwise the event keeps its earlier
         // value.
         if (json.has("saml-slo")) {
-            evt.setSloEnabled(json.optBoolean("saml-slo"));
+            evt.setSloEnabled("yes".equalsIgnoreCase(json.optString("saml-slo")));
         }
         
         if (samlAuthStatus.intValue() == 1) {
 
             if (evt.isPortalLogin()) {
-                G.confAgent.saveLastUser(username, null);
+                G.confAgent.setPassword(username, null);
 
                 LogonCommands.sendUserCredentialCommand(
                         username, token,
@@ -955,7 +955,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                         evt.getDeviceType(),
                         evt.getLocale()
                 );
-                G.gpControl.sendRequest(request);
+                G.gpControl.sendCommand(request);
             }
 
         } else {
@@ -967,7 +967,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             // display an error message to user.
             String err = ErrorMessages.getErrorMessage("User authentication failed", G.appContext);
             GPAEvents.ErrorNotificationEvent event = new GPAEvents.ErrorNotificationEvent(err, true);
-            G.gpControl.postEvent(event, false);
+            G.gpControl.addViewRequest(event, false);
         }
 
         finishOrNavigateHome(false);

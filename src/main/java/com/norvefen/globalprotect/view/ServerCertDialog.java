@@ -38,7 +38,7 @@ public class ServerCertDialog extends BaseDialogFragment
         }
         else
         {
-            return activity.getResources().getString(R.string.server_cert_error_summary, G.confAgent.getPortalAddress()) + " " + portalEvent.getErrorMessage();
+            return activity.getResources().getString(R.string.server_cert_error_summary, G.confAgent.getPortalRaw()) + " " + portalEvent.getErrorMessage();
         }
     }
 	
@@ -61,7 +61,7 @@ public class ServerCertDialog extends BaseDialogFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		S2(false);
+		setCancelable(false);
 		
 		View view = inflater.inflate(R.layout.server_cert, container, false);
 		certificateScroll = (HorizontalScrollView) view.findViewById(R.id.hsCertificate);
@@ -76,7 +76,7 @@ public class ServerCertDialog extends BaseDialogFragment
 		// Set onClickListener
 		boolean isFIPS = G.reg.getFipsMode().equals("yes");
 		PortalCertVerificationEvent portalEvent = (PortalCertVerificationEvent) event;
-		boolean canBypass = G.confAgent.canBypassCertError();
+		boolean canBypass = G.confAgent.isContinueIfCertInvalid();
 		boolean showButton;
 		
 
@@ -112,8 +112,8 @@ public class ServerCertDialog extends BaseDialogFragment
 	}
 	
 	@Override
-	public void f1() {
-		super.f1();
+	public void onStart() {
+		super.onStart();
 		
 		setDialogHeight(700);
 	}
@@ -132,7 +132,7 @@ public class ServerCertDialog extends BaseDialogFragment
 	        Log.DEBUG("GPI:ServerCertDlg: user click Continue");
             // Verification is turned off before the portal request is resent, so that request runs
             // without it.
-            G.confAgent.setVerifyServerCert(false);
+            G.confAgent.setFirstLaunch(false);
             LogonCommands.sendPortalRequestFromConfig();
             activity.showProgressDialog();
             

@@ -16,7 +16,7 @@ import com.norvefen.globalprotect.util.Log;
 public class SessionExtensionFragment extends BaseDialogFragment {
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View ret = inflater.inflate(R.layout.session_extension, container, false);
@@ -24,7 +24,7 @@ public class SessionExtensionFragment extends BaseDialogFragment {
         setIconVisible(false);
 
         // Check if extension is allowed by the configuration
-        String allowExtend = G.confAgent.getConfigValue("allow-extend-session");
+        String allowExtend = G.confAgent.getBooleanParameter("allow-extend-session");
         // Only the exact, case-sensitive value "yes" enables extension; null or anything else
         // disables it.
         boolean isAllowed = "yes".equals(allowExtend);
@@ -44,9 +44,9 @@ public class SessionExtensionFragment extends BaseDialogFragment {
         } else {
             // Default message based on whether extension is available
             if (isAllowed) {
-                tvBody.setText(c0(R.string.session_expiring_message));
+                tvBody.setText(getString(R.string.session_expiring_message));
             } else {
-                tvBody.setText(c0(R.string.session_expiring_notification));
+                tvBody.setText(getString(R.string.session_expiring_notification));
             }
         }
 
@@ -68,8 +68,8 @@ public class SessionExtensionFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         setDialogWidth(600);
     }
 
@@ -89,7 +89,7 @@ public class SessionExtensionFragment extends BaseDialogFragment {
                 // returns early.
                 if (G.panJni == null) {
                     Log.ERROR("GPI:SessionExtensionDlg: JNI not available");
-                    Toast.makeText(v(), c0(R.string.session_extension_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.session_extension_failed), Toast.LENGTH_SHORT).show();
                     submitEvent();
                     return;
                 }
@@ -101,11 +101,11 @@ public class SessionExtensionFragment extends BaseDialogFragment {
                 // This catch must stay before the general Exception one, since SecurityException
                 // is a subclass.
                 Log.ERROR("GPI:SessionExtensionDlg: Security error extending session: " + e.toString());
-                Toast.makeText(v(), c0(R.string.session_extension_failed),
+                Toast.makeText(getContext(), getString(R.string.session_extension_failed),
                         Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.ERROR("GPI:SessionExtensionDlg: Failed to extend session: " + e.toString());
-                Toast.makeText(v(), c0(R.string.session_extension_failed),
+                Toast.makeText(getContext(), getString(R.string.session_extension_failed),
                         Toast.LENGTH_SHORT).show();
             }
             // Reached after success and after either caught failure, so the event is submitted

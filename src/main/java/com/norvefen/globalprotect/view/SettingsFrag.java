@@ -72,7 +72,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
             portalText.setOnClickListener(this);
             portalIcon.setOnClickListener(this);
         } else {
-            portalText.setTextColor(V().getColor(R.color.battleship_grey));
+            portalText.setTextColor(getResources().getColor(R.color.battleship_grey));
             portalIcon.setVisibility(View.GONE);
         }
 
@@ -114,7 +114,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
         // The cache-clear row is shown only when a certificate alias is set and differs from the
         // default alias.
         boolean certPasswordAvailable = !StringUtils.isNullOrEmpty(G.confAgent.getCertificateAlias())
-                && !Objects.equals(G.confAgent.getCertificateAlias(), G.confAgent.getDefaultCertificateAlias());
+                && !Objects.equals(G.confAgent.getCertificateAlias(), G.confAgent.getCertAlias());
         int certPasswordVisibility = certPasswordAvailable ? View.VISIBLE : View.GONE;
         // The preference header and container are visible when at least one of the three rows is
         // visible.
@@ -123,11 +123,11 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
                 || (certPasswordVisibility == View.VISIBLE)
                 ? View.VISIBLE : View.GONE;
 
-        k0().findViewById(R.id.tvPreference).setVisibility(preferenceVisibility);
-        k0().findViewById(R.id.llPreference).setVisibility(preferenceVisibility);
-        k0().findViewById(R.id.layoutVPN).setVisibility(vpnVisibility);
-        k0().findViewById(R.id.layoutFingerprint).setVisibility(fpVisibility);
-        k0().findViewById(R.id.clearAuthCache).setVisibility(certPasswordVisibility);
+        getView().findViewById(R.id.tvPreference).setVisibility(preferenceVisibility);
+        getView().findViewById(R.id.llPreference).setVisibility(preferenceVisibility);
+        getView().findViewById(R.id.layoutVPN).setVisibility(vpnVisibility);
+        getView().findViewById(R.id.layoutFingerprint).setVisibility(fpVisibility);
+        getView().findViewById(R.id.clearAuthCache).setVisibility(certPasswordVisibility);
 
         // Switch changes made by the user count only from here on.
         ready = true;
@@ -137,10 +137,10 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
     @Override
     protected void onRequestCompleted(final int state) {
         int stringId = GPState.getViewStateStringResId(state);
-        statusText.setText(c0(stringId));
+        statusText.setText(getString(stringId));
         // Online only when getConnectionState() returns exactly 1. This also decides whether
         // tapping the status opens ConnectionFragment.
-        online = (1 == G.gpControl.getConnectionState());
+        online = (1 == G.gpControl.getStatus());
         int colorId = online ? R.color.gradient_dark_blue : R.color.dark;
         statusText.setTextColor(activity.getResources().getColor(colorId));
         statusIcon.setVisibility(online ? View.VISIBLE : View.GONE);
@@ -198,7 +198,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
 
     private int updateFingerprintVisibility() {
         int visibility = View.GONE;
-        if (G.confAgent.isBioAuthAllowed() && G.confAgent.isBioAuthSupported()) {
+        if (G.confAgent.isPasswordOnlyMode() && G.confAgent.isBioAuthSupported()) {
             String state = GPBioAuth.isFingerprintAvailable();
             Log.DEBUG("GPI:SettingsFrag: Android fingerprint state: " + state);
             // Any state other than exactly "ok" leaves the fingerprint row hidden.
@@ -216,7 +216,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
 
     private int updateVpnVisibility() {
         int visibility = View.GONE;
-        if (G.confAgent.isSslOnlyOptionAvailable()) {
+        if (G.confAgent.isSslOnlySelection()) {
             visibility = View.VISIBLE;
             boolean sslOnly = G.reg.isSslOnly();
             sslOnlySwitch.setChecked(sslOnly);
@@ -238,7 +238,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
         if (G.reg.isSslOnly() != sslOnly) {
             Log.DEBUG("GPI:SettingsFrag: user set SSL only to " + (sslOnly ? "enable" : "disable"));
             G.reg.setSslOnly(sslOnly);
-            G.gpControl.sendRequest(SetConfigRequest.useSslTunnel(sslOnly));
+            G.gpControl.sendCommand(SetConfigRequest.useSslTunnel(sslOnly));
         }
     }
 

@@ -30,7 +30,7 @@ public class SignOutConfirmationDlg extends BaseDialogFragment {
 
     @Override
     public void onClick(View v) {
-        if (mEvent == null) {
+        if (event == null) {
             Log.WARNING("GPI:SignOutConfirmationDlg: user click button again, ignore it.");
         } else if (R.id.btnContinue == v.getId()) {
             Log.DEBUG("GPI:SignOutConfirmationDlg: user click Continue");

@@ -64,7 +64,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
         retypeLayout = v.findViewById(R.id.tilRetypePassword);
 
         togglePasswordView = v.findViewById(R.id.togglePassword);
-        togglePasswordView.setText(c0(R.string.show_all));
+        togglePasswordView.setText(getString(R.string.show_all));
         togglePasswordView.setOnClickListener(this);
 
         currentPasswordField.addTextChangedListener(passwordWatcher);
@@ -78,8 +78,8 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     public void onResume() {
         super.onResume();
         // The keyboard is shown unless there is an event that is no longer active. It is also
-        // shown when mEvent is null.
-        if (mEvent != null && !mEvent.isActive()) {
+        // shown when pendingEvent is null.
+        if (pendingEvent != null && !pendingEvent.isActive()) {
             // do not show the keyboard if the request is no longer active
         } else {
             postShowKeyboard();
@@ -89,7 +89,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     @Override
     protected void onRequestCompleted(int fromId) {
 
-        UserCredentialEvent request = (UserCredentialEvent) mEvent;
+        UserCredentialEvent request = (UserCredentialEvent) pendingEvent;
         userNameText.setText(request.getUserName());
         String errorRet = request.getChangePasswordErrCode();
 
@@ -99,19 +99,19 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
         // appended to the unknown-error text, e.g. "123" gives that text followed by "123".
         switch (errorRet) {
             case "691":
-                error = c0(R.string.current_password_invalid);
+                error = getString(R.string.current_password_invalid);
                 break;
             case "646":
             case "647":
             case "649":
             case "709":
-                error = c0(R.string.please_contact_administrator);
+                error = getString(R.string.please_contact_administrator);
                 break;
             case "648":
                 error = null;
                 break;
             default:
-                error = c0(R.string.change_password_error_message_unknown) + errorRet;
+                error = getString(R.string.change_password_error_message_unknown) + errorRet;
                 break;
         }
         setTextOrHide(errorText, error);
@@ -119,20 +119,20 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
 
     @Override
     public void onClick(View v) {
-        if (mEvent == null) {
+        if (pendingEvent == null) {
             Log.WARNING(logTag + "user click button again, ignore it.");
         } else if (R.id.btnSubmit == v.getId()) {
             submitPasswordChange();
-        } else if (R.id.btnCancel == v.getId() && mEvent != null) {
+        } else if (R.id.btnCancel == v.getId() && pendingEvent != null) {
             Log.DEBUG(logTag + "user click cancel");
             hidePasswords();
             postHideKeyboard();
             Log.DEBUG(logTag + "mark request as user logon and refresh it in event queue.");
-            UserCredentialEvent event = (UserCredentialEvent) mEvent;
-            // The request is turned back into a plain credential prompt, and mEvent is cleared
+            UserCredentialEvent event = (UserCredentialEvent) pendingEvent;
+            // The request is turned back into a plain credential prompt, and pendingEvent is cleared
             // before handing it to the activity. Later clicks then hit the null guard.
             event.setCredentialPrompt();
-            mEvent = null;
+            pendingEvent = null;
             activity.onPendingEventCleared(logTag + "cancel password update", event);
         } else if (R.id.togglePassword == v.getId()) {
             togglePasswordVisibility();
@@ -165,7 +165,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
         // stored or sent.
         if (passwordRetype.isEmpty() || !passwordRetype.equals(password)) {
             Log.DEBUG(logTag + "user click submit, but RetypePassword != NewPassword");
-            retypeLayout.setError(c0(R.string.password_retype_mismatch));
+            retypeLayout.setError(getString(R.string.password_retype_mismatch));
             return;
         }
         Log.DEBUG(logTag + "user click submit");

@@ -85,14 +85,14 @@ public class UserCredentialFragment extends AbstractEventFragment {
 
         String userName = userNameEdit.getText().toString();
 
-        activity.onCredentialSubmitted();
+        activity.showProgressDialog();
 
         // get back to initial state
         setFieldError(R.id.tilUserName, 0);
 
         String password = passwordEdit.getText().toString();
         // Credentials are saved before the request is sent to the Service.
-        G.confAgent.saveUserCredentials(userName, password);
+        G.confAgent.setPassword(userName, password);
 
         // send user credential request to Service
         LogonCommands.sendUserCredentialRequest(pendingEvent.getPortal(), userName, password);
@@ -136,10 +136,10 @@ public class UserCredentialFragment extends AbstractEventFragment {
         trimEdgeSpaces(passwordEdit);
         e.setCredentials(userNameEdit.getText().toString(), passwordEdit.getText().toString());
         dispatchPendingEvent();
-        G.gpControl.postEvent(PortalSignInEvent.createPortalEvent(), false);
+        G.gpControl.addViewRequest(PortalSignInEvent.createPortalEvent(), false);
         nextFragment = new PortalSignInFragment();
         activity.navigateBack(this);
-        G.gpControl.processNextEvent();
+        G.gpControl.requestViewPull();
     }
 
     /**
@@ -153,7 +153,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
         togglePasswordIfShown(togglePasswordView, passwordEdit);
         dispatchPendingEvent();
         LogonCommands.sendDisconnectCommand();
-        activity.onUserCredentialCancelled();
+        activity.resetToMainFragment();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
         setupSubmitButton(view, R.string.sign_in, R.string.complete_form_to_sign_in);
         // Back is offered only when the portal may be changed and a submit has happened; otherwise
         // the button cancels.
-        backAvailable = G.confAgent.isPortalChangeAllowed() && submitted;
+        backAvailable = G.confAgent.isPortalEditable() && submitted;
 
         // set up the title bar and buttons
         setupTitleBar(view, R.string.app_name);
@@ -198,9 +198,9 @@ public class UserCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
 
-        super.d1();
+        super.onResume();
         if (pendingEvent == null || pendingEvent.isActive()) {
             // open up the keyboard
             postShowKeyboard();
@@ -224,7 +224,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
         if (e.isPasswordEmpty() || e.getUser().isEmpty()) {
             setTextOrHide(errorView, null);
         } else {
-            setTextOrHide(errorView, c0(R.string.password_error_msg));
+            setTextOrHide(errorView, getString(R.string.password_error_msg));
         }
 
         portalView.setText(e.getPortal());
@@ -273,12 +273,12 @@ public class UserCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         // Refills the form from the pending event with the current state; nothing happens when
         // there is no pending event.
         if (pendingEvent != null) {
-            onRequestCompleted(G.gpControl.getState());
+            onRequestCompleted(G.gpControl.getViewState());
         }
     }
 

@@ -58,7 +58,7 @@ public class WelcomeDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        S2(true);
+        setCancelable(true);
         View view = inflater.inflate(R.layout.welcome_dialog, container, false);
         WebView wvWelcome = view.findViewById(R.id.wvWelcome);
         // Without an event, an empty string is loaded.
@@ -82,14 +82,14 @@ public class WelcomeDialog extends BaseDialogFragment {
         if (event != null && !event.isActive()) {
             Log.DEBUG("GPI:WelcomeDlg: request was cancelled..");
             markHandled();
-            G.gpControl.processNextEvent();
+            G.gpControl.requestViewPull();
         }
         return true;
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         setDialogWidth(800);
     }
 
@@ -108,7 +108,7 @@ public class WelcomeDialog extends BaseDialogFragment {
 
         if (R.id.btnSeeMore == v.getId()) {
             Log.DEBUG("GPI:WelcomeDlg: user click SeeMore button");
-            activity.showWelcomeDetails(this, event);
+            activity.showNewDialog(this, event);
             // Both are cleared after the hand-off, so later clicks hit the null guard above.
             event = null;
             activity = null;

@@ -37,14 +37,14 @@ public class WelcomeFragment extends AbstractEventFragment {
      * mandate step is finished.
      */
     private void sendMandateResponse(boolean accepted) {
-        G.gpControl.sendRequest(new FedMandateAcceptRequest(accepted));
+        G.gpControl.sendCommand(new FedMandateAcceptRequest(accepted));
         dispatchPendingEvent();
 
-        activity.onFedMandateDone();
+        activity.resetToMainFragment();
     }
 
     private void setupWelcomePage(View parent) {
-        String content = G.confAgent.getWelcomePage();
+        String content = G.confAgent.getWelcomePageText();
         WebView webview = parent.findViewById(R.id.wvWelcome);
         WebSettings settings = webview.getSettings();
         settings.setBuiltInZoomControls(true);
@@ -76,7 +76,7 @@ public class WelcomeFragment extends AbstractEventFragment {
         if (!fedMandate) {
             return super.acceptsViewRequest(event);
         }
-        return event.getType() == 303;
+        return event.getId() == 303;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WelcomeFragment extends AbstractEventFragment {
             btnDecline.setVisibility(View.VISIBLE);
             btnDecline.setOnClickListener(this);
         } else {
-            if (G.confAgent.canHideWelcomePage()) {
+            if (G.confAgent.isWelcomePageDisabled()) {
                 // Shows the saved choice before the box becomes visible.
                 skipWelcomeCheck.setChecked(G.reg.isWelcomePageHidden());
                 skipWelcomeCheck.setVisibility(View.VISIBLE);

@@ -55,8 +55,8 @@ public class WelcomeFragment2 extends BaseDialogFragment {
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     
         setStyle(STYLE_NORMAL, R.style.PanFullScreenDialog);
 
@@ -64,7 +64,7 @@ public class WelcomeFragment2 extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        S2(false);
+        setCancelable(false);
         View view = inflater.inflate(R.layout.welcome_page, container, false);
         final WebView webViewWelcome = (WebView) view.findViewById(R.id.wvWelcome);
         String username = "";
@@ -82,7 +82,7 @@ public class WelcomeFragment2 extends BaseDialogFragment {
         CheckBox notShowAgainCheckBox = (CheckBox)view.findViewById(R.id.cbNotShowAgain);
         // The checkbox is shown only when configuration allows it, and it starts from the stored
         // registry value so a reopened page reflects the earlier choice.
-        if(G.confAgent.isNotShowAgainAllowed()) {
+        if(G.confAgent.isWelcomePageDisabled()) {
             notShowAgainCheckBox.setChecked(G.reg.isWelcomeNotShowAgain());
             notShowAgainCheckBox.setVisibility(View.VISIBLE);
             notShowAgainCheckBox.setOnClickListener(this);
@@ -93,8 +93,8 @@ public class WelcomeFragment2 extends BaseDialogFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
 
     }
 

@@ -172,7 +172,7 @@ public class NetworkMonitorWorker extends Worker {
 
     private String getConnectMethod() {
         String connectMethod;
-        if (G.confAgent.isOnDemand()) {
+        if (G.confAgent.isOnDemandEnabled()) {
             connectMethod = "on-demand";
         } else {
             connectMethod = "user-logon";
