@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 import androidx.annotation.NonNull;
@@ -27,7 +27,7 @@ public final class ResourceHelper {
 
     @Nullable
     public static Drawable getDrawable(@NonNull final Context context, @DrawableRes int resId) {
-        // Drawables load through y_2, while color state lists load through ContextCompat.
-        return y_2.h().j(context, resId);
+        // Drawables load through ResourceManagerInternal, while color state lists load through ContextCompat.
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -117,7 +117,7 @@ public class PanJni {
         boolean useSocketMessager = false;
         String ver = app.getString(R.string.version_s);
         String os = Build.VERSION.RELEASE;
-        if(G.app.h()) {
+        if(G.app.isChromeOs()) {
             os = getChromeOSVersion();
             os = "Chrome " + os;
         } else {
@@ -140,11 +140,11 @@ public class PanJni {
      */
     public String verifySignature() {
         try {
-            byte[] keyBytes = Base64.decode(G.app.j(), Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(G.app.getSignatureKey(), Base64.DEFAULT);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            byte[] signatureBytes = G.app.a("app.sig");
+            byte[] signatureBytes = G.app.readAsset("app.sig");
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(publicKey);
             // These signed bytes must stay identical to the string dataFromAsset returns for
@@ -192,7 +192,7 @@ public class PanJni {
     }
 
     public int StopVirtualInterface() {
-        return G.vpnControl.c();
+        return G.vpnControl.closeVirtualInterface();
     }
 
     /**
@@ -206,7 +206,7 @@ public class PanJni {
         if (assetFileName.equals("messages")) {
             return "a5f28e0d7fde7038d01fe5ea11add574f9156f6a\ngp/release/6.3.3-h15\n";
         }
-        return new String(G.app.a(assetFileName));
+        return new String(G.app.readAsset(assetFileName));
     }
 
     public String sendGpaXmlMsg(String content) {
@@ -295,7 +295,7 @@ public class PanJni {
                 Log.DEBUG("=JNI= ANDROID_ACTION_SET_VNIC_CONFIG, key=" + key);
                 VpnServiceController.getInstance().createVpnService();
                 resultString = "success";
-                if (!G.vpnControl.a(key)) {
+                if (!G.vpnControl.startVpn(key)) {
                     resultString = "failed";
                 }
                 Log.DEBUG("=JNI= ANDROID_ACTION_SET_VNIC_CONFIG, ret=" + resultString);
@@ -363,7 +363,7 @@ public class PanJni {
                 case ANDROID_KEYVALUE_SET_BOOL:
                     // Only the exact text "true" stores true; any other value, including null,
                     // stores false.
-                    G.reg.putBoolean2(key, "true".equals(value) ? true : false);
+                    G.reg.putBoolean(key, "true".equals(value) ? true : false);
                     break;
 
                 case ANDROID_KEYVALUE_GET_INT:
@@ -373,7 +373,7 @@ public class PanJni {
                     break;
 
                 case ANDROID_KEYVALUE_SET_INT:
-                    G.reg.putInt2(key, Integer.parseInt(value));
+                    G.reg.putInt(key, Integer.parseInt(value));
                     break;
 
                 case ANDROID_KEYVALUE_GET_STR:
@@ -386,7 +386,7 @@ public class PanJni {
                     } else if ("receive-timeout".equals(key)) {
                         resultString = String.valueOf(G.reg.getInt(key, 30));
                     } else if ("pan-cdl-server-registrar".equals(key)) {
-                        resultString = G.reg.getCdlServerRegistrar();
+                        resultString = G.reg.getCdlTestServer();
                     } else {
                         // For example "abcPanPortalCfg_x" is read as "PanPortalCfg_x".
                         if (key.contains("PanPortalCfg_")) {
@@ -401,7 +401,7 @@ public class PanJni {
                     break;
 
                 case ANDROID_KEYVALUE_SET_STR:
-                    G.reg.putString2(key, value);
+                    G.reg.putString(key, value);
                     break;
 
                 // Binary get and set do nothing and return "success".

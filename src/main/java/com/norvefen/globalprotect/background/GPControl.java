@@ -624,7 +624,7 @@ public class GPControl extends Thread {
                 // Only logs; the override count is not changed here.
                 int current = G.confAgent.getMaxOverrides();
                 if (current > 0) {
-                    Log.DEBUG(String.format("GPC: increase Overrides times to %d", G.reg.getOverrideTimes()));
+                    Log.DEBUG(String.format("GPC: increase Overrides times to %d", G.reg.getUserOverrideTimes()));
                 }
                 pollScheduler.cancelEnableGp();
                 sendToVpnService = true;

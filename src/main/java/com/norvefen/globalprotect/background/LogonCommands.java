@@ -171,8 +171,8 @@ public class LogonCommands {
             projectedCookie = null;
             internalGw = null;
         } else {
-            projectedCookie = G.reg.getProjectedCookie();
-            internalGw = G.reg.getInternalGateway();
+            projectedCookie = G.reg.getPreferredGatewayName();
+            internalGw = G.reg.getPreferredGatewayHost();
         }
         // With a manual gateway, null cookie and internal gateway stop the saved session from
         // pinning the old gateway.
@@ -188,10 +188,10 @@ public class LogonCommands {
             pswd,
             projectedGw,
             bgRefresh,
-            G.reg.getExternalGateway(),
+            G.reg.getProxyBypass(),
             getProxyAddress(),
-            G.reg.getClientVersion(),
-            G.reg.getClientInfo(),
+            G.reg.getProxyUser(),
+            G.reg.getProxyPassword(),
             ca.getCertAlias(),
             hasConnected,
             rootedFlag,
@@ -207,7 +207,7 @@ public class LogonCommands {
             user,
             projectedCookie,
             internalGw,
-            G.reg.isClientCertEnabled() ? "yes" : "no",
+            G.reg.isSslOnly() ? "yes" : "no",
                 mode);
         return c;
     }

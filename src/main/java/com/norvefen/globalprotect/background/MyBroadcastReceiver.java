@@ -108,12 +108,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * This unboxes wifiConnected, so updateNetworkState or onNetworkChanged must have set it
-     * first.
+     * False until updateNetworkState or onNetworkChanged has set wifiConnected.
      */
     public static Boolean isWifiConnected(){
         if(null != instance)
-            return instance.wifiConnected.booleanValue();
+            return Boolean.TRUE.equals(instance.wifiConnected);
         return false;
     }
     
@@ -226,7 +225,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             if (network != null) {
                 capabilities = connMgr.getNetworkCapabilities(network);
                 if(capabilities != null){
-                    transportName = NetworkStateCallback.transportName(capabilities);
+                    transportName = NetworkStateCallback.getNetworkTypeName(capabilities);
                 }
             }
         }
@@ -311,7 +310,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             updateNetworkState();
         }else{
             networkType = type;
-            wifiConnected = type.equals("CELLULAR");
+            wifiConnected = type.equals("WIFI");
         }
 
         if(null != G.panJni){

@@ -28,7 +28,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     /**
      * Checked in the order Wi-Fi, cellular, Ethernet. A network with none of these gives "".
      */
-    public static String transportName(NetworkCapabilities nc){
+    public static String getNetworkTypeName(NetworkCapabilities nc){
         if(nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
             return "WIFI";
         }else if(nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)){
@@ -60,7 +60,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         }
 
         boolean connected = nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        String interfaceName = transportName(nc);
+        String interfaceName = getNetworkTypeName(nc);
         return new NetworkState(connected, interfaceName);
     }
 
@@ -88,7 +88,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         NetworkCapabilities nc1 = connectivityManager.getNetworkCapabilities(network);
         String interfaceName = network.toString();
         if(nc1 != null){
-            interfaceName = transportName(nc1);
+            interfaceName = getNetworkTypeName(nc1);
         }
         Log.DEBUG("NetworkCallback: onAvailable: "+interfaceName);
         refreshState();
@@ -99,7 +99,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     public  void onCapabilitiesChanged(@NonNull  Network network,@NonNull NetworkCapabilities networkCapabilities){
         super.onCapabilitiesChanged(network, networkCapabilities);
 
-        Log.DEBUG("NetworkCallback: onCapabilitiesChanged: "+transportName(networkCapabilities));
+        Log.DEBUG("NetworkCallback: onCapabilitiesChanged: "+getNetworkTypeName(networkCapabilities));
         // Capability changes without internet access are only logged and do not refresh the state.
         if( networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             Log.DEBUG("NetworkCallback: has Internet:");
@@ -116,7 +116,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         String interfaceName = network.toString();
         if(nc != null)
         {
-           interfaceName = transportName(nc);
+           interfaceName = getNetworkTypeName(nc);
         }
         Log.DEBUG("NetworkCallback: onLost: "+interfaceName);
         refreshState();

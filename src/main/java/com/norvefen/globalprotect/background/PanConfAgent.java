@@ -186,7 +186,7 @@ public class PanConfAgent {
      * MDM value goes into one editor, committed at the end.
      */
     private boolean applyMdmConfig(MdmConfigEvent var1) {
-        GPRegEditor editor = G.reg.getEditor2();
+        GPRegEditor editor = G.reg.edit();
         String digest = var1.getDigest();
         String string = this.registry.getString(MDM_CONFIG_DIGEST_KEY);
         Log.DEBUG("configDigest=" + digest + "  existingDigest=" + string);
@@ -718,12 +718,12 @@ public class PanConfAgent {
         this.clearMdmRegistry();
         this.portal = this.registry.getString(OLD_PORTAL_KEY);
         this.username = this.registry.getString(USERNAME_KEY);
-        this.registry.putString2(PORTAL_KEY, this.portal);
+        this.registry.putString(PORTAL_KEY, this.portal);
         this.loadConfigurations();
     }
 
     private void clearMdmRegistry() {
-        GPRegEditor editor = G.reg.getEditor2();
+        GPRegEditor editor = G.reg.edit();
         editor.remove(MDM_UC_ADDED_KEY).remove(MDM_PORTAL_KEY).remove(MDM_USERNAME_KEY).remove(PASSWORD_KEY).remove(PASSWORD_BIO_PROTECTED_KEY).remove(PASSWORD_BIO_IV_KEY).remove(MDM_MOBILE_ID_KEY).remove(MDM_ON_DEMAND_KEY).remove(MDM_CAN_CONTINUE_FLAG_KEY).remove(MDM_MANAGED_KEY).remove(MDM_COMPLIANCE_KEY).remove(MDM_OWNERSHIP_KEY).remove(TAG_KEY).remove(USE_DEFAULT_BROWSER_FOR_SAML_KEY).remove(MDM_CONFIG_DIGEST_KEY).remove(CONDITIONAL_CONNECT_KEY).remove(PROXY_URL_KEY).remove(PROXY_PAC_REQUIRES_TUNNEL_KEY);
         String oldAppList = G.reg.getString(OLD_APP_LIST_KEY);
         // An empty saved value removes the key instead of writing an empty string.
@@ -822,7 +822,7 @@ public class PanConfAgent {
     }
 
     private void saveConfigurationsWithPrefix(String prefix) {
-        GPRegEditor editor = this.registry.getEditor2();
+        GPRegEditor editor = this.registry.edit();
         editor.putBoolean(prefix + ON_DEMAND_KEY, this.onDemand);
         editor.putBoolean(prefix + CAN_CHANGE_PORTAL_KEY, this.canChangePortal);
         editor.putBoolean(prefix + CAN_CONTINUE_IF_PORTAL_CERT_INVALID_KEY, this.canContinueIfPortalCertInvalid);
@@ -864,7 +864,7 @@ public class PanConfAgent {
      * bio markers and then clears memory.
      */
     private void clearStoredPassword() {
-        this.registry.getEditor2().putString(PASSWORD_KEY, this.encryptedPassword).remove(PASSWORD_BIO_PROTECTED_KEY).remove(PASSWORD_BIO_IV_KEY).commit();
+        this.registry.edit().putString(PASSWORD_KEY, this.encryptedPassword).remove(PASSWORD_BIO_PROTECTED_KEY).remove(PASSWORD_BIO_IV_KEY).commit();
         this.encryptedPassword = null;
     }
 
@@ -883,7 +883,7 @@ public class PanConfAgent {
     private void setStoredUsername(String newUser) {
         this.username = newUser != null ? newUser : "";
         String key = mdmEnabled ? MDM_USERNAME_KEY : USERNAME_KEY;
-        this.registry.putString2(key, newUser);
+        this.registry.putString(key, newUser);
     }
 
     // Returns {save credentials, keep password pending for bio protection}.
@@ -1004,7 +1004,7 @@ public class PanConfAgent {
 
     private void setUsername(String newUser, String key) {
         this.lastMessage = newUser;
-        this.registry.putString2(key, newUser);
+        this.registry.putString(key, newUser);
     }
 
     private boolean isShowAgentIcon() {
@@ -1066,9 +1066,9 @@ public class PanConfAgent {
         this.mdmEnabled = false;
         if (this.portal != null && !this.portal.equalsIgnoreCase(newPortal)) {
             this.portal = newPortal;
-            this.registry.putString2(PORTAL_KEY, newPortal);
+            this.registry.putString(PORTAL_KEY, newPortal);
             // Both keys are updated so a later removeMdmConfig restores this portal.
-            this.registry.putString2(OLD_PORTAL_KEY, newPortal);
+            this.registry.putString(OLD_PORTAL_KEY, newPortal);
             this.firstLaunch = true;
             this.registry.setDisabled(false);
             this.registry.setAgentUserOverridesTimes(0);
@@ -1219,7 +1219,7 @@ public class PanConfAgent {
     public void setUserType(String userType, String username) {
         if (!this.userType.equals(userType)) {
             this.userType = userType != null ? userType : "regular";
-            this.registry.putString2(USER_TYPE_KEY, userType);
+            this.registry.putString(USER_TYPE_KEY, userType);
         }
 
         if ("cc".equals(userType) && !this.username.equalsIgnoreCase(username)) {
@@ -1275,7 +1275,7 @@ public class PanConfAgent {
 
         if (!isSaveEnabled()) {
             this.username = "";
-            this.registry.remove2(mdmEnabled ? MDM_USERNAME_KEY : USERNAME_KEY);
+            this.registry.remove(mdmEnabled ? MDM_USERNAME_KEY : USERNAME_KEY);
         } else if (this.passwordPending) {
             this.setStoredUsername(this.username);
         }
@@ -1493,7 +1493,7 @@ public class PanConfAgent {
     public void resetPortal() {
         if (!StringUtils.isNullOrEmpty(this.portal)) {
             this.onDemand = true;
-            this.registry.remove2(ON_DEMAND_KEY);
+            this.registry.remove(ON_DEMAND_KEY);
             this.portal = "";
             this.username = "";
             this.userType = "regular";
@@ -1624,7 +1624,7 @@ public class PanConfAgent {
                 final String tempPassword = crypto.decrypt(this.encryptedPassword);
                 try {
                     final String bioEncryptedPass = bioAuth.encrypt(tempPassword);
-                    this.registry.getEditor2().putString(PASSWORD_KEY, bioEncryptedPass)
+                    this.registry.edit().putString(PASSWORD_KEY, bioEncryptedPass)
                             .putBoolean(PASSWORD_BIO_PROTECTED_KEY, true)
                             .putString(PASSWORD_BIO_IV_KEY, bioAuth.getSavedParams())
                             .commit();
@@ -1705,7 +1705,7 @@ public class PanConfAgent {
     public void setCdlLog(boolean cdlLog) {
         if (this.cdlLog != cdlLog) {
             this.cdlLog = cdlLog;
-            this.registry.putBoolean2(CDL_LOG_KEY, cdlLog);
+            this.registry.putBoolean(CDL_LOG_KEY, cdlLog);
             Log.DEBUG("PanConfAgent: set cdl-log = " + StringUtils.toYesNo(cdlLog));
         }
     }
@@ -1762,7 +1762,7 @@ public class PanConfAgent {
     public void setIntelligentPortalDisplay(final String portal) {
         Log.DEBUG("ConfAgent: setIntelligentPortalDisplay: " + portal);
         this.intelligentPortal = portal != null ? portal : "";
-        this.registry.putString2(INTELLIGENT_PORTAL_DISPLAY_KEY, this.intelligentPortal);
+        this.registry.putString(INTELLIGENT_PORTAL_DISPLAY_KEY, this.intelligentPortal);
     }
 
     /**

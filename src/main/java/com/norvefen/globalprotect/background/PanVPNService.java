@@ -808,6 +808,10 @@ public class PanVPNService extends VpnService {
             Log.LOG_INFO(logTag, "Handling user present...");
         } else if (intentAction != null && intentAction.equals(SERVICE_INTERFACE)) {
             Log.LOG_INFO(logTag, "Handling always on vpn enabled...");
+            android.util.Log.d("PanVPNService", "always-on VPN is active for GlobalProtect..");
+            // indicate we are in always on vpn on the app level
+            alwaysOnVpn = true;
+            checkAlwaysOnVpn(getApplicationContext(), intent);
 
             if(G.gpControl != null) {
                 G.gpControl.consumeAllViewRequests("consume all view requests when StartCommand received in PanGPService");
@@ -821,11 +825,6 @@ public class PanVPNService extends VpnService {
                 Log.LOG_DEBUG(logTag, "onStartCommand, confAgent is null");
             }
 
-        } else if (intentAction != null && intentAction.equals(SERVICE_INTERFACE)) {
-            android.util.Log.d("PanVPNService", "always-on VPN is active for GlobalProtect..");
-            // indicate we are in always on vpn on the app level
-            alwaysOnVpn = true;
-            checkAlwaysOnVpn(getApplicationContext(), intent);
         } else {
             android.util.Log.d("PanVPNService", "not always-on ...");
             super.onStartCommand(intent, flags, startId);

@@ -56,8 +56,8 @@ public class RemoteSvcDispatcher {
     }
 
     public void notifyEvent(GPEvent event, GatewayInfo gateway) {
-        if (hasService() && isDispatchableEvent(event.getCode())) {
-            dispatchToServices(event.getName(), gateway, event.getGateway(), event.getTunnelFqdn());
+        if (hasService() && isDispatchableEvent(event.getId())) {
+            dispatchToServices(event.getType(), gateway, event.getState(), event.getError());
         }
     }
 

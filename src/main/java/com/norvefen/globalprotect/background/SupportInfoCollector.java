@@ -54,9 +54,8 @@ public class SupportInfoCollector {
 
             String cmd="logcat -d -v time -f " + lcFilePath; // the whole log buffer will be saved to file "lcFilePath"
             try {
-                // exec starts the process and returns without waiting for it, so true means logcat
-                // was launched.
-                Runtime.getRuntime().exec(cmd);
+                // Waits for logcat to finish, so the file is complete before it is zipped.
+                Runtime.getRuntime().exec(cmd).waitFor();
                 Log.INFO("GPI:TroubleShouting: collectLogcatDump: logcat output ended.");
                 return true;
 
@@ -159,7 +158,7 @@ public class SupportInfoCollector {
         logFileList.add(logDirPath + "PanProxyAgent.log");
         
         String lcLogFile = logDirPath + "gp_logcat.log";
-        // The logcat file is listed only if the process was launched.
+        // The logcat file is listed only if logcat ran.
         if(collectLogcatDump(lcLogFile)){
             logFileList.add(lcLogFile);
         }

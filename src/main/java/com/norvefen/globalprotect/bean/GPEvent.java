@@ -228,7 +228,7 @@ public abstract class GPEvent extends GPMessage {
 				}
 			}
 			// Stored on every SAML prelogin, so a response without cas-auth resets it to false.
-			G.confAgent.setSaveAllPending(auth);
+			G.confAgent.setCasAuthEnabled(auth);
 			Log.DEBUG(TAG + "cas auth eanbled=" + auth);
 
 			// Clearing auth here happens after setCasAuthEnabled, so it only affects the

@@ -46,7 +46,7 @@ public final class HipReportRequest extends XmlRequest {
         builder.append("\n");
         // The os-type prefix is followed by a space only when it is present, for example "X Google
         // Android <release>" or just "Google Android <release>".
-        String osType = G.reg.getValue("os-type");
+        String osType = G.reg.getString("os-type");
         String osP;
         if (StringUtils.isNullOrEmpty(osType)) {
             osP = "";

@@ -566,7 +566,7 @@ public final class MdmConfigEvent extends GPEvent {
         // The alias is saved against the current portal, so the portal has to be read first.
         if (!StringUtils.isNullOrEmpty(certAlias)) {
             // Persist the cert alias for this portal
-            G.reg.saveCertAlias(portal, certAlias);
+            G.reg.setClientCertAlias(portal, certAlias);
         }
 
         managed = bundle.getBoolean("managed", false);

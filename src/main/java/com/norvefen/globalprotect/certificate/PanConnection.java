@@ -129,7 +129,7 @@ public class PanConnection {
         sslContext.init(null, new TrustManager[]{new LoggingTrustManager()}, null);
         _conn.setSSLSocketFactory(sslContext.getSocketFactory());
 
-        int responseTimeout = G.reg.getResponseTimeout(30) * 1000;
+        int responseTimeout = G.reg.getReceiveTimeout(30) * 1000;
         int connectTimeout = G.reg.getConnectTimeout(5) * 1000;
         _conn.setConnectTimeout(connectTimeout);
         _conn.setReadTimeout(responseTimeout);

@@ -189,7 +189,7 @@ public class PanHttpsClient {
     }
 
     private static boolean isMdmAddress(String address) {
-        String mdmServer = G.reg.getValue("MDMServer");
+        String mdmServer = G.reg.getString("MDMServer");
         Log.DEBUG("address is " + address + ", mdmAddress is " + mdmServer);
         if (!mdmServer.contains(address)) {
             return false;
@@ -394,7 +394,7 @@ public class PanHttpsClient {
 
             cfg.certMd5 = strEndPointCertFile;
             cfg.certFile = Log.GetFileDir() + "/cc_partner_vpn.pfx";
-            cfg.certPassPhrase = G.reg.getStringValue("_partner_cc_passphase_");
+            cfg.certPassPhrase = G.reg.getSecureString("_partner_cc_passphase_");
         }
         else if (cfg.scepCert) {
             if (StringUtils.isNullOrEmpty(cfg.certFile)) {

@@ -188,7 +188,7 @@ public class PanHttpsRequest {
             }
 
             String nonProxyHosts = System.getProperty("https.nonProxyHosts");
-            String proxyUserName = G.reg.getProxyUserName();
+            String proxyUserName = G.reg.getProxyUser();
             String proxyUserPwd = G.reg.getProxyPassword();
 
             // Plain substring test on the raw property string, so any host text contained in the
@@ -390,7 +390,7 @@ public class PanHttpsRequest {
         final String userAgent = G.app.getUserAgent();
         // Registry values are in seconds, with defaults of 5 and 30, converted to milliseconds.
         final int connectTimeout = G.reg.getConnectTimeout(5) * 1000;
-        final int readTimeout = G.reg.getReadTimeout(30) * 1000;
+        final int readTimeout = G.reg.getReceiveTimeout(30) * 1000;
         
         conn.setRequestProperty("User-Agent", userAgent);
         conn.setRequestProperty("Connection", "close");

@@ -236,7 +236,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		}
 
 		try {
-			if (chain != null && G.reg.isFipsModeEnabled()) {
+			if (chain != null && G.reg.isFipsMode()) {
 				// PEM-encoded certificate chain
 				String chainString = "";
 				for (int index = 0; index < chain.length; index++) {
@@ -244,7 +244,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 			        Log.DEBUG("checkCientCertificate: index "+index);
 				}
 
-				String ret = G.panJni.checkFips(chainString, 3, checkFipsStrict, G.reg.isFipsRelaxed());
+				String ret = G.panJni.checkFips(chainString, 3, checkFipsStrict, G.reg.isOcspCheckEnabled());
 		        Log.DEBUG("checkCientCertificate: checkFips chain.length "+chain.length+", ret "+ret);
 
 				if (java.lang.Integer.parseInt(ret) != 4) {
@@ -328,7 +328,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		this.keyFound = false;
 		this.issuers = null;
 		this.keyMissing = false;
-		if(G.reg.isFipsRelaxed() && ! connConfig.cancelled) {
+		if(G.reg.isOcspCheckEnabled() && ! connConfig.cancelled) {
 			this.checkFipsStrict = false;
 		}
 

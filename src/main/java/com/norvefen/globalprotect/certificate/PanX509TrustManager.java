@@ -64,7 +64,7 @@ public class PanX509TrustManager implements X509TrustManager
         	return false;
         }
 
-        String val = G.reg.getValue("VerifiedserverCert_" + certMd5String);
+        String val = G.reg.getString("VerifiedserverCert_" + certMd5String);
         if(val.equals("yes") == false) {
             return false;
         }
@@ -75,14 +75,14 @@ public class PanX509TrustManager implements X509TrustManager
             return false;
         }
 
-        val = G.reg.getValue("VerifiedCaFile_" + caMd5String);
+        val = G.reg.getString("VerifiedCaFile_" + caMd5String);
         if(val.equals("yes") == false)
         {
             return false;
         }
 
         String dateStamp = PanX509TrustManager.dateStamp();
-        val = G.reg.getValue("ca_" + caMd5String + "_cert_" + certMd5String + "_addr_" + ip + dateStamp);
+        val = G.reg.getString("ca_" + caMd5String + "_cert_" + certMd5String + "_addr_" + ip + dateStamp);
         if(val.equals("yes"))
         {
             Log.DEBUG("Verifier cache, cert from " + ip + " already verified before\n");
@@ -186,13 +186,13 @@ public class PanX509TrustManager implements X509TrustManager
         String caMd5String = CertificateUtil.computeFileMd5(caLevelFile);
         if(caMd5String != null )
         {
-            G.reg.setValue("VerifiedCaFile_" + caMd5String, "yes");
+            G.reg.putString("VerifiedCaFile_" + caMd5String, "yes");
             String certMd5String = md5Hex(caString);
             if(certMd5String != null)
             {
-                G.reg.setValue("VerifiedserverCert_" + certMd5String, "yes");
+                G.reg.putString("VerifiedserverCert_" + certMd5String, "yes");
 	            String dateStamp = dateStamp();
-	            G.reg.setValue("ca_" + caMd5String + "_cert_" + certMd5String + "_addr_" + ip + dateStamp, "yes");
+	            G.reg.putString("ca_" + caMd5String + "_cert_" + certMd5String + "_addr_" + ip + dateStamp, "yes");
 	            Log.DEBUG("Verifier cache, cert from " + ip + " verified, remember it now " + dateStamp);
             }
         }

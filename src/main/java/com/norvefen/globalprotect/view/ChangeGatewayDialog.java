@@ -208,7 +208,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
 
         // Empty rather than null, because isPreferred calls equals on this field.
         preferredGateway = "";
-        G.reg.savePreferredGateway(null, null);
+        G.reg.setPreferredGateway(null, null);
         G.gatewayMan.clearFailedMsgs();
 
         refreshAdapters();
@@ -224,7 +224,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
     private void setPreferredGateway(GatewayInfo info) {
         Log.INFO("GPI:ChangeGatewayDlg: user clicked menu to set preferred, gw=" + info.getDisplayName());
         preferredGateway = info.getDisplayName();
-        G.reg.savePreferredGateway(preferredGateway, info.getGateway());
+        G.reg.setPreferredGateway(preferredGateway, info.getGateway());
         refreshAdapters();
     }
 
@@ -268,7 +268,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
         setStyle(0, R.style.PanFullScreenDialog);
 
         gatewayManager = G.gatewayMan;
-        preferredGateway = G.reg.getPreferredGateway();
+        preferredGateway = G.reg.getPreferredGatewayName();
     }
 
     @Override

@@ -300,7 +300,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
      */
     private AuthResult parseAuthResponse(String htmlPage, String originalStr) {
         if(htmlPage != null && htmlPage.contains("Login Retry")){
-            if (G.confAgent.isSaveAllPending()) {
+            if (G.confAgent.isCasEnabled()) {
                 Log.DEBUG("GPI:SamlWebFrag:JS Cas Login Retry...");
                return new AuthResult(originalStr, TYPE_CAS_LOGIN_RETRY);
             } else {

@@ -390,7 +390,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
         // The order of checks matters. A "Login Retry" URL wins over any body content, and
         // "cas-as" anywhere in the text wins over the SAML tags.
         if (url != null && url.contains(CAS_RETRY)) {
-        	if (G.confAgent.isSaveAllPending()) {
+        	if (G.confAgent.isCasEnabled()) {
                 Log.DEBUG("GPI:SamlWebChromeFrag:JS Cas Login Retry...");
         		return new SamlAuthResult(encodedResponse, STATUS_CAS_RETRY);
         	} else {

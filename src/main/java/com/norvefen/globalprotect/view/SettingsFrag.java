@@ -255,7 +255,7 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
             // Both the cached flag and the stored alias are removed, keyed by the raw portal
             // value.
             G.reg.setCertificateCached(G.confAgent.getPortalRaw(), false);
-            G.reg.removeCertificateAlias(G.confAgent.getPortalRaw());
+            G.reg.clearClientCertAlias(G.confAgent.getPortalRaw());
             // Re-runs the resume logic to recompute row visibility and switch states after the
             // alias is removed.
             onResume();

@@ -119,7 +119,7 @@ public class WelcomeFragment extends AbstractEventFragment {
         } else {
             if (G.confAgent.isWelcomePageDisabled()) {
                 // Shows the saved choice before the box becomes visible.
-                skipWelcomeCheck.setChecked(G.reg.isWelcomePageHidden());
+                skipWelcomeCheck.setChecked(G.reg.isWelcomeNotShowAgain());
                 skipWelcomeCheck.setVisibility(View.VISIBLE);
                 skipWelcomeCheck.setOnClickListener(this);
             }
@@ -144,7 +144,7 @@ public class WelcomeFragment extends AbstractEventFragment {
         if (R.id.btnBack == id) {
             activity.navigateBack(this);
         } else if (R.id.cbNotShowAgain == id) {
-            G.reg.setWelcomePageHidden(((CheckBox)view).isChecked());
+            G.reg.setWelcomeNotShowAgain(((CheckBox)view).isChecked());
         } else if (R.id.btnAccept == id) {
             Log.DEBUG(LOG_TAG + "user accept fed mandate");
             sendMandateResponse(true);

@@ -139,7 +139,7 @@ public class NetworkMonitorWorker extends Worker {
     }
 
     public static void cancelNetworkMonitoring(Context context) {
-        WorkManager.getInstance(context).f(TAG);
+        WorkManager.getInstance(context).cancelAllWorkByTag(TAG);
     }
 
     /**
@@ -154,7 +154,7 @@ public class NetworkMonitorWorker extends Worker {
             return;
         }
 
-        WorkManager.getInstance(context).f(TAG);
+        WorkManager.getInstance(context).cancelAllWorkByTag(TAG);
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -164,10 +164,10 @@ public class NetworkMonitorWorker extends Worker {
                 .Builder(NetworkMonitorWorker.class)
                 .addTag(TAG)
                 .setConstraints(constraints)
-                .k(2, TimeUnit.SECONDS)
+                .setInitialDelay(2, TimeUnit.SECONDS)
                 .build();
 
-        WorkManager.getInstance(context).m("networkMonitoring", ExistingWorkPolicy.REPLACE, workRequest);
+        WorkManager.getInstance(context).enqueueUniqueWork("networkMonitoring", ExistingWorkPolicy.REPLACE, workRequest);
     }
 
     private String getConnectMethod() {
@@ -191,7 +191,7 @@ public class NetworkMonitorWorker extends Worker {
         // execution.
         if (currentTime - lastRunMillis < MIN_INTERVAL_MS) {
             Log.INFO(Thread.currentThread().getId() + "," + TAG + ": Executed too recently, skipping");
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
         }
 
         if (G.gpControl != null) {
@@ -199,13 +199,13 @@ public class NetworkMonitorWorker extends Worker {
             // 1, 3 and 7 are connected/connecting states
             if (gpState == 1 || gpState == 3 || gpState == 7) {
                 Log.INFO(Thread.currentThread().getId() + "," + TAG + ": Already in connected/connecting state. No action needed");
-                return ListenableWorker.Result.e();
+                return ListenableWorker.Result.success();
             }
 
             int currentState = G.gpControl.getViewState();
             if (currentState == 1) {
                 Log.INFO(Thread.currentThread().getId() + "," + TAG + ": Connection already in progress (ViewState=Connecting). No action needed");
-                return ListenableWorker.Result.e();
+                return ListenableWorker.Result.success();
             }
 
             // A non-null, non-empty MDM value takes precedence. An empty string falls back to the
@@ -250,9 +250,9 @@ public class NetworkMonitorWorker extends Worker {
             }
         } else {
             Log.WARNING(Thread.currentThread().getId() + "," + TAG + ": G.gpControl is null");
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
 }

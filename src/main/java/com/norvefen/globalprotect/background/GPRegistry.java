@@ -2,6 +2,7 @@ package com.norvefen.globalprotect.background;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -19,7 +20,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-public class PrefsRegistry {
+public class GPRegistry {
     private SharedPreferences prefs;
     private final static String PREFS_NAME = "GPPrefs";
     private final static String VERSION = "1.0.0.2";
@@ -150,6 +151,23 @@ public class PrefsRegistry {
         return prefs.edit();
     }
 
+    public GPRegEditor edit() {
+        return new GPRegEditor(prefs.edit());
+    }
+
+    /**
+     * Build.getSerial needs a privileged permission from Android 10 on; without it the old
+     * Build.SERIAL value stands in ("unknown" on current releases).
+     */
+    @SuppressWarnings("deprecation")
+    public static String getDeviceSerialNumber() {
+        try {
+            return Build.getSerial();
+        } catch (SecurityException e) {
+            return Build.SERIAL;
+        }
+    }
+
     public synchronized boolean hasKey(String key) {
         return prefs.contains(key);
     }
@@ -261,6 +279,246 @@ public class PrefsRegistry {
 
     public synchronized void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
+    }
+
+    public int getAppRateCounter() {
+        return getInt("app-rate-counter", 0);
+    }
+
+    public void setAppRateCounter(int counter) {
+        putInt("app-rate-counter", counter);
+    }
+
+    public long getAppRateEpoch() {
+        return getLong("app-rate-epoch", 0L);
+    }
+
+    public void setAppRateEpoch(long epoch) {
+        putLong("app-rate-epoch", epoch);
+    }
+
+    public boolean isDisabled() {
+        return getBooleanOr("disabled", false);
+    }
+
+    public void setDisabled(boolean disabled) {
+        putBoolean("disabled", disabled);
+    }
+
+    public int getUserOverrideTimes() {
+        return getInt("agent-user-overrides-times", 0);
+    }
+
+    public void setAgentUserOverridesTimes(int times) {
+        putInt("agent-user-overrides-times", times);
+    }
+
+    public boolean isWelcomePageShown() {
+        return getBooleanOr("welcome-page-shown", false);
+    }
+
+    public boolean isWelcomeNotShowAgain() {
+        return getBooleanOr("welcome-not-show-again", false);
+    }
+
+    public void setWelcomeNotShowAgain(boolean notShowAgain) {
+        putBoolean("welcome-not-show-again", notShowAgain);
+    }
+
+    public void setPasswordExpired(boolean expired) {
+        putBoolean("password-expired", expired);
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        putBoolean("logged-in", loggedIn);
+    }
+
+    /**
+     * Per-portal values are stored under "<portal>\\name", the prefix PanConfAgent uses.
+     */
+    public void setPortalCredentialSaved(String portal, boolean saved) {
+        putBoolean(portal + "\\credential-saved", saved);
+    }
+
+    /**
+     * Removes the values cached for the portal, under "<portal>\\" and "<portal>-<user>\\".
+     */
+    public synchronized void clearPortalCache(String portal) {
+        SharedPreferences.Editor e = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith(portal + "\\") || (key.startsWith(portal + "-") && key.contains("\\"))) {
+                e.remove(key);
+            }
+        }
+        e.commit();
+    }
+
+    /**
+     * The preferred gateway is saved as its display name and its address; null clears both.
+     */
+    public String getPreferredGatewayName() {
+        return getString("preferred-gateway");
+    }
+
+    public String getPreferredGatewayHost() {
+        return getString("preferred-gateway-address");
+    }
+
+    public synchronized void setPreferredGateway(String name, String host) {
+        prefs.edit().putString("preferred-gateway", name).putString("preferred-gateway-address", host).commit();
+    }
+
+    /**
+     * Proxy settings, under the names of the portal command's elements.
+     */
+    public String getProxySetting() {
+        return getString("proxy");
+    }
+
+    public String getProxyBypass() {
+        return getString("proxy-bypass");
+    }
+
+    public String getProxyUser() {
+        return getString("proxyuser");
+    }
+
+    public String getProxyPassword() {
+        return getString("proxypasswd");
+    }
+
+    public boolean isSslOnly() {
+        return getBooleanOr("use-ssl-tunnel", false);
+    }
+
+    public void setSslOnly(boolean sslOnly) {
+        putBoolean("use-ssl-tunnel", sslOnly);
+    }
+
+    /**
+     * Timeouts in seconds, under the keys the native engine sets through PanJni.
+     */
+    public int getPortalTimeout(int defaultVal) {
+        return getInt("portal-timeout", defaultVal);
+    }
+
+    public int getConnectTimeout(int defaultVal) {
+        return getInt("connect-timeout", defaultVal);
+    }
+
+    public int getReceiveTimeout(int defaultVal) {
+        return getInt("receive-timeout", defaultVal);
+    }
+
+    /**
+     * The CDL registrar host the engine reads as "pan-cdl-server-registrar"; null clears it.
+     */
+    public String getCdlTestServer() {
+        return getString("pan-cdl-server-registrar");
+    }
+
+    public void setCdlTestServer(String host) {
+        putString("pan-cdl-server-registrar", host);
+    }
+
+    public String getClientCertAlias(String address) {
+        return getString(address + "\\cert_alias");
+    }
+
+    public void setClientCertAlias(String address, String alias) {
+        putString(address + "\\cert_alias", alias);
+    }
+
+    public void clearClientCertAlias(String address) {
+        remove(address + "\\cert_alias");
+    }
+
+    public boolean isClientCertOnlyAuthHandled(String host) {
+        return getBooleanOr(host + "\\client-cert-only-auth-handled", false);
+    }
+
+    public void setClientCertOnlyAuthHandled(String host, boolean handled) {
+        putBoolean(host + "\\client-cert-only-auth-handled", handled);
+    }
+
+    public void setCertificateCached(String portal, boolean cached) {
+        putBoolean(portal + "\\cert-cached", cached);
+    }
+
+    /**
+     * The FIPS-CC mode from the managed configuration: "yes", "no" or "notpresent".
+     */
+    public String getFipsMode() {
+        return getString("enable-fips-cc-mode");
+    }
+
+    public boolean isFipsMode() {
+        return "yes".equals(getFipsMode());
+    }
+
+    /**
+     * How FIPS-CC initialisation went: "yes", "no" or "notpresent".
+     */
+    public String getFipsCcStatus() {
+        return getString("pan-fips-initialization-status");
+    }
+
+    public void setFipsInitStatus(String status) {
+        putString("pan-fips-initialization-status", status);
+    }
+
+    /**
+     * full-chain-cert-verify from the managed configuration, on unless it says "no".
+     */
+    public boolean isOcspCheckEnabled() {
+        return isYesOr("full-chain-cert-verify", "yes");
+    }
+
+    public String getServerCertificate() {
+        return getString("last-server-cert");
+    }
+
+    public void setLastServerCertString(String cert) {
+        putString("last-server-cert", cert);
+    }
+
+    public boolean isContinueDisabled() {
+        return "no".equals(getString("mdm_can-continue-if-portal-cert-invalid"));
+    }
+
+    public int getSavedDumpLevel(int defaultVal) {
+        return getInt("dump-level", defaultVal);
+    }
+
+    public void saveDumpLevel(int level) {
+        putInt("dump-level", level);
+    }
+
+    public boolean isAutoRestartAttempted() {
+        return getBooleanOr("auto-restart-attempted", false);
+    }
+
+    public void setAutoRestartAttempted(boolean attempted) {
+        putBoolean("auto-restart-attempted", attempted);
+    }
+
+    /**
+     * The portal's host: "https://vpn.example.com:443/x" gives "vpn.example.com".
+     */
+    public String getPortalBaseName(String portal) {
+        String name = portal == null ? "" : portal;
+        int scheme = name.indexOf("://");
+        if (scheme >= 0) {
+            name = name.substring(scheme + 3);
+        }
+        int end = name.length();
+        for (char c : new char[]{':', '/'}) {
+            int i = name.indexOf(c);
+            if (i >= 0 && i < end) {
+                end = i;
+            }
+        }
+        return name.substring(0, end);
     }
 
 }
