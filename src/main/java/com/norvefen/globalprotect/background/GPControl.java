@@ -731,7 +731,7 @@ public class GPControl extends Thread {
         if (event.getId() == 217) {
             Log.DEBUG("onEvent = " + event.toString());
             if (null != G.gpControl.getMainActivity().getSharedSession()) {
-                G.gpControl.getMainActivity().getSharedSession().processSamlAuth(((SamlAuthResultEvent) event).getAuthResult());
+                G.gpControl.getMainActivity().getSharedSession().processHtmlPage(((SamlAuthResultEvent) event).getAuthResult());
             } else {
                 AbstractEventFragment asf = G.gpControl.getMainActivity().getCurrentFragment();
                 if (asf instanceof SamlWebFragment) {

@@ -165,8 +165,8 @@ public abstract class GPEvent extends GPMessage {
 
 	/**
 	 * Builds the typed event from one XML response. Returns null when the text does not parse, the
-	 * root is not response, the first element is not a type with text, or the type is unknown. Order matters:
-	 * the type may be rewritten before the class is picked, and parseFields must fill fields
+	 * root is not response, the first element is not a non-empty type, or the type is unknown.
+	 * Order matters: the type may be rewritten before the class is picked, and parseFields must fill fields
 	 * before parseExtraFields reads them.
 	 */
 	public static final GPEvent createGPEvent(String xml) {
