@@ -131,7 +131,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
 
     public GPEvent getActiveEvent() {
         // An inactive pending event is reported as none but is not cleared here.
-        if (pendingEvent != null && pendingEvent.isActive()) {
+        if (pendingEvent != null && !pendingEvent.isConsumed()) {
             return pendingEvent;
         }
         return null;
@@ -145,7 +145,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         Log.DEBUG(logTag + "handle event");
         // View requests are left to the caller with false; any other result, null included,
         // completes reqId.
-        if (result != null && result.isViewRequest()) {
+        if (result != null && result.hasFlag4096()) {
             return false;
         }
         onRequestCompleted(reqId);
@@ -155,7 +155,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
     protected boolean processEventRequest(final int reqId, final GPEvent result) {
         Log.DEBUG(logTag + "handle event");
         // A cancelled request is dropped first, so it no longer blocks new results below.
-        if (pendingEvent != null && !pendingEvent.isActive()) {
+        if (pendingEvent != null && pendingEvent.isConsumed()) {
 
             logEventInfo("Request was cancelled", pendingEvent);
 
@@ -169,7 +169,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         } else if (result == null) {
             // A null result is accepted only for request id 1.
             return reqId == 1;
-        } else if (result.isViewRequest()) {
+        } else if (result.hasFlag4096()) {
             if (acceptsViewRequest(result)) {
                 Log.DEBUG(logTag + "handle view request");
                 pendingEvent = result;
@@ -183,7 +183,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
             // A non-view result is accepted only when it is for request id 1 and already
             // completed.
             if (reqId == 1) {
-                if (result.isCompleted()) {
+                if (result.isConsumed()) {
                     return true;
                 }
             }
@@ -260,7 +260,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         if (gpEvent != null) {
             Log.DEBUG(
                     String.format("%s %s, %s seq = %d",
-                            logTag, title, gpEvent.getName(), gpEvent.getSeq()));
+                            logTag, title, gpEvent.getType(), gpEvent.getSequence()));
         }
     }
 

@@ -24,7 +24,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
     private boolean isNotifPermissionEvent(GPEvent ev) {
         // Only a still-pending event with id 309 qualifies; null and already-handled events do
         // not.
-        return ev != null && ev.isPending()
+        return ev != null && !ev.isConsumed()
                 && ev.getId() == 309;
     }
 

@@ -67,7 +67,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
      */
     public GPEvent getPendingEvent() {
         // Only events that request input are returned, and any other event yields null.
-        return (this.event != null && this.event.requestsInput()) ? this.event : null;
+        return (this.event != null && this.event.hasHighFlag()) ? this.event : null;
     }
 
     public boolean acceptEvent(int requestCode, GPEvent event) {

@@ -110,7 +110,7 @@ public class ChallengeFragment extends AbstractEventFragment {
         GPEvent ev = pendingEvent;
         // The keyboard is skipped only for an event that is already handled; with no event it
         // still shows.
-        if (ev != null && !ev.isPending()) {
+        if (ev != null && ev.isConsumed()) {
             return;
         }
         postShowKeyboard();
@@ -120,7 +120,7 @@ public class ChallengeFragment extends AbstractEventFragment {
     protected void onRequestCompleted(int id){
         // Assumes a pending event with a non-null description; an empty one falls back to the
         // default prompt.
-        String description = pendingEvent.getDescription();
+        String description = pendingEvent.getResponseMessage();
         if (description.isEmpty()) {
             description = getString(R.string.enter_code_sent_to_you);
         }

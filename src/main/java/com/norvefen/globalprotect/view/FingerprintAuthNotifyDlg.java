@@ -58,7 +58,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
     public boolean acceptEvent(int fromId, GPEvent event) {
         // The event is read once, so the null check and the isActive check see the same object.
         GPEvent current = this.event;
-        if (current == null || current.isActive()) {
+        if (current == null || !current.isConsumed()) {
             // do nothing if there is no request, or the request is still active
         } else {
             Log.DEBUG("GPI:FingerprintAuthNotificationDlg: request was cancelled..");

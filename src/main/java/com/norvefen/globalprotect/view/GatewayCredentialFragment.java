@@ -152,7 +152,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
 
         super.onResume();
         // The keyboard opens only when there is no pending event or it is still active.
-        if (pendingEvent == null || pendingEvent.isActive()) {
+        if (pendingEvent == null || !pendingEvent.isConsumed()) {
             // open up the keyboard
             postShowKeyboard();
         }
@@ -188,7 +188,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
             userNameEdit.setEnabled(false);
             userNameEdit.setFocusable(false);
         } else {
-            userName = e.getUser();
+            userName = e.getUserName();
         }
 
         userNameEdit.setText(userName);
@@ -208,7 +208,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
         passwordEdit.setSelection(passwordEdit.getText().length());
 
         // Focus the user name when the event has none; otherwise jump to the password.
-        if (StringUtils.isNullOrEmpty(e.getUser())) {
+        if (StringUtils.isNullOrEmpty(e.getUserName())) {
             userNameEdit.requestFocus();
         } else {
             passwordEdit.requestFocus();

@@ -276,7 +276,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
 
         // An inactive request ends handling here, and the event itself is not examined.
         GPEvent pending = event;
-        if (pending != null && !pending.isActive()) {
+        if (pending != null && pending.isConsumed()) {
             Log.DEBUG("GPI:HipNotificationsDlg: request was cancelled!");
             markHandled();
             G.gpControl.requestViewPull();

@@ -53,7 +53,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             int color = event.isError() ? R.color.red_dark : R.color.white;
             errorInfo.setTextColor(getResources().getColor(color));
             errorInfo.setVisibility(View.VISIBLE);
-            event.markShown();
+            event.clearFlags();
             activity.completeViewRequest(this, event);
         } else {
             if (errorInfo.getVisibility() != View.GONE) {
@@ -286,9 +286,9 @@ public class HomeOfflineFragment extends AbstractEventFragment {
     public boolean onEventResult(int requestCode, GPEvent event) {
         Log.DEBUG(logTag + "handle event");
 
-        // Bypassed events, and events arriving once gpControl is ready, return false. All others
+        // View requests, and events arriving once gpControl is ready, return false. All others
         // return true.
-        if (event != null && event.shouldBypass()) {
+        if (event != null && event.hasFlag4096()) {
             return false;
         }
 

@@ -132,9 +132,9 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     @Override
     public boolean onEventResult(int requestCode, GPEvent eventResult) {
         Log.DEBUG(logTag + "handle event");
-        // A cancelled result or a controller that is not ready returns false without redrawing.
+        // A view request or a controller that is not ready returns false without redrawing.
         // Only the remaining case refreshes the status and returns true.
-        if(eventResult != null && eventResult.isCancelled()) {
+        if(eventResult != null && eventResult.hasFlag4096()) {
             return false;
         } else if(!isGpControlReady()) {
             Log.DEBUG(logTag + "switch to offline");

@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
      */
     private void handleGPEvent(GPEvent event, int oldState) {
         if (event.getId() == 202 &&
-                !event.isPending()) {
+                (!event.hasFlags() || event.isConsumed())) {
             ChangePasswordResultEvent rsp = (ChangePasswordResultEvent)event;
 
             if(rsp.isSuccessful()) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         // check for a view request before showing the initial fragment
         GPEvent request = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
-        if (request != null && request.isViewRequest()) {
+        if (request != null && request.hasFlag4096()) {
             currentRequestFragment = createFragmentForRequest(request);
 
             // given an unexpected/invalid view request
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         currentRequestFragment.onEventResult(viewState, request);
 
         if (request != null) {
-            if (request.isDialogRequest()) {
+            if (request.hasFlag8192()) {
                 showDialogForRequest(request);
             }
         }
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             dismissDialog();
         }
 
-        if (pendingEvent != null && !pendingEvent.isPending()) {
+        if (pendingEvent != null && pendingEvent.isConsumed()) {
             pendingEvent = null;
         }
 
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             dismissProgressDialog();
 
             // switch to the next current request
-            if (newRequest != null && newRequest.isViewRequest()) {
+            if (newRequest != null && newRequest.hasFlag4096()) {
                 homeFragment = createFragmentForRequest(newRequest);
 
                 if (homeFragment == null) {
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             homeFragment.onEventResult(viewState, newRequest);
         }
         // then show any pending dialog for request
-        if (newRequest != null && newRequest.isDialogRequest()) {
+        if (newRequest != null && newRequest.hasFlag8192()) {
             // A dialog request is shown only after any fragment switch, so it sits over the new
             // fragment rather than the one being replaced.
             showDialogForRequest(newRequest);
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
     public void completeViewRequest(AbstractEventFragment fragment, GPEvent request) {
         if (request != null) {
             Log.DEBUG(String.format("GPI:MainActivity: completeViewRequest from fragment. type=%s, SeqId=%d",
-                    request.getType(), request.getSeqId()));
+                    request.getType(), request.getSequence()));
 
             if (pendingEvent == request)
                 pendingEvent = null;
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         G.gpControl.setMainActivity(null);
         timeout = 0;
 
-        if (pendingEvent != null && pendingEvent.isDialogRequest())
+        if (pendingEvent != null && pendingEvent.hasFlag8192())
             pendingEvent = null;
 
         if (currentDialog != null) {
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         if(currentDialog != null) {
             currentDialog.dismiss();
         }
-        if(request.isOverlay()) {
+        if(request.hasHighFlag()) {
             if( currentFragment != null) {
                 currentFragment.isNavigationHidden();
             }

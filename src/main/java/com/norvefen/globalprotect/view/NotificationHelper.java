@@ -283,7 +283,7 @@ public class NotificationHelper {
      */
     public static void showEventNotification(GPEvent event, Context context) {
 
-        String message = event.getNotificationMessage(context);
+        String message = event.getDisplayText(context);
         // When there is no message or the user has disabled notifications, nothing is posted and
         // the count is left unchanged.
         if (StringUtils.isNullOrEmpty(message) ||

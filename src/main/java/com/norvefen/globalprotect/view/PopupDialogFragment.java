@@ -73,7 +73,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
         // An inactive event is marked handled and reported as cancelled. The result is true either
         // way, so every event is accepted.
         if (event != null &&
-                !event.isActive()) {
+                event.isConsumed()) {
             Log.DEBUG("GPI:PanPopupDialog: request was cancelled..");
 
             markHandled();

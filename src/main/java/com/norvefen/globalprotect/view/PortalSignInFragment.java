@@ -50,7 +50,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
     @Override
     protected boolean acceptsViewRequest(final GPEvent event) {
         // This fragment handles only view requests whose view id is 205.
-        return event.getViewId() == 205;
+        return event.getId() == 205;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
         super.onResume();
 
         // Raise the keyboard only when no event is pending or the pending one is interactive.
-        if (pendingEvent!= null && !pendingEvent.isInteractive()){
+        if (pendingEvent!= null && !pendingEvent.hasHighFlag()){
             return;
         }
 
@@ -113,7 +113,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
         }
         // Error code 5 with a saved portal shows the fixed failed-connect text instead of the
         // event's own error message.
-        if (pendingEvent != null && pendingEvent.getErrorCode() == 5 &&
+        if (pendingEvent != null && pendingEvent.getPortalStatusId() == 5 &&
                 !StringUtils.isNullOrEmpty(saveEdPortal)) {
             setTextOrHide(errorText, getString(R.string.failed_connect_to_portal));
         } else if (!StringUtils.isNullOrEmpty(pendingEvent.getError())) {

@@ -106,7 +106,7 @@ public class ReportIssueFrag extends AbstractEventFragment {
     */
    private void handleReportProgress(GPEvtReportIssue event) {
 
-      switch (event.getStatusCode()) {
+      switch (event.getReportStatus()) {
          case 0:
             Log.DEBUG(logTag + " set report state to report_sent");
             state = STATE_REPORT_SENT;
@@ -118,23 +118,23 @@ public class ReportIssueFrag extends AbstractEventFragment {
             // Only an idle state is moved by a progress event. Running states keep their state and
             // just update the bar.
             if (state == STATE_IDLE) {
-               state = event.isReportPhase() ? STATE_SENDING_REPORT : STATE_DIAGNOSTICS_RUNNING;
+               state = event.isReportIssue() ? STATE_SENDING_REPORT : STATE_DIAGNOSTICS_RUNNING;
                updateButtons();
             }
-            updateProgress(event.getProgress());
+            updateProgress(event.getReportProgress());
             break;
          case 2:
             // Only a diagnostics-phase event moves the flow on to sending.
-            if (event.isDiagnosticsPhase()) {
+            if (event.isDiagnostics()) {
                state = STATE_SENDING_REPORT;
                updateButtons();
-               updateProgress(event.getProgress());
+               updateProgress(event.getReportProgress());
             }
             break;
          case -1:
             Log.DEBUG(logTag + " set report state to report_failed");
             state = STATE_REPORT_FAILED;
-            updateErrorMessage(event.getMessage());
+            updateErrorMessage(event.getErrorMessage());
             updateButtons();
             break;
          default:
@@ -292,9 +292,9 @@ public class ReportIssueFrag extends AbstractEventFragment {
          GPEvtReportIssue reportEvent = (GPEvtReportIssue) event;
          // Progress is applied only when the event phase matches the current state. Every such
          // event is still dispatched and reported as handled.
-         if (reportEvent.isReportPhase() && STATE_SENDING_REPORT == state) {
+         if (reportEvent.isReportIssue() && STATE_SENDING_REPORT == state) {
             handleReportProgress(reportEvent);
-         } else if (reportEvent.isDiagnosticsPhase() && STATE_DIAGNOSTICS_RUNNING == state) {
+         } else if (reportEvent.isDiagnostics() && STATE_DIAGNOSTICS_RUNNING == state) {
             handleReportProgress(reportEvent);
          } else {
             Log.DEBUG(logTag + "ignore event in wrong state");

@@ -532,7 +532,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
 
         GPEvent pEvent = pendingEvent;
         // A request that was already answered or cancelled is not dispatched a second time.
-        if (null == pEvent || !pEvent.isPending()) {
+        if (null == pEvent || pEvent.isConsumed()) {
             Log.DEBUG("GPI:SamlWebChromeFrag SamlPrelogin request was cancelled.");
             return;
         }

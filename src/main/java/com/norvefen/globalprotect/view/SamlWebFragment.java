@@ -407,7 +407,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             int errorCode = error.getPrimaryError();
             Log.DEBUG("GPI:SamlWebFrag:MV ssl error for SAML authentication: SSLError Code=" + errorCode + ",  error details=" + error.toString());
             String host = getSslErrorHost(error);
-            Log.ERROR(String.format("GPI:SamlWebFrag:MV SSL certificate validation failed during SAML auth. host=%s, IDP=%s, error=%s", host, prelogin.getIdp(), error.toString()));
+            Log.ERROR(String.format("GPI:SamlWebFrag:MV SSL certificate validation failed during SAML auth. host=%s, IDP=%s, error=%s", host, prelogin.getGatewayHost(), error.toString()));
 
             // cancel to load the page, the default behavior is to cancel the request.
             handler.cancel();
@@ -598,8 +598,8 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
                 // if this is portal login, match against the portal server's host
                 String expectedHost;
-                if (prelogin.isPortalLogin()) {
-                    expectedHost = prelogin.getPortalHost();
+                if (prelogin.isSamlPreloginPortal()) {
+                    expectedHost = G.confAgent.getEffectivePortal();
                 } else {
                     String path = parsedUrl.getPath();
                     // Only the exact path "/SAML20/SP/ACS" takes the gateway branch. That branch
@@ -611,7 +611,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                             Log.WARNING("GPI:SamlWebFrag Rejecting non-HTTPS gateway SAML ACS endpoint");
                             return false;
                         }
-                        String gatewayAddress = prelogin.getGatewayAddress();
+                        String gatewayAddress = prelogin.getPortalAddress();
                         if (StringUtils.isNullOrEmpty(gatewayAddress)) {
                             Log.WARNING("GPI:SamlWebFrag Gateway SAML - no gateway address stored, rejecting for safety");
                             return false;
@@ -627,7 +627,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                     }
 
                     // other paths: match against the expected host
-                    expectedHost = prelogin.getExpectedHost();
+                    expectedHost = prelogin.getGateway();
                 }
 
                 if (StringUtils.isNullOrEmpty(expectedHost) || StringUtils.isNullOrEmpty(currentHost)) {
@@ -746,7 +746,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
     @Override
     protected boolean acceptsViewRequest(GPEvent request) {
-        return request.getCode() == 208;
+        return request.getId() == 208;
     }
 
     @Override
@@ -814,12 +814,12 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
         Log.DEBUG("GPI:SamlWebFrag LogoutCompleted");
 
         GPEvtSamlPrelogin activeRequest = (GPEvtSamlPrelogin) pendingEvent;
-        activeRequest.setHandled(true);
-        activeRequest.setStatus(result.getStatus());
+        activeRequest.setChromeMode(true);
+        activeRequest.setAuthStatus(result.getStatus());
 
         // When the page had no saml-slo tag, the event keeps its earlier SLO setting.
         if (result.hasSloValue()) {
-            activeRequest.setSloEnabled(result.isSloEnabled());
+            activeRequest.setSlo(result.isSloEnabled());
         }
 
         finishOrNavigateHome(true);
@@ -833,7 +833,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             return;
         }
 
-        if (pendingEvent == null || !pendingEvent.isActive()) {
+        if (pendingEvent == null || pendingEvent.isConsumed()) {
             Log.DEBUG("GPI:SamlWebFrag SamlPrelogin request was cancelled.");
             return;
         }
@@ -844,19 +844,19 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
         GPEvtSamlPrelogin activeRequest = (GPEvtSamlPrelogin) pendingEvent;
         // acknowledge the event
-        activeRequest.setHandled(true);
-        activeRequest.setStatus(samlStatus);
+        activeRequest.setChromeMode(true);
+        activeRequest.setAuthStatus(samlStatus);
         if (result.hasSloValue()) {
-            activeRequest.setSloEnabled(result.isSloEnabled());
+            activeRequest.setSlo(result.isSloEnabled());
         }
 
         // Only status 1 counts as success. Statuses 0, -1, -100 and -101 all disconnect and show
         // the same failure message.
         if (1 == samlStatus) {
             // store the page xml in the event
-            activeRequest.setXml(result.getXml());
+            activeRequest.parseResponse(result.getXml());
 
-            if (activeRequest.isPortalLogin()) {
+            if (activeRequest.isSamlPreloginPortal()) {
                 //  echo the credential for portal
                 G.confAgent.setPassword(activeRequest.getUsername(), null);
 
@@ -864,18 +864,18 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                 // from the page. The gateway request below uses the parsed status.
                 LogonCommands.sendUserCredentialCommand(
                         activeRequest.getUsername(),
-                    activeRequest.getToken(), String.valueOf(activeRequest.getAuthStatus()), activeRequest.getPreloginCookie());
+                    activeRequest.getPassType(), String.valueOf(activeRequest.getAuthStatus()), activeRequest.getPreloginCookie());
             } else {
 
                 // gateway SAML authentication
                 InvalidCredentialRequest request = new InvalidCredentialRequest(
                         activeRequest.getUsername(),
-                        activeRequest.getToken(),
+                        activeRequest.getPassType(),
                         activeRequest.getPreloginCookie(),
                         String.valueOf(samlStatus),
-                        activeRequest.getExpectedHost(),
-                        activeRequest.getDeviceType(),
-                        activeRequest.getLocale()
+                        activeRequest.getGateway(),
+                        activeRequest.getNetworkType(),
+                        activeRequest.getManual()
                 );
                 G.gpControl.sendCommand(request);
             }
@@ -911,11 +911,11 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
         // acknowledge the request
         GPEvtSamlPrelogin evt = (GPEvtSamlPrelogin) pendingEvent;
-        evt.setHandled(true);
+        evt.setChromeMode(true);
 
         String username = json.optString("saml-username");
         String inputStr = json.optString("prelogin-cookie");
-        String token = evt.getToken();
+        String token = evt.getPassType();
         // optInt yields 0 when the key is absent, so a missing status is treated as a failure.
         Integer samlAuthStatus = json.optInt("saml-auth-status");
 
@@ -927,17 +927,17 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             inputStr = null;
         }
 
-        evt.setStatus(samlAuthStatus);
+        evt.setAuthStatus(samlAuthStatus);
 
         // The SLO flag changes only when the key is present; otherwise the event keeps its earlier
         // value.
         if (json.has("saml-slo")) {
-            evt.setSloEnabled("yes".equalsIgnoreCase(json.optString("saml-slo")));
+            evt.setSlo("yes".equalsIgnoreCase(json.optString("saml-slo")));
         }
         
         if (samlAuthStatus.intValue() == 1) {
 
-            if (evt.isPortalLogin()) {
+            if (evt.isSamlPreloginPortal()) {
                 G.confAgent.setPassword(username, null);
 
                 LogonCommands.sendUserCredentialCommand(
@@ -951,9 +951,9 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                 InvalidCredentialRequest request = new InvalidCredentialRequest(
                         username, token, inputStr,
                         String.valueOf(samlAuthStatus),
-                        evt.getExpectedHost(),
-                        evt.getDeviceType(),
-                        evt.getLocale()
+                        evt.getGateway(),
+                        evt.getNetworkType(),
+                        evt.getManual()
                 );
                 G.gpControl.sendCommand(request);
             }
@@ -988,7 +988,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             // The prelogin is handed to the client before loading so that the first onPageFinished
             // can validate the URL.
             viewClient.setPrelogin(prelogin);
-            String samlMethod = prelogin.getSamlMethod();
+            String samlMethod = prelogin.getAuthMethod();
             String samlRequest = prelogin.getSamlRequest();
             // REDIRECT loads samlRequest as a URL, while POST loads it as an HTML document. Any
             // other method loads nothing.

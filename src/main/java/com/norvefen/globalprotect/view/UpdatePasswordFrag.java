@@ -79,7 +79,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
         super.onResume();
         // The keyboard is shown unless there is an event that is no longer active. It is also
         // shown when pendingEvent is null.
-        if (pendingEvent != null && !pendingEvent.isActive()) {
+        if (pendingEvent != null && pendingEvent.isConsumed()) {
             // do not show the keyboard if the request is no longer active
         } else {
             postShowKeyboard();

@@ -201,7 +201,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     public void onResume() {
 
         super.onResume();
-        if (pendingEvent == null || pendingEvent.isActive()) {
+        if (pendingEvent == null || !pendingEvent.isConsumed()) {
             // open up the keyboard
             postShowKeyboard();
         }
@@ -221,7 +221,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
 
         // The password error is hidden when the event has an empty password or an empty user, and
         // shown otherwise.
-        if (e.isPasswordEmpty() || e.getUser().isEmpty()) {
+        if (e.isPasswordEmpty() || e.getUserName().isEmpty()) {
             setTextOrHide(errorView, null);
         } else {
             setTextOrHide(errorView, getString(R.string.password_error_msg));
@@ -235,7 +235,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
             userNameEdit.setEnabled(false);
             userNameEdit.setFocusable(false);
         } else {
-            userName = e.getUser();
+            userName = e.getUserName();
         }
 
         // An empty name leaves the field's current text in place.
@@ -264,7 +264,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
         passwordEdit.setSelection(passwordEdit.getText().length());
 
         // Focus depends on the event's user, not on the name placed in the field.
-        if (StringUtils.isNullOrEmpty(pendingEvent.getUser())) {
+        if (StringUtils.isNullOrEmpty(pendingEvent.getUserName())) {
             userNameEdit.requestFocus();
         } else {
             passwordEdit.requestFocus();

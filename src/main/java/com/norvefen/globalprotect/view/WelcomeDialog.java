@@ -79,7 +79,7 @@ public class WelcomeDialog extends BaseDialogFragment {
     public boolean acceptEvent(int result, GPEvent e) {
         // When the event is no longer active, it is marked handled and the queue moves on. The
         // event is always accepted.
-        if (event != null && !event.isActive()) {
+        if (event != null && event.isConsumed()) {
             Log.DEBUG("GPI:WelcomeDlg: request was cancelled..");
             markHandled();
             G.gpControl.requestViewPull();
