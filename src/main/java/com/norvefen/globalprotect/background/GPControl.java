@@ -183,7 +183,7 @@ public class GPControl extends Thread {
                 evtToUser.setListener(activity);
                 uiHandler.obtainMessage(evtToUser.getId(), evtToUser).sendToTarget();
             } else {
-                if (evtToUser.hasFlag4096()) {
+                if (evtToUser.hasHighFlag()) {
                     if (evtToUser.getId() == 216) {
                         // Bring the main activity to front for this request.
                         Context context = PanApplication.getContext();
@@ -762,7 +762,7 @@ public class GPControl extends Thread {
         }
 
 
-        if (event.hasFlag4096()) {
+        if (event.hasHighFlag()) {
             // ignorePortalRequest suppresses exactly one 205 and then resets.
             if (event.getId() == 205 && ignorePortalRequest) {
                 ignorePortalRequest = false;
