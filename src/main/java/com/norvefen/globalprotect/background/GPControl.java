@@ -626,7 +626,7 @@ public class GPControl extends Thread {
                 if (current > 0) {
                     Log.DEBUG(String.format("GPC: increase Overrides times to %d", G.reg.getUserOverrideTimes()));
                 }
-                pollScheduler.cancelEnableGp();
+                pollScheduler.scheduleEnableGp();
                 sendToVpnService = true;
                 break;
             case "disconnect":
