@@ -1,0 +1,306 @@
+package com.norvefen.globalprotect.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * STAND-IN for the portal and its gateways: a small HTTPS server on the loopback address, with a
+ * self-signed key made at start (the JDK's keytool, into target/). It answers the paths the app's
+ * PanHttpsClient names (portal prelogin/getconfig, gateway prelogin/login/getconfig, plus HIP
+ * report and logout) from the plain data file stubs/portal-data.properties, and checks user names
+ * and passwords against it. Gateways are served by this same server, at whatever address the
+ * client reached the portal by (its Host header). The reply shapes are this stand-in's own; only
+ * {@link StubEngine} reads them. Plain test code; not a re-creation of any real server.
+ */
+public final class StubPortalServer {
+    private static final String STORE_PASS = "stubportal";
+
+    private final Properties data = new Properties();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>(); // auth cookie → user
+    private final AtomicInteger nextHost = new AtomicInteger(2);
+    private final SecureRandom random = new SecureRandom();
+    private HttpsServer server;
+
+    public StubPortalServer(File dataFile) throws IOException {
+        try (Reader r = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
+            data.load(r);
+        }
+    }
+
+    /** The data file next to this class's sources (stubs/portal-data.properties). */
+    public static File defaultDataFile() {
+        return new File("stubs/portal-data.properties");
+    }
+
+    /** Starts on a free loopback port; returns "localhost:PORT", the address a user types. */
+    public String start(File workDir) throws Exception {
+        workDir.mkdirs();
+        File store = new File(workDir, "stub-portal.p12");
+        store.delete();
+        makeKey(store);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, STORE_PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, STORE_PASS.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/global-protect/prelogin.esp", ex -> reply(ex, prelogin()));
+        server.createContext("/global-protect/getconfig.esp", this::portalConfig);
+        server.createContext("/ssl-vpn/prelogin.esp", ex -> reply(ex, prelogin()));
+        server.createContext("/ssl-vpn/login.esp", this::gatewayLogin);
+        server.createContext("/ssl-vpn/getconfig.esp", this::tunnelConfig);
+        server.createContext("/ssl-vpn/hipreport.esp", this::hipReport);
+        server.createContext("/ssl-vpn/logout.esp", this::logout);
+        server.start();
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A self-signed RSA key for localhost and the loopback address, valid for 30 days. */
+    private static void makeKey(File store) throws Exception {
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stubportal",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=localhost, O=Stub Portal",
+                "-ext", "SAN=dns:localhost,ip:" + loopback,
+                "-keystore", store.getPath(), "-storetype", "PKCS12",
+                "-storepass", STORE_PASS, "-keypass", STORE_PASS)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed: " + out);
+        }
+    }
+
+    // ---------------------------------------------------------------- handlers
+
+    private String prelogin() {
+        return "<prelogin-response><status>Success</status>"
+                + el("auth-method", get("auth-method", "password"))
+                + el("authentication-message", get("authentication-message", ""))
+                + el("username-label", get("username-label", "Username"))
+                + el("password-label", get("password-label", "Password"))
+                + el("portal-name", get("portal-name", ""))
+                + "</prelogin-response>";
+    }
+
+    private boolean checkUser(Map<String, String> form) {
+        String user = form.get("user");
+        String expected = user == null || user.isEmpty() ? null : data.getProperty("user." + user);
+        return expected != null && expected.equals(form.get("passwd"));
+    }
+
+    private void portalConfig(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(ex);
+        if (!checkUser(form)) {
+            authFailed(ex);
+            return;
+        }
+        String self = ex.getRequestHeaders().getFirst("Host");
+        StringBuilder sb = new StringBuilder("<policy>");
+        sb.append(el("portal-name", get("portal-name", "")));
+        sb.append(el("version", get("config-version", "1")));
+        sb.append(el("user-name", form.get("user")));
+        for (String key : new String[]{"connect-method", "refresh-config", "refresh-config-interval",
+                "hip-report-interval"}) {
+            if (data.getProperty(key) != null) {
+                sb.append(el(key, data.getProperty(key)));
+            }
+        }
+        sb.append("<gateways><external><list>");
+        String loopback = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        for (Map.Entry<String, String[]> gw : gateways().entrySet()) {
+            // every gateway is this server, reached by one of its two addresses
+            String address = "loopback".equals(gw.getValue()[2]) ? loopback : self;
+            sb.append("<entry name=\"").append(esc(address)).append("\">")
+                    .append(el("description", gw.getValue()[0]))
+                    .append(el("priority", gw.getValue()[1]))
+                    .append("</entry>");
+        }
+        sb.append("</list></external></gateways>");
+        sb.append(section("agent-ui")).append(section("agent-config"));
+        sb.append("</policy>");
+        reply(ex, sb.toString());
+    }
+
+    private void gatewayLogin(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(ex);
+        if (!checkUser(form)) {
+            authFailed(ex);
+            return;
+        }
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder cookie = new StringBuilder();
+        for (byte x : b) {
+            cookie.append(String.format("%02x", x));
+        }
+        sessions.put(cookie.toString(), form.get("user"));
+        reply(ex, "<login-response><status>Success</status>" + el("authcookie", cookie.toString())
+                + el("user", form.get("user")) + el("gateway", form.getOrDefault("gateway", ""))
+                + el("lifetime", get("tunnel.lifetime", "86400")) + "</login-response>");
+    }
+
+    private String session(Map<String, String> form) {
+        String c = form.get("authcookie");
+        return c == null ? null : sessions.get(c);
+    }
+
+    private void tunnelConfig(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(ex);
+        if (session(form) == null) {
+            authFailed(ex);
+            return;
+        }
+        StringBuilder sb = new StringBuilder("<tunnel-config><status>Success</status>");
+        sb.append(el("ip-address", get("tunnel.ip-pool", "") + nextHost.getAndIncrement()));
+        sb.append(el("netmask", get("tunnel.netmask", "")));
+        sb.append(el("mtu", get("tunnel.mtu", "1400")));
+        sb.append(el("lifetime", get("tunnel.lifetime", "86400")));
+        sb.append(members("dns", get("tunnel.dns", "")));
+        sb.append(members("dns-suffix", get("tunnel.dns-suffix", "")));
+        sb.append(members("access-routes", get("tunnel.routes", "")));
+        sb.append("</tunnel-config>");
+        reply(ex, sb.toString());
+    }
+
+    private void hipReport(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(ex);
+        if (session(form) == null) {
+            authFailed(ex);
+            return;
+        }
+        String report = form.getOrDefault("report", "");
+        boolean ok = report.contains("<hip-report") && report.contains("host-info");
+        reply(ex, "<hip-report-response><status>" + (ok ? "Success" : "Error") + "</status>"
+                + el("hip-report-needed", ok ? "no" : "yes") + "</hip-report-response>");
+    }
+
+    private void logout(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(ex);
+        String user = sessions.remove(form.getOrDefault("authcookie", ""));
+        reply(ex, "<logout-response><status>" + (user != null ? "Success" : "Error") + "</status></logout-response>");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** gateway.<n> = description, priority, where; in the order of n. */
+    private Map<String, String[]> gateways() {
+        Map<String, String[]> out = new TreeMap<>();
+        for (String key : data.stringPropertyNames()) {
+            if (key.startsWith("gateway.")) {
+                String[] v = data.getProperty(key).split(",");
+                out.put(key.substring(8), new String[]{v[0].trim(), v.length > 1 ? v[1].trim() : "1",
+                        v.length > 2 ? v[2].trim() : "self"});
+            }
+        }
+        return out;
+    }
+
+    /** {@code <name><key>value</key>...</name>} from the name.key lines. */
+    private String section(String name) {
+        Map<String, String> values = new TreeMap<>();
+        for (String key : data.stringPropertyNames()) {
+            if (key.startsWith(name + ".")) {
+                values.put(key.substring(name.length() + 1), data.getProperty(key));
+            }
+        }
+        StringBuilder sb = new StringBuilder("<" + name + ">");
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            sb.append(el(e.getKey(), e.getValue()));
+        }
+        return sb.append("</").append(name).append(">").toString();
+    }
+
+    private static String members(String name, String list) {
+        StringBuilder sb = new StringBuilder("<" + name + ">");
+        for (String m : list.split(",")) {
+            if (!m.trim().isEmpty()) {
+                sb.append(el("member", m.trim()));
+            }
+        }
+        return sb.append("</").append(name).append(">").toString();
+    }
+
+    private String get(String key, String dflt) {
+        return data.getProperty(key, dflt);
+    }
+
+    private static String el(String name, String value) {
+        return "<" + name + ">" + esc(value) + "</" + name + ">";
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ex.getRequestBody().transferTo(bos);
+        String body = bos.toString(StandardCharsets.UTF_8);
+        Map<String, String> map = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    /** The failure the app's PanHttpsClient reads: a 5xx code and the reason in a header. */
+    private static void authFailed(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().add("x-private-pan-globalprotect", "auth-failed");
+        byte[] b = "<error>Invalid username or password</error>".getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(512, b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
+
+    private static void reply(HttpExchange ex, String xml) throws IOException {
+        byte[] b = xml.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/xml; charset=UTF-8");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
+}
