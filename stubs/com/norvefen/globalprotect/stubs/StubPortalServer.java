@@ -138,7 +138,7 @@ public final class StubPortalServer {
         sb.append(el("version", get("config-version", "1")));
         sb.append(el("user-name", form.get("user")));
         for (String key : new String[]{"connect-method", "refresh-config", "refresh-config-interval",
-                "hip-report-interval"}) {
+                "hip-report-interval", "cdl-log"}) {
             if (data.getProperty(key) != null) {
                 sb.append(el(key, data.getProperty(key)));
             }

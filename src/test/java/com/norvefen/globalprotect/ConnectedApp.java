@@ -1,0 +1,62 @@
+package com.norvefen.globalprotect;
+
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.norvefen.globalprotect.start.AppDriver;
+import com.norvefen.globalprotect.view.MainActivity;
+
+import java.time.Duration;
+
+/**
+ * The ConnectFlowTest steps, for tests that start from connected: the app starts, the user
+ * accepts the disclosure, gives the portal address, accepts its certificate, signs in as alice
+ * and allows the VPN.
+ */
+final class ConnectedApp {
+    private ConnectedApp() {
+    }
+
+    static MainActivity connect(String address) {
+        MainActivity activity = new AppDriver().start();
+        AppDriver.acceptDisclosure(activity);
+        AppDriver.type(activity, R.id.etPortal, address);
+        AppDriver.click(activity, R.id.btnSubmit);
+        assertTrue("certificate question", AppDriver.runUntil(15000,
+                () -> AppDriver.shows(activity, R.id.btnContinue)));
+        AppDriver.click(activity, R.id.btnContinue);
+        assertTrue("credentials asked", AppDriver.runUntil(15000,
+                () -> AppDriver.shows(activity, R.id.etPassword)));
+        AppDriver.type(activity, R.id.etUserName, "alice");
+        AppDriver.type(activity, R.id.etPassword, "wonderland");
+        AppDriver.click(activity, R.id.btnSubmit);
+        assertTrue("connected", AppDriver.runUntil(30000, () -> {
+            AppDriver.answerVpnConsent(activity, true);
+            return G.gpControl.isConnected();
+        }));
+        AppDriver.runFor(1000);
+        return activity;
+    }
+
+    /**
+     * The user opens the main menu from the home screen's menu button; the drawer slides in as
+     * frames are drawn (Robolectric's clock moves only when told).
+     */
+    static void openMenu(MainActivity activity) {
+        AppDriver.click(activity, R.id.btnMenu);
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+        }
+        AppDriver.runFor(200);
+    }
+}

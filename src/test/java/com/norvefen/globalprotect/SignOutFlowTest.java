@@ -1,0 +1,60 @@
+package com.norvefen.globalprotect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.norvefen.globalprotect.start.AppDriver;
+import com.norvefen.globalprotect.stubs.StubPortalServer;
+import com.norvefen.globalprotect.view.MainActivity;
+import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * Connected → main menu "Sign Out" (the portal's enable-signout is yes) → confirmation → the
+ * tunnel goes down and the app asks for credentials again, with the saved password gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SignOutFlowTest {
+    private StubPortalServer portal;
+    private String address;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new StubPortalServer(StubPortalServer.defaultDataFile());
+        address = portal.start(new File("target"));
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    @Test
+    public void signOutFromTheMenuAsksForCredentialsAgain() {
+        MainActivity activity = ConnectedApp.connect(address);
+
+        ConnectedApp.openMenu(activity);
+        assertTrue("sign out offered", AppDriver.shows(activity, R.id.menuSignOut));
+        AppDriver.click(activity, R.id.menuSignOut);
+        assertTrue("confirmation asked", AppDriver.runUntil(5000,
+                () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
+        AppDriver.click(activity, R.id.btnContinue);
+
+        assertTrue("credentials asked again", AppDriver.runUntil(15000,
+                () -> AppDriver.shows(activity, R.id.etPassword)));
+        assertEquals(false, G.gpControl.isConnected());
+        assertEquals("", ((EditText) AppDriver.topWindow(activity).findViewById(R.id.etPassword))
+                .getText().toString());
+    }
+}

@@ -1,0 +1,89 @@
+package com.norvefen.globalprotect.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.DisableMessage;
+import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.XmlRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Commands on their way from GPControl to the engine: disabling and re-enabling GP, and the JNI
+ * proxy's hold-back while FIPS initialisation has failed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = BgTestApplication.class)
+public class GPControlCommandsTest {
+    private BgTestApplication.RecordingControl control;
+
+    @Before
+    public void setUp() {
+        control = BgTestApplication.newControl();
+        G.confAgent.setPortal("vpn.example.com");
+    }
+
+    @Test
+    public void disableSchedulesTheReEnableThatEnableCancels() {
+        GPEvent.createGPEvent("<response><type>hip</type><agent-ui>"
+                + "<agent-user-override-timeout>15</agent-user-override-timeout>"
+                + "</agent-ui><agent-config/></response>");
+        GpCron cron = ReflectionHelpers.getField(control, "pollScheduler");
+
+        long before = System.currentTimeMillis();
+        control.handleCommand(new DisableMessage("alice", "", 1));
+        long after = System.currentTimeMillis();
+
+        assertEquals(5, control.getViewState());
+        long enableAt = ReflectionHelpers.getField(cron, "enableGpAt");
+        assertTrue(enableAt >= before + TimeUnit.MINUTES.toMillis(15));
+        assertTrue(enableAt <= after + TimeUnit.MINUTES.toMillis(15));
+
+        control.enable();
+        assertEquals(0L, (long) ReflectionHelpers.getField(cron, "enableGpAt"));
+    }
+
+    /** Waits until the engine has received count messages. */
+    private static List<String> awaitReceived(BgTestApplication.RecordingJni jni, int count)
+            throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (jni.received.size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        return jni.received;
+    }
+
+    @Test
+    public void fipsFailureHoldsBackOnlyPortalRequests() throws InterruptedException {
+        BgTestApplication.RecordingJni jni = (BgTestApplication.RecordingJni) G.panJni;
+        LogonCommands.refreshPortal(true);
+        XmlRequest portal = control.sent.get(0);
+        JniProxy proxy = new JniProxy();
+        proxy.start();
+        try {
+            proxy.enqueue(portal);
+            assertEquals(1, awaitReceived(jni, 1).size());
+
+            control.setViewState(8);
+            proxy.enqueue(portal);
+            proxy.enqueue(new DisableMessage("alice", "", 1));
+            List<String> received = awaitReceived(jni, 2);
+            assertEquals(2, received.size());
+            assertTrue(received.get(0).contains("<type>portal</type>"));
+            assertTrue(received.get(1).contains("<type>disable</type>"));
+        } finally {
+            proxy.interrupt();
+            proxy.join(5000);
+        }
+    }
+}
