@@ -81,6 +81,8 @@ public final class StubPortalServer {
         server.createContext("/ssl-vpn/getconfig.esp", this::tunnelConfig);
         server.createContext("/ssl-vpn/hipreport.esp", this::hipReport);
         server.createContext("/ssl-vpn/logout.esp", this::logout);
+        // each exchange on its own thread: with none, one stalled TLS handshake holds the others
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return "localhost:" + server.getAddress().getPort();
     }

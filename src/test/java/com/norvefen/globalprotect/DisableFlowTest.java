@@ -1,8 +1,13 @@
 package com.norvefen.globalprotect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.MainActivity;
@@ -42,28 +47,30 @@ public class DisableFlowTest {
     public void disableFromTheMenuThenConnectAgain() {
         MainActivity activity = ConnectedApp.connect(address);
 
-        System.out.println("DIAG pw=[" + G.confAgent.getStoredPasswordForUi() + "] raw=[" + G.reg.getString("Password") + "] save1=" + G.confAgent.isSaveUsernameAndPassword());
         ConnectedApp.openMenu(activity);
-        System.out.println("DIAG drawer=" + ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(activity.findViewById(R.id.navigation_view))
-            + " navvis=" + activity.findViewById(R.id.navigation_view).getVisibility()
-            + " itemvis=" + activity.findViewById(R.id.menuDisable).getVisibility()
-            + " vs=" + G.gpControl.getViewState() + " aou=" + G.confAgent.getAgentUserOverride()
-            + " texts=" + AppDriver.visibleTexts(activity));
         assertTrue("disable offered", AppDriver.shows(activity, R.id.menuDisable));
         assertEquals(activity.getString(R.string.m_disable),
-                ((android.widget.TextView) activity.findViewById(R.id.menuDisable)).getText().toString());
+                ((TextView) activity.findViewById(R.id.menuDisable)).getText().toString());
         AppDriver.click(activity, R.id.menuDisable);
         assertTrue("disabled", AppDriver.runUntil(15000, () -> G.gpControl.isDisabled()
                 && G.reg.isDisabled()));
         assertEquals("the override is counted", 1, G.reg.getUserOverrideTimes());
+        assertNull("the tunnel is down", PanVPNService.getService());
         AppDriver.runFor(1000);
         assertTrue(AppDriver.visibleTexts(activity).toString(), AppDriver.visibleTexts(activity)
                 .contains(activity.getString(R.string.warn_gp_is_disabled)));
 
         ConnectedApp.openMenu(activity);
         assertEquals(activity.getString(R.string.connect),
-                ((android.widget.TextView) activity.findViewById(R.id.menuDisable)).getText().toString());
+                ((TextView) activity.findViewById(R.id.menuDisable)).getText().toString());
         AppDriver.click(activity, R.id.menuDisable);
+        // the portal asks again (no AndroidKeyStore under Robolectric, so no password was saved)
+        assertTrue("credentials asked", AppDriver.runUntil(15000,
+                () -> AppDriver.shows(activity, R.id.etPassword)));
+        assertEquals("alice", ((EditText) AppDriver.topWindow(activity).findViewById(R.id.etUserName))
+                .getText().toString());
+        AppDriver.type(activity, R.id.etPassword, "wonderland");
+        AppDriver.click(activity, R.id.btnSubmit);
         assertTrue("connected again", AppDriver.runUntil(30000, () -> {
             AppDriver.answerVpnConsent(activity, true);
             return G.gpControl.isConnected();

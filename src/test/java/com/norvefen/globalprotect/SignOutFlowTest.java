@@ -1,10 +1,12 @@
 package com.norvefen.globalprotect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.MainActivity;
@@ -54,6 +56,7 @@ public class SignOutFlowTest {
         assertTrue("credentials asked again", AppDriver.runUntil(15000,
                 () -> AppDriver.shows(activity, R.id.etPassword)));
         assertEquals(false, G.gpControl.isConnected());
+        assertNull("the tunnel is down", PanVPNService.getService());
         assertEquals("", ((EditText) AppDriver.topWindow(activity).findViewById(R.id.etPassword))
                 .getText().toString());
     }
