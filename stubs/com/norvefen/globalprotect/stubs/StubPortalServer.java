@@ -298,6 +298,9 @@ public final class StubPortalServer {
     }
 
     private static void reply(HttpExchange ex, String xml) throws IOException {
+        // read the request to its end first: else the JDK server drains it after the answer and, on a
+        // kept-alive TLS connection, can swallow the client's next request there (it then hangs)
+        ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
         byte[] b = xml.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/xml; charset=UTF-8");
         ex.sendResponseHeaders(200, b.length);
