@@ -9,17 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvefen.globalprotect.start.AppDriver;
-import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.ChangeGatewayDialog;
 import com.norvefen.globalprotect.view.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 /**
  * Connected → the home screen's gateway control → ChangeGatewayDialog → the other gateway's row →
@@ -27,39 +23,14 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeGatewayFlowTest {
-    private StubPortalServer portal;
-    private String address;
-
-    @Before
-    public void startPortal() throws Exception {
-        portal = new StubPortalServer(StubPortalServer.defaultDataFile());
-        address = portal.start(new File("target"));
-    }
-
-    @After
-    public void stopPortal() {
-        portal.stop();
-    }
+    @Rule
+    public final ConnectedApp app = new ConnectedApp();
 
     @Test
     public void pickingAnotherGatewayReconnectsThere() {
-        MainActivity activity = new AppDriver().start();
-        AppDriver.acceptDisclosure(activity);
-        AppDriver.type(activity, R.id.etPortal, address);
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("certificate question", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.btnContinue)));
-        AppDriver.click(activity, R.id.btnContinue);
-        assertTrue("credentials asked", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.etPassword)));
-        AppDriver.type(activity, R.id.etUserName, "alice");
-        AppDriver.type(activity, R.id.etPassword, "wonderland");
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected()
-                    && AppDriver.visibleTexts(activity).contains("Stub Gateway East");
-        }));
+        MainActivity activity = app.connect();
+        assertTrue(AppDriver.visibleTexts(activity).toString(),
+                AppDriver.visibleTexts(activity).contains("Stub Gateway East"));
 
         // the home screen's gateway control opens the gateway choice
         AppDriver.click(activity, R.id.gatewayWrapper);

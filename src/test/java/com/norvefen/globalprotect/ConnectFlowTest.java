@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norvefen.globalprotect.start.AppDriver;
-import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 /**
  * Portal sign-in → certificate question → credentials (a wrong password first) → connected,
@@ -21,26 +17,15 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
-    private StubPortalServer portal;
-    private String address;
-
-    @Before
-    public void startPortal() throws Exception {
-        portal = new StubPortalServer(StubPortalServer.defaultDataFile());
-        address = portal.start(new File("target"));
-    }
-
-    @After
-    public void stopPortal() {
-        portal.stop();
-    }
+    @Rule
+    public final ConnectedApp app = new ConnectedApp();
 
     @Test
     public void signInConnectsThroughTheGateway() {
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);
 
-        AppDriver.type(activity, R.id.etPortal, address);
+        AppDriver.type(activity, R.id.etPortal, app.address());
         AppDriver.click(activity, R.id.btnSubmit);
         assertTrue("certificate question", AppDriver.runUntil(15000,
                 () -> AppDriver.shows(activity, R.id.btnContinue)));

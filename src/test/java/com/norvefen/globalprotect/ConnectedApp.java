@@ -10,20 +10,42 @@ import android.os.Looper;
 import android.view.View;
 
 import com.norvefen.globalprotect.start.AppDriver;
+import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.MainActivity;
 
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
 import java.time.Duration;
 
 /**
- * The ConnectFlowTest steps, for tests that start from connected: the app starts, the user
- * accepts the disclosure, gives the portal address, accepts its certificate, signs in as alice
- * and allows the VPN.
+ * The portal stand-in for the flow tests, as a rule ({@code @Rule public final ConnectedApp app =
+ * new ConnectedApp();}): started before each test and stopped after it. {@link #connect()} takes
+ * the ConnectFlowTest steps, for tests that start from connected: the app starts, the user accepts
+ * the disclosure, gives the portal address, accepts its certificate, signs in as alice and allows
+ * the VPN.
  */
-final class ConnectedApp {
-    private ConnectedApp() {
+final class ConnectedApp extends ExternalResource {
+    private StubPortalServer portal;
+    private String address;
+
+    @Override
+    protected void before() throws Throwable {
+        portal = new StubPortalServer(StubPortalServer.defaultDataFile());
+        address = portal.start(new File("target"));
     }
 
-    static MainActivity connect(String address) {
+    @Override
+    protected void after() {
+        portal.stop();
+    }
+
+    /** The portal stand-in's address, as the user types it. */
+    String address() {
+        return address;
+    }
+
+    MainActivity connect() {
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);
         AppDriver.type(activity, R.id.etPortal, address);

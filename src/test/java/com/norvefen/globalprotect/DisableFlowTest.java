@@ -9,17 +9,13 @@ import android.widget.TextView;
 
 import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
-import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
 
 /**
  * Connected → main menu "Disable" (the portal's agent-user-override is "allowed") → the engine
@@ -29,23 +25,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DisableFlowTest {
-    private StubPortalServer portal;
-    private String address;
-
-    @Before
-    public void startPortal() throws Exception {
-        portal = new StubPortalServer(StubPortalServer.defaultDataFile());
-        address = portal.start(new File("target"));
-    }
-
-    @After
-    public void stopPortal() {
-        portal.stop();
-    }
+    @Rule
+    public final ConnectedApp app = new ConnectedApp();
 
     @Test
     public void disableFromTheMenuThenConnectAgain() {
-        MainActivity activity = ConnectedApp.connect(address);
+        MainActivity activity = app.connect();
 
         ConnectedApp.openMenu(activity);
         assertTrue("disable offered", AppDriver.shows(activity, R.id.menuDisable));

@@ -8,18 +8,14 @@ import android.widget.EditText;
 
 import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
-import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.view.MainActivity;
 import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
 
 /**
  * Connected → main menu "Sign Out" (the portal's enable-signout is yes) → confirmation → the
@@ -28,23 +24,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SignOutFlowTest {
-    private StubPortalServer portal;
-    private String address;
-
-    @Before
-    public void startPortal() throws Exception {
-        portal = new StubPortalServer(StubPortalServer.defaultDataFile());
-        address = portal.start(new File("target"));
-    }
-
-    @After
-    public void stopPortal() {
-        portal.stop();
-    }
+    @Rule
+    public final ConnectedApp app = new ConnectedApp();
 
     @Test
     public void signOutFromTheMenuAsksForCredentialsAgain() {
-        MainActivity activity = ConnectedApp.connect(address);
+        MainActivity activity = app.connect();
 
         ConnectedApp.openMenu(activity);
         assertTrue("sign out offered", AppDriver.shows(activity, R.id.menuSignOut));

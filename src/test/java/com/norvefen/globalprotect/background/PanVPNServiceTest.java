@@ -18,57 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The tunnel PanVPNService builds from the engine's vnic config, and the always-on entry point.
- * Addresses are from the documentation ranges (RFC 5737, RFC 3849).
+ * Addresses are from the documentation ranges (RFC 5737, RFC 3849). The Builder's text overloads
+ * go through the stubs' ShadowVpnBuilder (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class, shadows = PanVPNServiceTest.ShadowBuilder.class)
+@Config(sdk = 35, application = BgTestApplication.class)
 public class PanVPNServiceTest {
-    /**
-     * The real Builder, but its String overloads parse with InetAddress.parseNumericAddress, which
-     * only Android's libcore has: here the literal is parsed by the JVM and handed to the real
-     * InetAddress overload.
-     */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowBuilder {
-        @RealObject
-        private VpnService.Builder real;
-
-        private static InetAddress literal(String address) {
-            try {
-                return InetAddress.getByName(address);
-            } catch (UnknownHostException e) {
-                throw new IllegalArgumentException(e);
-            }
-        }
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return real.addAddress(literal(address), prefixLength);
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return real.addRoute(literal(address), prefixLength);
-        }
-
-        @Implementation
-        protected VpnService.Builder addDnsServer(String address) {
-            return real.addDnsServer(literal(address));
-        }
-    }
-
     private BgTestApplication.RecordingControl control;
     private PanVPNService service;
 
@@ -80,7 +43,7 @@ public class PanVPNServiceTest {
     }
 
     @Test
-    public void vnicConfigBuildsTheTunnel() {
+    public void vnicConfigBuildsTheTunnel() throws Exception {
         String longSuffix = "a-rather-long-search-domain-name-for-the-engineering-lab.example.com";
         service.startVpn("subnetMask=255.255.255.0\nip=192.0.2.5\nipv6=2001:db8::5\nmtu=0\n"
                 + "gateway=gw.example.com\n"
@@ -93,9 +56,9 @@ public class PanVPNServiceTest {
         VpnConfig config = ReflectionHelpers.getField(builder, "mConfig");
         List<LinkAddress> addresses = ReflectionHelpers.getField(builder, "mAddresses");
         assertEquals(2, addresses.size());
-        assertEquals(ShadowBuilder.literal("192.0.2.5"), addresses.get(0).getAddress());
+        assertEquals(InetAddress.getByName("192.0.2.5"), addresses.get(0).getAddress());
         assertEquals(24, addresses.get(0).getPrefixLength());
-        assertEquals(ShadowBuilder.literal("2001:db8::5"), addresses.get(1).getAddress());
+        assertEquals(InetAddress.getByName("2001:db8::5"), addresses.get(1).getAddress());
         assertEquals(64, addresses.get(1).getPrefixLength());
         assertEquals(1400, config.mtu);
         assertEquals(List.of("192.0.2.53", "198.51.100.53"), config.dnsServers);
