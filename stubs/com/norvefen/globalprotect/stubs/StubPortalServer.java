@@ -52,6 +52,12 @@ public final class StubPortalServer {
         }
     }
 
+    /** A test's own value for one data key (before {@link #start}), over the data file's. */
+    public StubPortalServer set(String key, String value) {
+        data.setProperty(key, value);
+        return this;
+    }
+
     /** The data file next to this class's sources (stubs/portal-data.properties). */
     public static File defaultDataFile() {
         return new File("stubs/portal-data.properties");

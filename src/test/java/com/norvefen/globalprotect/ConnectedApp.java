@@ -23,15 +23,24 @@ import java.time.Duration;
  * new ConnectedApp();}): started before each test and stopped after it. {@link #connect()} takes
  * the ConnectFlowTest steps, for tests that start from connected: the app starts, the user accepts
  * the disclosure, gives the portal address, accepts its certificate, signs in as alice and allows
- * the VPN.
+ * the VPN. A test may give its portal other data lines ({@code new ConnectedApp("key=value")}).
  */
 final class ConnectedApp extends ExternalResource {
+    private final String[] overrides;
     private StubPortalServer portal;
     private String address;
+
+    /** @param overrides "key=value" data lines this test's portal serves over the data file's */
+    ConnectedApp(String... overrides) {
+        this.overrides = overrides;
+    }
 
     @Override
     protected void before() throws Throwable {
         portal = new StubPortalServer(StubPortalServer.defaultDataFile());
+        for (String line : overrides) {
+            portal.set(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+        }
         address = portal.start(new File("target"));
     }
 
