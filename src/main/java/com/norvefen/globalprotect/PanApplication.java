@@ -21,7 +21,7 @@ import java.io.InputStream;
  * The application object. onCreate fills G's application fields, registers the receivers and the
  * network callback, and starts the GPControl thread, which creates the remaining shared objects.
  */
-public class PanApplication extends Application {
+public class PanApplication extends Application implements androidx.work.Configuration.Provider {
     private static final String TAG = "PanApplication";
 
     /**
@@ -54,6 +54,15 @@ public class PanApplication extends Application {
         util.registerNetworkCallback();
 
         GPControl.getInstance().start();
+    }
+
+    /**
+     * WorkManager's configuration. With it WorkManager also starts where the host runs no manifest
+     * initializer (Robolectric installs no content providers), at its first use.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public static PanApplication getInstance() {

@@ -283,6 +283,7 @@ public class Log
                try
                {
                   logFile.write(message);
+                  logFile.flush();
                }
                catch (Exception e)
                {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.NetworkCapabilities;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.bean.HipReportRequest;
 
@@ -27,8 +25,6 @@ public class NetworkTypeTest {
     @Before
     public void setUp() {
         BgTestApplication.newControl();
-        // network changes schedule the monitoring worker
-        WorkManagerTestInitHelper.initializeTestWorkManager(G.appContext);
         MyBroadcastReceiver.releaseInstance();
     }
 
