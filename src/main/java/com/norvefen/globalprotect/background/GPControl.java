@@ -544,6 +544,12 @@ public class GPControl extends Thread {
      * trigger a reconnect, and then only when the connect method is not "on-demand".
      */
     private void applyMdmConfig(MdmConfigEvent config) {
+        if (config.isVpnConfigRemoved() && Thread.currentThread() == this) {
+            // The removal waits for the sign-out to end the connection, which this thread's own
+            // loop carries out: it waits on a thread of its own.
+            new Thread(() -> applyMdmConfig(config), "RemoveMdmConfig").start();
+            return;
+        }
         Log.DEBUG(config.isVpnConfigRemoved() ? "GPC: RemoveMdmConfig" : "GPC: SetMdmConfig");
         boolean applySucceed = G.confAgent.setMdmConfig(config);
         if (!applySucceed) {
@@ -556,7 +562,7 @@ public class GPControl extends Thread {
         if (!config.isAppRestrictionType()) {
             Log.INFO("GPC: MDM config is from GPRemoteSVC. Wait for user to reconnect.");
         } else {
-            if (config.getConnectMethod().equals("on-demand")) {
+            if ("on-demand".equals(config.getConnectMethod())) {
                 Log.INFO("GPC: connect method is on-demand in MDM config, Not to connect automatically");
                 return;
             }
