@@ -1,15 +1,16 @@
 package com.norvefen.globalprotect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
+import com.norvefen.globalprotect.view.RefreshConnectionDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +21,8 @@ import org.robolectric.annotation.Config;
 /**
  * Connected → main menu "Disable" (the portal's agent-user-override is "allowed") → the engine
  * takes the disable command (it counts the override) → disabled; the same menu item, now
- * "Connect", brings the tunnel back.
+ * "Connect", brings the tunnel back with the password saved at sign-in (the portal's
+ * save-user-credentials), as does "Refresh Connection".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -49,17 +51,25 @@ public class DisableFlowTest {
         assertEquals(activity.getString(R.string.connect),
                 ((TextView) activity.findViewById(R.id.menuDisable)).getText().toString());
         AppDriver.click(activity, R.id.menuDisable);
-        // the portal asks again (no AndroidKeyStore under Robolectric, so no password was saved)
-        assertTrue("credentials asked", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.etPassword)));
-        assertEquals("alice", ((EditText) AppDriver.topWindow(activity).findViewById(R.id.etUserName))
-                .getText().toString());
-        AppDriver.type(activity, R.id.etPassword, "wonderland");
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("connected again", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        reconnectsWithoutPassword(activity, "connected again");
         assertEquals(false, G.reg.isDisabled());
+
+        ConnectedApp.openMenu(activity);
+        AppDriver.click(activity, R.id.menuRefreshConnection);
+        assertTrue("refresh confirmation", AppDriver.runUntil(5000,
+                () -> AppDriver.dialog(activity) instanceof RefreshConnectionDialog));
+        AppDriver.click(activity, R.id.btnContinue);
+        reconnectsWithoutPassword(activity, "connection refreshed");
+    }
+
+    /** Waits for the tunnel to go down and come up again, failing if the password is asked for. */
+    private static void reconnectsWithoutPassword(MainActivity activity, String what) {
+        boolean[] wentDown = {false};
+        assertTrue(what, AppDriver.runUntil(30000, () -> {
+            assertFalse(what + ": password asked", AppDriver.shows(activity, R.id.etPassword));
+            AppDriver.answerVpnConsent(activity, true);
+            wentDown[0] |= !G.gpControl.isConnected();
+            return wentDown[0] && G.gpControl.isConnected();
+        }));
     }
 }

@@ -311,7 +311,7 @@ public class GPControl extends Thread {
      * exactly "ok".
      */
     private void checkBioAuth(UserCredentialEvent evt) {
-        if (evt.isCredentialPrompt() && evt.hasSavedCredentials()) {
+        if (evt.isCredentialPrompt() && G.confAgent.isSaveEnabledFlag()) {
             // check save
             String err = GPBioAuth.getFingerprintStatus();
             Log.DEBUG("GPC: Check bio-auth, result = " + err);
@@ -496,14 +496,15 @@ public class GPControl extends Thread {
     }
 
     /**
-     * Runs only when bio auth is allowed. With a setting present, a 313 write request is added
+     * Runs only while a password waits to be protected. With a setting present, a 313 write request is added
      * only if none is queued and the sensor reports "ok". Without a setting, the enabling
      * notification is offered once at most. The shown flag is set before the fingerprint check, so
      * a device whose fingerprint is not ready is not asked again.
      */
     private void checkBioAuthRequest() {
         PanConfAgent confAgent = G.confAgent;
-        if(confAgent.isPasswordOnlyMode()) {
+        // a password from the last sign-in waits to be protected with the fingerprint
+        if(confAgent.isPartnerCertRequired()) {
             if (confAgent.hasBioAuthSetting()) {
                 if(null != findRequestByType(313)) {
                     Log.DEBUG("GPC: BIO auth write view request is already sent");
