@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.widget.CompoundButton;
 
 import com.norvefen.globalprotect.start.AppDriver;
+import com.norvefen.globalprotect.view.FingerprintAuthDlg;
 import com.norvefen.globalprotect.view.FingerprintAuthNotifyDlg;
 import com.norvefen.globalprotect.view.FingerprintAuthReadDlg;
 import com.norvefen.globalprotect.view.FingerprintAuthWriteDlg;
@@ -22,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.time.Duration;
 
 /**
  * A portal that saves the password only behind the fingerprint (save-user-credentials 3, on-demand)
@@ -42,7 +47,7 @@ public class FingerprintFlowTest {
     public void passwordKeptBehindTheFingerSignsInAgain() {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager finger = shadowOf(context.getSystemService(FingerprintManager.class));
+        ShadowFingerprintManager finger = Shadow.extract(context.getSystemService(FingerprintManager.class));
         finger.setIsHardwareDetected(true);
         finger.setDefaultFingerprints(1);
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
@@ -53,7 +58,7 @@ public class FingerprintFlowTest {
         AppDriver.click(activity, R.id.btnCancel); // "Enable"
         assertTrue("finger asked to save", AppDriver.runUntil(10000,
                 () -> AppDriver.dialog(activity) instanceof FingerprintAuthWriteDlg));
-        finger.authenticationSucceeds();
+        touch(finger);
         assertTrue("password behind the finger", AppDriver.runUntil(10000,
                 () -> G.confAgent.isPasswordBioProtected() && AppDriver.dialog(activity) == null));
         AppDriver.runFor(2000);
@@ -67,11 +72,11 @@ public class FingerprintFlowTest {
         assertTrue("finger asked to sign in", AppDriver.runUntil(15000,
                 () -> AppDriver.dialog(activity) instanceof FingerprintAuthReadDlg));
         finger.authenticationFails();
-        AppDriver.runFor(1000);
+        AppDriver.runFor(200);
         assertTrue(AppDriver.visibleTexts(activity).toString(), AppDriver.visibleTexts(activity)
                 .contains(activity.getString(R.string.fingerprint_not_recognized)));
         assertFalse(G.gpControl.isConnected());
-        finger.authenticationSucceeds();
+        touch(finger);
         assertTrue("connected by the finger", AppDriver.runUntil(30000, () -> {
             assertFalse("password asked", AppDriver.shows(activity, R.id.etPassword));
             AppDriver.answerVpnConsent(activity, true);
@@ -94,5 +99,11 @@ public class FingerprintFlowTest {
         sw.performClick();
         AppDriver.runFor(500);
         assertTrue(G.confAgent.isBioAuthEnabled());
+    }
+
+    /** The finger on the sensor; the dialog shows its success for a moment before going on. */
+    private static void touch(ShadowFingerprintManager finger) {
+        finger.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FingerprintAuthDlg.SUCCESS_DELAY_MILLIS));
     }
 }
