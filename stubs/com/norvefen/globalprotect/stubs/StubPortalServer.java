@@ -2,6 +2,8 @@ package com.norvefen.globalprotect.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -27,6 +31,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * STAND-IN for the portal and its gateways: a small HTTPS server on the loopback address, with a
@@ -36,6 +44,8 @@ import javax.net.ssl.SSLContext;
  * and passwords against it. Gateways are served by this same server, at whatever address the
  * client reached the portal by (its Host header). The reply shapes are this stand-in's own; only
  * {@link StubEngine} reads them. Plain test code; not a re-creation of any real server.
+ * With client-cert = required it also makes a client key (keytool, beside its own), trusts only
+ * that certificate and serves only clients that show it ({@link #clientKey()} gives it to a test).
  */
 public final class StubPortalServer {
     private static final String STORE_PASS = "stubportal";
@@ -45,6 +55,7 @@ public final class StubPortalServer {
     private final AtomicInteger nextHost = new AtomicInteger(2);
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
+    private KeyStore.PrivateKeyEntry clientKey; // the client key made at start, when one is required
 
     public StubPortalServer(File dataFile) throws IOException {
         try (Reader r = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
@@ -76,10 +87,20 @@ public final class StubPortalServer {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, STORE_PASS.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        boolean clientCert = "required".equals(get("client-cert", "no"));
+        ssl.init(kmf.getKeyManagers(), clientCert ? clientTrust(workDir) : null, null);
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(!clientCert ? new HttpsConfigurator(ssl) : new HttpsConfigurator(ssl) {
+            @Override
+            public void configure(HttpsParameters params) {
+                // the handshake asks for a certificate from the client key's issuer and refuses any
+                // other; a client that shows none gets only the refusal (see reply)
+                SSLParameters p = getSSLContext().getDefaultSSLParameters();
+                p.setWantClientAuth(true);
+                params.setSSLParameters(p);
+            }
+        });
         server.createContext("/global-protect/prelogin.esp", ex -> reply(ex, prelogin()));
         server.createContext("/global-protect/getconfig.esp", this::portalConfig);
         server.createContext("/ssl-vpn/prelogin.esp", ex -> reply(ex, prelogin()));
@@ -99,17 +120,48 @@ public final class StubPortalServer {
         }
     }
 
+    /**
+     * The client key a user holds (self-signed: its own issuer), made beside the portal's key; the
+     * trust managers that trust only it.
+     */
+    private TrustManager[] clientTrust(File workDir) throws Exception {
+        File store = new File(workDir, "stub-client.p12");
+        store.delete();
+        makeKey(store, "stubclient", "CN=alice, O=Stub Client");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, STORE_PASS.toCharArray());
+        }
+        clientKey = (KeyStore.PrivateKeyEntry) ks.getEntry("stubclient",
+                new KeyStore.PasswordProtection(STORE_PASS.toCharArray()));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("stubclient", clientKey.getCertificate());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        return tmf.getTrustManagers();
+    }
+
+    /** The client key and certificate made at start (client-cert = required), else null. */
+    public KeyStore.PrivateKeyEntry clientKey() {
+        return clientKey;
+    }
+
     /** A self-signed RSA key for localhost and the loopback address, valid for 30 days. */
     private static void makeKey(File store) throws Exception {
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         String loopback = InetAddress.getLoopbackAddress().getHostAddress();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stubportal",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=localhost, O=Stub Portal",
-                "-ext", "SAN=dns:localhost,ip:" + loopback,
+        makeKey(store, "stubportal", "CN=localhost, O=Stub Portal", "-ext", "SAN=dns:localhost,ip:" + loopback);
+    }
+
+    /** A self-signed RSA key under alias in a new PKCS12 store, valid for 30 days (keytool). */
+    private static void makeKey(File store, String alias, String dname, String... ext) throws Exception {
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        List<String> cmd = new ArrayList<>(List.of(keytool, "-genkeypair",
+                "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", dname,
                 "-keystore", store.getPath(), "-storetype", "PKCS12",
-                "-storepass", STORE_PASS, "-keypass", STORE_PASS)
-                .redirectErrorStream(true).start();
+                "-storepass", STORE_PASS, "-keypass", STORE_PASS));
+        cmd.addAll(List.of(ext));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) {
             throw new IOException("keytool failed: " + out);
@@ -228,6 +280,15 @@ public final class StubPortalServer {
 
     // ---------------------------------------------------------------- helpers
 
+    /** Whether the client showed a certificate in the handshake (the trust managers checked it). */
+    private static boolean showsClientCert(HttpExchange ex) {
+        try {
+            return ((HttpsExchange) ex).getSSLSession().getPeerCertificates().length > 0;
+        } catch (SSLPeerUnverifiedException e) {
+            return false;
+        }
+    }
+
     /** gateway.<n> = description, priority, where; in the order of n. */
     private Map<String, String[]> gateways() {
         Map<String, String[]> out = new TreeMap<>();
@@ -303,7 +364,11 @@ public final class StubPortalServer {
         }
     }
 
-    private static void reply(HttpExchange ex, String xml) throws IOException {
+    private void reply(HttpExchange ex, String xml) throws IOException {
+        if (clientKey != null && !showsClientCert(ex)) {
+            // client-cert = required: a client that showed no certificate gets only the refusal
+            xml = "<response><status>Error</status><error>Valid client certificate is required</error></response>";
+        }
         // read the request to its end first: else the JDK server drains it after the answer and, on a
         // kept-alive TLS connection, can swallow the client's next request there (it then hangs)
         ex.getRequestBody().transferTo(OutputStream.nullOutputStream());

@@ -54,6 +54,11 @@ final class ConnectedApp extends ExternalResource {
         return address;
     }
 
+    /** The portal stand-in itself (e.g. for the client key it made). */
+    StubPortalServer portal() {
+        return portal;
+    }
+
     MainActivity connect() {
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);
