@@ -55,6 +55,7 @@ public class ClientCertFlowTest {
             AppDriver.answerVpnConsent(activity, true);
             return G.gpControl.isConnected();
         }));
+        AppDriver.runFor(1000);
         assertEquals("the alias is cached for the portal", "stub-client",
                 G.reg.getClientCertAlias(app.address()));
 
