@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -34,7 +35,11 @@ import javax.net.ssl.SSLContext;
  * PanHttpsClient names (portal prelogin/getconfig, gateway prelogin/login/getconfig, plus HIP
  * report and logout) from the plain data file stubs/portal-data.properties, and checks user names
  * and passwords against it. Gateways are served by this same server, at whatever address the
- * client reached the portal by (its Host header). The reply shapes are this stand-in's own; only
+ * client reached the portal by (its Host header). With {@code auth-method = saml} (or
+ * {@code gateway-auth-method = saml}) the prelogin names SAML and the same server also plays the
+ * identity provider: its login page checks the data file's users and leads to the page the app reads
+ * the result from (or, for the default browser, to the app's callback link); getconfig/login then
+ * take only a prelogin cookie this server issued. The reply shapes are this stand-in's own; only
  * {@link StubEngine} reads them. Plain test code; not a re-creation of any real server.
  */
 public final class StubPortalServer {
@@ -42,6 +47,9 @@ public final class StubPortalServer {
 
     private final Properties data = new Properties();
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // auth cookie → user
+    private final Map<String, String> samlRequests = new ConcurrentHashMap<>(); // SAML request id → "browser"/"webview"
+    private final Map<String, String> samlResponses = new ConcurrentHashMap<>(); // IdP answer → "mode user" or "mode "
+    private final Map<String, String> preloginCookies = new ConcurrentHashMap<>(); // prelogin cookie → user
     private final AtomicInteger nextHost = new AtomicInteger(2);
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
@@ -80,13 +88,15 @@ public final class StubPortalServer {
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/global-protect/prelogin.esp", ex -> reply(ex, prelogin()));
+        server.createContext("/global-protect/prelogin.esp", ex -> reply(ex, prelogin(ex, "auth-method")));
         server.createContext("/global-protect/getconfig.esp", this::portalConfig);
-        server.createContext("/ssl-vpn/prelogin.esp", ex -> reply(ex, prelogin()));
+        server.createContext("/ssl-vpn/prelogin.esp", ex -> reply(ex, prelogin(ex, "gateway-auth-method")));
         server.createContext("/ssl-vpn/login.esp", this::gatewayLogin);
         server.createContext("/ssl-vpn/getconfig.esp", this::tunnelConfig);
         server.createContext("/ssl-vpn/hipreport.esp", this::hipReport);
         server.createContext("/ssl-vpn/logout.esp", this::logout);
+        server.createContext("/idp/login", this::idpLogin);
+        server.createContext("/SAML20/SP/ACS", this::samlAcs);
         // each exchange on its own thread: with none, one stalled TLS handshake holds the others
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
@@ -118,14 +128,45 @@ public final class StubPortalServer {
 
     // ---------------------------------------------------------------- handlers
 
-    private String prelogin() {
+    /** The prelogin answer; methodKey names the data line with this side's method (portal or gateway). */
+    private String prelogin(HttpExchange ex, String methodKey) {
+        String method = get(methodKey, "password");
+        StringBuilder saml = new StringBuilder();
+        if ("saml".equals(method)) {
+            // the SAML request points at this server's identity-provider login page
+            String id = token();
+            boolean browser = "yes".equals(get("saml-default-browser", "no"));
+            samlRequests.put(id, browser ? "browser" : "webview");
+            String idp = "https://" + ex.getRequestHeaders().getFirst("Host") + "/idp/login";
+            String samlMethod = get("saml-auth-method", "REDIRECT");
+            String request = "POST".equals(samlMethod)
+                    ? "<html><body><form method=\"POST\" action=\"" + idp + "\"><input type=\"hidden\" name=\"SAMLRequest\" value=\""
+                    + id + "\"/></form><script>document.forms[0].submit();</script></body></html>"
+                    : idp + "?SAMLRequest=" + id;
+            saml.append(el("saml-auth-method", samlMethod))
+                    .append(el("saml-request", Base64.getEncoder().encodeToString(request.getBytes(StandardCharsets.UTF_8))))
+                    .append(el("saml-default-browser", browser ? "yes" : "no"));
+        }
         return "<prelogin-response><status>Success</status>"
-                + el("auth-method", get("auth-method", "password"))
+                + el("auth-method", method) + saml
                 + el("authentication-message", get("authentication-message", ""))
                 + el("username-label", get("username-label", "Username"))
                 + el("password-label", get("password-label", "Password"))
                 + el("portal-name", get("portal-name", ""))
                 + "</prelogin-response>";
+    }
+
+    /**
+     * A prelogin cookie this server issued for this user, or (unless methodKey's side is SAML) the
+     * user's password from the data file.
+     */
+    private boolean checkUser(Map<String, String> form, String methodKey) {
+        String user = form.get("user");
+        String cookie = form.get("prelogin-cookie");
+        if (cookie != null && !cookie.isEmpty()) {
+            return user != null && user.equals(preloginCookies.get(cookie));
+        }
+        return !"saml".equals(get(methodKey, "password")) && checkUser(form);
     }
 
     private boolean checkUser(Map<String, String> form) {
@@ -134,9 +175,72 @@ public final class StubPortalServer {
         return expected != null && expected.equals(form.get("passwd"));
     }
 
+    /**
+     * The identity provider's login page: asked for with a SAML request id (GET, or the POST form of
+     * the request), it shows a user/password form; that form's answer, checked against the data
+     * file's users, goes on to the service's ACS page.
+     */
+    private void idpLogin(HttpExchange ex) throws IOException {
+        Map<String, String> form = "POST".equals(ex.getRequestMethod()) ? form(ex) : query(ex);
+        String id = form.getOrDefault("SAMLRequest", "");
+        String mode = samlRequests.get(id);
+        if (mode == null) {
+            page(ex, 400, "<html><body>Unknown SAML request</body></html>");
+            return;
+        }
+        if (!form.containsKey("username")) {
+            page(ex, 200, "<html><head><title>Stub IdP sign-in</title></head><body>"
+                    + "<form method=\"POST\" action=\"/idp/login\">"
+                    + "<input type=\"hidden\" name=\"SAMLRequest\" value=\"" + esc(id) + "\"/>"
+                    + "<input type=\"text\" name=\"username\"/><input type=\"password\" name=\"password\"/>"
+                    + "<input type=\"submit\" value=\"Sign in\"/></form></body></html>");
+            return;
+        }
+        samlRequests.remove(id);
+        Map<String, String> creds = new HashMap<>();
+        creds.put("user", form.get("username"));
+        creds.put("passwd", form.get("password"));
+        String answer = token();
+        samlResponses.put(answer, mode + " " + (checkUser(creds) ? form.get("username") : ""));
+        ex.getResponseHeaders().add("Location", "https://" + ex.getRequestHeaders().getFirst("Host")
+                + "/SAML20/SP/ACS?SAMLResponse=" + answer);
+        page(ex, 303, "");
+    }
+
+    /**
+     * The service's ACS: the identity provider's answer becomes the result the app reads (a page with
+     * it in a comment after the body, or, for the default browser, the app's callback link with it in
+     * base64); a good sign-in gets a prelogin cookie.
+     */
+    private void samlAcs(HttpExchange ex) throws IOException {
+        String answer = samlResponses.remove(query(ex).getOrDefault("SAMLResponse", ""));
+        if (answer == null) {
+            page(ex, 400, "<html><body>Unknown SAML response</body></html>");
+            return;
+        }
+        String user = answer.substring(answer.indexOf(' ') + 1);
+        String result;
+        if (user.isEmpty()) {
+            result = el("saml-auth-status", "-1") + el("saml-username", "") + el("prelogin-cookie", "");
+        } else {
+            String cookie = token();
+            preloginCookies.put(cookie, user);
+            result = el("saml-auth-status", "1") + el("saml-username", user) + el("prelogin-cookie", cookie)
+                    + el("saml-slo", "no");
+        }
+        if (answer.startsWith("browser ")) {
+            ex.getResponseHeaders().add("Location", "https://applink.vpn-cloud.example/globalprotectcallback/"
+                    + Base64.getEncoder().encodeToString(result.getBytes(StandardCharsets.UTF_8)));
+            page(ex, 302, "");
+            return;
+        }
+        page(ex, 200, "<html><head><title>Stub SAML</title></head><body>"
+                + (user.isEmpty() ? "Sign-in failed" : "Signed in") + "</body><!--" + result + "--></html>");
+    }
+
     private void portalConfig(HttpExchange ex) throws IOException {
         Map<String, String> form = form(ex);
-        if (!checkUser(form)) {
+        if (!checkUser(form, "auth-method")) {
             authFailed(ex);
             return;
         }
@@ -169,18 +273,13 @@ public final class StubPortalServer {
 
     private void gatewayLogin(HttpExchange ex) throws IOException {
         Map<String, String> form = form(ex);
-        if (!checkUser(form)) {
+        if (!checkUser(form, "gateway-auth-method")) {
             authFailed(ex);
             return;
         }
-        byte[] b = new byte[16];
-        random.nextBytes(b);
-        StringBuilder cookie = new StringBuilder();
-        for (byte x : b) {
-            cookie.append(String.format("%02x", x));
-        }
-        sessions.put(cookie.toString(), form.get("user"));
-        reply(ex, "<login-response><status>Success</status>" + el("authcookie", cookie.toString())
+        String cookie = token();
+        sessions.put(cookie, form.get("user"));
+        reply(ex, "<login-response><status>Success</status>" + el("authcookie", cookie)
                 + el("user", form.get("user")) + el("gateway", form.getOrDefault("gateway", ""))
                 + el("lifetime", get("tunnel.lifetime", "86400")) + "</login-response>");
     }
@@ -227,6 +326,40 @@ public final class StubPortalServer {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** 16 random bytes in hex: cookies, SAML request and answer ids. */
+    private String token() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> map = new HashMap<>();
+        String q = ex.getRequestURI().getRawQuery();
+        for (String pair : q == null ? new String[0] : q.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    private static void page(HttpExchange ex, int code, String html) throws IOException {
+        ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+        byte[] b = html.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
 
     /** gateway.<n> = description, priority, where; in the order of n. */
     private Map<String, String[]> gateways() {
