@@ -682,6 +682,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).
                 replace(R.id.frame, fragment).
                 commit();
+        getSupportFragmentManager().executePendingTransactions();
         setCurrentFragment(fragment);
     }
 
