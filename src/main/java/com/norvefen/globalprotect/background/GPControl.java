@@ -735,6 +735,10 @@ public class GPControl extends Thread {
             return;
         }
 
+        if (event.getId() == 308) {
+            addViewRequest(event, false);
+        }
+
         if (event.getId() == 217) {
             Log.DEBUG("onEvent = " + event.toString());
             if (null != G.gpControl.getMainActivity().getSharedSession()) {
@@ -1122,6 +1126,14 @@ public class GPControl extends Thread {
 
     public void postDialogEvent(SamlAuthResultEvent msg) {
         enqueue(msg);
+    }
+
+    /**
+     * Adds the view request on the loop thread, after the commands sent before it are handled (a
+     * disconnect command consumes the view requests queued before it).
+     */
+    public void postViewRequest(GPEvent req) {
+        enqueue(req);
     }
 
     /**

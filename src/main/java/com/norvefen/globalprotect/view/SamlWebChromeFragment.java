@@ -613,7 +613,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
                         G.appContext);
                 GPAEvents.ErrorNotificationEvent error = new GPAEvents.ErrorNotificationEvent(
                         errMsg, true);
-                G.gpControl.addViewRequest(error, false);
+                G.gpControl.postViewRequest(error);
             }
 
         }

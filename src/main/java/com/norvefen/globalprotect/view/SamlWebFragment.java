@@ -889,7 +889,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             // display an error message to user.
             String err = ErrorMessages.getErrorMessage("User authentication failed", G.appContext);
             GPAEvents.ErrorNotificationEvent event = new GPAEvents.ErrorNotificationEvent(err, true);
-            G.gpControl.addViewRequest(event, false);
+            G.gpControl.postViewRequest(event);
         }
 
         finishOrNavigateHome(false);
@@ -967,7 +967,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             // display an error message to user.
             String err = ErrorMessages.getErrorMessage("User authentication failed", G.appContext);
             GPAEvents.ErrorNotificationEvent event = new GPAEvents.ErrorNotificationEvent(err, true);
-            G.gpControl.addViewRequest(event, false);
+            G.gpControl.postViewRequest(event);
         }
 
         finishOrNavigateHome(false);
