@@ -133,6 +133,17 @@ public final class AppDriver {
     }
 
     /**
+     * A link opened elsewhere (a browser) that MainActivity's manifest entry takes: as for its
+     * singleTask launch mode, the activity, behind the browser until then, gets the intent and
+     * comes back to the front.
+     */
+    public void deliver(Intent link) {
+        main.pause().stop();
+        main.newIntent(link).restart().resume();
+        step();
+    }
+
+    /**
      * Android's VPN consent screen (the intent VpnService.prepare gives, started for a result):
      * the user answers it. Returns whether one was showing.
      */
