@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -315,6 +316,7 @@ public final class StubPortalServer {
             sb.append("<entry name=\"").append(esc(address)).append("\">")
                     .append(el("description", gw.getValue()[0]))
                     .append(el("priority", gw.getValue()[1]))
+                    .append(gw.getValue()[3].isEmpty() ? "" : el("location", gw.getValue()[3]))
                     .append("</entry>");
         }
         sb.append("</list></external></gateways>");
@@ -367,8 +369,18 @@ public final class StubPortalServer {
         }
         String report = form.getOrDefault("report", "");
         boolean ok = report.contains("<hip-report") && report.contains("host-info");
+        // the notices the data file gives (hip-notification.<name> = message), for a report taken
+        StringBuilder notices = new StringBuilder();
+        for (String key : new TreeSet<>(data.stringPropertyNames())) {
+            if (ok && key.startsWith("hip-notification.")) {
+                notices.append("<entry name=\"").append(esc(key.substring(17))).append("\">")
+                        .append(el("message", data.getProperty(key))).append("</entry>");
+            }
+        }
         reply(ex, "<hip-report-response><status>" + (ok ? "Success" : "Error") + "</status>"
-                + el("hip-report-needed", ok ? "no" : "yes") + "</hip-report-response>");
+                + el("hip-report-needed", ok ? "no" : "yes")
+                + (notices.length() > 0 ? "<hip-notification>" + notices + "</hip-notification>" : "")
+                + "</hip-report-response>");
     }
 
     private void logout(HttpExchange ex) throws IOException {
@@ -422,30 +434,47 @@ public final class StubPortalServer {
         }
     }
 
-    /** gateway.<n> = description, priority, where; in the order of n. */
+    /** gateway.<n> = description, priority, where[, location]; in the order of n. */
     private Map<String, String[]> gateways() {
         Map<String, String[]> out = new TreeMap<>();
         for (String key : data.stringPropertyNames()) {
             if (key.startsWith("gateway.")) {
                 String[] v = data.getProperty(key).split(",");
                 out.put(key.substring(8), new String[]{v[0].trim(), v.length > 1 ? v[1].trim() : "1",
-                        v.length > 2 ? v[2].trim() : "self"});
+                        v.length > 2 ? v[2].trim() : "self", v.length > 3 ? v[3].trim() : ""});
             }
         }
         return out;
     }
 
-    /** {@code <name><key>value</key>...</name>} from the name.key lines. */
+    /**
+     * {@code <name><key>value</key>...</name>} from the name.key lines; a dotted key nests
+     * (name.a.b = v gives {@code <name><a><b>v</b></a></name>}).
+     */
+    @SuppressWarnings("unchecked")
     private String section(String name) {
-        Map<String, String> values = new TreeMap<>();
+        Map<String, Object> tree = new TreeMap<>();
         for (String key : data.stringPropertyNames()) {
             if (key.startsWith(name + ".")) {
-                values.put(key.substring(name.length() + 1), data.getProperty(key));
+                String[] path = key.substring(name.length() + 1).split("\\.");
+                Map<String, Object> node = tree;
+                for (int i = 0; i < path.length - 1; i++) {
+                    node = (Map<String, Object>) node.computeIfAbsent(path[i], k -> new TreeMap<String, Object>());
+                }
+                node.put(path[path.length - 1], data.getProperty(key));
             }
         }
+        return nested(name, tree);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String nested(String name, Object value) {
+        if (!(value instanceof Map)) {
+            return el(name, (String) value);
+        }
         StringBuilder sb = new StringBuilder("<" + name + ">");
-        for (Map.Entry<String, String> e : values.entrySet()) {
-            sb.append(el(e.getKey(), e.getValue()));
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+            sb.append(nested(e.getKey(), e.getValue()));
         }
         return sb.append("</").append(name).append(">").toString();
     }

@@ -60,6 +60,17 @@ final class ConnectedApp extends ExternalResource {
     }
 
     MainActivity connect() {
+        MainActivity activity = signIn();
+        assertTrue("connected", AppDriver.runUntil(30000, () -> {
+            AppDriver.answerVpnConsent(activity, true);
+            return G.gpControl.isConnected();
+        }));
+        AppDriver.runFor(1000);
+        return activity;
+    }
+
+    /** The {@link #connect()} steps up to alice's credentials submitted. */
+    MainActivity signIn() {
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);
         AppDriver.type(activity, R.id.etPortal, address);
@@ -72,11 +83,6 @@ final class ConnectedApp extends ExternalResource {
         AppDriver.type(activity, R.id.etUserName, "alice");
         AppDriver.type(activity, R.id.etPassword, "wonderland");
         AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
-        AppDriver.runFor(1000);
         return activity;
     }
 
