@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,21 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Connected → menu → Settings → the status row → the connection details: the gateway's location,
- * the login's lifetime (the gateway's 30 days) and the tunnel's byte and packet counters.
+ * the login's lifetime (the gateway gives 30 days) and the tunnel's byte and packet counters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDetailsFlowTest {
     @Rule
     public final ConnectedApp app = new ConnectedApp("gateway.1=Stub Gateway East, 1, self, Lisbon");
 
-    /** The details list's label → value. */
+    /** The details list's value for a label, as its row shows it. */
     private static String row(MainActivity activity, int label) {
         ListView list = activity.findViewById(R.id.listView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup) list.getChildAt(i);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
             if (activity.getString(label).equals(((TextView) item.findViewById(R.id.tvLabel)).getText().toString())) {
                 return ((TextView) item.findViewById(R.id.tvValue)).getText().toString();
             }
@@ -47,14 +43,14 @@ public class ConnectionDetailsFlowTest {
         AppDriver.click(activity, R.id.menuSettings);
         assertTrue("settings", AppDriver.runUntil(5000, () -> AppDriver.shows(activity, R.id.tvStatus)));
         AppDriver.click(activity, R.id.tvStatus);
-        String days = "30 " + activity.getString(R.string.days_remaining);
+        // the login's 30 days less the seconds since, in whole days
+        String days = "29 " + activity.getString(R.string.days_remaining);
         assertTrue("details", AppDriver.runUntil(10000, () -> days.equals(row(activity, R.string.login_lifetime))));
 
         assertEquals("Lisbon", row(activity, R.string.gateway_location));
         // the gateway session's exchanges so far: login, tunnel config, HIP report
         assertTrue(row(activity, R.string.packets_in_out), row(activity, R.string.packets_in_out).matches("[1-9]\\d* / [1-9]\\d*"));
-        assertTrue(row(activity, R.string.bytes_in_out), row(activity, R.string.bytes_in_out).matches("[\\d.]+ k?B / [\\d.]+ k?B")
-                && !row(activity, R.string.bytes_in_out).startsWith("0 B"));
+        assertTrue(row(activity, R.string.bytes_in_out), row(activity, R.string.bytes_in_out).matches("[1-9][\\d.]* K?B / [1-9][\\d.]* K?B"));
         assertEquals("0 / 0", row(activity, R.string.error_packets_in_out));
     }
 }
