@@ -1,0 +1,79 @@
+package com.norvefen.globalprotect;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.norvefen.globalprotect.background.PanVPNService;
+import com.norvefen.globalprotect.start.AppDriver;
+import com.norvefen.globalprotect.view.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Connected on Wi-Fi → Android loses the network (the app's NetworkStateCallback and
+ * MyBroadcastReceiver tell the engine) → the tunnel goes down, "Connecting..." → the network is
+ * back → the engine logs in again and the tunnel is up. Then Android revokes the VPN: the tunnel
+ * and the VPN service go.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkLossFlowTest {
+    @Rule
+    public final ConnectedApp app = new ConnectedApp();
+
+    /** Android tells the app's network callbacks the network is there, or lost. */
+    private static void network(ConnectivityManager cm, Network wifi, boolean on) {
+        shadowOf(cm).setDefaultNetworkActive(on);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            if (on) {
+                cb.onAvailable(wifi);
+            } else {
+                cb.onLost(wifi);
+            }
+        }
+    }
+
+    @Test
+    public void theTunnelGoesWithTheNetworkAndComesBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        // until WorkManager starts with the app
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        network(cm, wifi, true);
+        MainActivity activity = app.connect();
+
+        network(cm, wifi, false);
+        String connecting = activity.getString(R.string.connecting);
+        assertTrue("tunnel down", AppDriver.runUntil(15000, () -> PanVPNService.getService() == null
+                && AppDriver.visibleTexts(activity).contains(connecting)));
+        assertFalse(G.gpControl.isConnected());
+
+        network(cm, wifi, true);
+        assertTrue("back up", AppDriver.runUntil(30000, () -> {
+            AppDriver.answerVpnConsent(activity, true);
+            return G.gpControl.isConnected() && PanVPNService.getService() != null;
+        }));
+
+        PanVPNService.getService().onRevoke();
+        assertTrue("revoked: no tunnel, no VPN service", AppDriver.runUntil(15000,
+                () -> !G.gpControl.isConnected() && PanVPNService.getService() == null));
+    }
+}
