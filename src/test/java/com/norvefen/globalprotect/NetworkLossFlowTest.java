@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
@@ -49,8 +47,6 @@ public class NetworkLossFlowTest {
     @Test
     public void theTunnelGoesWithTheNetworkAndComesBack() {
         Context context = RuntimeEnvironment.getApplication();
-        // until WorkManager starts with the app
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network wifi = cm.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
