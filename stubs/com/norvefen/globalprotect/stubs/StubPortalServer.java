@@ -43,7 +43,9 @@ import javax.net.ssl.TrustManagerFactory;
  * self-signed key made at start (the JDK's keytool, into target/). It answers the paths the app's
  * PanHttpsClient names (portal prelogin/getconfig, gateway prelogin/login/getconfig, plus HIP
  * report and logout) from the plain data file stubs/portal-data.properties, and checks user names
- * and passwords against it. Gateways are served by this same server, at whatever address the
+ * and passwords against it: a user may have the gateways' own password, a one-time code the gateways
+ * ask for after the password, a password that must change at the portal, or one that expires in some
+ * days (the data file's comments tell the lines). Gateways are served by this same server, at whatever address the
  * client reached the portal by (its Host header). With {@code auth-method = saml} (or
  * {@code gateway-auth-method = saml}) the prelogin names SAML and the same server also plays the
  * identity provider: its login page checks the data file's users and leads to the page the app reads
@@ -58,6 +60,7 @@ public final class StubPortalServer {
 
     private final Properties data = new Properties();
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // auth cookie → user
+    private final Map<String, String> challenges = new ConcurrentHashMap<>(); // challenge → user
     private final Map<String, String> samlRequests = new ConcurrentHashMap<>(); // SAML request id → "browser"/"webview"
     private final Map<String, String> samlResponses = new ConcurrentHashMap<>(); // IdP answer → "mode user" or "mode "
     private final Map<String, String> preloginCookies = new ConcurrentHashMap<>(); // prelogin cookie → user
@@ -291,10 +294,27 @@ public final class StubPortalServer {
                 + (user.isEmpty() ? "Sign-in failed" : "Signed in") + "</body><!--" + result + "--></html>");
     }
 
+    /** The gateways take the user's own gateway password (gateway-user.<name>) when there is one. */
+    private boolean checkGatewayUser(Map<String, String> form) {
+        String own = form.get("user") == null ? null : data.getProperty("gateway-user." + form.get("user"));
+        return own == null ? checkUser(form, "gateway-auth-method")
+                : !"saml".equals(get("gateway-auth-method", "password")) && own.equals(form.get("passwd"));
+    }
+
     private void portalConfig(HttpExchange ex) throws IOException {
         Map<String, String> form = form(ex);
         if (!checkUser(form, "auth-method")) {
             authFailed(ex);
+            return;
+        }
+        String user = form.get("user");
+        String newPassword = form.getOrDefault("new-password", "");
+        if (!newPassword.isEmpty()) {
+            // the current password was right: the new one replaces it from now on
+            data.setProperty("user." + user, newPassword);
+            data.remove("change-password." + user);
+        } else if ("yes".equals(data.getProperty("change-password." + user))) {
+            reply(ex, "<change-password><status>Required</status></change-password>");
             return;
         }
         String self = ex.getRequestHeaders().getFirst("Host");
@@ -302,6 +322,7 @@ public final class StubPortalServer {
         sb.append(el("portal-name", get("portal-name", "")));
         sb.append(el("version", get("config-version", "1")));
         sb.append(el("user-name", form.get("user")));
+        sb.append(expireDays(user));
         for (String key : new String[]{"connect-method", "refresh-config", "refresh-config-interval",
                 "hip-report-interval", "cdl-log"}) {
             if (data.getProperty(key) != null) {
@@ -325,17 +346,42 @@ public final class StubPortalServer {
         reply(ex, sb.toString());
     }
 
+    /**
+     * The user's password, or the answer to a challenge (inputStr): a user with a one-time code
+     * (otp.<name>) is challenged after the password, and each challenge takes one answer.
+     */
     private void gatewayLogin(HttpExchange ex) throws IOException {
         Map<String, String> form = form(ex);
-        if (!checkUser(form, "gateway-auth-method")) {
+        String user = form.get("user");
+        String challenge = form.getOrDefault("inputStr", "");
+        if (!challenge.isEmpty()) {
+            String code = user == null || !user.equals(challenges.remove(challenge)) ? null
+                    : data.getProperty("otp." + user);
+            if (code == null || !code.equals(form.get("passwd"))) {
+                authFailed(ex);
+                return;
+            }
+        } else if (!checkGatewayUser(form)) {
             authFailed(ex);
+            return;
+        } else if (data.getProperty("otp." + user) != null) {
+            String token = token();
+            challenges.put(token, user);
+            reply(ex, "<challenge><status>Challenge</status>" + el("respmsg", get("challenge-message", ""))
+                    + el("inputstr", token) + "</challenge>");
             return;
         }
         String cookie = token();
-        sessions.put(cookie, form.get("user"));
+        sessions.put(cookie, user);
         reply(ex, "<login-response><status>Success</status>" + el("authcookie", cookie)
-                + el("user", form.get("user")) + el("gateway", form.getOrDefault("gateway", ""))
-                + el("lifetime", get("tunnel.lifetime", "86400")) + "</login-response>");
+                + el("user", user) + el("gateway", form.getOrDefault("gateway", ""))
+                + el("lifetime", get("tunnel.lifetime", "86400")) + expireDays(user) + "</login-response>");
+    }
+
+    /** {@code <passwd-expire-days>N</passwd-expire-days>} for a user whose password expires. */
+    private String expireDays(String user) {
+        String days = user == null ? null : data.getProperty("passwd-expire-days." + user);
+        return days == null ? "" : el("passwd-expire-days", days);
     }
 
     private String session(Map<String, String> form) {

@@ -23,7 +23,8 @@ import java.time.Duration;
  * new ConnectedApp();}): started before each test and stopped after it. {@link #connect()} takes
  * the ConnectFlowTest steps, for tests that start from connected: the app starts, the user accepts
  * the disclosure, gives the portal address, accepts its certificate, signs in as alice and allows
- * the VPN. A test may give its portal other data lines ({@code new ConnectedApp("key=value")}).
+ * the VPN ({@link #signIn(String, String)} stops after the sign-in, for another user). A test may
+ * give its portal other data lines ({@code new ConnectedApp("key=value")}).
  */
 final class ConnectedApp extends ExternalResource {
     private final String[] overrides;
@@ -61,16 +62,31 @@ final class ConnectedApp extends ExternalResource {
 
     MainActivity connect() {
         MainActivity activity = signIn();
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        assertTrue("connected", connects(activity));
         AppDriver.runFor(1000);
         return activity;
     }
 
+    /** Waits (allowing the VPN) until the app is connected. */
+    static boolean connects(MainActivity activity) {
+        return AppDriver.runUntil(30000, () -> {
+            AppDriver.answerVpnConsent(activity, true);
+            return G.gpControl.isConnected();
+        });
+    }
+
+    /** Waits until the activity shows a screen of this class. */
+    static boolean shows(MainActivity activity, Class<?> screen) {
+        return AppDriver.runUntil(15000, () -> screen.isInstance(activity.getCurrentFragment()));
+    }
+
     /** The {@link #connect()} steps up to alice's credentials submitted. */
     MainActivity signIn() {
+        return signIn("alice", "wonderland");
+    }
+
+    /** The same steps, signing in as this user. */
+    MainActivity signIn(String user, String password) {
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);
         AppDriver.type(activity, R.id.etPortal, address);
@@ -80,8 +96,8 @@ final class ConnectedApp extends ExternalResource {
         AppDriver.click(activity, R.id.btnContinue);
         assertTrue("credentials asked", AppDriver.runUntil(15000,
                 () -> AppDriver.shows(activity, R.id.etPassword)));
-        AppDriver.type(activity, R.id.etUserName, "alice");
-        AppDriver.type(activity, R.id.etPassword, "wonderland");
+        AppDriver.type(activity, R.id.etUserName, user);
+        AppDriver.type(activity, R.id.etPassword, password);
         AppDriver.click(activity, R.id.btnSubmit);
         return activity;
     }
