@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Carol's gateways take their own password, not the portal's: after her portal sign-in the
  * gateway asks (GatewayCredentialFragment); cancel goes back to "Tap to connect"; on the next
- * try the portal's password is refused there and the gateway's connects.
+ * try (the portal takes her saved password) the portal's password is refused there and the
+ * gateway's connects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayCredentialFlowTest {
@@ -35,10 +36,8 @@ public class GatewayCredentialFlowTest {
         assertTrue("back to Tap to connect", AppDriver.runUntil(15000,
                 () -> AppDriver.visibleTexts(activity).contains(tap)));
 
+        // the portal takes the password saved at sign-in; the gateway asks again
         AppDriver.click(activity, R.id.btnShield);
-        assertTrue("portal asks", AppDriver.runUntil(15000, () -> AppDriver.shows(activity, R.id.etPassword)));
-        AppDriver.type(activity, R.id.etPassword, "portal-side");
-        AppDriver.click(activity, R.id.btnSubmit);
         assertTrue("gateway asks again", ConnectedApp.shows(activity, GatewayCredentialFragment.class));
         AppDriver.type(activity, R.id.etPassword, "portal-side");
         AppDriver.click(activity, R.id.btnSubmit);
