@@ -38,23 +38,10 @@ public class ClientCertFlowTest {
     @Test
     public void signInWithAClientCertificateThenClearTheCache() throws Exception {
         ShadowKeyChain.install("stub-client", app.portal().clientKey());
-        MainActivity activity = new AppDriver().start();
-        AppDriver.acceptDisclosure(activity);
-        AppDriver.type(activity, R.id.etPortal, app.address());
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("certificate question", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.btnContinue)));
-        AppDriver.click(activity, R.id.btnContinue);
+        MainActivity activity = app.openPortal(new AppDriver());
         answer(chooser(activity), "stub-client");
-        assertTrue("credentials asked", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.etPassword)));
-        AppDriver.type(activity, R.id.etUserName, "alice");
-        AppDriver.type(activity, R.id.etPassword, "wonderland");
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        ConnectedApp.submitCredentials(activity, "alice", "wonderland");
+        assertTrue("connected", ConnectedApp.connects(activity));
         AppDriver.runFor(1000);
         assertEquals("the alias is cached for the portal", "stub-client",
                 G.reg.getClientCertAlias(app.address()));

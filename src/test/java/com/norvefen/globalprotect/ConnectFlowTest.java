@@ -22,20 +22,8 @@ public class ConnectFlowTest {
 
     @Test
     public void signInConnectsThroughTheGateway() {
-        MainActivity activity = new AppDriver().start();
-        AppDriver.acceptDisclosure(activity);
-
-        AppDriver.type(activity, R.id.etPortal, app.address());
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("certificate question", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.btnContinue)));
-        AppDriver.click(activity, R.id.btnContinue);
-        assertTrue("credentials asked", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.etPassword)));
-
-        AppDriver.type(activity, R.id.etUserName, "alice");
-        AppDriver.type(activity, R.id.etPassword, "not-her-password");
-        AppDriver.click(activity, R.id.btnSubmit);
+        MainActivity activity = app.openPortal(new AppDriver());
+        ConnectedApp.submitCredentials(activity, "alice", "not-her-password");
         String wrong = activity.getString(R.string.password_error_msg);
         assertTrue("wrong password refused", AppDriver.runUntil(15000,
                 () -> AppDriver.visibleTexts(activity).contains(wrong)));
@@ -43,10 +31,7 @@ public class ConnectFlowTest {
 
         AppDriver.type(activity, R.id.etPassword, "wonderland");
         AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        assertTrue("connected", ConnectedApp.connects(activity));
         AppDriver.runFor(1000);
         assertTrue(AppDriver.visibleTexts(activity).toString(),
                 AppDriver.visibleTexts(activity).contains("Stub Gateway East"));

@@ -87,19 +87,35 @@ final class ConnectedApp extends ExternalResource {
 
     /** The same steps, signing in as this user. */
     MainActivity signIn(String user, String password) {
-        MainActivity activity = new AppDriver().start();
+        MainActivity activity = openPortal(new AppDriver());
+        submitCredentials(activity, user, password);
+        return activity;
+    }
+
+    /** The app starts, the user accepts the disclosure, gives the portal address and accepts its certificate. */
+    MainActivity openPortal(AppDriver driver) {
+        MainActivity activity = driver.start();
         AppDriver.acceptDisclosure(activity);
         AppDriver.type(activity, R.id.etPortal, address);
         AppDriver.click(activity, R.id.btnSubmit);
+        acceptCertificate(activity);
+        return activity;
+    }
+
+    /** The user accepts the portal's self-signed certificate when asked. */
+    static void acceptCertificate(MainActivity activity) {
         assertTrue("certificate question", AppDriver.runUntil(15000,
                 () -> AppDriver.shows(activity, R.id.btnContinue)));
         AppDriver.click(activity, R.id.btnContinue);
+    }
+
+    /** When credentials are asked, the user gives these and submits them. */
+    static void submitCredentials(MainActivity activity, String user, String password) {
         assertTrue("credentials asked", AppDriver.runUntil(15000,
                 () -> AppDriver.shows(activity, R.id.etPassword)));
         AppDriver.type(activity, R.id.etUserName, user);
         AppDriver.type(activity, R.id.etPassword, password);
         AppDriver.click(activity, R.id.btnSubmit);
-        return activity;
     }
 
     /**

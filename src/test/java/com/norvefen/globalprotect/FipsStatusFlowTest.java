@@ -41,18 +41,9 @@ public class FipsStatusFlowTest {
                 .setApplicationRestrictions(managed);
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);
-        assertTrue("certificate question", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.btnContinue)));
-        AppDriver.click(activity, R.id.btnContinue);
-        assertTrue("credentials asked", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.etPassword)));
-        AppDriver.type(activity, R.id.etUserName, "alice");
-        AppDriver.type(activity, R.id.etPassword, "wonderland");
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        ConnectedApp.acceptCertificate(activity);
+        ConnectedApp.submitCredentials(activity, "alice", "wonderland");
+        assertTrue("connected", ConnectedApp.connects(activity));
         AppDriver.runFor(1000);
 
         ConnectedApp.openMenu(activity);

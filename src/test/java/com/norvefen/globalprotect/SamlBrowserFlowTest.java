@@ -46,13 +46,7 @@ public class SamlBrowserFlowTest {
         shadowOf(pm).addIntentFilterForService(tabs, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
 
         AppDriver driver = new AppDriver();
-        MainActivity activity = driver.start();
-        AppDriver.acceptDisclosure(activity);
-        AppDriver.type(activity, R.id.etPortal, app.address());
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("certificate question", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.btnContinue)));
-        AppDriver.click(activity, R.id.btnContinue);
+        MainActivity activity = app.openPortal(driver);
         Intent[] opened = new Intent[1];
         assertTrue("browser opened", AppDriver.runUntil(15000, () -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -68,9 +62,6 @@ public class SamlBrowserFlowTest {
         assertTrue(callback, callback.startsWith("https://applink.vpn-cloud.example/globalprotectcallback/"));
         driver.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
 
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        assertTrue("connected", ConnectedApp.connects(activity));
     }
 }

@@ -34,13 +34,7 @@ final class SamlIdp {
 
     /** The user gives the portal address and accepts its certificate; the app shows the SAML page. */
     static MainActivity toSamlPage(ConnectedApp app) {
-        MainActivity activity = new AppDriver().start();
-        AppDriver.acceptDisclosure(activity);
-        AppDriver.type(activity, R.id.etPortal, app.address());
-        AppDriver.click(activity, R.id.btnSubmit);
-        assertTrue("certificate question", AppDriver.runUntil(15000,
-                () -> AppDriver.shows(activity, R.id.btnContinue)));
-        AppDriver.click(activity, R.id.btnContinue);
+        MainActivity activity = app.openPortal(new AppDriver());
         assertTrue("SAML page", AppDriver.runUntil(15000, () -> AppDriver.shows(activity, R.id.wvSaml)
                 && shadowOf((WebView) activity.findViewById(R.id.wvSaml)).getLastLoadedUrl() != null));
         return activity;

@@ -2,7 +2,6 @@ package com.norvefen.globalprotect;
 
 import static org.junit.Assert.assertTrue;
 
-import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
 
 import org.junit.Rule;
@@ -23,9 +22,6 @@ public class SamlWebViewFlowTest {
     public void webViewSignInConnects() throws Exception {
         MainActivity activity = SamlIdp.toSamlPage(app);
         SamlIdp.signInAtIdp(activity, "wonderland");
-        assertTrue("connected", AppDriver.runUntil(30000, () -> {
-            AppDriver.answerVpnConsent(activity, true);
-            return G.gpControl.isConnected();
-        }));
+        assertTrue("connected", ConnectedApp.connects(activity));
     }
 }

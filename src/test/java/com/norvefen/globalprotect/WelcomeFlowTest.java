@@ -81,10 +81,7 @@ public class WelcomeFlowTest {
         assertTrue("confirmation asked", AppDriver.runUntil(5000,
                 () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
         AppDriver.click(activity, R.id.btnContinue);
-        assertTrue("credentials asked", AppDriver.runUntil(15000, () -> AppDriver.shows(activity, R.id.etPassword)));
-        AppDriver.type(activity, R.id.etUserName, "alice");
-        AppDriver.type(activity, R.id.etPassword, "wonderland");
-        AppDriver.click(activity, R.id.btnSubmit);
+        ConnectedApp.submitCredentials(activity, "alice", "wonderland");
         termsShown(activity);
         AppDriver.click(activity, R.id.btnDecline);
         // the app takes a declined user-logon to its disabled view; the engine stays disconnected
