@@ -458,16 +458,8 @@ public final class StubPortalServer {
     }
 
     private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> map = new HashMap<>();
         String q = ex.getRequestURI().getRawQuery();
-        for (String pair : q == null ? new String[0] : q.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
+        return urlEncoded(q == null ? "" : q);
     }
 
     private static void page(HttpExchange ex, int code, String html) throws IOException {
@@ -550,9 +542,13 @@ public final class StubPortalServer {
     private static Map<String, String> form(HttpExchange ex) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ex.getRequestBody().transferTo(bos);
-        String body = bos.toString(StandardCharsets.UTF_8);
+        return urlEncoded(bos.toString(StandardCharsets.UTF_8));
+    }
+
+    /** {@code a=1&b=2} as a map. */
+    private static Map<String, String> urlEncoded(String pairs) {
         Map<String, String> map = new HashMap<>();
-        for (String pair : body.split("&")) {
+        for (String pair : pairs.split("&")) {
             int i = pair.indexOf('=');
             if (i > 0) {
                 map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
