@@ -11,11 +11,16 @@ import android.view.View;
 
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.stubs.StubPortalServer;
+import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.view.MainActivity;
 
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -116,6 +121,23 @@ final class ConnectedApp extends ExternalResource {
         AppDriver.type(activity, R.id.etUserName, user);
         AppDriver.type(activity, R.id.etPassword, password);
         AppDriver.click(activity, R.id.btnSubmit);
+    }
+
+    /** The user opens Settings from the main menu. */
+    static void openSettings(MainActivity activity) {
+        openMenu(activity);
+        AppDriver.click(activity, R.id.menuSettings);
+        assertTrue("settings", AppDriver.runUntil(5000, () -> AppDriver.shows(activity, R.id.tvStatus)));
+    }
+
+    /** The engine stand-in's log file (its own lines and the app's) as written so far. */
+    static String engineLog() {
+        try {
+            return new String(Files.readAllBytes(new File(Log.GetFileDir(), "pan_gp_trb.log").toPath()),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
