@@ -22,13 +22,14 @@ import org.robolectric.annotation.Config;
  * Connected → main menu "Disable" (the portal's agent-user-override is "allowed") → the engine
  * takes the disable command (it counts the override) → disabled; the same menu item, now
  * "Connect", brings the tunnel back with the password saved at sign-in (the portal's
- * save-user-credentials), as does "Refresh Connection".
+ * save-user-credentials), as does "Refresh Connection" when continued (Cancel sends nothing).
+ * The portal allows one override (max-agent-user-overrides): Disable again only says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DisableFlowTest {
     @Rule
-    public final ConnectedApp app = new ConnectedApp();
+    public final ConnectedApp app = new ConnectedApp("agent-ui.max-agent-user-overrides=1");
 
     @Test
     public void disableFromTheMenuThenConnectAgain() {
@@ -54,12 +55,30 @@ public class DisableFlowTest {
         reconnectsWithoutPassword(activity, "connected again");
         assertEquals(false, G.reg.isDisabled());
 
+        askRefresh(activity);
+        int logged = ConnectedApp.engineLog().length();
+        AppDriver.click(activity, R.id.btnCancel);
+        AppDriver.runFor(1000);
+        assertNull("closed", AppDriver.dialog(activity));
+        assertFalse("cancel sends nothing", ConnectedApp.engineLog().substring(logged).contains("command "));
+        assertTrue(G.gpControl.isConnected());
+        askRefresh(activity);
+        AppDriver.click(activity, R.id.btnContinue);
+        reconnectsWithoutPassword(activity, "connection refreshed");
+
         ConnectedApp.openMenu(activity);
+        AppDriver.click(activity, R.id.menuDisable);
+        assertTrue("limit told", AppDriver.runUntil(5000, () -> AppDriver.visibleTexts(activity)
+                .contains(activity.getString(R.string.max_override_times_reached))));
+        assertFalse(G.gpControl.isDisabled());
+    }
+
+    private static void askRefresh(MainActivity activity) {
+        ConnectedApp.openMenu(activity);
+        assertTrue("refresh offered", AppDriver.shows(activity, R.id.menuRefreshConnection));
         AppDriver.click(activity, R.id.menuRefreshConnection);
         assertTrue("refresh confirmation", AppDriver.runUntil(5000,
                 () -> AppDriver.dialog(activity) instanceof RefreshConnectionDialog));
-        AppDriver.click(activity, R.id.btnContinue);
-        reconnectsWithoutPassword(activity, "connection refreshed");
     }
 
     /** Waits for the tunnel to go down and come up again, failing if the password is asked for. */

@@ -35,7 +35,7 @@ import java.time.Duration;
  * offers the fingerprint (314), Enable → touch (313) → the password is kept behind the finger. The
  * next connect asks for the finger (FingerprintAuthReadDlg): a finger not recognised signs in
  * nobody, the right one connects. Settings' "Sign in with fingerprint" switch off removes the
- * protected password; on enables it again.
+ * protected password; on enables it again. The menu offers no Refresh Connection (on-demand).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintFlowTest {
@@ -87,6 +87,7 @@ public class FingerprintFlowTest {
 
         // Settings: the switch off removes the protected password, on enables the finger again
         ConnectedApp.openMenu(activity);
+        assertFalse("no refresh on demand", AppDriver.shows(activity, R.id.menuRefreshConnection));
         AppDriver.click(activity, R.id.menuSettings);
         assertTrue("fingerprint switch", AppDriver.runUntil(5000,
                 () -> AppDriver.shows(activity, R.id.swFingerprint)));
