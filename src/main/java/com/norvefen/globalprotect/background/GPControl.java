@@ -397,7 +397,13 @@ public class GPControl extends Thread {
         // true).
         if (G.confAgent.getEffectivePortal().isEmpty()) {
             setViewState(1);
-            addViewRequest(PortalSignInEvent.createPortalEvent(), true);
+            // An always-on start that came before this thread was up could not ask for the portal:
+            // its sign-in request comes from the engine's answer, as when it comes later.
+            if (PanVPNService.isAlwaysOnVpn()) {
+                LogonCommands.refreshPortal(true);
+            } else {
+                addViewRequest(PortalSignInEvent.createPortalEvent(), true);
+            }
         } else if (G.reg.isDisabled()) {
             setViewState(6);
         } else if (G.confAgent.isOnDemandEnabled()) {
