@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * Connected on Wi-Fi → Android loses the network (the app's NetworkStateCallback and
  * MyBroadcastReceiver tell the engine) → the tunnel goes down, "Connecting..." → the network is
  * back → the engine logs in again and the tunnel is up. Then Android revokes the VPN: the tunnel
- * and the VPN service go.
+ * and the VPN service go, and the app signs in to the portal again, up to connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLossFlowTest {
@@ -68,8 +68,17 @@ public class NetworkLossFlowTest {
             return G.gpControl.isConnected() && PanVPNService.getService() != null;
         }));
 
+        // revoked: the tunnel and the VPN service go; the app asks the portal again with the
+        // saved password (a new portal logon), which brings the tunnel back
+        String log = ConnectedApp.engineLog();
         PanVPNService.getService().onRevoke();
-        assertTrue("revoked: no tunnel, no VPN service", AppDriver.runUntil(15000,
-                () -> !G.gpControl.isConnected() && PanVPNService.getService() == null));
+        boolean[] wentDown = {false};
+        assertTrue("revoked, then signed in again", AppDriver.runUntil(30000, () -> {
+            assertFalse("password asked", AppDriver.shows(activity, R.id.etPassword));
+            AppDriver.answerVpnConsent(activity, true);
+            wentDown[0] |= !G.gpControl.isConnected() && PanVPNService.getService() == null;
+            return wentDown[0] && G.gpControl.isConnected() && PanVPNService.getService() != null;
+        }));
+        assertTrue("a new portal logon", ConnectedApp.engineLog().substring(log.length()).contains(" command portal\n"));
     }
 }
