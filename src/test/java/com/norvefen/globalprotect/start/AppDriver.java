@@ -143,6 +143,12 @@ public final class AppDriver {
         step();
     }
 
+    /** The user leaves for another app's screen (Settings, say) and comes back to the activity. */
+    public void leaveAndReturn() {
+        main.pause().stop().restart().resume();
+        step();
+    }
+
     /**
      * Android's VPN consent screen (the intent VpnService.prepare gives, started for a result):
      * the user answers it. Returns whether one was showing.
