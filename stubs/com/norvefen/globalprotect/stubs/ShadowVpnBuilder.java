@@ -1,5 +1,6 @@
 package com.norvefen.globalprotect.stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -7,17 +8,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * STAND-IN for Android's VPN interface under Robolectric (which has none): a shadow of
  * VpnService.Builder. The address, route and DNS methods taking text go through
  * java.net.InetAddress (Android's own parser is not in the JVM) into the real Builder, which keeps
- * the configuration; establish() gives a file standing for the tun device instead of asking the
+ * the configuration; the allowed and disallowed apps are looked up in the package manager (an
+ * unknown one is refused, as Android does) and kept in the configuration; establish() gives a file standing for the tun device instead of asking the
  * system. Registered in src/test/resources/robolectric.properties.
  */
 @Implements(VpnService.Builder.class)
@@ -51,6 +56,32 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return real.addDnsServer(numeric(address));
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return addApp("allowedApplications", "disallowedApplications", packageName);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return addApp("disallowedApplications", "allowedApplications", packageName);
+    }
+
+    /** As Android's Builder: one kind of list only, of installed packages. */
+    private VpnService.Builder addApp(String list, String other, String packageName) throws PackageManager.NameNotFoundException {
+        Object config = ReflectionHelpers.getField(real, "mConfig");
+        if (ReflectionHelpers.getField(config, other) != null) {
+            throw new UnsupportedOperationException("allowed and disallowed applications together");
+        }
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        List<String> apps = ReflectionHelpers.getField(config, list);
+        if (apps == null) {
+            apps = new ArrayList<>();
+            ReflectionHelpers.setField(config, list, apps);
+        }
+        apps.add(packageName);
+        return real;
     }
 
     @Implementation
