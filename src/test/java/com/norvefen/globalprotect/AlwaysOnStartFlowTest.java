@@ -2,10 +2,6 @@ package com.norvefen.globalprotect;
 
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
@@ -31,15 +27,7 @@ public class AlwaysOnStartFlowTest {
         Context context = RuntimeEnvironment.getApplication();
         context.startService(new Intent(VpnService.SERVICE_INTERFACE).setClass(context, PanVPNService.class));
         String signIn = context.getString(R.string.notify_sign_in_is_required);
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("sign-in notification", AppDriver.runUntil(15000, () -> {
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (signIn.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    return true;
-                }
-            }
-            return false;
-        }));
+        assertTrue("sign-in notification", AppDriver.runUntil(15000, () -> AppDriver.notified(signIn)));
         assertTrue(PanVPNService.isAlwaysOnVpn());
     }
 }

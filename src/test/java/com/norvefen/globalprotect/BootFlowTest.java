@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The device boots with a portal and user saved and the connect method user-logon: Android
@@ -58,16 +54,8 @@ public class BootFlowTest {
         assertTrue(shadowOf(context).hasReceiverForIntent(boot));
         context.sendBroadcast(boot);
 
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         String question = context.getString(R.string.notify_general_headup);
-        assertTrue("certificate question notified", AppDriver.runUntil(20000, () -> {
-            for (Notification n : notifications.getAllNotifications()) {
-                if (question.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    return true;
-                }
-            }
-            return false;
-        }));
+        assertTrue("certificate question notified", AppDriver.runUntil(20000, () -> AppDriver.notified(question)));
 
         MainActivity activity = new AppDriver().start();
         AppDriver.acceptDisclosure(activity);

@@ -15,7 +15,6 @@ import android.security.KeyChain;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.stubs.ShadowKeyChain;
 import com.norvefen.globalprotect.view.MainActivity;
-import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,9 +45,7 @@ public class ClientCertFlowTest {
         assertEquals("the alias is cached for the portal", "stub-client",
                 G.reg.getClientCertAlias(app.address()));
 
-        ConnectedApp.openMenu(activity);
-        AppDriver.click(activity, R.id.menuSettings);
-        AppDriver.runFor(500);
+        ConnectedApp.openSettings(activity);
         assertTrue("clear offered", AppDriver.shows(activity, R.id.clearAuthCache));
         AppDriver.click(activity, R.id.clearAuthCache);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -58,11 +55,7 @@ public class ClientCertFlowTest {
         // with no alias cached, each request asks again: the sign-out's, then the sign-in's; declined,
         // the sign-in ends in the portal's refusal
         AppDriver.click(activity, R.id.btnBack);
-        ConnectedApp.openMenu(activity);
-        AppDriver.click(activity, R.id.menuSignOut);
-        assertTrue("confirmation asked", AppDriver.runUntil(5000,
-                () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
-        AppDriver.click(activity, R.id.btnContinue);
+        ConnectedApp.signOut(activity);
         answer(chooser(activity), null);
         answer(chooser(activity), null);
         String error = activity.getString(R.string.failed_connect_to_portal);

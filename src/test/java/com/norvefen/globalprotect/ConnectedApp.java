@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +17,7 @@ import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.stubs.StubPortalServer;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.view.MainActivity;
+import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
 
 import org.junit.rules.ExternalResource;
 
@@ -128,6 +133,22 @@ final class ConnectedApp extends ExternalResource {
         openMenu(activity);
         AppDriver.click(activity, R.id.menuSettings);
         assertTrue("settings", AppDriver.runUntil(5000, () -> AppDriver.shows(activity, R.id.tvStatus)));
+    }
+
+    /** The user signs out from the main menu and confirms. */
+    static void signOut(MainActivity activity) {
+        openMenu(activity);
+        AppDriver.click(activity, R.id.menuSignOut);
+        assertTrue("confirmation asked", AppDriver.runUntil(5000,
+                () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
+        AppDriver.click(activity, R.id.btnContinue);
+    }
+
+    /** Device policy sets the app's managed configuration, and Android tells the app it changed. */
+    static void manage(MainActivity activity, Bundle managed) {
+        shadowOf((RestrictionsManager) activity.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(managed);
+        activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
     }
 
     /** The engine stand-in's log file (its own lines and the app's) as written so far. */

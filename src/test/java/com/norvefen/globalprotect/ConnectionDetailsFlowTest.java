@@ -39,9 +39,7 @@ public class ConnectionDetailsFlowTest {
     @Test
     public void detailsShowTheLoginLifetimeAndTheCounters() {
         MainActivity activity = app.connect();
-        ConnectedApp.openMenu(activity);
-        AppDriver.click(activity, R.id.menuSettings);
-        assertTrue("settings", AppDriver.runUntil(5000, () -> AppDriver.shows(activity, R.id.tvStatus)));
+        ConnectedApp.openSettings(activity);
         AppDriver.click(activity, R.id.tvStatus);
         // the login's 30 days less the seconds since, in whole days
         String days = "29 " + activity.getString(R.string.days_remaining);

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -32,12 +27,6 @@ public class ManagedConfigFlowTest {
     @Rule
     public final ConnectedApp app = new ConnectedApp();
 
-    private static void manage(MainActivity activity, Bundle managed) {
-        shadowOf((RestrictionsManager) activity.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(managed);
-        activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
-    }
-
     @Test
     public void managedPortalAndUserSignIn() {
         MainActivity activity = new AppDriver().start();
@@ -46,13 +35,13 @@ public class ManagedConfigFlowTest {
         managed.putString("portal", app.address());
         managed.putString("username", "alice");
         managed.putString("connect_method", "user_logon");
-        manage(activity, managed);
+        ConnectedApp.manage(activity, managed);
         AppDriver.runFor(3000);
         assertTrue("still asks for a portal", AppDriver.shows(activity, R.id.etPortal));
         assertFalse(AppDriver.shows(activity, R.id.btnContinue));
 
         managed.putString("connect_method", "user-logon");
-        manage(activity, managed);
+        ConnectedApp.manage(activity, managed);
         ConnectedApp.acceptCertificate(activity);
         assertTrue("credentials asked", AppDriver.runUntil(15000, () -> AppDriver.shows(activity, R.id.etPassword)));
         assertEquals(app.address(), ((TextView) activity.findViewById(R.id.tvPortal)).getText().toString());

@@ -3,11 +3,6 @@ package com.norvefen.globalprotect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import com.norvefen.globalprotect.background.PanVPNService;
@@ -35,9 +30,7 @@ public class MdmRemovalFlowTest {
 
         Bundle removal = new Bundle();
         removal.putBoolean("remove_vpn_config_via_restriction", true);
-        shadowOf((RestrictionsManager) activity.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(removal);
-        activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        ConnectedApp.manage(activity, removal);
 
         assertTrue("signed out, portal asked for", AppDriver.runUntil(30000,
                 () -> PanVPNService.getService() == null && AppDriver.shows(activity, R.id.etPortal)));

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -52,9 +50,7 @@ public class PackageAddedFlowTest {
         managed.putString("username", "alice");
         managed.putString("password", "wonderland");
         managed.putString("app_list", "allowlist:com.example.mail;com.example.chat");
-        shadowOf((RestrictionsManager) activity.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(managed);
-        activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        ConnectedApp.manage(activity, managed);
         ConnectedApp.acceptCertificate(activity);
         assertTrue("connected", ConnectedApp.connects(activity));
         AppDriver.runFor(1000);

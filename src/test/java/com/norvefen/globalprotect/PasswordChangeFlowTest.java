@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
-import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
 import com.norvefen.globalprotect.view.UpdatePasswordFrag;
 
 import org.junit.Rule;
@@ -54,10 +53,7 @@ public class PasswordChangeFlowTest {
         assertEquals(activity.getString(R.string.password_was_updated),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 
-        ConnectedApp.openMenu(activity);
-        AppDriver.click(activity, R.id.menuSignOut);
-        assertTrue(AppDriver.runUntil(5000, () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
-        AppDriver.click(activity, R.id.btnContinue);
+        ConnectedApp.signOut(activity);
         assertTrue("portal asks", AppDriver.runUntil(15000, () -> AppDriver.shows(activity, R.id.etPassword)));
         AppDriver.type(activity, R.id.etUserName, "erin");
         AppDriver.type(activity, R.id.etPassword, "new-secret");

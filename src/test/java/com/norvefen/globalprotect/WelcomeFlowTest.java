@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
-import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
 import com.norvefen.globalprotect.view.WelcomeDialog;
 import com.norvefen.globalprotect.view.WelcomeFragment2;
 
@@ -76,11 +75,7 @@ public class WelcomeFlowTest {
 
         // signed out and in again, the user declines
         AppDriver.click(activity, R.id.btnBack);
-        ConnectedApp.openMenu(activity);
-        AppDriver.click(activity, R.id.menuSignOut);
-        assertTrue("confirmation asked", AppDriver.runUntil(5000,
-                () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
-        AppDriver.click(activity, R.id.btnContinue);
+        ConnectedApp.signOut(activity);
         ConnectedApp.submitCredentials(activity, "alice", "wonderland");
         termsShown(activity);
         AppDriver.click(activity, R.id.btnDecline);
