@@ -214,7 +214,11 @@ public final class AppDriver {
         step();
     }
 
+    /** Clicks the view, given up to 5 s (the controller's thread and a slow machine) to come on screen. */
     public static void click(MainActivity activity, int id) {
+        if (topWindow(activity).findViewById(id) == null) {
+            runUntil(5000, () -> topWindow(activity).findViewById(id) != null);
+        }
         View v = topWindow(activity).findViewById(id);
         if (v == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on screen");
