@@ -24,8 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * A portal with a welcome page whose terms come before the tunnel: sign-in → the page with
- * Accept / Decline (the fed mandate) → Accept → connected → the welcome dialog, its "See more"
+ * A portal with a welcome page: without the terms mandate, connecting shows the page in the
+ * welcome dialog only, with no Accept / Decline; signed out, the portal's terms then come before
+ * the tunnel: sign-in → the page with Accept / Decline (the fed mandate) → Accept → connected → the welcome dialog, its "See more"
  * page, and the menu's Welcome item; signed out and in again → Decline → disconnected (the app's
  * disabled view), no tunnel.
  */
@@ -35,8 +36,7 @@ public class WelcomeFlowTest {
 
     @Rule
     public final ConnectedApp app = new ConnectedApp("agent-ui.welcome-page.display=yes",
-            "agent-ui.welcome-page.page=" + Base64.getEncoder().encodeToString(PAGE.getBytes(StandardCharsets.UTF_8)),
-            "agent-config.user-accept-terms-before-creating-tunnel=yes");
+            "agent-ui.welcome-page.page=" + Base64.getEncoder().encodeToString(PAGE.getBytes(StandardCharsets.UTF_8)));
 
     private static String page(android.view.View top) {
         return shadowOf((WebView) top.findViewById(R.id.wvWelcome)).getLastLoadDataWithBaseURL().data.trim();
@@ -52,8 +52,22 @@ public class WelcomeFlowTest {
     }
 
     @Test
-    public void acceptConnectsDeclineLeavesTheAppDisconnected() {
+    public void welcomeWithoutTermsThenAcceptConnectsDeclineLeavesTheAppDisconnected() {
         MainActivity activity = app.signIn();
+        assertTrue("connected", AppDriver.runUntil(30000, () -> {
+            AppDriver.answerVpnConsent(activity, true);
+            return G.gpControl.isConnected() && AppDriver.dialog(activity) instanceof WelcomeDialog;
+        }));
+        AppDriver.runFor(2000);
+        assertEquals(PAGE, page(AppDriver.topWindow(activity)));
+        assertFalse("no terms without the mandate", AppDriver.shows(activity, R.id.btnAccept));
+        AppDriver.click(activity, R.id.btnClose);
+        assertTrue(G.gpControl.isConnected());
+
+        // the portal now wants the terms accepted before the tunnel
+        app.portal().set("agent-config.user-accept-terms-before-creating-tunnel", "yes");
+        ConnectedApp.signOut(activity);
+        ConnectedApp.submitCredentials(activity, "alice", "wonderland");
         termsShown(activity);
         AppDriver.click(activity, R.id.btnAccept);
         assertTrue("connected", AppDriver.runUntil(30000, () -> {

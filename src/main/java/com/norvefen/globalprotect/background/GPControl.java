@@ -1318,12 +1318,12 @@ public class GPControl extends Thread {
             }
         }
 
-        // The scheduler sees every HIP event. A welcome page is re-shown on a config change only
-        // when the portal config itself did not change.
+        // The scheduler sees every HIP event. The terms to accept are re-shown on a config change
+        // only when the portal config itself did not change.
         if (evt.getId() == 203) {
             HipEvent hipEvent = (HipEvent) evt;
             pollScheduler.onHipEvent(hipEvent);
-            if (hipEvent.isConfigChanged() && G.confAgent.isWelcomePageActive() && !hipEvent.isPortalConfigChanged()) {
+            if (hipEvent.isConfigChanged() && G.confAgent.isTermsAccepted() && !hipEvent.isPortalConfigChanged()) {
                 GPAEvents.WelcomeEvent welcome = new GPAEvents.WelcomeEvent(
                         G.confAgent.getWelcomePageText(), true);
                 addViewRequest(welcome, true);
