@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import com.norvefen.globalprotect.view.MainActivity;
 import com.norvefen.globalprotect.view.SignOutConfirmationDlg;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,6 +146,28 @@ final class ConnectedApp extends ExternalResource {
         assertTrue("confirmation asked", AppDriver.runUntil(5000,
                 () -> AppDriver.dialog(activity) instanceof SignOutConfirmationDlg));
         AppDriver.click(activity, R.id.btnContinue);
+    }
+
+    /** The active network, given Wi-Fi's capabilities with internet access. */
+    static Network wifi(ConnectivityManager cm) {
+        Network wifi = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        return wifi;
+    }
+
+    /** Android tells the app's network callbacks the network is there, or lost. */
+    static void network(ConnectivityManager cm, Network wifi, boolean on) {
+        shadowOf(cm).setDefaultNetworkActive(on);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            if (on) {
+                cb.onAvailable(wifi);
+            } else {
+                cb.onLost(wifi);
+            }
+        }
     }
 
     /** Device policy sets the app's managed configuration, and Android tells the app it changed. */

@@ -3,12 +3,9 @@ package com.norvefen.globalprotect;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 
 import com.norvefen.globalprotect.background.PanVPNService;
 import com.norvefen.globalprotect.start.AppDriver;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Connected on Wi-Fi → Android loses the network (the app's NetworkStateCallback and
@@ -32,37 +28,21 @@ public class NetworkLossFlowTest {
     @Rule
     public final ConnectedApp app = new ConnectedApp();
 
-    /** Android tells the app's network callbacks the network is there, or lost. */
-    private static void network(ConnectivityManager cm, Network wifi, boolean on) {
-        shadowOf(cm).setDefaultNetworkActive(on);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            if (on) {
-                cb.onAvailable(wifi);
-            } else {
-                cb.onLost(wifi);
-            }
-        }
-    }
-
     @Test
     public void theTunnelGoesWithTheNetworkAndComesBack() {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network wifi = cm.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(wifi, caps);
-        network(cm, wifi, true);
+        Network wifi = ConnectedApp.wifi(cm);
+        ConnectedApp.network(cm, wifi, true);
         MainActivity activity = app.connect();
 
-        network(cm, wifi, false);
+        ConnectedApp.network(cm, wifi, false);
         String connecting = activity.getString(R.string.connecting);
         assertTrue("tunnel down", AppDriver.runUntil(15000, () -> PanVPNService.getService() == null
                 && AppDriver.visibleTexts(activity).contains(connecting)));
         assertFalse(G.gpControl.isConnected());
 
-        network(cm, wifi, true);
+        ConnectedApp.network(cm, wifi, true);
         assertTrue("back up", AppDriver.runUntil(30000, () -> {
             AppDriver.answerVpnConsent(activity, true);
             return G.gpControl.isConnected() && PanVPNService.getService() != null;
