@@ -106,7 +106,7 @@ public class CertificateUtil
 
          byte[] md5sum = md.digest();
 
-         ret = new BigInteger(1, md5sum).toString(16);
+         ret = String.format("%032x", new BigInteger(1, md5sum));
 
       }
       catch (Exception e)

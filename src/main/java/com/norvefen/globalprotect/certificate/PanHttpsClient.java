@@ -9,12 +9,14 @@ import com.norvefen.globalprotect.util.StringUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -516,8 +518,8 @@ public class PanHttpsClient {
             json.put("bt", buildType);
 
             byte[] allUtf8 = json.toString().getBytes(StandardCharsets.UTF_8);
-            return Base64.encodeToString(allUtf8, Base64.NO_WRAP);
-        } catch (JSONException e) {
+            return URLEncoder.encode(Base64.encodeToString(allUtf8, Base64.NO_WRAP), "UTF-8");
+        } catch (JSONException | UnsupportedEncodingException e) {
             Log.LOG_ERROR(logTag, "PanHttpsClient: mergeDataJsonParam put failed: " + e);
             return encodedData;
         }
@@ -593,9 +595,9 @@ public class PanHttpsClient {
         if (-1 != nTokenIndex) {
             Log.DUMP("response from server was:\n" + responsePage);
             nTokenIndex += strTokenSubString.length();
-            // find the beginning position of the token bytes
+            // find the beginning position of the token bytes, searching from the token assignment
             int nBeginIndex = 0;
-            for (int i = 0; i < nResponseLen - 4; i++) {
+            for (int i = responsePage.substring(0, nTokenIndex - strTokenSubString.length()).getBytes().length; i < nResponseLen - 4; i++) {
                 if (buffer[i] == 'v' && buffer[i+1] == 'a' && buffer[i+2] == 'l') {
                     nBeginIndex = i + 9;
                     break;

@@ -108,7 +108,7 @@ public class PanHttpsRequest {
             // Check if the PAC server hostname resolves to a private IP (indicating VPN DNS is active)
             // If it keeps resolving to a public IP, the PAC download is aborted
             // Retry up to 6 times with increasing delay
-            String pacServerHost = conf.userName;
+            String pacServerHost = endPoint.getHost();
 
             // Only check DNS for hostnames, not IP addresses
             if (!pacServerHost.matches("^\\d+\\.\\d+\\.\\d+\\.\\d+$")) {

@@ -222,7 +222,9 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 	public void checkClientCertificate(String alias) throws CertificateException {
         X509Certificate[] chain;
 		try {
-			chain = KeyChain.getCertificateChain(G.appContext, alias);
+			// a partner certificate file's chain is not in the system key store
+			chain = this.usingPartnerCert && StringUtils.isNullOrEmpty(this.certAlias)
+					? getCertificateChain(alias) : KeyChain.getCertificateChain(G.appContext, alias);
 		} catch (KeyChainException e) {
 			e.printStackTrace();
 		    Log.ERROR("checkCientCertificate getCertificateChain KeyChainException error:");

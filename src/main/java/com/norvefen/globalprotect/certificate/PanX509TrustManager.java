@@ -133,7 +133,7 @@ public class PanX509TrustManager implements X509TrustManager
         {
             // keep the certificates read so far
         }
-        String[] certs = null;
+        String[] certs = new String[0];
         if(k > 0)
         {
             certs = new String[k];
@@ -547,10 +547,7 @@ public class PanX509TrustManager implements X509TrustManager
             Log.DEBUG("1322");
             exception.printStackTrace();
             Log.ERROR(exception.toString());
-            if(config.cancelled || config.verified)
-            {
-                throw new java.security.cert.CertificateException("CertPathValidatorException:,Trust anchor for certification path not found");
-            }
+            throw new java.security.cert.CertificateException("CertPathValidatorException:,Trust anchor for certification path not found");
         }
         catch(IOException exception)
         {
@@ -707,11 +704,13 @@ public class PanX509TrustManager implements X509TrustManager
 
     @Override
     public void checkClientTrusted(X509Certificate ax509certificate[], String s)
+            throws java.security.cert.CertificateException
     {
         Log.DEBUG("checkClientTrusted, verify client cert");
         try
         {
         	TrustManagerFactory tmFactory = javax.net.ssl.TrustManagerFactory.getInstance("X509");
+        	tmFactory.init((KeyStore) null);
         	TrustManager[] tms = tmFactory.getTrustManagers();
         	for(int i = 0; i < tms.length; i++) 
         	{
@@ -746,6 +745,7 @@ public class PanX509TrustManager implements X509TrustManager
         	ex1.printStackTrace();
 	    	Log.ERROR("checkClientTrusted error:");
 	    	Log.ERROR(ex1.toString());
+	    	throw new java.security.cert.CertificateException(ex1);
         }
     }
 

@@ -15,8 +15,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class PreferredCipherSuiteSSLSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;
-    // cipherSuites exclude TLS_ECDHE_RSA_WITH_AES-256-CBC_SHA 
-    private static final String excludedCipher = "TLS_ECDHE_RSA_WITH_AES-256-CBC_SHA";
+    // cipherSuites exclude TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA
+    private static final String excludedCipher = "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA";
     
     public PreferredCipherSuiteSSLSocketFactory(SSLSocketFactory delegate) {
         this.delegate = delegate;
