@@ -2,6 +2,7 @@ package com.norvefen.globalprotect.certificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -16,13 +17,19 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -36,15 +43,19 @@ public class CertificateChecksTest {
     /** A self-signed certificate for portal.example.com, issued by no system CA. */
     private static final String SELF_SIGNED = String.join("\n",
             "-----BEGIN CERTIFICATE-----",
-            "MIIBTzCB96ADAgECAhRmR3HXqW7AECUe6P4EZGNB6v9JLjAKBggqhkjOPQQDAjAd",
+            "MIIBUDCB96ADAgECAhRecdCkU183C8ro2Z2QVTiZlGylxTAKBggqhkjOPQQDAjAd",
             "MRswGQYDVQQDDBJwb3J0YWwuZXhhbXBsZS5jb20wIBcNMjAwMTAxMDAwMDAwWhgP",
             "MjEyMDAxMDEwMDAwMDBaMB0xGzAZBgNVBAMMEnBvcnRhbC5leGFtcGxlLmNvbTBZ",
-            "MBMGByqGSM49AgEGCCqGSM49AwEHA0IABKmZb1rEfiEctAvFb2p/lEL/R4h23HzE",
-            "c415Bg1viR3pgjK3mzfp5asCYiWdbnwglbCC1fENgs/W+3b619VV5qGjEzARMA8G",
-            "A1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgWK4ds74+WZSLohd1/TmV",
-            "C2gNfKT+Q7/BREArE2xlunECIDG+afuBrg4DfWsnjaxqSG3dJk23r62fTLYbitSn",
-            "GmOm",
+            "MBMGByqGSM49AgEGCCqGSM49AwEHA0IABMUSNcYAuM53F3LxjoR2D/6QTUN8mVLj",
+            "kfY6busc6NGRLrQon/WCPb640AgLJZy59hallVVhw5DQUx2uoPRwJnujEzARMA8G",
+            "A1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDSAAwRQIgNdYCORLpkj1qo0hNVlWt",
+            "FOdOavzsgcKy4wqIx65B5aMCIQCPZGnFR6239fQjwqZommoFnWke1H5rqZ2nI6C9",
+            "p5ugwg==",
             "-----END CERTIFICATE-----");
+    /** Its EC private key, PKCS#8. */
+    private static final String SELF_SIGNED_KEY =
+            "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgK6h+J+t0D5qXMpxCI5NfFf4GYF2UevZ6PJ8rrL9s6eWh"
+            + "RANCAATFEjXGALjOdxdy8Y6Edg/+kE1DfJlS45H2Om7rHOjRkS60KJ/1gj2+uNAICyWcufYWpZVVYcOQ0FMdrqD0cCZ7";
 
     @Before
     public void setUp() {
@@ -83,6 +94,36 @@ public class CertificateChecksTest {
                 break;
             }
         }
+    }
+
+    /** In FIPS-CC mode a partner certificate file's chain goes through the FIPS check. */
+    @Test
+    public void partnerCertificateChainIsFipsChecked() throws Exception {
+        X509Certificate[] chain = selfSigned();
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("partner", KeyFactory.getInstance("EC").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SELF_SIGNED_KEY))), "pw".toCharArray(), chain);
+        File file = new File(G.appFileDir, "cc_partner_vpn.pfx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            p12.store(out, "pw".toCharArray());
+        }
+        G.reg.putString("enable-fips-cc-mode", "yes");
+        List<String> checked = new ArrayList<>();
+        G.panJni = new BgTestApplication.RecordingJni() {
+            @Override
+            public String checkFips(String pem, int certType, boolean skipOcsp, boolean ocsp) {
+                checked.add(pem);
+                return "4";
+            }
+        };
+
+        PanX509KeyManager km = new PanX509KeyManager();
+        km.setCertificate(ConnectionConfig.create("portal.example.com", "/ssl-vpn/login.esp",
+                "certFileName=" + file.getPath() + ",certPassPhrase=pw,certMD5=1"), null);
+        assertNotNull(km.getPrivateKey(km.chooseClientAlias(new String[] {"EC"}, null, null)));
+        assertEquals(1, checked.size());
+        assertTrue(checked.get(0).contains(Base64.getEncoder().encodeToString(chain[0].getEncoded())));
     }
 
     /** The suite the factory excludes is one the platform offers, by its standard name. */
