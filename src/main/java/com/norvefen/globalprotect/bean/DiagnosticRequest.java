@@ -14,7 +14,7 @@ final public class DiagnosticRequest extends XmlRequest {
     beginRequest(256);
 
     if (!StringUtils.isNullOrEmpty(userComment)) {
-      addElement("user-comment", userComment);
+      addElement("user-comment", getXMLStringFriendly(userComment));
     }
 
     if (dbgLog) {

@@ -385,8 +385,9 @@ public abstract class GPEvent extends GPMessage {
 	}
 
 	/**
-	 * Copies each direct child of the root into a JSON object as name to text content. Children
-	 * with empty text are skipped, and a later child with the same name replaces an earlier one.
+	 * Copies each direct child element of the root into a JSON object as name to text content.
+	 * Children with empty text are skipped, and a later child with the same name replaces an earlier
+	 * one.
 	 * Returns null when parsing fails.
 	 */
 	public static JSONObject objectFromXMLString(String xml){
@@ -398,7 +399,7 @@ public abstract class GPEvent extends GPMessage {
 				NodeList nodeList = rootElement.getChildNodes();
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					Node childNode = nodeList.item(i);
-					if (!childNode.getTextContent().isEmpty()) {
+					if (childNode.getNodeType() == Node.ELEMENT_NODE && !childNode.getTextContent().isEmpty()) {
 						jsonObject.put(childNode.getNodeName(), childNode.getTextContent());
 					}
 				}

@@ -259,16 +259,16 @@ public final class HipReportRequest extends XmlRequest {
         if (!StringUtils.isNullOrEmpty(tag_list)) {
             StringTokenizer token = new StringTokenizer(tag_list,",");
             while (token.hasMoreTokens()) {
-                String tmp_str = "\n\t\t<member>" + token.nextToken() + "</member>";
+                String tmp_str = "\n\t\t<member>" + getXMLStringFriendly(token.nextToken()) + "</member>";
                 member_str += tmp_str;
             }
         }
         // add default tag
-        String tmp_str = "\n\t\t<member>" + G.confAgent.getMdmOwnership() + "</member>";
+        String tmp_str = "\n\t\t<member>" + getXMLStringFriendly(G.confAgent.getMdmOwnership()) + "</member>";
         member_str += tmp_str;
 
         // add compliance status
-        tmp_str = "\n\t\t<member>" + G.confAgent.getMdmCompliance() + "</member>";
+        tmp_str = "\n\t\t<member>" + getXMLStringFriendly(G.confAgent.getMdmCompliance()) + "</member>";
         member_str += tmp_str;
 
         String mdm_str = String.format("\t<entry name=\"mobile-device\">\n\t<udid>%s</udid>\n\t<managed-by-mdm>%s</managed-by-mdm>\n\t<jailbroken>%s</jailbroken>\n\t<tag>%s\n\t</tag>\n\t</entry>\n",

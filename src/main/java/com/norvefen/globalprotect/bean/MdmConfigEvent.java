@@ -441,7 +441,11 @@ public final class MdmConfigEvent extends GPEvent {
         } else {
             // In test mode the key is plain Base64 of the XML, so no partner AppUri is needed.
             if (testMode) {
-                byte[] decPwd = Base64.decode(key, Base64.DEFAULT);
+                byte[] decPwd = null;
+                try {
+                    decPwd = Base64.decode(key, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                }
                 if (decPwd == null) {
                     result = -1;
                     Log.ERROR("MdmConfig: failed to decrypt base64 string.");

@@ -16,10 +16,13 @@ public class FileUtils {
 		try {			
 			File file=new File(absPath);
 			FileInputStream in = new FileInputStream(file);
-			byte[] buffer=new byte[in.available()];
-			in.read(buffer);
-			in.close();
-			return new String(buffer);        
+			try {
+				byte[] buffer=new byte[in.available()];
+				in.read(buffer);
+				return new String(buffer);
+			} finally {
+				in.close();
+			}
 		}catch (FileNotFoundException e) {
 			Log.DEBUG("file not exist:"+absPath);
 		} catch (IOException e) {
@@ -44,13 +47,15 @@ public class FileUtils {
 			FileInputStream in = new FileInputStream(G.appFileDir + "/" + filename);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line;
-			while ((line = reader.readLine()) != null) {
-                buffer.append(line);
-                buffer.append(lineSeparator);
+			try {
+				while ((line = reader.readLine()) != null) {
+					buffer.append(line);
+					buffer.append(lineSeparator);
+				}
+			} finally {
+				reader.close();
+				in.close();
 			}
-
-			reader.close();
-			in.close();
 			text = buffer.toString();
 		} catch (FileNotFoundException e) {
 			Log.ERROR("PanApp: File not found, fileName: " + filename );

@@ -34,5 +34,11 @@ public class GPUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
       {
          android.util.Log.e(TAG, "NOT to auto restart app after uncaught exception since it's already tried once....");
       }
+      // the platform's handler ends the process
+      Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+      if (defaultHandler != null)
+      {
+         defaultHandler.uncaughtException(thread, throwable);
+      }
    }
 }

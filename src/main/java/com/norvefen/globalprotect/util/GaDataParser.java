@@ -237,9 +237,16 @@ public class GaDataParser {
 		
 		if (algorithm == null || algorithm == "PBEWITHSHAAND256BITAES-CBC-BC")
 			algorithm = "PBEWITHSHAAND256BITAES-CBC-BC";
+
+		// the same key decryptPassword resolves for the portal
+		String key = resolveKey(portalUri);
+		if (key == null)
+			key = RESERVED_K1;
+		else if (key.equals(""))
+			key = RESERVED_K2;
 	        
 		try {
-			char[] password = portalUri.toCharArray();
+			char[] password = key.toCharArray();
 			byte[] valBytes = oneString.getBytes("utf-8");
 		
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);

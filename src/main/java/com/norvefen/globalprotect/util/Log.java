@@ -328,7 +328,7 @@ public class Log
       }
       catch (Exception e)
       {
-         ERROR("Exception:" + e.getMessage());
+         WriteLogNoJNI(tag, "Exception:" + e.getMessage() + "\n");
       }
    }
 

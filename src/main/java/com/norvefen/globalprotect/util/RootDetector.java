@@ -18,7 +18,8 @@ public class RootDetector {
 
     /**
      * The remount counts as allowed whenever the output lacks "not permit". Only standard output
-     * is read, so text the command prints elsewhere is not seen.
+     * is read, so text the command prints elsewhere is not seen. Null output from a failed exec
+     * gives false.
      */
     static boolean canRemountSystem() {
         boolean remountOk = false;
@@ -26,7 +27,8 @@ public class RootDetector {
         Log.DEBUG("TBD, add check remount");
 
         String cmd = "mount -o remount,rw /system ";
-        if (!execCommand(cmd).contains("not permit"))
+        String output = execCommand(cmd);
+        if (output != null && !output.contains("not permit"))
             remountOk = true;
 
         return remountOk;

@@ -21,7 +21,7 @@ public class StringUtils {
 
          BigInteger bigInt = new BigInteger(1, digest);
 
-         return bigInt.toString(16);
+         return String.format("%032x", bigInt);
 
       } catch (NoSuchAlgorithmException e) {
 

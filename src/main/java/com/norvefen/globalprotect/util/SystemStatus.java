@@ -154,7 +154,7 @@ public class SystemStatus  {
             return parseToGigabytes(used);
         } catch (Exception e) {
             Log.LOG_ERROR(TAG, "failed to parse used memory data:" + android.util.Log.getStackTraceString(e));
-            return "-1";
+            return "-1G";
         }
     }
 
@@ -229,6 +229,10 @@ public class SystemStatus  {
         cpuCore.curFreq = readIntFromFile("/sys/devices/system/cpu/cpu" + index + "/cpufreq/scaling_cur_freq");
         cpuCore.minFreq = readIntFromFile("/sys/devices/system/cpu/cpu" + index + "/cpufreq/cpuinfo_min_freq");
         cpuCore.maxFreq = readIntFromFile("/sys/devices/system/cpu/cpu" + index + "/cpufreq/cpuinfo_max_freq");
+        // an offline core has no cpufreq files and counts as idle
+        if (cpuCore.maxFreq <= cpuCore.minFreq) {
+            cpuCore.reset();
+        }
 
         cpuCore.computeUsage();
 

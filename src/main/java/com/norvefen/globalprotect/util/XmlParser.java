@@ -1,6 +1,7 @@
 package com.norvefen.globalprotect.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Stack;
 
 /**
@@ -49,13 +50,13 @@ public class XmlParser
     /**
      * Takes a path of backslash-separated names whose first element must be the root's name, e.g.
      * response\status. A mismatch is only logged. A path with zero or one names returns root
-     * unchecked.
+     * unchecked, and a name missing anywhere along the path returns null.
      */
     public XmlNode findNode(String nodeName)
     {
         String[] nameList = splitNonEmpty(nodeName, "\\\\");
         XmlNode node = root;
-        for (int i = 0; i < nameList.length - 1; i ++) {
+        for (int i = 0; node != null && i < nameList.length - 1; i ++) {
             if (node.name.equals(nameList[i]) == false) {
                 Log.ERROR("could not find node:" + node.name);
             }
@@ -157,8 +158,10 @@ public class XmlParser
 
                 nodeStack.peek().attributeCount++;
 
-                // Only four attribute slots exist, so a fifth attribute throws
-                // ArrayIndexOutOfBoundsException.
+                // The slots double when full, so any number of attributes fits.
+                if (count == attributes.length) {
+                    attributes = nodeStack.peek().attributes = Arrays.copyOf(attributes, count * 2);
+                }
                 attributes[count] = new XmlAttribute();
                 attributes[count].name += c;
 
@@ -212,8 +215,8 @@ public class XmlParser
                 break;
             }
         }
-        // The pop happens on the character after the closing '>', and that character is not
-        // examined. The last closing tag is popped only if more input follows.
+        // The pop happens on the character after the closing '>', and that character is then
+        // handed on to state 71. The last closing tag is popped only if more input follows.
         case 7: {
             parseState = 71;
 
@@ -221,7 +224,7 @@ public class XmlParser
             Log.LOG_LOUD("pop up node = "
                          + node.name + ", attribute= "
                          + node.text);
-            break;
+            continue;
         }
         // <start-node stat="sdf">
         // </start-node>
@@ -441,8 +444,8 @@ public class XmlParser
         public String text = new String();
         String name = null;
         /**
-         * Fixed capacity of four. Unused slots stay null, so getAttribute beyond attributeCount
-         * returns null.
+         * Starts with four slots and doubles when full. Unused slots stay null, so getAttribute
+         * beyond attributeCount returns null while within the capacity.
          */
         XmlAttribute[] attributes = new XmlAttribute[4];
         int attributeCount = 0;

@@ -131,6 +131,8 @@ public class XmlRequestTest {
 
         assertEquals("<request><type>report-issue</type><user-comment>VPN drops</user-comment></request>",
                 DiagnosticRequest.reportIssue("VPN drops").getXml());
+        assertEquals("<request><type>report-issue</type><user-comment>drops &amp; &lt;reconnects&gt;</user-comment></request>",
+                DiagnosticRequest.reportIssue("drops & <reconnects>").getXml());
         assertEquals("<request><type>report-issue</type></request>", DiagnosticRequest.reportIssue("").getXml());
         assertEquals("<request><type>start-diagnostic</type><diag-debug-log>yes</diag-debug-log></request>",
                 DiagnosticRequest.startDiagnostic(null, true).getXml());
