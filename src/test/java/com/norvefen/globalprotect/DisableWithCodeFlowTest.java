@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Connected → main menu "Disable" with the portal's agent-user-override "with-passcode": the
- * code screen keeps its button disabled while the field is blank, refuses a wrong code, and
+ * code screen keeps its button disabled and its show toggle hidden while the field is blank,
+ * shows the toggle once a code is typed, refuses a wrong code, and
  * the portal's passcode (edge spaces aside) disables.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,9 @@ public class DisableWithCodeFlowTest {
 
         AppDriver.type(activity, R.id.etCode, "  ");
         assertFalse("blank", activity.findViewById(R.id.btnSubmit).isEnabled());
+        assertFalse("no show toggle while blank", AppDriver.shows(activity, R.id.togglePassword));
         AppDriver.type(activity, R.id.etCode, "1357");
+        assertTrue("show toggle with a code", AppDriver.shows(activity, R.id.togglePassword));
         AppDriver.click(activity, R.id.btnSubmit);
         AppDriver.runFor(1000);
         assertTrue("wrong code refused", AppDriver.visibleTexts(activity)

@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -28,7 +29,7 @@ import java.util.Base64;
  * welcome dialog only, with no Accept / Decline; signed out, the portal's terms then come before
  * the tunnel: sign-in → the page with Accept / Decline (the fed mandate) → Accept → connected → the welcome dialog, its "See more"
  * page, and the menu's Welcome item; signed out and in again → Decline → disconnected (the app's
- * disabled view), no tunnel.
+ * disabled view), no tunnel. A link on each page that no app opens leaves the app running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFlowTest {
@@ -40,6 +41,14 @@ public class WelcomeFlowTest {
 
     private static String page(android.view.View top) {
         return shadowOf((WebView) top.findViewById(R.id.wvWelcome)).getLastLoadDataWithBaseURL().data.trim();
+    }
+
+    /** A link on the page that no app opens is taken from the WebView and does not crash. */
+    private static void linkWithNoApp(android.view.View top) {
+        WebView web = top.findViewById(R.id.wvWelcome);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.invalid/more"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
 
     /** The terms wait for the user's answer, with no tunnel. */
@@ -60,6 +69,7 @@ public class WelcomeFlowTest {
         }));
         AppDriver.runFor(2000);
         assertEquals(PAGE, page(AppDriver.topWindow(activity)));
+        linkWithNoApp(AppDriver.topWindow(activity));
         assertFalse("no terms without the mandate", AppDriver.shows(activity, R.id.btnAccept));
         AppDriver.click(activity, R.id.btnClose);
         assertTrue(G.gpControl.isConnected());
@@ -78,12 +88,14 @@ public class WelcomeFlowTest {
         AppDriver.click(activity, R.id.btnSeeMore);
         assertTrue("see more", AppDriver.runUntil(5000, () -> AppDriver.dialog(activity) instanceof WelcomeFragment2));
         assertEquals(PAGE, page(AppDriver.topWindow(activity)));
+        linkWithNoApp(AppDriver.topWindow(activity));
         AppDriver.click(activity, R.id.btnSubmit); // Close
         assertTrue("closed", AppDriver.runUntil(5000, () -> AppDriver.dialog(activity) == null));
         ConnectedApp.openMenu(activity);
         AppDriver.click(activity, R.id.menuWelcome);
         assertTrue("welcome from the menu", AppDriver.runUntil(5000, () -> AppDriver.shows(activity, R.id.wvWelcome)));
         assertEquals(PAGE, page(activity.getWindow().getDecorView()));
+        linkWithNoApp(activity.getWindow().getDecorView());
         assertFalse("no accept here", AppDriver.shows(activity, R.id.btnAccept));
         assertTrue(G.gpControl.isConnected());
 

@@ -200,8 +200,8 @@ public class AboutFragment extends AbstractEventFragment {
      * FIPS/CC disabled: ""
      */
     private void updateFipsStatus() {
-        // Unlike onCreateView, this changes only text and color, never visibility. The colors are
-        // literal ARGB ints rather than resources.
+        // Like onCreateView, "yes" and "no" show the line; anything else only empties it. The
+        // colors are literal ARGB ints rather than resources.
         String fipsEnabledStatus = G.reg.getFipsCcStatus();
         String fipsEnabledText;
 
@@ -212,12 +212,14 @@ public class AboutFragment extends AbstractEventFragment {
             fipsEnabled.setText(fipsEnabledText);
             final int fipsCcSuccessColor = 0xFF646E78;
             fipsEnabled.setTextColor(fipsCcSuccessColor);
+            fipsEnabled.setVisibility(View.VISIBLE);
         }
         else if(fipsEnabledStatus.equals("no")) {
             fipsEnabledText = G.appContext.getString(R.string.fips_cc_mode_failed);
             fipsEnabled.setText(fipsEnabledText);
             final int fipsCcFailColor = 0xFF8F000E;
             fipsEnabled.setTextColor(fipsCcFailColor);
+            fipsEnabled.setVisibility(View.VISIBLE);
         }
         else {
             // fipsEnabledStatus == something else (e.g. empty string). Hide FIPS/CC info.

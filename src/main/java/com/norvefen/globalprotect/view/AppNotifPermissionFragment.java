@@ -113,13 +113,11 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btnSkip) {
-            // With nothing pending, Skip does nothing, so the main view appears only after an
-            // event was handed on.
-            if (pendingEvent == null)
-                return;
-            // if the user skip the config, continue the pending task
+            // if the user skip the config, continue the pending task; with nothing pending, Skip
+            // still goes on to the main view.
             Log.DEBUG(logTag2 + "skip notification permission and continue...");
-            dispatchPendingEvent();
+            if (pendingEvent != null)
+                dispatchPendingEvent();
             activity.showMainFragment();
         } else if (id == R.id.btnLink) {
             Log.DEBUG(logTag2 + "user click the link");

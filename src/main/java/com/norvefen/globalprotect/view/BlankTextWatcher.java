@@ -7,7 +7,8 @@ import android.widget.EditText;
 /**
  *
  * A simple text watcher that updates its state when the content of an edit text changes from
- * blank (whitespace) to non-blank, or vice verse.
+ * blank (whitespace) to non-blank, or vice verse. onBlankChanged receives hasContent, so true
+ * means the text is not blank.
  */
 public class BlankTextWatcher implements TextWatcher {
 
@@ -15,14 +16,14 @@ public class BlankTextWatcher implements TextWatcher {
      * onBlankChanged fires only on transitions. Because this starts false, there is no callback
      * until the computed value first becomes true.
      */
-    private boolean wasBlank = false;
+    private boolean hadContent = false;
 
     @Override
     public void afterTextChanged(Editable text) {
-        boolean isBlank = this.hasContent(text);
-        if (isBlank != this.wasBlank) {
-            this.wasBlank = isBlank;
-            this.onBlankChanged(isBlank);
+        boolean hasContent = this.hasContent(text);
+        if (hasContent != this.hadContent) {
+            this.hadContent = hasContent;
+            this.onBlankChanged(hasContent);
         }
     }
 
@@ -54,7 +55,7 @@ public class BlankTextWatcher implements TextWatcher {
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    protected void onBlankChanged(boolean isBlank) {
+    protected void onBlankChanged(boolean hasContent) {
     }
 
     protected boolean hasContent(Editable text) {

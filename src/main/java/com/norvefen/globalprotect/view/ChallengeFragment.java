@@ -92,9 +92,9 @@ public class ChallengeFragment extends AbstractEventFragment {
         otpInput = (EditText)v.findViewById(R.id.etOtpPassword);
         otpInput.addTextChangedListener(new BlankTextWatcher() {
             @Override
-            protected void onBlankChanged(boolean blank) {
-                togglePasswordView.setVisibility(blank ? View.VISIBLE : View.GONE);
-                updateSubmitState(blank);
+            protected void onBlankChanged(boolean hasContent) {
+                togglePasswordView.setVisibility(hasContent ? View.VISIBLE : View.GONE);
+                updateSubmitState(hasContent);
             }
         });
         otpInput.requestFocus();

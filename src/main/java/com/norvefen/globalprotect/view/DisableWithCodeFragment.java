@@ -83,10 +83,10 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
         codeField.requestFocus();
         codeField.addTextChangedListener(new BlankTextWatcher() {
             @Override
-            protected void onBlankChanged(boolean blank) {
-                // The toggle shows only while the field is blank.
-                toggleView.setVisibility(blank ? View.VISIBLE : View.GONE);
-                updateSubmitState(blank);
+            protected void onBlankChanged(boolean hasContent) {
+                // The toggle shows only while the field has text.
+                toggleView.setVisibility(hasContent ? View.VISIBLE : View.GONE);
+                updateSubmitState(hasContent);
             }
         });
 

@@ -42,8 +42,8 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
         reasonField.requestFocus();
         reasonField.addTextChangedListener(new BlankTextWatcher() {
             @Override
-            protected void onBlankChanged(boolean blank) {
-                updateSubmitState(blank);
+            protected void onBlankChanged(boolean hasContent) {
+                updateSubmitState(hasContent);
             }
         });
 

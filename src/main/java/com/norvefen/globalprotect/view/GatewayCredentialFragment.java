@@ -46,10 +46,10 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     private TextWatcher textWatcher = new BlankTextWatcher() {
 
         @Override
-        protected void onBlankChanged(boolean isBlank) {
+        protected void onBlankChanged(boolean hasContent) {
             // The show-password toggle follows the password field alone, whichever field changed.
             togglePasswordView.setVisibility(isEditTextBlank(passwordEdit) ? View.GONE : View.VISIBLE);
-            updateSubmitState(isBlank);
+            updateSubmitState(hasContent);
         }
 
         @Override
@@ -182,13 +182,15 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
         portalView.setText(e.getGateway());
 
         // getCcUsername must not return null. A non-empty value locks the field; otherwise the
-        // event's user name is used.
+        // field is unlocked and the event's user name is used.
         String userName = e.getCcUsername();
         if (!userName.isEmpty()) {
             userNameEdit.setEnabled(false);
             userNameEdit.setFocusable(false);
         } else {
             userName = e.getUserName();
+            userNameEdit.setEnabled(true);
+            userNameEdit.setFocusableInTouchMode(true);
         }
 
         userNameEdit.setText(userName);

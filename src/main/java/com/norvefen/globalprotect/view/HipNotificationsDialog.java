@@ -174,7 +174,8 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
                 setDotState(currentDot, true);
             }
         } else {
-            currentPage = 0;
+            // Selects page 0 (currentPage and the green dot), so the dots are right if pages return.
+            onPageSelected(0);
             dotLayout.setVisibility(View.INVISIBLE);
             View separator = view.findViewById(R.id.separator);
             separator.setVisibility(View.INVISIBLE);
@@ -182,6 +183,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
             if (pages == 1) {
                 showGatewayText(0);
             } else {
+                gatewayText.setVisibility(View.VISIBLE);
                 gatewayText.setText(R.string.notifications_dismissed);
             }
         }

@@ -55,6 +55,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
 
             this.setMenuItemVisible(R.id.menuRefreshConnection, this.shouldShowRefresh());
             this.setMenuItemVisible(R.id.menuSignOut, G.confAgent.isSignoutAllowed());
+            this.setMenuItemVisible(R.id.menuSettings, true);
         }
     }
 

@@ -40,8 +40,8 @@ public class PortalChangeFrag extends AbstractEventFragment {
    */
   private TextWatcher portalWatcher = new BlankTextWatcher() {
     @Override
-    protected void onBlankChanged(boolean noText) {
-      updateSubmitState(noText);
+    protected void onBlankChanged(boolean hasContent) {
+      updateSubmitState(hasContent);
     }
 
     // Blank text never counts. When no portal was configured, any non-blank entry counts.
@@ -50,7 +50,7 @@ public class PortalChangeFrag extends AbstractEventFragment {
       if (isBlank(text)) {
         return false;
       }
-      if (originalPortal.isEmpty()) {
+      if (StringUtils.isNullOrEmpty(originalPortal)) {
         return true;
       }
 

@@ -84,8 +84,8 @@ public class PortalSignInFragment extends AbstractEventFragment {
         portalInput.setFilters(new InputFilter[]{portalFilter});
         portalInput.addTextChangedListener(new BlankTextWatcher() {
             @Override
-            protected void onBlankChanged(final boolean isBlank) {
-                updateSubmitState(isBlank);
+            protected void onBlankChanged(final boolean hasContent) {
+                updateSubmitState(hasContent);
             }
         });
 

@@ -22,6 +22,7 @@ import com.norvefen.globalprotect.bean.InvalidCredentialRequest;
 import com.norvefen.globalprotect.bean.SamlPreLoginEvent;
 import com.norvefen.globalprotect.bg.AuthHelper;
 import com.norvefen.globalprotect.util.Log;
+import com.norvefen.globalprotect.util.StringUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -223,13 +224,13 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
         Log.DEBUG("GPI:SamlWebChromeFrag PreLoginCompleted");
 
         if (authInfo.getType() == TYPE_CAS_AUTH) {
-            // Here the status comes from the cas-as value, which must be a decimal integer for
-            // parseInt. Only the exact string "1" counts as success.
+            // Here the status comes from the cas-as value; a missing or non-numeric one counts as
+            // 0, a failure. Only the exact string "1" counts as success.
             String status = authInfo.getCasAs();
             SamlPreLoginEvent samlEvent = (SamlPreLoginEvent)this.currentEvent;
             samlEvent.setCompleted(true);
-            samlEvent.setAuthStatus(Integer.parseInt(status));
-            if (status.equals("1"))
+            samlEvent.setAuthStatus(StringUtils.stringToInt(status, 0));
+            if ("1".equals(status))
             {
                 samlEvent.setResponse(authInfo.getResponse());
                 if(samlEvent.isPortal()) {

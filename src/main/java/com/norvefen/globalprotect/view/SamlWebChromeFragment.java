@@ -27,6 +27,7 @@ import com.norvefen.globalprotect.bean.InvalidCredentialRequest;
 import com.norvefen.globalprotect.bean.SamlPreLoginEvent;
 import com.norvefen.globalprotect.background.LogonCommands;
 import com.norvefen.globalprotect.util.Log;
+import com.norvefen.globalprotect.util.StringUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -543,11 +544,11 @@ public class SamlWebChromeFragment extends AbstractEventFragment
             String autkStatus = result.getCasAs();
             SamlPreLoginEvent preLoginEvent = (SamlPreLoginEvent) pendingEvent;
             preLoginEvent.setChromeMode(true);
-            // casAs must be a numeric string. A missing or non-numeric value makes parseInt throw.
-            preLoginEvent.setAuthStatus(Integer.parseInt(autkStatus));
+            // A missing or non-numeric casAs counts as 0, a failure.
+            preLoginEvent.setAuthStatus(StringUtils.stringToInt(autkStatus, 0));
 
             // If the access is successful for authentication
-            if (autkStatus.equals("1")) {
+            if ("1".equals(autkStatus)) {
                 preLoginEvent.parseResponse(result.getPageHtml());
                 boolean isPortal = preLoginEvent.getPreloginPortal();
                 if (isPortal) {

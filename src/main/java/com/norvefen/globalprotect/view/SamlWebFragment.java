@@ -906,8 +906,11 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
     public void onSamlJsonResult(JSONObject json) {
 
-        if (viewClient == null)
+        // Results that arrive after onStop are dropped, as in dispatchResult.
+        if (viewClient == null) {
             Log.WARNING("GPI:SamlWebFrag frag was stopped.");
+            return;
+        }
 
         // acknowledge the request
         GPEvtSamlPrelogin evt = (GPEvtSamlPrelogin) pendingEvent;

@@ -203,8 +203,8 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
         }
 
         @Override
-        protected void onBlankChanged(boolean isBlank) {
-            updateSubmitState(isBlank);
+        protected void onBlankChanged(boolean hasContent) {
+            updateSubmitState(hasContent);
         }
 
         @Override

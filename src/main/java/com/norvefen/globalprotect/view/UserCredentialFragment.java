@@ -55,9 +55,9 @@ public class UserCredentialFragment extends AbstractEventFragment {
         }
 
         @Override
-        protected void onBlankChanged(boolean isBlank) {
+        protected void onBlankChanged(boolean hasContent) {
             if (editText.getId() == R.id.etPassword) {
-                togglePasswordView.setVisibility(isBlank ? View.VISIBLE : View.GONE);
+                togglePasswordView.setVisibility(hasContent ? View.VISIBLE : View.GONE);
             }
             // Submit is enabled only when neither field is blank.
             updateSubmitState(!isEditTextBlank(userNameEdit) && !isEditTextBlank(passwordEdit));

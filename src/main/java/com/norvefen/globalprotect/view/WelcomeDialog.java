@@ -1,5 +1,6 @@
 package com.norvefen.globalprotect.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,8 +48,13 @@ public class WelcomeDialog extends BaseDialogFragment {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    // startActivity throws ActivityNotFoundException when no app handles the URL.
-                    view.getContext().startActivity(intent);
+                    // startActivity throws ActivityNotFoundException when no app handles the URL;
+                    // such a link is only logged.
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.ERROR("GPI:WelcomeDlg no app opens the link: " + e.getMessage());
+                    }
                     return true;
                 }
                 return false;

@@ -1,5 +1,6 @@
 package com.norvefen.globalprotect.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,12 +51,16 @@ public class WelcomeFragment extends AbstractEventFragment {
         settings.setBuiltInZoomControls(true);
         webview.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         // Every non-null link leaves the WebView and opens in another app through ACTION_VIEW. A
-        // null URL is left for the WebView to load.
+        // null URL is left for the WebView to load. A link no app opens is only logged.
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.ERROR(LOG_TAG + "no app opens the link: " + e.getMessage());
+                    }
                     return true;
                 }
                 return false;

@@ -1,5 +1,6 @@
 package com.norvefen.globalprotect.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,11 +41,14 @@ public class WelcomeFragment2 extends BaseDialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every non-null link the user follows is handed to the system as an ACTION_VIEW
                 // intent, and returning true stops the WebView from loading it itself. A null URL
-                // is left to the WebView's default handling.
+                // is left to the WebView's default handling. A link no app opens is only logged.
                 if(url != null ) {
-                   
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.ERROR("GPI:WelcomePage no app opens the link: " + e.getMessage());
+                    }
                     return true;
                 } else {
                     return false;
