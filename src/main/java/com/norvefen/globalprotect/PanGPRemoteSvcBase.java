@@ -344,6 +344,10 @@ public class PanGPRemoteSvcBase extends Service {
             return GP_IF_ERR_INVALID_HANDLE;
         }
 
+        // Report the unregistration through the same event type, flagged false, for the app
+        // being unregistered.
+        MdmRegisterEvent _event = new MdmRegisterEvent(appUri, false);
+
         this.listener = null;
         this.registeredAt = 0;
         this.handle = 0;
@@ -353,8 +357,6 @@ public class PanGPRemoteSvcBase extends Service {
 
         this.serviceManager.unregisterService(this.clientId);
 
-        // Report the unregistration through the same event type, flagged false.
-        MdmRegisterEvent _event = new MdmRegisterEvent(appUri, false);
         G.gpControl.postMdmUnregisterEvent(_event);
 
         Log.INFO(this.logTag + "unregister succeed, handle = " + handle);
@@ -369,7 +371,7 @@ public class PanGPRemoteSvcBase extends Service {
             return -1;
         }
 
-        if ("".compareToIgnoreCase(appName) == 0 && "".compareTo(appData) == 0) {
+        if ("".compareToIgnoreCase(appName) != 0 && "".compareTo(appData) != 0) {
             return GP_IF_SUCCESS;
         }
 
@@ -405,9 +407,9 @@ public class PanGPRemoteSvcBase extends Service {
                 } else if (state.equalsIgnoreCase("Disconnected") && (errorMessage.equalsIgnoreCase("Connected") || errorMessage.equalsIgnoreCase("Disconnected"))) {
                     curStatus = GP_STATUS_DISCONNECTED;
                 }
-        } else if (type.equalsIgnoreCase("applist")) {
+        } else if ("applist".equalsIgnoreCase(type)) {
                 curStatus = GP_ERR_APP_FORMAT;
-        } else if (state != null) {
+        } else if (type != null && state != null) {
             if (type.equalsIgnoreCase("portal")) {
                 if (!errorMessage.equals("")) {
                     if (errorMessage.equalsIgnoreCase("Proxy Authentication Required")) {

@@ -1,10 +1,12 @@
 package com.norvefen.globalprotect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -22,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Connected, then disabled → Android's Wi-Fi comes up (the app's NetworkStateCallback) →
- * MyBroadcastReceiver schedules NetworkMonitorWorker → WorkManager's test driver, standing in for
+ * MyBroadcastReceiver schedules NetworkMonitorWorker → Wi-Fi is lost and back (the callback
+ * schedules the worker afresh) → WorkManager's test driver, standing in for
  * Android's job scheduler, meets its network constraint and initial delay → the worker (connect
  * method user-logon) tells the engine of the network change. Only this test class initialises
  * WorkManager for testing; the others take the app's own start of it.
@@ -51,10 +55,20 @@ public class NetworkMonitorFlowTest {
         assertTrue("disabled", AppDriver.runUntil(15000, () -> G.gpControl.isDisabled()));
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectedApp.network(cm, ConnectedApp.wifi(cm), true);
+        Network wifi = ConnectedApp.wifi(cm);
+        ConnectedApp.network(cm, wifi, true);
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("networkMonitoring").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+
+        // Losing the active network schedules the monitoring afresh, then the network is back.
+        ConnectedApp.network(cm, wifi, false);
+        ConnectedApp.network(cm, wifi, true);
+        WorkInfo first = work.get(0);
+        work = new ArrayList<>(WorkManager.getInstance(context).getWorkInfosForUniqueWork("networkMonitoring").get());
+        work.removeIf(w -> w.getState() != WorkInfo.State.ENQUEUED);
+        assertEquals(1, work.size());
+        assertNotEquals("scheduled again on the loss", first.getId(), work.get(0).getId());
 
         int before = networkChanges();
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.os.SystemClock;
 
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
@@ -345,13 +346,14 @@ public class GPControl extends Thread {
     }
 
     /**
-     * Returns null both on timeout and on interrupt, so callers see the two alike.
+     * Returns null both on timeout and on interrupt; an interrupt stays set for the caller's loop.
      */
     private GPMessage pollMessage(long duration, TimeUnit timeUnit) {
         try {
             return messageQueue.poll(duration, timeUnit);
         } catch (InterruptedException e) {
             Log.ERROR("AppRestriction: waitForMessage exception");
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -1063,8 +1065,8 @@ public class GPControl extends Thread {
     }
 
     /**
-     * Skipped before bootup creates jniProxy. Otherwise it waits up to 1 s on the queue first, and
-     * a message taken by that wait is not handled.
+     * Skipped before bootup creates jniProxy. Otherwise it waits 1 s first, leaving the queue to
+     * the main loop.
      */
     public void sendStatusCommand() {
         Log.DEBUG("GPC: sendStatusCommand");
@@ -1072,7 +1074,7 @@ public class GPControl extends Thread {
             Log.DEBUG("GPC: sendStatusCommand - jniProxy not ready, skip");
             return;
         }
-        pollMessage(1000, TimeUnit.MILLISECONDS);
+        SystemClock.sleep(1000);
         jniProxy.enqueue(RequestFactory.status());
     }
 

@@ -195,7 +195,7 @@ public class GpCron {
       return;
     }
 
-    if (isGatewayConnected(exitCode)) {
+    if (isGatewayConnected(view)) {
       if (VpnReconnectHelper.isHipReportStale("GPCron", true)) {
         hipReportAt = System.currentTimeMillis() + stale;
         return;

@@ -52,6 +52,7 @@ public class JniProxy extends Thread {
       }
       catch (InterruptedException e) {
         Log.ERROR("GPJniProxy: Failed to send cmd because InterruptedException: " + e.toString());
+        Thread.currentThread().interrupt();
       }
       catch (Exception e) {
         Log.ERROR("GPJniProxy: Failed to send cmd because Exception: " + e.toString());

@@ -59,7 +59,7 @@ public class LogonCommands {
     private static String md5Hex(String str) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(str.getBytes(), 0, str.length());
+            md.update(str.getBytes());
             byte[] hash = md.digest();
             // each digest byte as unpadded hex
             Object[] digits = new Object[16];
@@ -94,7 +94,8 @@ public class LogonCommands {
 
     /**
      * Returns the second dot-separated label of the domain, for example "corp.example.com" gives
-     * "example". A domain with no dot is returned unchanged, and null becomes "".
+     * "example". A domain with no dot or a single label ("corp.") is returned unchanged, and null
+     * becomes "".
      */
     private static String getDomainPrefix() {
         String domain = G.confAgent.getRegisterValue();
@@ -102,7 +103,7 @@ public class LogonCommands {
             (!domain.equalsIgnoreCase("")) &&
             domain.contains(".")) {
             StringTokenizer stringTokenizer = new StringTokenizer(domain, ".");
-            if (stringTokenizer.nextToken() != null)
+            if (stringTokenizer.nextToken() != null && stringTokenizer.hasMoreTokens())
                 domain = stringTokenizer.nextToken();
         }
         return domain!=null?domain:"";

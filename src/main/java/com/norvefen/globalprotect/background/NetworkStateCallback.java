@@ -119,10 +119,11 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
            interfaceName = getNetworkTypeName(nc);
         }
         Log.DEBUG("NetworkCallback: onLost: "+interfaceName);
+        NetworkState lostState = currentState;
         refreshState();
-        // Compared after refreshState, so currentState already describes the network that is
-        // active now.
-        if(interfaceName.equals(currentState.getInterfaceName())) {
+        // Compared with the state from before refreshState, which describes the network that was
+        // active until now.
+        if(interfaceName.equals(lostState.getInterfaceName())) {
             NetworkMonitorWorker.scheduleNetworkMonitoring(context);
         }
     }

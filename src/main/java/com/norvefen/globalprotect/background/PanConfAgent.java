@@ -197,9 +197,12 @@ public class PanConfAgent {
             Log.DEBUG("PanConfAgent: new mdm config received, apply to gp app.");
             editor.putString(MDM_CONFIG_DIGEST_KEY, digest);
             editor.putBooleanAsString(MDM_UC_ADDED_KEY, this.mdmEnabled, true);
-            // The previous portal is saved before it is overwritten, so removeMdmConfig can
-            // restore it.
-            editor.putString(OLD_PORTAL_KEY, this.portal);
+            // The user's portal is saved before the first MDM config overwrites it, so
+            // removeMdmConfig can restore it. A later MDM config (a stored digest) keeps it.
+            boolean firstMdm = StringUtils.isNullOrEmpty(string);
+            if (firstMdm) {
+                editor.putString(OLD_PORTAL_KEY, this.portal);
+            }
             this.portal = var1.getPortal();
             editor.putString(MDM_PORTAL_KEY, this.portal);
             String user = var1.getUser();
@@ -211,12 +214,11 @@ public class PanConfAgent {
             editor.putString(MDM_USERNAME_KEY, user);
             if (!StringUtils.isNullOrEmpty(var1.getPassword())) {
                 editor.putEncryptedString(PASSWORD_KEY, var1.getPassword(), true);
+                // Any MDM password is stored with keystore encryption, so bio markers left from an
+                // earlier password must not stay attached to it.
+                editor.remove(PASSWORD_BIO_PROTECTED_KEY);
+                editor.remove(PASSWORD_BIO_IV_KEY);
             }
-
-            // Any MDM password is stored with keystore encryption, so bio markers left from an
-            // earlier password must not stay attached to it.
-            editor.remove(PASSWORD_BIO_PROTECTED_KEY);
-            editor.remove(PASSWORD_BIO_IV_KEY);
             editor.putString(MDM_MOBILE_ID_KEY, var1.getMobileId());
             editor.putString(MDM_COMPLIANCE_KEY, var1.getCompliance());
             editor.putString(MDM_OWNERSHIP_KEY, var1.getOwnership());
@@ -277,6 +279,11 @@ public class PanConfAgent {
                 this.partnerCcMd5 = null;
             }
 
+            // The user's list is kept so clearMdmRegistry can restore it when MDM is removed, also
+            // when only a later MDM config brings a list.
+            if (firstMdm) {
+                editor.putString(OLD_APP_LIST_KEY, this.registry.getString(APP_LIST_KEY));
+            }
             if (var1.getAppList() != null) {
                 String appListString;
                 // Any list mode other than APP_ALLOWLIST, APP_LIST_NONE included, is stored as a
@@ -294,13 +301,13 @@ public class PanConfAgent {
                     appListString = appListString + app + ";";
                 }
 
-                // The earlier list is kept so clearMdmRegistry can restore it when MDM is removed.
-                editor.putString(OLD_APP_LIST_KEY, this.registry.getString(APP_LIST_KEY));
                 editor.putString(APP_LIST_KEY, appListString);
             }
 
-            // The earlier bypass value is kept for the same restore in clearMdmRegistry.
-            editor.putString(OLD_ALLOW_VPN_BYPASS_KEY, this.registry.getString(ALLOW_VPN_BYPASS_KEY));
+            // The user's bypass value is kept for the same restore in clearMdmRegistry.
+            if (firstMdm) {
+                editor.putString(OLD_ALLOW_VPN_BYPASS_KEY, this.registry.getString(ALLOW_VPN_BYPASS_KEY));
+            }
             editor.putString(ALLOW_VPN_BYPASS_KEY, var1.isVpnBypassAllowed() ? "yes" : "no");
             editor.putString(A_CONF_CERT_ALIAS, var1.getCertAlias());
             editor.commit();

@@ -25,11 +25,12 @@ public class PanVPNControl {
     //call startVPN() from the java code
     public boolean startVpn(String vpnManagerJSON) {
 
-        // From NOT_START or END_SUCCESS the state passes through STARTING, and from START_SUCCESS
-        // the interface is reopened. Any other state, START_FAILED included, returns true without
-        // doing anything until closeVirtualInterface sets END_SUCCESS.
+        // From NOT_START, END_SUCCESS or START_FAILED the state passes through STARTING, and from
+        // START_SUCCESS the interface is reopened. Any other state returns true without doing
+        // anything until closeVirtualInterface sets END_SUCCESS.
         if(VPNSTATE_NOT_START == vpnState  ||
-           VPNSTATE_END_SUCCESS == vpnState){
+           VPNSTATE_END_SUCCESS == vpnState ||
+           VPNSTATE_START_FAILED == vpnState){
 
             vpnState = VPNSTATE_STARTING;
             boolean result = openVpnInterface(vpnManagerJSON);
@@ -50,6 +51,8 @@ public class PanVPNControl {
     private boolean openVpnInterface(String vpnManagerJSON)
     {
         Log.LOG_INFO("VPN", "StartVPN..");
+        // An earlier descriptor was handed to native code and must not count for this attempt.
+        vpnFd = null;
         try {
             if(PanVPNService.getService() == null){
                 Log.LOG_INFO("VPN","VPN service not running , create it before startVPN..");

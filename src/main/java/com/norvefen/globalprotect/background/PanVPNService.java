@@ -41,7 +41,7 @@ public class PanVPNService extends VpnService {
     private static int SERVICE_COUNT = 0;
     private static boolean alwaysOnVpn = false;
 
-    private static int VPNPermissionResult = -1;
+    private static volatile int VPNPermissionResult = -1;
     private PendingIntent configureIntent;
 
     private int protectedFd = -1;

@@ -497,6 +497,8 @@ public class PanGPService extends Service
 			networkCallback = null;
 		}
 
+	    instance = null;
+
 	    // Called last so the base class tears down after this service's registrations are
 	    // released.
 	    super.onDestroy();
@@ -787,13 +789,13 @@ public class PanGPService extends Service
 		@Override
 		public void onLost(Network network)
 		{
-			ConnectivityManager connMgr = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Capabilities of a network that is already lost may be null, which logs "UNKNOWN".
-			NetworkCapabilities capabilities = connMgr.getNetworkCapabilities(network);
-			Log.INFO(String.format("PanGPService: NetworkCallback: %s is lost", getTransportName(capabilities)));
-
 			if (service != null)
 			{
+				ConnectivityManager connMgr = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+				// Capabilities of a network that is already lost may be null, which logs "UNKNOWN".
+				NetworkCapabilities capabilities = connMgr.getNetworkCapabilities(network);
+				Log.INFO(String.format("PanGPService: NetworkCallback: %s is lost", getTransportName(capabilities)));
+
 				service.onNetworkChanged();
 			}
 		}

@@ -1,11 +1,13 @@
 package com.norvefen.globalprotect.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.bean.DisableMessage;
 import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.MdmRegisterEvent;
 import com.norvefen.globalprotect.bean.XmlRequest;
 
 import org.junit.Before;
@@ -15,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.security.MessageDigest;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -85,5 +90,42 @@ public class GPControlCommandsTest {
             proxy.interrupt();
             proxy.join(5000);
         }
+        assertFalse("the proxy stops when interrupted", proxy.isAlive());
+    }
+
+    @Test
+    public void dueHipReportGoesOutWhileTheConnectedViewShows() {
+        GPEvent.createGPEvent("<response><type>status</type><state>Connected</state><status>Connected</status>"
+                + "<portal-status>Connected</portal-status><gateway-list type=\"external\"><entry>"
+                + "<gateway>east.example.com</gateway><description>East</description><manual>yes</manual>"
+                + "<tunnel>yes</tunnel></entry></gateway-list></response>");
+        GpCron cron = ReflectionHelpers.getField(control, "pollScheduler");
+        ReflectionHelpers.setField(cron, "hipReportAt", 1L);
+
+        cron.onTimerTick(4, 1);
+        assertEquals("hip", control.sent.get(control.sent.size() - 1).getType());
+    }
+
+    @Test
+    public void statusCommandLeavesAQueuedEventToTheLoop() {
+        control.postMdmUnregisterEvent(new MdmRegisterEvent("", false));
+        control.sendStatusCommand();
+        BlockingQueue<?> queue = ReflectionHelpers.getField(control, "messageQueue");
+        assertEquals(1, queue.size());
+    }
+
+    @Test
+    public void portalCommandForANonAsciiUserAndASingleLabelDomain() throws Exception {
+        // the engine caches the portal config under the MD5 of "portal_user" (StubEngine)
+        byte[] hash = MessageDigest.getInstance("MD5").digest("vpn.example.com_jörg".getBytes());
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hash) {
+            hex.append(String.format("%x", b));
+        }
+        assertTrue(new File(G.appFileDir, "PanPortalCfg_" + hex + ".dat").createNewFile());
+        G.confAgent.handleRegisterEvent(new MdmRegisterEvent("corp.", true));
+
+        LogonCommands.sendPortalCommand("vpn.example.com", "jörg", "");
+        assertTrue(control.lastXml().contains("<allow-cached-portal>yes</allow-cached-portal>"));
     }
 }

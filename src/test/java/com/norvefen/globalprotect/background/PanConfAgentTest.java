@@ -133,4 +133,18 @@ public class PanConfAgentTest {
         ca.handleRegisterEvent(new MdmRegisterEvent("", false));
         assertEquals("alice", ca.getUsername());
     }
+
+    @Test
+    public void removingMdmAfterASecondConfigRestoresTheUsersPortal() {
+        signIn("", "<save-user-credentials>1</save-user-credentials>");
+        for (String portal : new String[] {"mdm1.example.com", "mdm2.example.com"}) {
+            Bundle restrictions = new Bundle();
+            restrictions.putString("portal", portal);
+            MdmConfigEvent mdm = new MdmConfigEvent();
+            assertTrue(mdm.applyAppRestriction("AppRestriction", restrictions));
+            assertTrue(ca.setMdmConfig(mdm));
+        }
+        ca.handleRegisterEvent(new MdmRegisterEvent("", false));
+        assertEquals(PORTAL, ca.getPortalRaw());
+    }
 }

@@ -72,6 +72,21 @@ public class PanVPNServiceTest {
     }
 
     @Test
+    public void vpnControlReopensAfterAFailureAndReportsAFailedReopen() {
+        ReflectionHelpers.setStaticField(PanVPNService.class, "instance", service);
+        try {
+            PanVPNControl vpn = new PanVPNControl();
+            String config = "subnetMask=255.255.255.0\nip=192.0.2.5\nmtu=0\n";
+            assertFalse(vpn.startVpn("mtu=large\n"));
+            assertTrue(vpn.startVpn(config));
+            assertEquals(PanVPNControl.VPNSTATE_START_SUCCESS, (int) ReflectionHelpers.getField(vpn, "vpnState"));
+            assertFalse("a failed reopen is a failure", vpn.startVpn("mtu=large\n"));
+        } finally {
+            ReflectionHelpers.setStaticField(PanVPNService.class, "instance", null);
+        }
+    }
+
+    @Test
     public void alwaysOnStartConnectsAndMarksAlwaysOn() {
         service.onStartCommand(new Intent(Intent.ACTION_USER_PRESENT), 0, 1);
         assertFalse(PanVPNService.isAlwaysOnVpn());
