@@ -214,11 +214,12 @@ public class PanConfAgent {
             editor.putString(MDM_USERNAME_KEY, user);
             if (!StringUtils.isNullOrEmpty(var1.getPassword())) {
                 editor.putEncryptedString(PASSWORD_KEY, var1.getPassword(), true);
-                // Any MDM password is stored with keystore encryption, so bio markers left from an
-                // earlier password must not stay attached to it.
-                editor.remove(PASSWORD_BIO_PROTECTED_KEY);
-                editor.remove(PASSWORD_BIO_IV_KEY);
             }
+
+            // Any MDM password is stored with keystore encryption, so bio markers left from an
+            // earlier password must not stay attached to it.
+            editor.remove(PASSWORD_BIO_PROTECTED_KEY);
+            editor.remove(PASSWORD_BIO_IV_KEY);
             editor.putString(MDM_MOBILE_ID_KEY, var1.getMobileId());
             editor.putString(MDM_COMPLIANCE_KEY, var1.getCompliance());
             editor.putString(MDM_OWNERSHIP_KEY, var1.getOwnership());

@@ -18,8 +18,7 @@ public class RootDetector {
 
     /**
      * The remount counts as allowed whenever the output lacks "not permit". Only standard output
-     * is read, so text the command prints elsewhere is not seen. Null output from a failed exec
-     * gives false.
+     * is read, so text the command prints elsewhere is not seen.
      */
     static boolean canRemountSystem() {
         boolean remountOk = false;
@@ -27,8 +26,7 @@ public class RootDetector {
         Log.DEBUG("TBD, add check remount");
 
         String cmd = "mount -o remount,rw /system ";
-        String output = execCommand(cmd);
-        if (output != null && !output.contains("not permit"))
+        if (!execCommand(cmd).contains("not permit"))
             remountOk = true;
 
         return remountOk;
