@@ -137,8 +137,8 @@ public final class GPCmdPortal extends XmlRequest
     // Only the address decides; a gateway name without an address is not sent.
     if (!StringUtils.isNullOrEmpty(preferredGatewayAddress))
     {
-      addElement("preferred-gateway", preferredGateway);
-      addElement("preferred-gateway-address", preferredGatewayAddress);
+      addElement("preferred-gateway", XmlRequest.getXMLStringFriendly(preferredGateway));
+      addElement("preferred-gateway-address", XmlRequest.getXMLStringFriendly(preferredGatewayAddress));
     }
 
     addElement("use-ssl-tunnel", useSslTunnel);

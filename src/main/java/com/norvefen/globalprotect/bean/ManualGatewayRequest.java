@@ -12,8 +12,8 @@ final public class ManualGatewayRequest extends XmlRequest {
   public ManualGatewayRequest(GatewayInfo gi) {
     super("manual-gateway");
     beginRequest(1024);
-    addElement("gateway", gi.getDescription());
-    addElement("manual-select-gateway-ip", gi.getGateway());
+    addElement("gateway", getXMLStringFriendly(gi.getDescription()));
+    addElement("manual-select-gateway-ip", getXMLStringFriendly(gi.getGateway()));
     addSavedCredentials();
     endRequest();
   }

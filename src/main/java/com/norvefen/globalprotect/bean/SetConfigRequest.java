@@ -10,9 +10,9 @@ final public class SetConfigRequest extends XmlRequest {
 
     super("set_config");
     beginRequest(1024);
-    // Values go in unescaped, and null becomes an empty element.
-    addElement("preferred-gateway", gateway);
-    addElement("preferred-gateway-address", gatewayAddress);
+    // Values are escaped, and null becomes an empty element.
+    addElement("preferred-gateway", getXMLStringFriendly(gateway));
+    addElement("preferred-gateway-address", getXMLStringFriendly(gatewayAddress));
     endRequest();
   }
 

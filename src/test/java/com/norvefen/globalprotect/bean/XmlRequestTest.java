@@ -48,14 +48,14 @@ public class XmlRequestTest {
 
     @Test
     public void portalSignInCarriesEscapedCredentialsAndGatewayChoice() {
-        G.reg.setPreferredGateway("East", "gw1.example.com");
+        G.reg.setPreferredGateway("R&D East", "gw1.example.com");
         LogonCommands.sendPortalCommand("portal.example.com", "ann<&>\"'", "p&ss<word>");
         String xml = sentXml();
         assertTrue(xml, xml.startsWith("<request><type>portal</type><portal>portal.example.com</portal>"
                 + "<user>ann&lt;&amp;&gt;&quot;&apos;</user><path>" + G.appFileDir + "</path>"));
         assertTrue(xml, xml.contains("<passwd>#p&amp;ss&lt;word&gt;</passwd><pid>" + Process.myPid() + "</pid>"));
         assertTrue(xml, xml.contains("<manual-select-gateway-ip></manual-select-gateway-ip><retrieve-cache-only>no</retrieve-cache-only>"));
-        assertTrue(xml, xml.contains("<preferred-gateway>East</preferred-gateway>"
+        assertTrue(xml, xml.contains("<preferred-gateway>R&amp;D East</preferred-gateway>"
                 + "<preferred-gateway-address>gw1.example.com</preferred-gateway-address><use-ssl-tunnel>no</use-ssl-tunnel>"
                 + "<default-browser>-10</default-browser></request>"));
 
@@ -105,10 +105,10 @@ public class XmlRequestTest {
     @Test
     public void manualGatewayCarriesGatewayAndSavedUser() throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-                "<entry><gateway>gw1.example.com</gateway><description>East</description><manual>yes</manual></entry>"
+                "<entry><gateway>gw1.example.com</gateway><description>R&amp;D East</description><manual>yes</manual></entry>"
                         .getBytes(StandardCharsets.UTF_8)));
         GatewayInfo gi = GatewayInfo.fromXml(doc.getDocumentElement(), "Best Available", "Internal Network");
-        assertEquals("<request><type>manual-gateway</type><gateway>East</gateway>"
+        assertEquals("<request><type>manual-gateway</type><gateway>R&amp;D East</gateway>"
                 + "<manual-select-gateway-ip>gw1.example.com</manual-select-gateway-ip>"
                 + "<saved-user>ann&amp;co</saved-user><saved-passwd></saved-passwd><portal-otp>no</portal-otp></request>",
                 new ManualGatewayRequest(gi).getXml());
@@ -116,9 +116,9 @@ public class XmlRequestTest {
 
     @Test
     public void setConfigChallengeAndDiagnosticRequests() {
-        assertEquals("<request><type>set_config</type><preferred-gateway>East</preferred-gateway>"
+        assertEquals("<request><type>set_config</type><preferred-gateway>R&amp;D East</preferred-gateway>"
                 + "<preferred-gateway-address>gw1.example.com</preferred-gateway-address></request>",
-                SetConfigRequest.preferredGateway("East", "gw1.example.com").getXml());
+                SetConfigRequest.preferredGateway("R&D East", "gw1.example.com").getXml());
         assertEquals("<request><type>set_config</type><use-ssl-tunnel>yes</use-ssl-tunnel></request>",
                 SetConfigRequest.useSslTunnel(true).getXml());
 
