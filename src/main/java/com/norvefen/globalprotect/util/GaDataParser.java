@@ -202,11 +202,7 @@ public class GaDataParser {
         if (algorithm == null || algorithm == "PBEWITHSHAAND256BITAES-CBC-BC")
         	algorithm = "PBEWITHSHAAND256BITAES-CBC-BC";
 
-        String key = resolveKey(portalUri);
-        if (key == null)
-            key = RESERVED_K1;
-        else if (key.equals(""))
-            key = RESERVED_K2;
+        String key = passwordKey(portalUri);
         
         try {
 	        char[] password = key.toCharArray();
@@ -238,12 +234,7 @@ public class GaDataParser {
 		if (algorithm == null || algorithm == "PBEWITHSHAAND256BITAES-CBC-BC")
 			algorithm = "PBEWITHSHAAND256BITAES-CBC-BC";
 
-		// the same key decryptPassword resolves for the portal
-		String key = resolveKey(portalUri);
-		if (key == null)
-			key = RESERVED_K1;
-		else if (key.equals(""))
-			key = RESERVED_K2;
+		String key = passwordKey(portalUri);
 	        
 		try {
 			char[] password = key.toCharArray();
@@ -326,6 +317,17 @@ public class GaDataParser {
         }
     	
         return result;
+    }
+
+    // The key both encryptPassword and decryptPassword use for the portal: the partner app's key,
+    // or a reserved one when it has none.
+    private String passwordKey(String portalUri) {
+        String key = resolveKey(portalUri);
+        if (key == null)
+            key = RESERVED_K1;
+        else if (key.equals(""))
+            key = RESERVED_K2;
+        return key;
     }
 
     // Looks up the partner app for the URI and unscrambles its password decryption key.
