@@ -651,7 +651,7 @@ public abstract class GPEvent extends GPMessage {
 	}
 
 	/**
-	 * Exactly one bit of each pair is set, so hasFlag4096 and hasFlag8192 exclude each other after
+	 * Exactly one bit of each pair is set, so isFragmentRequest and isDialogRequest exclude each other after
 	 * this call. priority is OR-ed in unmasked, so it must fit in FLAG_MASK_LOW.
 	 */
 	protected void setFlags(boolean first, boolean second, int priority) {
@@ -667,11 +667,11 @@ public abstract class GPEvent extends GPMessage {
 		return getField("error-must-show-level");
 	}
 
-	public boolean hasFlag8192() {
+	public boolean isDialogRequest() {
 		return (flags & FLAG_NOT_SECOND) != 0;
 	}
 
-	public boolean hasFlag4096() {
+	public boolean isFragmentRequest() {
 		return (flags & FLAG_SECOND) != 0;
 	}
 

@@ -145,7 +145,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         Log.DEBUG(logTag + "handle event");
         // View requests are left to the caller with false; any other result, null included,
         // completes reqId.
-        if (result != null && result.hasFlag4096()) {
+        if (result != null && result.isFragmentRequest()) {
             return false;
         }
         onRequestCompleted(reqId);
@@ -169,7 +169,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         } else if (result == null) {
             // A null result is accepted only for request id 1.
             return reqId == 1;
-        } else if (result.hasFlag4096()) {
+        } else if (result.isFragmentRequest()) {
             if (acceptsViewRequest(result)) {
                 Log.DEBUG(logTag + "handle view request");
                 pendingEvent = result;

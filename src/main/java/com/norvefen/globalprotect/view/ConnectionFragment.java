@@ -424,7 +424,7 @@ public class ConnectionFragment extends AbstractEventFragment {
      */
     public boolean handleEvent(int state, GPEvent pushedEvent, GPEvent resultEvent) {
         Log.DEBUG(logTag + "handle event");
-        if (pushedEvent != null && pushedEvent.hasFlag4096()) {
+        if (pushedEvent != null && pushedEvent.isFragmentRequest()) {
             return false;
         }
         if (state != 2) {

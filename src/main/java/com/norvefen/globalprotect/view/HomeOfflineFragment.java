@@ -288,7 +288,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         // View requests, and events arriving once gpControl is ready, return false. All others
         // return true.
-        if (event != null && event.hasFlag4096()) {
+        if (event != null && event.isFragmentRequest()) {
             return false;
         }
 

@@ -134,7 +134,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
         Log.DEBUG(logTag + "handle event");
         // A view request or a controller that is not ready returns false without redrawing.
         // Only the remaining case refreshes the status and returns true.
-        if(eventResult != null && eventResult.hasFlag4096()) {
+        if(eventResult != null && eventResult.isFragmentRequest()) {
             return false;
         } else if(!isGpControlReady()) {
             Log.DEBUG(logTag + "switch to offline");

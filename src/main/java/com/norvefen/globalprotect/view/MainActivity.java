@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         // check for a view request before showing the initial fragment
         GPEvent request = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
-        if (request != null && request.hasFlag4096()) {
+        if (request != null && request.isFragmentRequest()) {
             currentRequestFragment = createFragmentForRequest(request);
 
             // given an unexpected/invalid view request
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         currentRequestFragment.onEventResult(viewState, request);
 
         if (request != null) {
-            if (request.hasFlag8192()) {
+            if (request.isDialogRequest()) {
                 showDialogForRequest(request);
             }
         }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             dismissProgressDialog();
 
             // switch to the next current request
-            if (newRequest != null && newRequest.hasFlag4096()) {
+            if (newRequest != null && newRequest.isFragmentRequest()) {
                 homeFragment = createFragmentForRequest(newRequest);
 
                 if (homeFragment == null) {
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             homeFragment.onEventResult(viewState, newRequest);
         }
         // then show any pending dialog for request
-        if (newRequest != null && newRequest.hasFlag8192()) {
+        if (newRequest != null && newRequest.isDialogRequest()) {
             // A dialog request is shown only after any fragment switch, so it sits over the new
             // fragment rather than the one being replaced.
             showDialogForRequest(newRequest);
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         G.gpControl.setMainActivity(null);
         timeout = 0;
 
-        if (pendingEvent != null && pendingEvent.hasFlag8192())
+        if (pendingEvent != null && pendingEvent.isDialogRequest())
             pendingEvent = null;
 
         if (currentDialog != null) {
