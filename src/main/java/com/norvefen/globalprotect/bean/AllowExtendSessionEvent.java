@@ -9,7 +9,7 @@ public class AllowExtendSessionEvent extends GPEvent {
     protected AllowExtendSessionEvent() {
         super("allow-extend-session", 220);
         // Both notify flags are off, and the text shown is the event's own message.
-        setFlags(false, false, 3);
+        setFlags(false, false, VIEW_PRIORITY_HIGHT);
     }
 
     @Override

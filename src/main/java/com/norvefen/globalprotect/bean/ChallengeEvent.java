@@ -8,7 +8,7 @@ final public class ChallengeEvent extends GPEvent {
 
   public ChallengeEvent() {
     super("challenge", 201);
-    setFlags(true, true, 3);
+    setFlags(true, true, VIEW_PRIORITY_HIGHT);
   }
 
   /**

@@ -35,7 +35,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
     {
         super("gpa-client-cert-alias", 302);
         
-        setFlags(true, false, 3);
+        setFlags(true, false, VIEW_PRIORITY_HIGHT);
 
         this.issuers = issuers;
         this.host = host;

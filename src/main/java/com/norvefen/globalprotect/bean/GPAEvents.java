@@ -59,11 +59,11 @@ public final class GPAEvents
       // A repeat welcome uses options (false, false, 1); the first welcome uses (true, true, 3).
       if (!firstTime)
       {
-        setFlags(false, false, 1);
+        setFlags(false, false, VIEW_PRIORITY_LOW);
       }
       else
       {
-        setFlags(true, true, 3);
+        setFlags(true, true, VIEW_PRIORITY_HIGHT);
       }
 
       this.username = username;
@@ -92,7 +92,7 @@ public final class GPAEvents
     public HipNotificationsEvent()
     {
       super(GPA_MSG_TYPE_HIP_NOTIFICATIONS, 304);
-      setFlags(false, false, 1);
+      setFlags(false, false, VIEW_PRIORITY_LOW);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class GPAEvents
     public ErrorNotificationEvent(String message, boolean recoverable)
     {
       super(GPA_MSG_TYPE_ERROR_NOTIFICATION, 308);
-      setFlags(false, false, 2);
+      setFlags(false, false, VIEW_PRIORITY_MEDIUM);
 
       this.message = message;
       this.level = "error";
@@ -137,7 +137,7 @@ public final class GPAEvents
     public ErrorNotificationEvent(String message, String level)
     {
       super(GPA_MSG_TYPE_ERROR_NOTIFICATION, 308);
-      setFlags(false, false, 2);
+      setFlags(false, false, VIEW_PRIORITY_MEDIUM);
 
       this.message = message;
       this.level = level;
@@ -215,7 +215,7 @@ public final class GPAEvents
     public ChangePortalEvent()
     {
       super(GPA_MSG_TYPE_CHANGE_PORTAL, 305);
-      setFlags(true, true, 9);
+      setFlags(true, true, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -224,7 +224,7 @@ public final class GPAEvents
     public ChangeGatewayEvent()
     {
       super(GPA_MSG_TYPE_CHANGE_GATEWAY, 306);
-      setFlags(true, false, 9);
+      setFlags(true, false, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -233,7 +233,7 @@ public final class GPAEvents
     public RefreshConnectionEvent()
     {
       super(GPA_MSG_TYPE_REFRESH_CONNECTION, 307);
-      setFlags(true, false, 9);
+      setFlags(true, false, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -242,7 +242,7 @@ public final class GPAEvents
     public DisableWithCodeEvent()
     {
       super(GPA_MSG_TYPE_DISABLE_WITH_CODE, 310);
-      setFlags(true, true, 9);
+      setFlags(true, true, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -251,7 +251,7 @@ public final class GPAEvents
     public DisableWithCommentEvent()
     {
       super(GPA_MSG_TYPE_DISABLE_WITH_COMMENT, 311);
-      setFlags(true, true, 9);
+      setFlags(true, true, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -261,7 +261,7 @@ public final class GPAEvents
     public AndroidNotificationPermissionEvent()
     {
       super(GPA_MSG_TYPE_ANDROID_NOTIF_PERMISSION, 309);
-      setFlags(true, true, 9);
+      setFlags(true, true, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -270,7 +270,7 @@ public final class GPAEvents
     public SignoutConfirmationEvent()
     {
       super(GPA_MSG_TYPE_SIGNOUT_CONFIRMATION, 312);
-      setFlags(true, false, 9);
+      setFlags(true, false, VIEW_PRIORITY_TOP);
     }
   }
 
@@ -280,7 +280,7 @@ public final class GPAEvents
     {
       super(GPA_MSG_TYPE_BIO_AUTH_WRITE, 313);
       // Mandatory prompts get 8 as the last display option, optional ones 3.
-      setFlags(true, false, mandatory ? 8 : 3);
+      setFlags(true, false, mandatory ? VIEW_PRIORITY_NEXT : VIEW_PRIORITY_HIGHT);
     }
   }
 
@@ -291,7 +291,7 @@ public final class GPAEvents
     public BioAuthNotificationEvent(boolean enabled)
     {
       super(GPA_MSG_TYPE_BIO_AUTH_NOTIFICATION, 314);
-      setFlags(false, false, 1);
+      setFlags(false, false, VIEW_PRIORITY_LOW);
       this.enabled = enabled;
     }
 
@@ -309,7 +309,7 @@ public final class GPAEvents
     public PortalEvent()
     {
       super("portal", 221);
-      setFlags(false, false, 3);
+      setFlags(false, false, VIEW_PRIORITY_HIGHT);
     }
 
     /**
@@ -327,7 +327,7 @@ public final class GPAEvents
     public AllowExtendSessionEvent()
     {
       super("allow-extend-session", 220);
-      setFlags(false, false, 2);
+      setFlags(false, false, VIEW_PRIORITY_MEDIUM);
     }
   }
 }

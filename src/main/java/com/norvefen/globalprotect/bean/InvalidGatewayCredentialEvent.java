@@ -12,7 +12,7 @@ final public class InvalidGatewayCredentialEvent extends GPEvent {
 
   public InvalidGatewayCredentialEvent() {
     super("invalid-gateway-credential", 204);
-    setFlags(true, true, 3);
+    setFlags(true, true, VIEW_PRIORITY_HIGHT);
   }
 
   //---------------------------------------------------------------------------------------------------------------

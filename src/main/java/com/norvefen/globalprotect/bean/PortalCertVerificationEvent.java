@@ -13,7 +13,7 @@ public final class PortalCertVerificationEvent extends GPEvent {
     public PortalCertVerificationEvent() {
         super(PAN_MSG_TYPE_PORTAL_CERTIFICATE_VERIFICATION, 206);
         
-        setFlags(true, false, 3);
+        setFlags(true, false, VIEW_PRIORITY_HIGHT);
     }
 
 

@@ -15,7 +15,7 @@ public final class PortalSignInEvent extends GPEvent {
     public PortalSignInEvent() {
         super(PAN_MSG_TYPE_PORTAL, 205);
 
-        setFlags(true, true, 3);
+        setFlags(true, true, VIEW_PRIORITY_HIGHT);
     }
 
     /**

@@ -33,7 +33,7 @@ public final class SamlPreLoginEvent extends GPEvent {
     public SamlPreLoginEvent() {
         super("saml-pre-login-chrome", 216);
 
-        setFlags(true, true, 3);
+        setFlags(true, true, VIEW_PRIORITY_HIGHT);
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class UserCredentialEvent extends GPEvent {
 
     public UserCredentialEvent() {
         super("user_credential", 210);
-        setFlags(true, true, 3);
+        setFlags(true, true, VIEW_PRIORITY_HIGHT);
     }
 
     @Override
@@ -42,12 +42,12 @@ public final class UserCredentialEvent extends GPEvent {
      */
     public void setSubmitted() {
         state = STATE_SUBMITTED;
-        setFlags(true, false, 3);
+        setFlags(true, false, VIEW_PRIORITY_HIGHT);
     }
 
     public void setCredentialPrompt() {
         state = STATE_CREDENTIAL_PROMPT;
-        setFlags(true, true, 3);
+        setFlags(true, true, VIEW_PRIORITY_HIGHT);
     }
 
     public void setCredentials(String username, String password) {
