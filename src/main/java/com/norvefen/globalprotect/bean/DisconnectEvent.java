@@ -18,9 +18,9 @@ final public class DisconnectEvent extends GPEvent {
 
 
     // Gateway is now disconnected.
-    state = 2;
-    status = 2;
-    portalStatus = 11;
+    state = GPState.STATE_Disconnected;
+    status = GPState.STATUS_Disconnected;
+    portalStatus = GPState.PORTAL_Disconnected;
     fields.put("state", "Disconnected");
     fields.put("status", "Disconnected");
     fields.put("portal-status", "Disconnected");

@@ -31,10 +31,10 @@ public final class FipsInitStatusEvent extends GPEvent
      } else if (initStatus.equals("failed")) {
           G.reg.setFipsInitStatus("no");
           Log.DEBUG("setFipsInitStatus to no");
-          state = 0x0F;
-          viewState = 8;
+          state = GPState.STATE_Fips_Init_failed;
+          viewState = GPState.VIEW_FIPS_INIT_STATUS_FAILED;
           // Uses the same value 8 as viewState above.
-          G.gpControl.setViewState(8);
+          G.gpControl.setViewState(GPState.VIEW_FIPS_INIT_STATUS_FAILED);
           fields.put("state", "FipsFailed");
      } else  {
         G.reg.setFipsInitStatus("notpresent");

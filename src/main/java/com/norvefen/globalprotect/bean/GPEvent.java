@@ -150,7 +150,7 @@ public abstract class GPEvent extends GPMessage {
 	protected boolean activityStarted = false;
 
 	protected GPEvent(String type, int id) {
-		super(2, type, id);
+		super(PAN_MSG_CATEGORY_EVENT, type, id);
 		fields = new HashMap<>();
 		sequence = sequenceCounter++;
 	}
@@ -572,7 +572,7 @@ public abstract class GPEvent extends GPMessage {
 	}
 
 	public boolean hasError() {
-		return (2 == state) && (!getField("error").isEmpty());
+		return (GPState.STATE_Disconnected == state) && (!getField("error").isEmpty());
 	}
 
 	public boolean hasHighFlag() {

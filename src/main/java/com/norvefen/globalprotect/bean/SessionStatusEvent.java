@@ -26,9 +26,9 @@ public final class SessionStatusEvent extends GPEvent {
      */
     private boolean isReconnectable() {
         int gpEvent = getStateId();
-        if (gpEvent == 1 || gpEvent == 2 || gpEvent == 11) {
+        if (gpEvent == GPState.STATE_Connected || gpEvent == GPState.STATE_Disconnected || gpEvent == GPState.STATE_client_needs_upgrade) {
             int error = getPortalStatusId();
-            return error != 9 && error != 8;
+            return error != GPState.PORTAL_Gateway_Client_Cert_Required && error != GPState.PORTAL_kerberos_autheticate_failed;
         }
         return false;
     }
@@ -41,7 +41,7 @@ public final class SessionStatusEvent extends GPEvent {
         }
         // Only connect state 4 yields a message. Every other state returns null, which means no
         // notification text.
-        if (G.gpControl.getViewState() == 4) {
+        if (G.gpControl.getViewState() == GPState.VIEW_DISCONNECTED) {
             String info = getError();
             if (info != null && !info.isEmpty()) {
                 // The timeout message is chosen only by an exact match on the English inactivity

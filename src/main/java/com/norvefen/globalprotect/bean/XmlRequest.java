@@ -15,7 +15,7 @@ public class XmlRequest extends GPMessage {
 
 
   public XmlRequest(String name) {
-    super(1, name, 100);
+    super(PAN_MSG_CATEGORY_COMMAND, name, 100);
   }
 
   /************ Static Utils  **********************************************************************/
