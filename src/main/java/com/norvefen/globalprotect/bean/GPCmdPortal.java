@@ -27,10 +27,10 @@ public final class GPCmdPortal extends XmlRequest
 
   private int tag;
 
-  public GPCmdPortal(String gateway, String portalIP, String username, String password, Boolean cachedPortal, String sPasswd, String manualGatewayIp, boolean retrieveCacheOnly, String proxyBypass, String proxy, String proxyUser, String proxyPasswd, String certName, boolean verifyCertificate, boolean jailbroken, String mobileId, String connectMethod, String partner, String oldUser, String oldPasswd,
+  public GPCmdPortal(String type, String portalIP, String username, String path, Boolean cachedPortal, String sPasswd, String manualGatewayIp, boolean retrieveCacheOnly, String proxyBypass, String proxy, String proxyUser, String proxyPasswd, String certName, boolean verifyCertificate, boolean jailbroken, String mobileId, String connectMethod, String partner, String oldUser, String oldPasswd,
       boolean otpOnly, String updatedPassword, String authStatus, String gpcookie, String samlUsername, String preferredGateway, String preferredGatewayAddress, String useSslTunnel, int tag)
   {
-    super(gateway);
+    super(type);
     this.tag = tag;
 
     if ((username != null) && (!username.isEmpty()))

@@ -53,11 +53,11 @@ public class GPGatewayFailedMsg {
         }
 
         //display generic error msg
-        int errCode = GWType.preferred == gatewayType ? R.string.err_could_not_connect_to_preferred_gateway : R.string.err_could_not_connect_to_manually_selected_gateway;
+        int resId = GWType.preferred == gatewayType ? R.string.err_could_not_connect_to_preferred_gateway : R.string.err_could_not_connect_to_manually_selected_gateway;
 
         // For example: "<could-not-connect text> California. <best-available text>".
         return String.format("%s %s. %s",
-                G.appContext.getResources().getString(errCode),
+                G.appContext.getResources().getString(resId),
                 gatewayName,
                 G.appContext.getResources().getString(R.string.err_connecting_to_best_available_gateway));
     }

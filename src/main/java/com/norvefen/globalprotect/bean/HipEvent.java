@@ -34,8 +34,8 @@ final public class HipEvent extends GPEvent {
   /**
    * The argument is passed through as the default for refresh-config.
    */
-  public Boolean getRefreshConfig(Boolean yes_or_no) {
-    return getBoolean("refresh-config", yes_or_no);
+  public Boolean getRefreshConfig(Boolean defaultValue) {
+    return getBoolean("refresh-config", defaultValue);
   }
 
 
@@ -110,18 +110,18 @@ final public class HipEvent extends GPEvent {
     return getBoolean("cdl-log", Boolean.valueOf(false));
   }
 
-  public String getClientRole(String yes_or_no)
+  public String getClientRole(String defaultValue)
   {
-    return getField("client-role", yes_or_no);
+    return getField("client-role", defaultValue);
   }
   public String getCollectHipData()
   {
     return getField("collect-hip-data");
   }
 
-  public String getConnectMethod(String yes_or_no)
+  public String getConnectMethod(String defaultValue)
   {
-    return getField("connect-method", yes_or_no);
+    return getField("connect-method", defaultValue);
   }
   public int getHipReportInterval(int hours) {
      return this.getInt("hip-report-interval", hours);

@@ -621,13 +621,13 @@ public final class MdmConfigEvent extends GPEvent {
             // invalid_test. Keys are only ever set to "yes" here, so an earlier "yes" stays in
             // place.
             for (int i =0; i< fipsTests.length; i++) {
-                String j = "induce_error_" + fipsTests[i] + "_gps";
-                if (j.equals(fipsInduceError)) {
-                    Log.DEBUG(j+ " set to yes");
-                    edit.putString(j, "yes");
+                String key = "induce_error_" + fipsTests[i] + "_gps";
+                if (key.equals(fipsInduceError)) {
+                    Log.DEBUG(key+ " set to yes");
+                    edit.putString(key, "yes");
                     break;
                 } else if ("induce_error_fips_all_test_gps".equals(fipsInduceError)) {
-                    edit.putString(j, "yes");
+                    edit.putString(key, "yes");
                 }
             }
         }

@@ -72,14 +72,14 @@ public class PartnerApps {
    public String getNormalizedUri(String uri) {
       String norm = uri;
       if (this.apps != null) {
-         String y;
+         String pattern;
          for (PartnerApp app : this.apps) {
             if (app == null) continue;
-            y = app.getPackageName();
+            pattern = app.getPackageName();
             // The loop does not break, so a later matching entry overrides an earlier one.
-            if (uri.matches(y)) {
+            if (uri.matches(pattern)) {
                Log.DEBUG("PartnerApp.getNormalizedUri - application " + uri + " found root uri.");
-               norm = y;
+               norm = pattern;
             }
          }
       }

@@ -48,7 +48,7 @@ public final class SamlPreLoginEvent extends GPEvent {
     private static final String SLO_KEY = "saml-slo";
 
     @Override
-    protected void parseExtraFields(Element root, String s) {
+    protected void parseExtraFields(Element root, String xml) {
         // Stays at -1 when the status tag is absent, so callers can tell "not sent" apart from a
         // real status.
         authStatus = getInt(AUTH_STATUS_KEY, STATUS_UNSET);
@@ -208,8 +208,8 @@ public final class SamlPreLoginEvent extends GPEvent {
      * authStatus keeps its old value when the tag is missing or not a number. The cookie and
      * username become null when their tags are absent.
      */
-    public void parseResponse(String error_msg) {
-        String str_status = extractTag(error_msg, AUTH_STATUS_KEY);
+    public void parseResponse(String response) {
+        String str_status = extractTag(response, AUTH_STATUS_KEY);
         if (str_status != null) {
             try {
                 authStatus = Integer.parseInt(str_status);
@@ -217,8 +217,8 @@ public final class SamlPreLoginEvent extends GPEvent {
                 // Ignore the exception
             }
         }
-        preloginCookie = extractTag(error_msg, PRELOGIN_COOKIE_KEY);
-        username = extractTag(error_msg, USERNAME_KEY);
+        preloginCookie = extractTag(response, PRELOGIN_COOKIE_KEY);
+        username = extractTag(response, USERNAME_KEY);
     }
 
 }

@@ -25,10 +25,10 @@ public final class SessionStatusEvent extends GPEvent {
      * True when the state id is 1, 2 or 11 and the portal status id is neither 9 nor 8.
      */
     private boolean isReconnectable() {
-        int gpEvent = getStateId();
-        if (gpEvent == GPState.STATE_Connected || gpEvent == GPState.STATE_Disconnected || gpEvent == GPState.STATE_client_needs_upgrade) {
-            int error = getPortalStatusId();
-            return error != GPState.PORTAL_Gateway_Client_Cert_Required && error != GPState.PORTAL_kerberos_autheticate_failed;
+        int stateId = getStateId();
+        if (stateId == GPState.STATE_Connected || stateId == GPState.STATE_Disconnected || stateId == GPState.STATE_client_needs_upgrade) {
+            int portalStatusId = getPortalStatusId();
+            return portalStatusId != GPState.PORTAL_Gateway_Client_Cert_Required && portalStatusId != GPState.PORTAL_kerberos_autheticate_failed;
         }
         return false;
     }
@@ -60,11 +60,11 @@ public final class SessionStatusEvent extends GPEvent {
     }
 
     @Override
-    protected void parseExtraFields(Element root, String s) {
+    protected void parseExtraFields(Element root, String xml) {
         // Gateway info and head-up are refreshed only for reconnectable states. Otherwise they
         // keep their defaults of null and false.
         if (isReconnectable()) {
-            int ret = G.gatewayMan.updateGateways(root, s, this.getState());
+            int ret = G.gatewayMan.updateGateways(root, xml, this.getState());
             gatewayInfo = G.gatewayMan.getCurrentGateway();
             // Any positive result from the gateway update marks this status as a head-up.
             headUp = ret > 0;

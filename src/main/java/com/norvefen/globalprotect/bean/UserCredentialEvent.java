@@ -30,8 +30,8 @@ public final class UserCredentialEvent extends GPEvent {
     public String getDisplayText(Context context) {
         // Only the credential prompt uses this event's own message. Every other state shows the
         // general head-up text.
-        int t = STATE_CREDENTIAL_PROMPT == state ? getSignInMessageResId() : R.string.notify_general_headup;
-        return context.getResources().getString(t);
+        int resId = STATE_CREDENTIAL_PROMPT == state ? getSignInMessageResId() : R.string.notify_general_headup;
+        return context.getResources().getString(resId);
     }
 
     public boolean isSubmitted() { return state == STATE_SUBMITTED; }
@@ -61,7 +61,7 @@ public final class UserCredentialEvent extends GPEvent {
     }
 
     @Override
-    protected void parseExtraFields(Element root, String s) {
+    protected void parseExtraFields(Element root, String xml) {
 
         // The state comes from exact, case-sensitive matches on the portal status text.
         String error = this.getPortalStatus();
