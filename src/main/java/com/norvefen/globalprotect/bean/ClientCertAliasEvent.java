@@ -81,8 +81,7 @@ public class ClientCertAliasEvent extends GPEvent implements KeyChainAliasCallba
     }
     @Override
     public String getDisplayText(Context context) {
-        String hint = context.getResources().getString(R.string.notify_general_headup);
-        return hint;
+        return context.getResources().getString(R.string.notify_general_headup);
     }
 
     @Override

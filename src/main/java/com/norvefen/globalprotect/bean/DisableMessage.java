@@ -16,9 +16,7 @@ public final class DisableMessage extends XmlRequest {
         addElement("user", getXMLStringFriendly(user));
         // getDateInstance formats the date alone in the default locale, so the time element has no
         // time of day.
-        DateFormat dateFormat = DateFormat.getDateInstance();
-        Date date = new Date();
-        addElement("time", dateFormat.format(date));
+        addElement("time", DateFormat.getDateInstance().format(new Date()));
         addElement("pid", String.valueOf(pid));
         addElement("reason", getXMLStringFriendly(reason));
         endRequest();

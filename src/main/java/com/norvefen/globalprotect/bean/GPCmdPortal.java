@@ -64,8 +64,7 @@ public final class GPCmdPortal extends XmlRequest
     addElement("passwd", G.confAgent.isSaveAllPending() ? "" : sPasswd);
 
     // The process id of this app.
-    int pId = android.os.Process.myPid();
-    addIntElement("pid", pId);
+    addIntElement("pid", android.os.Process.myPid());
     addElement("checkupdate", "no");
 
     addElement("manual-select-gateway-ip", manualGatewayIp);

@@ -148,8 +148,7 @@ public final class GPEvtSamlPrelogin extends GPEvent {
 
     @Override
     public String getDisplayText(Context context) {
-        int resId = getSignInMessageResId();
-        return context.getResources().getString(resId);
+        return context.getResources().getString(getSignInMessageResId());
     }
 
     public void setChromeMode(boolean mode) {

@@ -59,12 +59,10 @@ final public class HipEvent extends GPEvent {
    * Passing null as the default lets absence be told apart from any present value.
    */
   public boolean hasHipReportInterval(){
-    String s = getField("hip-report-interval", null);
-    return s != null;
+    return getField("hip-report-interval", null) != null;
   }
   public boolean hasRefreshConfig(){
-    String s = getField("refresh-config", null);
-    return s != null;
+    return getField("refresh-config", null) != null;
   }
 
   /**

@@ -83,9 +83,7 @@ public final class HipReportRequest extends XmlRequest {
     private String getCurrentTimestamp() {
         // Month/day/year with a 24-hour clock, formatted in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        Date now = new Date();
-        String tstamp = sdf.format(now);
-        return tstamp;
+        return sdf.format(new Date());
     }
     private String getHostName() {
         // building host name using model + "-" + device serial number
@@ -259,17 +257,14 @@ public final class HipReportRequest extends XmlRequest {
         if (!StringUtils.isNullOrEmpty(tag_list)) {
             StringTokenizer token = new StringTokenizer(tag_list,",");
             while (token.hasMoreTokens()) {
-                String tmp_str = "\n\t\t<member>" + getXMLStringFriendly(token.nextToken()) + "</member>";
-                member_str += tmp_str;
+                member_str += "\n\t\t<member>" + getXMLStringFriendly(token.nextToken()) + "</member>";
             }
         }
         // add default tag
-        String tmp_str = "\n\t\t<member>" + getXMLStringFriendly(G.confAgent.getMdmOwnership()) + "</member>";
-        member_str += tmp_str;
+        member_str += "\n\t\t<member>" + getXMLStringFriendly(G.confAgent.getMdmOwnership()) + "</member>";
 
         // add compliance status
-        tmp_str = "\n\t\t<member>" + getXMLStringFriendly(G.confAgent.getMdmCompliance()) + "</member>";
-        member_str += tmp_str;
+        member_str += "\n\t\t<member>" + getXMLStringFriendly(G.confAgent.getMdmCompliance()) + "</member>";
 
         String mdm_str = String.format("\t<entry name=\"mobile-device\">\n\t<udid>%s</udid>\n\t<managed-by-mdm>%s</managed-by-mdm>\n\t<jailbroken>%s</jailbroken>\n\t<tag>%s\n\t</tag>\n\t</entry>\n",
                 G.confAgent.getMdmMobileId(),

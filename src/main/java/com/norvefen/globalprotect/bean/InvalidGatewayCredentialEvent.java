@@ -21,8 +21,7 @@ final public class InvalidGatewayCredentialEvent extends GPEvent {
   public String getDisplayText(Context context) {
     // Unlike ChallengeEvent's fixed text, the wording depends on the resource id from
     // getMessageResId.
-    int resId = getSignInMessageResId();
-    return context.getResources().getString(resId);
+    return context.getResources().getString(getSignInMessageResId());
   }
 
 //---------------------------------------------------------------------------------------------------------------

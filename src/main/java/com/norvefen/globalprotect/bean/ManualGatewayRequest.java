@@ -31,8 +31,7 @@ final public class ManualGatewayRequest extends XmlRequest {
       addElement("saved-user", saveUser);
       addElement("saved-passwd", savePass);
 
-      String value = confAgent.hasOtpFlagOne() ? "yes" : "no";
-      addElement("portal-otp", value);
+      addElement("portal-otp", confAgent.hasOtpFlagOne() ? "yes" : "no");
   }
 
 }

@@ -63,7 +63,7 @@ public final class PortalCertVerificationEvent extends GPEvent {
     private int lowestSetBit(int bits){
       for (int i = 0; i < 32; i++){
           if ((bits & 1) > 0)
-              return (int)(1 << i);
+              return 1 << i;
           else
               bits = bits >>> 1;
       }
@@ -74,8 +74,7 @@ public final class PortalCertVerificationEvent extends GPEvent {
 
     @Override
     public String getDisplayText(Context context) {
-        String hint = context.getResources().getString(R.string.notify_general_headup);
-        return hint;
+        return context.getResources().getString(R.string.notify_general_headup);
     }
 
     public int getErrorCode() {

@@ -28,7 +28,6 @@ public final class PortalSignInEvent extends GPEvent {
     @Override
     public String getDisplayText(Context context) {
 
-        String hint = context.getResources().getString(R.string.notify_sign_in_is_required);
-        return hint;
+        return context.getResources().getString(R.string.notify_sign_in_is_required);
     }
 }

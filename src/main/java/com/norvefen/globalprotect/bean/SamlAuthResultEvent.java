@@ -72,8 +72,7 @@ public final class SamlAuthResultEvent extends GPEvent {
                 }
             } else {
                 try {
-                    byte[] result = Base64.decode(content, Base64.DEFAULT);
-                    authResult = new String(result);
+                    authResult = new String(Base64.decode(content, Base64.DEFAULT));
                 } catch (Exception ex) {
                     Log.LOG_WARNING(logTag, "failed to decode saml sso response from base64 ecoded string.");
                 }

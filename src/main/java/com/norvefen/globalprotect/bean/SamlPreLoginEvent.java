@@ -57,8 +57,7 @@ public final class SamlPreLoginEvent extends GPEvent {
         // The request arrives base64 encoded. It is decoded with the platform default charset, and
         // a null or empty value is kept as is.
         if (!StringUtils.isNullOrEmpty(samlRequest)) {
-            byte[] buff = Base64.decode(samlRequest, Base64.DEFAULT);
-            samlRequest = new String(buff);
+            samlRequest = new String(Base64.decode(samlRequest, Base64.DEFAULT));
         }
 
         // The host is looked up only in a non-empty decoded request. Otherwise gatewayHost keeps
