@@ -20,7 +20,7 @@ final public class InvalidGatewayCredentialEvent extends GPEvent {
   @Override
   public String getDisplayText(Context context) {
     // Unlike ChallengeEvent's fixed text, the wording depends on the resource id from
-    // getMessageResId.
+    // getSignInMessageResId.
     return context.getResources().getString(getSignInMessageResId());
   }
 

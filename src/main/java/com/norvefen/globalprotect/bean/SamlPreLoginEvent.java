@@ -8,7 +8,7 @@ import com.norvefen.globalprotect.util.StringUtils;
 import org.w3c.dom.Element;
 
 /**
- * Result of the SAML pre-login step. parseDetails fills the fields from the event XML, and
+ * Result of the SAML pre-login step. parseExtraFields fills the fields from the event XML, and
  * parseResponse can later overwrite status, cookie and username from a response string.
  */
 public final class SamlPreLoginEvent extends GPEvent {
