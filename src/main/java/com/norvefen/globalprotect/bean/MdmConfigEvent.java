@@ -409,13 +409,13 @@ public final class MdmConfigEvent extends GPEvent {
     }
 
     /**
-     * A key greater than 0 marks the configuration for removal. Always returns 0.
+     * A client id greater than 0 marks the configuration for removal. Always returns 0.
      */
-    public int initRemoval(String configuration, int key) {
+    public int initRemoval(String configuration, int clientId) {
         int result = 0;
 
         configType = configuration;
-        removeVpnConfig = (key > 0 ? true : false);
+        removeVpnConfig = (clientId > 0 ? true : false);
 
         return result;
     }
@@ -425,37 +425,37 @@ public final class MdmConfigEvent extends GPEvent {
      * is missing and -6 for an unknown connect method. Fields read before a failure stay set on
      * this event.
      */
-    public int decryptConfig(String configuration, String key, String appUri, boolean testMode) {
+    public int decryptConfig(String configuration, String encryptedConfig, String appUri, boolean testMode) {
         int result = 0;
         String decrypted = "";
         Document doc;
         GaDataParser parser = new GaDataParser();
 
         configType = configuration;
-        if (StringUtils.isNullOrEmpty(key)) {
+        if (StringUtils.isNullOrEmpty(encryptedConfig)) {
             result = -1;
             Log.ERROR("MdmConfig: encrypted buffer is empty.");
         } else if (StringUtils.isNullOrEmpty(appUri) && !testMode) {
             result = -1;
             Log.ERROR("MdmConfig: partner AppUri is is empty.");
         } else {
-            // In test mode the key is plain Base64 of the XML, so no partner AppUri is needed.
+            // In test mode encryptedConfig is plain Base64 of the XML, so no partner AppUri is needed.
             if (testMode) {
-                byte[] decPwd = null;
+                byte[] decoded = null;
                 try {
-                    decPwd = Base64.decode(key, Base64.DEFAULT);
+                    decoded = Base64.decode(encryptedConfig, Base64.DEFAULT);
                 } catch (IllegalArgumentException e) {
                 }
-                if (decPwd == null) {
+                if (decoded == null) {
                     result = -1;
                     Log.ERROR("MdmConfig: failed to decrypt base64 string.");
                     return result;
                 } else {
                     // Decodes using the platform default charset.
-                    decrypted = new String(decPwd);
+                    decrypted = new String(decoded);
                 }
             } else {
-                decrypted = parser.decryptPassword(key, null, appUri);
+                decrypted = parser.decryptPassword(encryptedConfig, null, appUri);
             }
             if (StringUtils.isNullOrEmpty(decrypted)) {
                 result = -1;
