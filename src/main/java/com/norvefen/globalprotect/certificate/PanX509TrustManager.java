@@ -293,7 +293,7 @@ public class PanX509TrustManager implements X509TrustManager
 		        	}
 		        }
 
-		        if(NetworkUtils.isIpv6Address2(ipAddress) == false)
+		        if(NetworkUtils.isIpv6Address(ipAddress) == false)
 		        {
 		        	//ipv4 or others, strip port number
 		        	if(ipAddress.contains(":"))

@@ -143,7 +143,7 @@ public class NetworkUtils {
      * Two or more colons, or any '[', counts as IPv6. "host:443", with one colon, does not. No
      * further validation is done.
      */
-    public static boolean isIpv6Address2(String ipv6) {
+    public static boolean isIpv6Address(String ipv6) {
         if (null == ipv6) {
             Log.DEBUG("Invalid parameter for isIpv6Address()\n");
             return false;
