@@ -15,12 +15,12 @@ public class NetworkUtils {
      * For a literal IP, getHostName does a reverse lookup that may block on the network. It
      * returns the literal when no name is found. An unresolvable input yields "none-exist".
      */
-    public static String resolveHostName(String gip) {
+    public static String resolveHostName(String host) {
         try {
             InetAddress addr;
-            addr = InetAddress.getByName(gip);
+            addr = InetAddress.getByName(host);
             String name = addr.getHostName();
-            Log.DEBUG("return host name for " + gip + " is" + name);
+            Log.DEBUG("return host name for " + host + " is" + name);
 
             return name;
 
