@@ -50,7 +50,6 @@ public class NetworkUtils {
     public static String listInterfaceAddresses(boolean ipv6) {
         String v4_network_config = "";
         String v6_network_config = "";
-        String ip_routing_str = "";
         String netmask_temp = "";
 
         try {
@@ -103,12 +102,10 @@ public class NetworkUtils {
                     // getInterfaceAddresses listing addresses in the same order.
                     if (matchedIndex == netmaskIndex) {
                         if (ipv6) {
-                            ip_routing_str = netmask_temp;
-                            v6_network_config = v6_network_config + "," + ip_routing_str + "\n";
+                            v6_network_config = v6_network_config + "," + netmask_temp + "\n";
 
                         } else {
-                            ip_routing_str = netmask_temp;
-                            v4_network_config = v4_network_config + "," + ip_routing_str + "\n";
+                            v4_network_config = v4_network_config + "," + netmask_temp + "\n";
                         }
                     }
                     netmaskIndex++;
