@@ -150,14 +150,14 @@ public class RootDetector {
      * "0" returns true at once. Every other path returns false, and the findings are only logged.
      * A null argument throws NullPointerException.
      */
-    public static boolean scanPathForSu(String remountEnabled) {
+    public static boolean scanPathForSu(String userId) {
         Map<String, String> env = System.getenv();
         String pathString = null;
         boolean foundSu = false;
         String foundBinaryName = null;
         String foundBinaryPath = null;
 
-        if (remountEnabled.equals("0"))
+        if (userId.equals("0"))
             return true;
 
         Set<String> keys = env.keySet();
@@ -173,10 +173,10 @@ public class RootDetector {
         if (pathString != null) {
             // Duplicate PATH entries collapse in the set. Set order is unspecified, so the
             // directory that wins is not chosen by PATH order.
-            Set<String> ret = new HashSet<String>(Arrays.asList(pathString.split(":")));
+            Set<String> pathDirs = new HashSet<String>(Arrays.asList(pathString.split(":")));
             String path="";
 
-            for (String s : ret) {
+            for (String s : pathDirs) {
 
                 path = s + "/su";
                 if (fileExists(path)) {
@@ -190,7 +190,7 @@ public class RootDetector {
 
             // supersu is looked for only when no PATH entry holds su.
             if (!foundSu) {
-                for (String s : ret) {
+                for (String s : pathDirs) {
 
                     path = s + "/supersu";
                     if (fileExists(path)) {
