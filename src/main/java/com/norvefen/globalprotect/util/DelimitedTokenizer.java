@@ -17,9 +17,9 @@ public class DelimitedTokenizer {
 	 * input must not be null, because nextToken calls input.length(). An empty delimiter list
 	 * makes the whole input a single token.
 	 */
-	public DelimitedTokenizer(String inputArray, String delimiterList) 
+	public DelimitedTokenizer(String input, String delimiterList) 
 	{
-		this.input = inputArray;
+		this.input = input;
 		this.delimiters = delimiterList;
 		this.position = 0;
 	}
