@@ -52,9 +52,9 @@ public class XmlParser
      * response\status. A mismatch is only logged. A path with zero or one names returns root
      * unchecked, and a name missing anywhere along the path returns null.
      */
-    public XmlNode findNode(String nodeName)
+    public XmlNode findNode(String path)
     {
-        String[] nameList = splitNonEmpty(nodeName, "\\\\");
+        String[] nameList = splitNonEmpty(path, "\\\\");
         XmlNode node = root;
         for (int i = 0; node != null && i < nameList.length - 1; i ++) {
             if (node.name.equals(nameList[i]) == false) {
