@@ -206,7 +206,7 @@ public class GaDataParser {
         
         try {
 	        char[] password = key.toCharArray();
-	        byte[] salt     = Base64.decode(encryptedString, Base64.DEFAULT);
+	        byte[] encryptedBytes = Base64.decode(encryptedString, Base64.DEFAULT);
 	
 	        SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
 	        SecretKey sKey = factory.generateSecret(new PBEKeySpec(password));
@@ -214,7 +214,7 @@ public class GaDataParser {
 	        Cipher pbeCipher = Cipher.getInstance(algorithm);
 	        pbeCipher.init(Cipher.DECRYPT_MODE, sKey, new PBEParameterSpec(getSaltBytes(), 20));
 	
-	        byte[] decryptedPswdBytes = pbeCipher.doFinal(salt);
+	        byte[] decryptedPswdBytes = pbeCipher.doFinal(encryptedBytes);
         
 			result = new String(decryptedPswdBytes, "utf-8");
 			Log.DEBUG("PanGADataPaser.getPassword - successful.");
@@ -226,9 +226,9 @@ public class GaDataParser {
         return result;
     }
     
-	public String encryptPassword(String oneString, String algorithm, String portalUri) {
+	public String encryptPassword(String plainText, String algorithm, String portalUri) {
 		String result = null;
-		if (oneString == null || portalUri == null)
+		if (plainText == null || portalUri == null)
 			return null;
 		
 		if (algorithm == null || algorithm == "PBEWITHSHAAND256BITAES-CBC-BC")
@@ -238,7 +238,7 @@ public class GaDataParser {
 	        
 		try {
 			char[] password = key.toCharArray();
-			byte[] valBytes = oneString.getBytes("utf-8");
+			byte[] valBytes = plainText.getBytes("utf-8");
 		
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
 			SecretKey sKey = factory.generateSecret(new PBEKeySpec(password));
@@ -268,13 +268,13 @@ public class GaDataParser {
         	String algorithm = "PBEWITHSHAAND256BITAES-CBC-BC";
 			char[] password = lookupStr.toCharArray();
 			byte[] valBytes = key.getBytes("utf-8");
-			String aTest = "{1-22-333-4444-55555-0000000}";
+			String scrambleSalt = "{1-22-333-4444-55555-0000000}";
 		
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
 			SecretKey sKey = factory.generateSecret(new PBEKeySpec(password));
 			
 			Cipher pbeCipher = Cipher.getInstance(algorithm);
-			pbeCipher.init(Cipher.ENCRYPT_MODE, sKey, new PBEParameterSpec(aTest.getBytes("utf-8"), 20));
+			pbeCipher.init(Cipher.ENCRYPT_MODE, sKey, new PBEParameterSpec(scrambleSalt.getBytes("utf-8"), 20));
 			
 			byte[] encryptedValBytes = pbeCipher.doFinal(valBytes);
 			String result = new String (Base64.encode(encryptedValBytes, Base64.NO_WRAP), "utf-8");
@@ -298,16 +298,16 @@ public class GaDataParser {
     	try {
 	    	String algorithm = "PBEWITHSHAAND256BITAES-CBC-BC";
 	        char[] password = lookupStr.toCharArray();
-	        byte[] salt     = Base64.decode(encryptedString, Base64.DEFAULT);
-	        String aTest = "{1-22-333-4444-55555-0000000}";
+	        byte[] encryptedBytes = Base64.decode(encryptedString, Base64.DEFAULT);
+	        String scrambleSalt = "{1-22-333-4444-55555-0000000}";
 	        
 	        SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
 	        SecretKey sKey = factory.generateSecret(new PBEKeySpec(password));
 	
 	        Cipher pbeCipher = Cipher.getInstance(algorithm);
-	        pbeCipher.init(Cipher.DECRYPT_MODE, sKey, new PBEParameterSpec(aTest.getBytes("utf-8"), 20));
+	        pbeCipher.init(Cipher.DECRYPT_MODE, sKey, new PBEParameterSpec(scrambleSalt.getBytes("utf-8"), 20));
 	
-	        byte[] decryptedPswdBytes = pbeCipher.doFinal(salt);
+	        byte[] decryptedPswdBytes = pbeCipher.doFinal(encryptedBytes);
         
 			result = new String(decryptedPswdBytes, "utf-8");
 			Log.DEBUG("PanGADataPaser.getUnscrambledKey - successful.");
