@@ -277,9 +277,7 @@ public class GaDataParser {
 			pbeCipher.init(Cipher.ENCRYPT_MODE, sKey, new PBEParameterSpec(scrambleSalt.getBytes("utf-8"), 20));
 			
 			byte[] encryptedValBytes = pbeCipher.doFinal(valBytes);
-			String result = new String (Base64.encode(encryptedValBytes, Base64.NO_WRAP), "utf-8");
-
-			return result;
+			return new String (Base64.encode(encryptedValBytes, Base64.NO_WRAP), "utf-8");
 		
 		} catch (Exception e) {
 			Log.ERROR(e.getMessage());
