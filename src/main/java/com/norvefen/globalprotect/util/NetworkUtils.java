@@ -15,12 +15,12 @@ public class NetworkUtils {
      * For a literal IP, getHostName does a reverse lookup that may block on the network. It
      * returns the literal when no name is found. An unresolvable input yields "none-exist".
      */
-    public static String resolveHostName(String gip) {
+    public static String resolveHostName(String host) {
         try {
             InetAddress addr;
-            addr = InetAddress.getByName(gip);
+            addr = InetAddress.getByName(host);
             String name = addr.getHostName();
-            Log.DEBUG("return host name for " + gip + " is" + name);
+            Log.DEBUG("return host name for " + host + " is" + name);
 
             return name;
 
@@ -50,7 +50,6 @@ public class NetworkUtils {
     public static String listInterfaceAddresses(boolean ipv6) {
         String v4_network_config = "";
         String v6_network_config = "";
-        String ip_routing_str = "";
         String netmask_temp = "";
 
         try {
@@ -103,12 +102,10 @@ public class NetworkUtils {
                     // getInterfaceAddresses listing addresses in the same order.
                     if (matchedIndex == netmaskIndex) {
                         if (ipv6) {
-                            ip_routing_str = netmask_temp;
-                            v6_network_config = v6_network_config + "," + ip_routing_str + "\n";
+                            v6_network_config = v6_network_config + "," + netmask_temp + "\n";
 
                         } else {
-                            ip_routing_str = netmask_temp;
-                            v4_network_config = v4_network_config + "," + ip_routing_str + "\n";
+                            v4_network_config = v4_network_config + "," + netmask_temp + "\n";
                         }
                     }
                     netmaskIndex++;
@@ -143,7 +140,7 @@ public class NetworkUtils {
      * Two or more colons, or any '[', counts as IPv6. "host:443", with one colon, does not. No
      * further validation is done.
      */
-    public static boolean isIpv6Address2(String ipv6) {
+    public static boolean isIpv6Address(String ipv6) {
         if (null == ipv6) {
             Log.DEBUG("Invalid parameter for isIpv6Address()\n");
             return false;
