@@ -6,8 +6,8 @@ import com.norvefen.globalprotect.util.Log;
 public class ConnectionConfig
 {
    public int port = 443;
-   public String userName;
-   public String password;
+   public String address;
+   public String path;
    public String serverHostName;
    public boolean verifyCert = true;
    public boolean checkRevoke = false;
@@ -26,10 +26,10 @@ public class ConnectionConfig
    public boolean speedTestMode;
 
 
-   private ConnectionConfig(String userName, String password)
+   private ConnectionConfig(String address, String path)
    {
-      this.userName = userName;
-      this.password = password;
+      this.address = address;
+      this.path = path;
    }
 
    private Boolean readYesNo(DelimitedTokenizer st)
@@ -45,9 +45,9 @@ public class ConnectionConfig
    }
 
 
-   public static ConnectionConfig create(String userName, String password, String config)
+   public static ConnectionConfig create(String address, String path, String config)
    {
-      ConnectionConfig result = new ConnectionConfig(userName, password);
+      ConnectionConfig result = new ConnectionConfig(address, path);
       result.parse(config);
       return result;
    }

@@ -66,8 +66,8 @@ public class PanHttpsClient {
 
     private void applyCookies(HttpsURLConnection connection, ConnectionConfig cfg) {
         // portal cookie
-        if (cfg.password.contains("/global-protect/getconfig.esp")) {
-            if (cfg.userName.equals(portalAddress)) {
+        if (cfg.path.contains("/global-protect/getconfig.esp")) {
+            if (cfg.address.equals(portalAddress)) {
                 if (portalCookie != null) {
                     connection.setRequestProperty("Cookie", portalCookie);
                     return;
@@ -75,8 +75,8 @@ public class PanHttpsClient {
             }
         }
         // gateway cookie
-        if (cfg.password.contains("/ssl-vpn/login.esp")) {
-            if (cfg.userName.equals(gatewayAddress)) {
+        if (cfg.path.contains("/ssl-vpn/login.esp")) {
+            if (cfg.address.equals(gatewayAddress)) {
                 if (gatewayCookie != null) {
                     connection.setRequestProperty("Cookie", gatewayCookie);
                 }
@@ -107,23 +107,23 @@ public class PanHttpsClient {
     private void updateCertVerifier(ConnectionConfig cfg) {
         int codePath = 0;
         if (StringUtils.isNullOrEmpty(certAlias)) {
-            String alias = G.reg.getClientCertAlias(cfg.userName);
+            String alias = G.reg.getClientCertAlias(cfg.address);
             if (!StringUtils.isNullOrEmpty(alias)) {
-                Log.LOG_DEBUG(logTag, "PanHttpsClient: cached alias for address " + cfg.userName + " is " + alias);
+                Log.LOG_DEBUG(logTag, "PanHttpsClient: cached alias for address " + cfg.address + " is " + alias);
                 if (!alias.contains("error")) {
                     certAlias = alias;
                 }
             }
         }
         if (!StringUtils.isNullOrEmpty(certAlias)) {
-            Log.LOG_DEBUG(logTag, "PanHttpsClient: use alias " + certAlias + ", address = " + cfg.userName);
+            Log.LOG_DEBUG(logTag, "PanHttpsClient: use alias " + certAlias + ", address = " + cfg.address);
         }
 
         if (cfg.cancelled) {
             cfg.disabled = false;
             codePath = 1;
-        } else if (cfg.password.contains("ssl-vpn/login.esp")
-                || cfg.password.contains("ssl-vpn/getconfig.esp")) {
+        } else if (cfg.path.contains("ssl-vpn/login.esp")
+                || cfg.path.contains("ssl-vpn/getconfig.esp")) {
             codePath = 2;
             Log.LOG_DEBUG(logTag, "use default certificate verifier for gw");
         }
@@ -248,7 +248,7 @@ public class PanHttpsClient {
 
     private void configureConnection(HttpsURLConnection conn, String strMethod, ConnectionConfig cfg) throws IOException {
         int nTimeout;
-        if (cfg.password.contains("/global-protect/")) {
+        if (cfg.path.contains("/global-protect/")) {
             nTimeout = G.reg.getPortalTimeout(5) * 1000;
             Log.DEBUG("PanHttpsClient: use portal time out " + nTimeout);
         }
@@ -263,7 +263,7 @@ public class PanHttpsClient {
 
 
         conn.setReadTimeout(nReceiveTimeout);
-        conn.setRequestProperty("Connection", isMdmAddress(cfg.userName) ? "close" : "keep-alive");
+        conn.setRequestProperty("Connection", isMdmAddress(cfg.address) ? "close" : "keep-alive");
         conn.setRequestProperty("User-Agent", G.app.getUserAgent());
         conn.setRequestMethod(strMethod);
         conn.setDoOutput(true);
@@ -306,8 +306,8 @@ public class PanHttpsClient {
 
         String nonProxyHosts = System.getProperty("https.nonProxyHosts");
         if (nonProxyHosts != null) {
-            if (nonProxyHosts.contains(cfg.userName)) {
-                Log.DEBUG("address " + cfg.userName + " is in proxy bypass list: " + nonProxyHosts);
+            if (nonProxyHosts.contains(cfg.address)) {
+                Log.DEBUG("address " + cfg.address + " is in proxy bypass list: " + nonProxyHosts);
                 conn = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
                 return conn;
             }
@@ -322,16 +322,16 @@ public class PanHttpsClient {
 
     private URL buildUrl(ConnectionConfig cfg) throws MalformedURLException {
         URL url;
-        String strServerName = cfg.userName;
+        String strServerName = cfg.address;
         String strRemote = cfg.serverHostName;
         if (strRemote != null && strRemote.trim().length() > 0)
             strServerName = cfg.serverHostName;
 
         if (443 == cfg.port ||  strServerName.contains(":")) {
-            url = new URL("https://" + strServerName + cfg.password);
+            url = new URL("https://" + strServerName + cfg.path);
         }
         else {
-            url = new URL("https", strServerName, cfg.port, cfg.password);
+            url = new URL("https", strServerName, cfg.port, cfg.path);
         }
 
         return url;
@@ -367,16 +367,16 @@ public class PanHttpsClient {
     }
 
     private void resolveCertAlias(ConnectionConfig cfg) {
-        certAlias = G.reg.getClientCertAlias(cfg.userName);
+        certAlias = G.reg.getClientCertAlias(cfg.address);
         if (!StringUtils.isNullOrEmpty(certAlias)) {
             Log.LOG_DEBUG(logTag, "PanHttpsClient: User cert alias " + certAlias);
         }
-        else if (cfg.password.contains("/ssl-vpn/")) {
+        else if (cfg.path.contains("/ssl-vpn/")) {
             if (!StringUtils.isNullOrEmpty(portalAddress)) {
                 String portalAlias = G.reg.getClientCertAlias(portalAddress);
                 if (!StringUtils.isNullOrEmpty(portalAlias)) {
                     certAlias = portalAlias;
-                    Log.LOG_DEBUG(logTag, String.format("PanHttpsClient:  use portal cert alias (%s) for gateway. address = %s", portalAlias, cfg.userName));
+                    Log.LOG_DEBUG(logTag, String.format("PanHttpsClient:  use portal cert alias (%s) for gateway. address = %s", portalAlias, cfg.address));
                 }
                 else {
                     Log.LOG_DEBUG(logTag, "PanHttpsClient: no alias found for last portal " + portalAddress);
@@ -449,27 +449,27 @@ public class PanHttpsClient {
     }
 
     private void resetKeyManagerState(ConnectionConfig cfg) {
-        if (cfg.cancelled = cfg.password.contains(preloginPath)) {
+        if (cfg.cancelled = cfg.path.contains(preloginPath)) {
             if (cfg.verifyCert) {
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: Reset keyManager.");
                 keyManagerReset = true;
             }
-            else if (portalAddress != null && !portalAddress.equals(cfg.userName)) {
+            else if (portalAddress != null && !portalAddress.equals(cfg.address)) {
                 // Portal address differs from the last prelogin
-                Log.DEBUG("PanHttpsClient: Reset keyManager, last address=" + portalAddress + ", new address=" + cfg.userName);
+                Log.DEBUG("PanHttpsClient: Reset keyManager, last address=" + portalAddress + ", new address=" + cfg.address);
                 keyManagerReset = true;
             }
             else {
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: Reset keyManager when portal prelogon");
                 keyManagerReset = true;
             }
-            portalAddress = cfg.userName;
+            portalAddress = cfg.address;
             portalCookie = null;
         }
 
-        if (cfg.verified = cfg.password.contains("/ssl-vpn/prelogin.esp")) {
+        if (cfg.verified = cfg.path.contains("/ssl-vpn/prelogin.esp")) {
             Log.LOG_DEBUG(logTag, "PanHttpsClient: Reset keyManager when gateway prelogon");
-            gatewayAddress = cfg.userName;
+            gatewayAddress = cfg.address;
             gatewayCookie = null;
             keyManagerReset = true;
         }
@@ -557,9 +557,9 @@ public class PanHttpsClient {
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: ask user for cert alias.");
             }
 
-            certAlias = G.gpControl.askUserForClientCert(issuers, cfg.userName);
+            certAlias = G.gpControl.askUserForClientCert(issuers, cfg.address);
             if (!StringUtils.isNullOrEmpty(certAlias) && !certAlias.equals("error")) {
-                G.reg.setClientCertAlias(cfg.userName, certAlias);
+                G.reg.setClientCertAlias(cfg.address, certAlias);
                 keyManagerReset = true;
             }
         }
@@ -631,7 +631,7 @@ public class PanHttpsClient {
     }
 
     private void configureKeepAlive(ConnectionConfig cfg) {
-        String value = isMdmAddress(cfg.userName) ? "false" : "true";
+        String value = isMdmAddress(cfg.address) ? "false" : "true";
         System.setProperty("https.keepAlive", value);
         System.setProperty("http.keepAlive", value);
         System.setProperty("http.maxConnections", "5");
@@ -658,7 +658,7 @@ public class PanHttpsClient {
         resetKeyManagerState(cfg);
         resolveCertAlias(cfg);
         applyClientCertFile(cfg);
-        mbPortalPrelogin = cfg.password.contains(preloginPath);
+        mbPortalPrelogin = cfg.path.contains(preloginPath);
         needRequestClientCertAlias = false;
 
         if (mbPortalPrelogin || cfg.verified) {
@@ -683,7 +683,7 @@ public class PanHttpsClient {
                 url = buildUrl(cfg);
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: URL is " + url);
 
-                if (cfg.password.contains("/ssl-vpn/prelogin.esp") || cfg.password.contains(preloginPath))  {
+                if (cfg.path.contains("/ssl-vpn/prelogin.esp") || cfg.path.contains(preloginPath))  {
                     G.app.onPrelogin();
                 }
                 conn = openConnection(url, cfg);
@@ -738,7 +738,7 @@ public class PanHttpsClient {
                     logHeaders(conn);
 
                     strRet = "error, response code:" + responseCode + ", responsemsg:" + getResponseMessage(conn);
-                    Log.LOG_DEBUG(logTag, "PanHttpsClient: url=" + cfg.password + " ret=" + strRet);
+                    Log.LOG_DEBUG(logTag, "PanHttpsClient: url=" + cfg.path + " ret=" + strRet);
                     return strRet;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -769,7 +769,7 @@ public class PanHttpsClient {
                 Log.DEBUG("PanHttpsClient: isCertReqd=" + bIsCertReqd + ", isInCCAuthMode=" + bIsInCCAuthMode);
 
                 if (bIsCertReqd || bIsInCCAuthMode) {
-                    if (strRet.contains("Success") && ((cfg.password.contains("/global-protect/prelogin.esp") && !isInClientCertAuthMode(url.getHost())))) {
+                    if (strRet.contains("Success") && ((cfg.path.contains("/global-protect/prelogin.esp") && !isInClientCertAuthMode(url.getHost())))) {
                         Log.DEBUG("ignore case 2705, server want cert but return success");
                         needRequestClientCertAlias = false;
                     }
@@ -789,7 +789,7 @@ public class PanHttpsClient {
                         }
 
                         if (!StringUtils.isNullOrEmpty(certAlias) && !certAlias.equals("error")) {
-                            Log.DUMP("PanHttpsClient: write a alias now for address " + cfg.userName + "," + certAlias);
+                            Log.DUMP("PanHttpsClient: write a alias now for address " + cfg.address + "," + certAlias);
                             Log.LOG_DEBUG(logTag, "PanHttpsClient: client cert selected, need attach client cert now, retry......");
                             keyManagerReset = true;
                             needRequestClientCertAlias = false;
@@ -801,7 +801,7 @@ public class PanHttpsClient {
                         // user canceled the select cert dialog, clean cert cache
                         Log.LOG_DEBUG(logTag, "PanHttpsClient: Alias, user cancel the select cert dialog, we need clean cert cache now and return error to common code");
 
-                        G.reg.clearClientCertAlias(cfg.userName);
+                        G.reg.clearClientCertAlias(cfg.address);
                         certAlias = "";
                         keyManagerReset = true;
                         if (!cfg.cancelled && !cfg.verified) {
@@ -818,8 +818,8 @@ public class PanHttpsClient {
                 }
 
                 if (keyManager.isKeyUsable() && !StringUtils.isNullOrEmpty(certAlias)) {
-                    Log.DUMP("PanHttpsClient: 3022, write a alias now for address " + cfg.userName + "," + certAlias);
-                    G.reg.setClientCertAlias(cfg.userName, certAlias);
+                    Log.DUMP("PanHttpsClient: 3022, write a alias now for address " + cfg.address + "," + certAlias);
+                    G.reg.setClientCertAlias(cfg.address, certAlias);
                 }
                 return strRet;
             } catch(ConnectException ioe) {
@@ -831,7 +831,7 @@ public class PanHttpsClient {
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: a client cert might not right, clear cache now");
 
                 // Clean cert cache
-                G.reg.clearClientCertAlias(cfg.userName);
+                G.reg.clearClientCertAlias(cfg.address);
                 certAlias = "";
                 keyManagerReset = true;
 
@@ -845,7 +845,7 @@ public class PanHttpsClient {
                     Log.LOG_DEBUG(logTag, "PanHttpsClient: client cert is selected but invalid.");
 
                     // Clean cert cache
-                    G.reg.clearClientCertAlias(cfg.userName);
+                    G.reg.clearClientCertAlias(cfg.address);
                     certAlias = "";
                     strRet = "error, Valid client certificate is required";
                 }

@@ -194,8 +194,8 @@ public class PanHttpsRequest {
             // Plain substring test on the raw property string, so any host text contained in the
             // list matches.
             if (null != nonProxyHosts
-                    && nonProxyHosts.contains(conf.userName)) {
-                Log.DEBUG("address " + conf.userName + " is in proxy bypass list");
+                    && nonProxyHosts.contains(conf.address)) {
+                Log.DEBUG("address " + conf.address + " is in proxy bypass list");
                 return (HttpsURLConnection) endPoint.openConnection(Proxy.NO_PROXY);
             } else if (!StringUtils.isNullOrEmpty(proxyUserName)
                     && !StringUtils.isNullOrEmpty(proxyUserPwd)) {
@@ -231,14 +231,14 @@ public class PanHttpsRequest {
     private URL buildUrl(ConnectionConfig conf) throws MalformedURLException {
         URL ret = null;
         
-        // A ':' in userName means it already carries a port, so the URL is built from the raw
-        // text. conf.password is appended as the path in both branches.
-        if (443 == conf.port || conf.userName.contains(":")) {
+        // A ':' in address means it already carries a port, so the URL is built from the raw
+        // text. conf.path is appended in both branches.
+        if (443 == conf.port || conf.address.contains(":")) {
             // construct url directly
-            ret = new URL("https://" + conf.userName + conf.password);
+            ret = new URL("https://" + conf.address + conf.path);
         } else {
             // let Java do the construction work
-            ret = new URL("https", conf.userName, conf.port, conf.password);
+            ret = new URL("https", conf.address, conf.port, conf.path);
         }
         
         return ret;
@@ -533,7 +533,7 @@ public class PanHttpsRequest {
             ConnectionConfig connectionConfig) {
         speedTest = connectionConfig.speedTestMode;
         Log.LOG_DEBUG(LOG_TAG, String.format("PanHttpsLite: GetHttpsResponse %s https://%s%s",
-                urlPath, connectionConfig.userName, connectionConfig.password));
+                urlPath, connectionConfig.address, connectionConfig.path));
 
         InputStream is = null;
         OutputStream os = null;

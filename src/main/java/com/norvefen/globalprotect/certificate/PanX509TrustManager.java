@@ -878,6 +878,6 @@ public class PanX509TrustManager implements X509TrustManager
 
 	public void setConfig(ConnectionConfig config) {
 		this.config = config;
-		this.ipAddress = config.userName;
+		this.ipAddress = config.address;
 	}
 }
