@@ -18,8 +18,8 @@ public class ConnectionConfig
    public String proxyUser;
    public String proxyPass;
    public boolean disabled = false;
-   public boolean cancelled = false;
-   public boolean verified = false;
+   public boolean portalPrelogin = false;
+   public boolean gatewayPrelogin = false;
    public String taskId;
    public String contentType;
    public boolean fileUpload;

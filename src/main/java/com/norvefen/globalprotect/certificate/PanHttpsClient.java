@@ -119,7 +119,7 @@ public class PanHttpsClient {
             Log.LOG_DEBUG(logTag, "PanHttpsClient: use alias " + certAlias + ", address = " + cfg.address);
         }
 
-        if (cfg.cancelled) {
+        if (cfg.portalPrelogin) {
             cfg.disabled = false;
             codePath = 1;
         } else if (cfg.path.contains("ssl-vpn/login.esp")
@@ -449,7 +449,7 @@ public class PanHttpsClient {
     }
 
     private void resetKeyManagerState(ConnectionConfig cfg) {
-        if (cfg.cancelled = cfg.path.contains(preloginPath)) {
+        if (cfg.portalPrelogin = cfg.path.contains(preloginPath)) {
             if (cfg.verifyCert) {
                 Log.LOG_DEBUG(logTag, "PanHttpsClient: Reset keyManager.");
                 keyManagerReset = true;
@@ -467,7 +467,7 @@ public class PanHttpsClient {
             portalCookie = null;
         }
 
-        if (cfg.verified = cfg.path.contains("/ssl-vpn/prelogin.esp")) {
+        if (cfg.gatewayPrelogin = cfg.path.contains("/ssl-vpn/prelogin.esp")) {
             Log.LOG_DEBUG(logTag, "PanHttpsClient: Reset keyManager when gateway prelogon");
             gatewayAddress = cfg.address;
             gatewayCookie = null;
@@ -661,7 +661,7 @@ public class PanHttpsClient {
         mbPortalPrelogin = cfg.path.contains(preloginPath);
         needRequestClientCertAlias = false;
 
-        if (mbPortalPrelogin || cfg.verified) {
+        if (mbPortalPrelogin || cfg.gatewayPrelogin) {
             strData = applyPreloginOverrides(strData);
         }
 
@@ -746,9 +746,9 @@ public class PanHttpsClient {
                     is = null;
                 }
 
-                if (cfg.verified)
+                if (cfg.gatewayPrelogin)
                     gatewayCookie = conn.getHeaderField("Set-Cookie");
-                if (cfg.cancelled)
+                if (cfg.portalPrelogin)
                     portalCookie = conn.getHeaderField("Set-Cookie");
 
                 Log.DUMP("PanHttpsClient: After new BufferedReader");
@@ -804,7 +804,7 @@ public class PanHttpsClient {
                         G.reg.clearClientCertAlias(cfg.address);
                         certAlias = "";
                         keyManagerReset = true;
-                        if (!cfg.cancelled && !cfg.verified) {
+                        if (!cfg.portalPrelogin && !cfg.gatewayPrelogin) {
                             if (!isInClientCertAuthMode(url.getHost())) {
                                 return "error, Valid client certificate is required";
                             }

@@ -330,7 +330,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		this.keyFound = false;
 		this.issuers = null;
 		this.keyMissing = false;
-		if(G.reg.isOcspCheckEnabled() && ! connConfig.cancelled) {
+		if(G.reg.isOcspCheckEnabled() && ! connConfig.portalPrelogin) {
 			this.checkFipsStrict = false;
 		}
 

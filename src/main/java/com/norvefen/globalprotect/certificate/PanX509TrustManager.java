@@ -726,7 +726,7 @@ public class PanX509TrustManager implements X509TrustManager
                     Log.DEBUG("checkClientTrusted: index " + i);
                 }
                 boolean bSkipOcspIfCachedCertPreprovisioned = false;
-                if (!G.reg.isOcspCheckEnabled() || config.cancelled) {
+                if (!G.reg.isOcspCheckEnabled() || config.portalPrelogin) {
                     bSkipOcspIfCachedCertPreprovisioned = true;
                 }
                 String log = "checkClientTrusted: checkFips chain.length " + ax509certificate.length + ", ret ";
@@ -811,7 +811,7 @@ public class PanX509TrustManager implements X509TrustManager
             }
 
             boolean bSkipOcspIfCachedCertPreprovisioned = false;
-            if (!G.reg.isOcspCheckEnabled() || config.cancelled) {
+            if (!G.reg.isOcspCheckEnabled() || config.portalPrelogin) {
                 bSkipOcspIfCachedCertPreprovisioned = true;
             }
             String ret = G.panJni.checkFips(str, 1, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
