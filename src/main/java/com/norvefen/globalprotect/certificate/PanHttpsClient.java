@@ -640,14 +640,14 @@ public class PanHttpsClient {
 
     public synchronized static String doRequest(
             String strMethod,
-            String userName,
-            String verifyCert,
+            String address,
+            String path,
             String strData,
-            String strPath) {
+            String config) {
         ConnectionConfig cfg  = ConnectionConfig.create(
-                userName,
-                verifyCert,
-                strPath);
+                address,
+                path,
+                config);
 
         return instance.executeRequest(strMethod, strData, cfg);
     }

@@ -9,15 +9,15 @@ public class PanHttpsLite {
 	private static int requestCounter;
 	private static ArrayList<PanHttpsRequest> activeRequests = new ArrayList<PanHttpsRequest>();
 
-	public static String request(String host, String url, String body, String method, String propString) {
-		ConnectionConfig connConfig = ConnectionConfig.create(url, body, propString);
+	public static String request(String httpMethod, String address, String path, String payload, String propString) {
+		ConnectionConfig connConfig = ConnectionConfig.create(address, path, propString);
 		PanHttpsRequest httpReq = newRequest();
 		String result;
 
-		result = httpReq.executeRequest(host, method, connConfig);
+		result = httpReq.executeRequest(httpMethod, payload, connConfig);
 		Log.DEBUG("PanHttpsLite: result: \n" + result);
 
-		release(httpReq.getMode());
+		release(httpReq.getRequestId());
 		return result;
 	}
 
@@ -36,7 +36,7 @@ public class PanHttpsLite {
 
 	private static synchronized void release(int reqId) {
 		for (int i = 0; i < activeRequests.size(); ++i) {
-			if (reqId == activeRequests.get(i).getMode()) {
+			if (reqId == activeRequests.get(i).getRequestId()) {
 				activeRequests.remove(i);
 				break;
 			}

@@ -56,7 +56,7 @@ public class PanHttpsRequest {
     private static final int STATUS_PROXY_AUTH_ERROR    = 57;
     
     private boolean         cancelled = false;
-    private int             mode;
+    private int             requestId;
     private PanX509KeyManager   keyManager = null;
     private int             status = 0;
     private int             contentLength = 0;
@@ -522,18 +522,18 @@ public class PanHttpsRequest {
         throw new IOException("Failed to upload file.");
     }
     
-    public PanHttpsRequest(int cookie) {
-        this.mode = cookie;
+    public PanHttpsRequest(int requestId) {
+        this.requestId = requestId;
     }
 
     /**
-     * urlPath is passed to setupConnection as the HTTP method and compared with "GET".
+     * httpMethod is passed to setupConnection and compared with "GET".
      */
-    public String executeRequest(String urlPath, String payload,
+    public String executeRequest(String httpMethod, String payload,
             ConnectionConfig connectionConfig) {
         speedTest = connectionConfig.speedTestMode;
         Log.LOG_DEBUG(LOG_TAG, String.format("PanHttpsLite: GetHttpsResponse %s https://%s%s",
-                urlPath, connectionConfig.address, connectionConfig.path));
+                httpMethod, connectionConfig.address, connectionConfig.path));
 
         InputStream is = null;
         OutputStream os = null;
@@ -542,7 +542,7 @@ public class PanHttpsRequest {
         try {
             Log.LOG_DEBUG(LOG_TAG, "PanHttpsLite: init...");
             conn = openConnection(buildUrl(connectionConfig), connectionConfig);
-            setupConnection(conn, urlPath, connectionConfig);
+            setupConnection(conn, httpMethod, connectionConfig);
             initSsl(conn, connectionConfig);
 
             // Set before connect() so the first-byte time includes connection setup.
@@ -552,7 +552,7 @@ public class PanHttpsRequest {
             Log.LOG_DEBUG(LOG_TAG, "PanHttpsLite: connect...");
             conn.connect();
             
-            if (!urlPath.equals("GET") && !StringUtils.isNullOrEmpty(payload)) {
+            if (!httpMethod.equals("GET") && !StringUtils.isNullOrEmpty(payload)) {
                 Log.LOG_DEBUG(LOG_TAG, "PanHttpsLite: send request...");
                 
                 os = conn.getOutputStream();
@@ -645,8 +645,8 @@ public class PanHttpsRequest {
         return buildResultSummary();
     }
     
-    public int getMode() {
-        return mode;
+    public int getRequestId() {
+        return requestId;
     }
 
     public void cancel() {
