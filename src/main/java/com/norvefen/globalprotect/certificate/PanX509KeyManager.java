@@ -5,6 +5,7 @@ import android.security.KeyChainException;
 import android.util.Base64;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.PanJni;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.StringUtils;
 
@@ -246,7 +247,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 			        Log.DEBUG("checkCientCertificate: index "+index);
 				}
 
-				String ret = G.panJni.checkFips(chainString, 3, checkFipsStrict, G.reg.isOcspCheckEnabled());
+				String ret = G.panJni.checkFips(chainString, PanJni.CERT_CLIENT, checkFipsStrict, G.reg.isOcspCheckEnabled());
 		        Log.DEBUG("checkCientCertificate: checkFips chain.length "+chain.length+", ret "+ret);
 
 				if (java.lang.Integer.parseInt(ret) != 4) {

@@ -3,6 +3,7 @@ package com.norvefen.globalprotect.certificate;
 import android.util.Base64;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.PanJni;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.NetworkUtils;
 
@@ -730,7 +731,7 @@ public class PanX509TrustManager implements X509TrustManager
                     bSkipOcspIfCachedCertPreprovisioned = true;
                 }
                 String log = "checkClientTrusted: checkFips chain.length " + ax509certificate.length + ", ret ";
-                String ret = G.panJni.checkFips(str, 3, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
+                String ret = G.panJni.checkFips(str, PanJni.CERT_CLIENT, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
                 Log.DEBUG(log + ret);
                 fipsResult = Integer.parseInt(ret);
                 if (fipsResult != 4) {
@@ -814,7 +815,7 @@ public class PanX509TrustManager implements X509TrustManager
             if (!G.reg.isOcspCheckEnabled() || config.portalPrelogin) {
                 bSkipOcspIfCachedCertPreprovisioned = true;
             }
-            String ret = G.panJni.checkFips(str, 1, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
+            String ret = G.panJni.checkFips(str, PanJni.CERT_SERVER, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
             Log.DEBUG("checkServerTrusted: checkFips ret " + ret);
             fipsResult = Integer.parseInt(ret);
             if (fipsResult != 4) {
