@@ -97,32 +97,32 @@ public class PanX509TrustManager implements X509TrustManager
         return false;
     }
 
-    private String[] loadCaCerts(String s) throws IOException, FileNotFoundException
+    private String[] loadCaCerts(String caFile) throws IOException, FileNotFoundException
     {
-        String as[] = new String[20];
+        String pemCerts[] = new String[20];
         for(int i = 0; i < 20; i++)
-            as[i] = "";
+            pemCerts[i] = "";
 
         int k = 0;
         try
         {
-            FileReader filereader = new FileReader(s);
+            FileReader filereader = new FileReader(caFile);
             BufferedReader bufferedreader = new BufferedReader(filereader);
-            String s3;
+            String line;
             k = 0;
             do
             {
-            	if((s3 = bufferedreader.readLine()) == null)
+            	if((line = bufferedreader.readLine()) == null)
             		break;
-                Log.DEBUG(s3);
-            	as[k] += s3 + "\n";
-            	if(s3.contains("END CERTIFICATE"))
+                Log.DEBUG(line);
+            	pemCerts[k] += line + "\n";
+            	if(line.contains("END CERTIFICATE"))
             	{
             		k++;
             	}
-            	else if (s3.contains("END RSA PRIVATE KEY"))
+            	else if (line.contains("END RSA PRIVATE KEY"))
             	{
-                    as[k] = "";
+                    pemCerts[k] = "";
             	}
             } while(true);
         }
@@ -138,7 +138,7 @@ public class PanX509TrustManager implements X509TrustManager
         if(k > 0)
         {
             certs = new String[k];
-            System.arraycopy(as, 0, certs, 0, k);
+            System.arraycopy(pemCerts, 0, certs, 0, k);
         }
         
         return certs;
@@ -218,7 +218,7 @@ public class PanX509TrustManager implements X509TrustManager
     }
 
     private void verifyWithCaFile(X509Certificate[] x509Certificates,
-    								String s,
+    								String authType,
     								String serverCertString) throws java.security.cert.CertificateException
     {
         Log.DEBUG("verify it again CA file");
@@ -248,7 +248,7 @@ public class PanX509TrustManager implements X509TrustManager
 				{
 					try
 					{
-						((X509TrustManager)tms[i]).checkServerTrusted(x509Certificates, s);
+						((X509TrustManager)tms[i]).checkServerTrusted(x509Certificates, authType);
 						Log.DEBUG("verified by system trusted credentials..");
 						return;
 						
@@ -315,19 +315,19 @@ public class PanX509TrustManager implements X509TrustManager
 
 		        	if(x509Certificates[0].getSubjectAlternativeNames() != null)
 		        	{
-				        for (Iterator iterator2 = x509Certificates[0].getSubjectAlternativeNames().iterator(); iterator2.hasNext();)
+				        for (Iterator iterator = x509Certificates[0].getSubjectAlternativeNames().iterator(); iterator.hasNext();)
 				        {
-				            List certAlt = (List) iterator2.next();
+				            List certAlt = (List) iterator.next();
 				
 				            int oid = (Integer) certAlt.get(0);
 				            Log.DEBUG("OID=" + oid);
 				            if(oid == 0)
 				            {
 				            	//otherName
-				            	Object obj = certAlt.get(1);
-				            	if(obj != null)
+				            	Object otherName = certAlt.get(1);
+				            	if(otherName != null)
 				            	{
-				            		Log.DEBUG("altsubjectname=" + obj.toString());
+				            		Log.DEBUG("altsubjectname=" + otherName.toString());
 				            	}
 				            }
 				            else if(oid == 1)
@@ -372,14 +372,14 @@ public class PanX509TrustManager implements X509TrustManager
                            serverCertString.contains("dNSName")) &&
                            serverCertString.contains("Subject Alternative Names"))
                         {
-                            String ipAddr1 = CertificateUtil.getIpAddress(serverCertString);
-                            Log.DEBUG("ipAddr1=" + ipAddr1);
-                            if(ipAddr1 == null || ipAddr1.equals(""))
+                            String altName = CertificateUtil.getIpAddress(serverCertString);
+                            Log.DEBUG("ipAddr1=" + altName);
+                            if(altName == null || altName.equals(""))
                             {
-                                ipAddr1 = CertificateUtil.getDnsName(serverCertString);
-                                Log.DEBUG("ipAddr2=" + ipAddr1);
+                                altName = CertificateUtil.getDnsName(serverCertString);
+                                Log.DEBUG("ipAddr2=" + altName);
                             }
-                            if(!ipAddr1.equals(ipAddress))
+                            if(!altName.equals(ipAddress))
                             {
                                 throw new java.security.cert.CertificateException("Certificate alt ip not match");
                             }
@@ -413,30 +413,30 @@ public class PanX509TrustManager implements X509TrustManager
 	        {
 	            Log.DEBUG("check " + i + "\n");
 
-	        	boolean ret1 = false;
+	        	boolean isPortalCa = false;
 	        	for(int k = 0; k < caCount; k++)
 	        	{
 		            if(Arrays.equals(cas[k].getEncoded(), x509Certificates[i].getEncoded()))
 		            {
 		                Log.DEBUG("check 2005");
-		                ret1 = true;
+		                isPortalCa = true;
 		                break;
 		            }
 	        	}
-	            if(ret1)
+	            if(isPortalCa)
 	            {
 	                Log.DEBUG("check 2011");
 	                anchorFound = true;
 	                break;
 	            }
 
-	            boolean ret2 = false;
+	            boolean issuedByPortalCa = false;
 	        	for(int k = 0; k < caCount; k++)
 	        	{
 	        		if(cas[k].getSubjectDN().toString().equals(x509Certificates[i].getIssuerDN().toString())
 	        				&& isSignedBy(x509Certificates[i], cas[k].getPublicKey()))
 	        		{
-	                    ret2 = true;
+	                    issuedByPortalCa = true;
 	                    break;
 	                }
 	        		else
@@ -444,7 +444,7 @@ public class PanX509TrustManager implements X509TrustManager
 	                    Log.DEBUG("wrong, DN not match " + k);		               
 	        		}
 	        	}
-	        	if(ret2 == false)
+	        	if(issuedByPortalCa == false)
 	        	{
 	                Log.DEBUG("wrong, none of all DN matchs ");
 	                continue;
@@ -475,7 +475,7 @@ public class PanX509TrustManager implements X509TrustManager
             {
 	            if(x509Certificates.length > 0)
 	            {
-	            	X509Certificate clientCert = x509Certificates[0];
+	            	X509Certificate serverCert = x509Certificates[0];
 	            	int k;
 		        	for(k = 0; k < caCount; k++)
 		        	{
@@ -485,11 +485,11 @@ public class PanX509TrustManager implements X509TrustManager
 		        			{
 		        				if(cas[k].getPublicKey() != null)
 		        				{
-						        	Log.DEBUG("cas leng = " + caCount + ",k=" + k + ", the sign alg is " + cas[k].getSigAlgName() + ", cert alg is " + clientCert.getSigAlgName());
-						        	PublicKey publicKey1 = cas[k].getPublicKey();
-						        	if(publicKey1 != null)
+						        	Log.DEBUG("cas leng = " + caCount + ",k=" + k + ", the sign alg is " + cas[k].getSigAlgName() + ", cert alg is " + serverCert.getSigAlgName());
+						        	PublicKey caKey = cas[k].getPublicKey();
+						        	if(caKey != null)
 						        	{
-						        		clientCert.verify(publicKey1);
+						        		serverCert.verify(caKey);
 						        		checkCaOk = true;
 										break;
 						        	}
@@ -583,7 +583,7 @@ public class PanX509TrustManager implements X509TrustManager
         }
     }
 
-    private void verifyWithSystemStore(X509Certificate ax509Certificate[], String s)
+    private void verifyWithSystemStore(X509Certificate ax509Certificate[], String authType)
             throws java.security.cert.CertificateException
     {
         Log.DEBUG("verify it again cert store ");
@@ -615,7 +615,7 @@ public class PanX509TrustManager implements X509TrustManager
 					Log.DEBUG("cert: " + ax509Certificate[0].toString());
 					try
 					{
-						((X509TrustManager)tms[i]).checkServerTrusted(ax509Certificate, s);
+						((X509TrustManager)tms[i]).checkServerTrusted(ax509Certificate, authType);
 						Log.DEBUG("verify cert success!");
 						return;
 					}
@@ -660,16 +660,16 @@ public class PanX509TrustManager implements X509TrustManager
     	}
     }
 
-    private static String toHex(byte abyte0[])
+    private static String toHex(byte bytes[])
     {
         char hexchars[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8',
                 '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-        StringBuilder hexStrBuilder = new StringBuilder(2 * abyte0.length);
-        for(int i = 0; i < abyte0.length; i++)
+        StringBuilder hexStrBuilder = new StringBuilder(2 * bytes.length);
+        for(int i = 0; i < bytes.length; i++)
         {
-            hexStrBuilder.append(hexchars[(abyte0[i] & 0xf0) >> 4]);
-            hexStrBuilder.append(hexchars[abyte0[i] & 0xf]);
-            if(i < abyte0.length - 1)
+            hexStrBuilder.append(hexchars[(bytes[i] & 0xf0) >> 4]);
+            hexStrBuilder.append(hexchars[bytes[i] & 0xf]);
+            if(i < bytes.length - 1)
                 hexStrBuilder.append(':');
         }
 
@@ -689,22 +689,22 @@ public class PanX509TrustManager implements X509TrustManager
         }
     }
 
-    private static boolean matchesWildcard(String s, String s1)
+    private static boolean matchesWildcard(String host, String pattern)
     {
-        String as[] = s1.split("\\*");
-        if(as.length == 1)
-            return s.equals(s1);
-        if(as.length > 2)
+        String parts[] = pattern.split("\\*");
+        if(parts.length == 1)
+            return host.equals(pattern);
+        if(parts.length > 2)
             return false;
-        String s2 = as[1];
-        if(s.endsWith(s2))
-            return !s.substring(0, s.indexOf(s2)).contains(".");
+        String suffix = parts[1];
+        if(host.endsWith(suffix))
+            return !host.substring(0, host.indexOf(suffix)).contains(".");
         else
             return false;
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate ax509certificate[], String s)
+    public void checkClientTrusted(X509Certificate ax509certificate[], String authType)
             throws java.security.cert.CertificateException
     {
         Log.DEBUG("checkClientTrusted, verify client cert");
@@ -717,13 +717,13 @@ public class PanX509TrustManager implements X509TrustManager
         	{
         		if(tms[i] instanceof X509TrustManager)
         		{
-        			((X509TrustManager)tms[i]).checkClientTrusted(ax509certificate,s);
+        			((X509TrustManager)tms[i]).checkClientTrusted(ax509certificate,authType);
         		}
         	}
             if (G.reg.isFipsMode() == true) {
-                String str = "";
+                String pemChain = "";
                 for (int i = 0; i < ax509certificate.length; i++) {
-                    str += certToPem(ax509certificate[i]);
+                    pemChain += certToPem(ax509certificate[i]);
                     Log.DEBUG("checkClientTrusted: index " + i);
                 }
                 boolean bSkipOcspIfCachedCertPreprovisioned = false;
@@ -731,7 +731,7 @@ public class PanX509TrustManager implements X509TrustManager
                     bSkipOcspIfCachedCertPreprovisioned = true;
                 }
                 String log = "checkClientTrusted: checkFips chain.length " + ax509certificate.length + ", ret ";
-                String ret = G.panJni.checkFips(str, PanJni.CERT_CLIENT, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
+                String ret = G.panJni.checkFips(pemChain, PanJni.CERT_CLIENT, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
                 Log.DEBUG(log + ret);
                 fipsResult = Integer.parseInt(ret);
                 if (fipsResult != 4) {
@@ -751,7 +751,7 @@ public class PanX509TrustManager implements X509TrustManager
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate ax509certificate[], String s)
+    public void checkServerTrusted(X509Certificate ax509certificate[], String authType)
             throws java.security.cert.CertificateException
     {
         String serverCert = ax509certificate[0].toString()  + "\n" + "fingerprint=" + sha1Fingerprint(ax509certificate[0]);
@@ -770,24 +770,24 @@ public class PanX509TrustManager implements X509TrustManager
             Log.DEBUG("checkServerTrusted: verify server cert now! certFilename="+config.certFile+", pass=xxx, revoke="+config.checkRevoke);
             if( (config.checkRevoke == true) || (config.disabled == false) )
             {
-            	verifyWithCaFile(ax509certificate, s, serverCert);
+            	verifyWithCaFile(ax509certificate, authType, serverCert);
             }
             else if ( (config.certFile == null) || (config.certPassPhrase == null) || config.certPassPhrase.equals("NULL"))
             {
-                verifyWithSystemStore(ax509certificate, s);
+                verifyWithSystemStore(ax509certificate, authType);
             }
             else
             {
-                verifyWithCaFile(ax509certificate, s, serverCert);
+                verifyWithCaFile(ax509certificate, authType, serverCert);
             }
         }
 
         if (bFips) {
             Log.DEBUG("checkServerTrusted: server chain.length " + ax509certificate.length);
 
-            String str = "";
+            String pemChain = "";
             for (int i = 0; i < ax509certificate.length; i++) {
-                str += certToPem(ax509certificate[i]);
+                pemChain += certToPem(ax509certificate[i]);
                 Log.DEBUG("checkServerTrusted: server index " + i);
             }
 
@@ -795,15 +795,15 @@ public class PanX509TrustManager implements X509TrustManager
                 String issuer = ax509certificate[0].getIssuerDN().toString();
                 Log.DEBUG("checkServerTrusted: cert issuer " + issuer);
                 if (issuer.length() > 0) {
-                    X509Certificate[] ax509certificateI = getAcceptedIssuers();
-                    if (ax509certificateI != null) {
-                        Log.DEBUG("checkServerTrusted: issuer chain length " + ax509certificateI.length);
-                        for (int j = 0; j < ax509certificateI.length; j++) {
-                            String issuerDn = ax509certificateI[j].getSubjectDN().toString();
+                    X509Certificate[] issuers = getAcceptedIssuers();
+                    if (issuers != null) {
+                        Log.DEBUG("checkServerTrusted: issuer chain length " + issuers.length);
+                        for (int j = 0; j < issuers.length; j++) {
+                            String issuerDn = issuers[j].getSubjectDN().toString();
                             Log.DUMP("checkServerTrusted: issuer dn " + issuerDn + " index " + j);
                             if (issuerDn.equals(issuer)) {
                                 Log.DEBUG("checkServerTrusted: found issuers index " + j);
-                                str += certToPem(ax509certificateI[j]);
+                                pemChain += certToPem(issuers[j]);
                                 break;
                             }
                         }
@@ -815,7 +815,7 @@ public class PanX509TrustManager implements X509TrustManager
             if (!G.reg.isOcspCheckEnabled() || config.portalPrelogin) {
                 bSkipOcspIfCachedCertPreprovisioned = true;
             }
-            String ret = G.panJni.checkFips(str, PanJni.CERT_SERVER, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
+            String ret = G.panJni.checkFips(pemChain, PanJni.CERT_SERVER, bSkipOcspIfCachedCertPreprovisioned, G.reg.isOcspCheckEnabled());
             Log.DEBUG("checkServerTrusted: checkFips ret " + ret);
             fipsResult = Integer.parseInt(ret);
             if (fipsResult != 4) {
