@@ -55,15 +55,15 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 	{
 		private static final String TAG = "PanCF";
 		
-		private String filePath = null;
+		private String fileMd5 = null;
 		private String password = null;
 		private String chainAlias;
 		private X509Certificate[] certChain = null;
 		private PrivateKey privateKey = null;
 		
 		public String getAlias() { return chainAlias; }
-		public PrivateKey getPrivateKey2() { return privateKey; }
-		public X509Certificate[] getCertificateChain2() { return certChain; }
+		public PrivateKey getPrivateKey() { return privateKey; }
+		public X509Certificate[] getCertificateChain() { return certChain; }
 		public boolean isLoaded() {
 			return (privateKey != null && certChain != null);
 		}
@@ -94,9 +94,9 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		private void reload(ConnectionConfig config) {
             this.password = config.certPassPhrase;
 
-			if (!StringUtils.hasSameContent(this.filePath, config.certMd5)) {
+			if (!StringUtils.hasSameContent(this.fileMd5, config.certMd5)) {
 			    Log.LOG_DEBUG(TAG,"PanKeyManager: cert file changed, reload...");
-                this.filePath = config.certMd5;
+                this.fileMd5 = config.certMd5;
 
                 if (config.certFile != null) {
                     loadCertFile(config.certFile);
@@ -178,7 +178,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		
 		public void close() {
 			Log.LOG_DEBUG(TAG, "PanKeyManager: close key");
-			this.filePath = null;
+			this.fileMd5 = null;
 			this.password = null;
 			this.chainAlias = null;
 			this.certChain = null;
@@ -270,12 +270,12 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 	}
 
     @Override
-    public final String[] getServerAliases(String s, Principal[] principals) {
+    public final String[] getServerAliases(String keyType, Principal[] principals) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final String[] getClientAliases(String s, Principal[] principals) {
+    public final String[] getClientAliases(String keyType, Principal[] principals) {
         throw new UnsupportedOperationException();
     }
 
@@ -351,13 +351,13 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 	}
 
 	@Override
-	public X509Certificate[] getCertificateChain(String arg0) {
-		Log.LOG_DEBUG(TAG, "PanKeyManager: getCertificateChain for alias: " + arg0);
+	public X509Certificate[] getCertificateChain(String alias) {
+		Log.LOG_DEBUG(TAG, "PanKeyManager: getCertificateChain for alias: " + alias);
         X509Certificate[] certChain;
         
 		if (!StringUtils.isNullOrEmpty(this.certAlias)) {
 			try {
-				certChain = KeyChain.getCertificateChain(G.appContext, arg0);
+				certChain = KeyChain.getCertificateChain(G.appContext, alias);
 			} 
 			
 			catch (KeyChainException e) {
@@ -372,7 +372,7 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		}
 		else {
 			if (this.usingPartnerCert) {
-				certChain = this.certFile.getCertificateChain2();
+				certChain = this.certFile.getCertificateChain();
 			}
 			else {
 				certChain = null;
@@ -383,26 +383,26 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 	}
 
 	@Override
-	public PrivateKey getPrivateKey(String arg0) {
-		Log.LOG_DEBUG(TAG, "PanKeyManager: getPrivateKey for alias: " + arg0);
+	public PrivateKey getPrivateKey(String alias) {
+		Log.LOG_DEBUG(TAG, "PanKeyManager: getPrivateKey for alias: " + alias);
 		PrivateKey pkey;
 		
 		if (!StringUtils.isNullOrEmpty(this.certAlias)) {
 			this.aliasKeyFound = true;
 			try {
-				pkey = KeyChain.getPrivateKey(G.appContext, arg0);
+				pkey = KeyChain.getPrivateKey(G.appContext, alias);
 				if (pkey != null) {
 					this.keyFound = true;
 					this.keyMissing = false;
 	                try {
-	                    checkClientCertificate(arg0);
+	                    checkClientCertificate(alias);
 	                } catch (CertificateException e) {
 	                    Log.LOG_ERROR(TAG, "PanKeyManager: checkClientCertificate err: " + e.toString());
 	                    pkey = null;
 	                }
 				}
 				else {
-					Log.LOG_ERROR(TAG, "PanKeyManager: key is not found for alias: " + arg0);
+					Log.LOG_ERROR(TAG, "PanKeyManager: key is not found for alias: " + alias);
 					this.keyFound = false;
 					this.keyMissing = true;
 				}
@@ -422,10 +422,10 @@ public class PanX509KeyManager extends X509ExtendedKeyManager {
 		else {
 			if (this.usingPartnerCert) {
 				if (this.certFile != null) {
-					pkey = this.certFile.getPrivateKey2();
+					pkey = this.certFile.getPrivateKey();
 					if (pkey != null) {
 	                    try {
-	                        checkClientCertificate(arg0);
+	                        checkClientCertificate(alias);
 	                    } catch (CertificateException e) {
 	                        Log.LOG_ERROR(TAG, "PanKeyManager: checkClientCertificate err: " + e.toString());
 	                        pkey = null;
