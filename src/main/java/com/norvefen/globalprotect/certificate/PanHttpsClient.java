@@ -272,7 +272,7 @@ public class PanHttpsClient {
         if (!cfg.verifyCert) {
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
+                public boolean verify(String hostname, SSLSession session) {
                     // always return true
                     return true;
                 }
@@ -424,21 +424,21 @@ public class PanHttpsClient {
     private void initSslContext() {
         Log.DEBUG("PanHttpsClient: init SSLContext");
         try {
-            SSLContext ss = SSLContext.getInstance("SSL");
-            ss.init(new KeyManager[]{keyManager}
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(new KeyManager[]{keyManager}
                     , new TrustManager[]{trustManager}
                     , null
             );
 
-			HttpsURLConnection.setDefaultSSLSocketFactory(new PreferredCipherSuiteSSLSocketFactory(ss.getSocketFactory()));
+			HttpsURLConnection.setDefaultSSLSocketFactory(new PreferredCipherSuiteSSLSocketFactory(sslContext.getSocketFactory()));
 
 
-            Provider[] providels = Security.getProviders();
-            for(int i = 0; i < providels.length; i++) {
-                Provider temp = providels[i];
+            Provider[] providers = Security.getProviders();
+            for(int i = 0; i < providers.length; i++) {
+                Provider temp = providers[i];
                 Log.DEBUG("provider[" + i + "]=" + temp.toString());
             }
-            Log.DEBUG("PanHttpsClient: Use provider " + ss.getProvider());
+            Log.DEBUG("PanHttpsClient: Use provider " + sslContext.getProvider());
 
 
         } catch (NoSuchAlgorithmException e) {
