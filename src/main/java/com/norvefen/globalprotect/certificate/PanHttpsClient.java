@@ -435,8 +435,7 @@ public class PanHttpsClient {
 
             Provider[] providers = Security.getProviders();
             for(int i = 0; i < providers.length; i++) {
-                Provider temp = providers[i];
-                Log.DEBUG("provider[" + i + "]=" + temp.toString());
+                Log.DEBUG("provider[" + i + "]=" + providers[i].toString());
             }
             Log.DEBUG("PanHttpsClient: Use provider " + sslContext.getProvider());
 
