@@ -42,17 +42,13 @@ public class CertificateUtil
 
    public static String getDnsName(String certDescription)
    {
-      String tag = "dNSName[2]:";
-      String value = extractField(certDescription, tag);
-
-      return (value);
+      return extractField(certDescription, "dNSName[2]:");
    }
 
 
    public static String getIpAddress(String certDescription)
    {
-      String tag = "iPAddress[7]:";
-      String value = extractField(certDescription, tag);
+      String value = extractField(certDescription, "iPAddress[7]:");
 
       if (value == null)
       {
@@ -65,18 +61,12 @@ public class CertificateUtil
 
    private static String extractFingerprint(String certDescription)
    {
-      String finger = certDescription.substring(certDescription.indexOf("fingerprint=") + "fingerprint=".length());
-
-      return finger;
+      return certDescription.substring(certDescription.indexOf("fingerprint=") + "fingerprint=".length());
    }
 
    private static String getIssuerLine(String certDescription)
    {
-      String tag = "Issuer:";
-      String value = extractField(certDescription, tag);
-
-      return (value);
-
+      return extractField(certDescription, "Issuer:");
    }
 
 
@@ -147,27 +137,18 @@ public class CertificateUtil
       String issuedTo = issuedToLine.substring(issuedToLine.indexOf('=') + 1);
       String issuedBy = getIssuerLine(certDescription);
       issuedBy = issuedBy.substring(issuedBy.indexOf('=') + 1);
-      String value = "Issued to: " + issuedTo + "\n" + "Issued by: " + issuedBy + "\n" + "Validity " + getValidityLine(certDescription) + "\n Fingerprint(SHA1):"
+      return "Issued to: " + issuedTo + "\n" + "Issued by: " + issuedBy + "\n" + "Validity " + getValidityLine(certDescription) + "\n Fingerprint(SHA1):"
               + extractFingerprint(certDescription);
-
-      return value;
    }
 
    private static String getSubjectLine(String certDescription)
    {
-      String tag = "Subject:";
-
-      String value = extractField(certDescription, tag);
-
-      return (value);
+      return extractField(certDescription, "Subject:");
    }
 
    private static String getValidityLine(String certDescription)
    {
-      String tag = "Validity:";
-      String value = extractField(certDescription, tag);
-
-      return (value);
+      return extractField(certDescription, "Validity:");
    }
 
    private static String extractField(String certDescription, String tag)
@@ -216,8 +197,7 @@ public class CertificateUtil
 
    private static boolean isWhitespace(int i)
    {
-      boolean blank = ' ' == i || '\t' == i || '\n' == i;
-      return blank;
+      return ' ' == i || '\t' == i || '\n' == i;
    }
 
    /**
