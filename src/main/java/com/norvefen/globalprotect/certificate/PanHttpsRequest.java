@@ -56,7 +56,7 @@ public class PanHttpsRequest {
     private static final int STATUS_PROXY_AUTH_ERROR    = 57;
     
     private boolean         cancelled = false;
-    private int             mode;
+    private int             requestId;
     private PanX509KeyManager   keyManager = null;
     private int             status = 0;
     private int             contentLength = 0;
@@ -194,8 +194,8 @@ public class PanHttpsRequest {
             // Plain substring test on the raw property string, so any host text contained in the
             // list matches.
             if (null != nonProxyHosts
-                    && nonProxyHosts.contains(conf.userName)) {
-                Log.DEBUG("address " + conf.userName + " is in proxy bypass list");
+                    && nonProxyHosts.contains(conf.address)) {
+                Log.DEBUG("address " + conf.address + " is in proxy bypass list");
                 return (HttpsURLConnection) endPoint.openConnection(Proxy.NO_PROXY);
             } else if (!StringUtils.isNullOrEmpty(proxyUserName)
                     && !StringUtils.isNullOrEmpty(proxyUserPwd)) {
@@ -231,14 +231,14 @@ public class PanHttpsRequest {
     private URL buildUrl(ConnectionConfig conf) throws MalformedURLException {
         URL ret = null;
         
-        // A ':' in userName means it already carries a port, so the URL is built from the raw
-        // text. conf.password is appended as the path in both branches.
-        if (443 == conf.port || conf.userName.contains(":")) {
+        // A ':' in address means it already carries a port, so the URL is built from the raw
+        // text. conf.path is appended in both branches.
+        if (443 == conf.port || conf.address.contains(":")) {
             // construct url directly
-            ret = new URL("https://" + conf.userName + conf.password);
+            ret = new URL("https://" + conf.address + conf.path);
         } else {
             // let Java do the construction work
-            ret = new URL("https", conf.userName, conf.port, conf.password);
+            ret = new URL("https", conf.address, conf.port, conf.path);
         }
         
         return ret;
@@ -522,18 +522,18 @@ public class PanHttpsRequest {
         throw new IOException("Failed to upload file.");
     }
     
-    public PanHttpsRequest(int cookie) {
-        this.mode = cookie;
+    public PanHttpsRequest(int requestId) {
+        this.requestId = requestId;
     }
 
     /**
-     * urlPath is passed to setupConnection as the HTTP method and compared with "GET".
+     * httpMethod is passed to setupConnection and compared with "GET".
      */
-    public String executeRequest(String urlPath, String payload,
+    public String executeRequest(String httpMethod, String payload,
             ConnectionConfig connectionConfig) {
         speedTest = connectionConfig.speedTestMode;
         Log.LOG_DEBUG(LOG_TAG, String.format("PanHttpsLite: GetHttpsResponse %s https://%s%s",
-                urlPath, connectionConfig.userName, connectionConfig.password));
+                httpMethod, connectionConfig.address, connectionConfig.path));
 
         InputStream is = null;
         OutputStream os = null;
@@ -542,7 +542,7 @@ public class PanHttpsRequest {
         try {
             Log.LOG_DEBUG(LOG_TAG, "PanHttpsLite: init...");
             conn = openConnection(buildUrl(connectionConfig), connectionConfig);
-            setupConnection(conn, urlPath, connectionConfig);
+            setupConnection(conn, httpMethod, connectionConfig);
             initSsl(conn, connectionConfig);
 
             // Set before connect() so the first-byte time includes connection setup.
@@ -552,7 +552,7 @@ public class PanHttpsRequest {
             Log.LOG_DEBUG(LOG_TAG, "PanHttpsLite: connect...");
             conn.connect();
             
-            if (!urlPath.equals("GET") && !StringUtils.isNullOrEmpty(payload)) {
+            if (!httpMethod.equals("GET") && !StringUtils.isNullOrEmpty(payload)) {
                 Log.LOG_DEBUG(LOG_TAG, "PanHttpsLite: send request...");
                 
                 os = conn.getOutputStream();
@@ -645,8 +645,8 @@ public class PanHttpsRequest {
         return buildResultSummary();
     }
     
-    public int getMode() {
-        return mode;
+    public int getRequestId() {
+        return requestId;
     }
 
     public void cancel() {
