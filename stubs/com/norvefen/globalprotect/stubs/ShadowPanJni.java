@@ -36,8 +36,8 @@ public class ShadowPanJni {
     }
 
     @Implementation
-    protected String CheckFips(int type, String content, boolean flag, boolean cache) {
-        return engine().checkFips(type, content, flag, cache);
+    protected String CheckFips(int type, String content, boolean skipOcsp, boolean ocsp) {
+        return engine().checkFips(type, content, skipOcsp, ocsp);
     }
 
     @Implementation
