@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Authentication Cache"; cleared, the app asks again, and a declined chooser ends in the error.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ClientCertFlowTest {
     @Rule
     public final ConnectedApp app = new ConnectedApp("client-cert=required");

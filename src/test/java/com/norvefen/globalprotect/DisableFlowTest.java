@@ -16,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Connected → main menu "Disable" (the portal's agent-user-override is "allowed") → the engine
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
  * The portal allows one override (max-agent-user-overrides): Disable again only says so.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class DisableFlowTest {
     @Rule
     public final ConnectedApp app = new ConnectedApp("agent-ui.max-agent-user-overrides=1");

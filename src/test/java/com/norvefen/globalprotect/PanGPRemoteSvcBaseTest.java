@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
  * engine's messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class PanGPRemoteSvcBaseTest {
 
     @Test

@@ -15,14 +15,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Connected → main menu "Sign Out" (the portal's enable-signout is yes) → confirmation → the
  * tunnel goes down and the app asks for credentials again, with the saved password gone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class SignOutFlowTest {
     @Rule
     public final ConnectedApp app = new ConnectedApp();

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * proxy's hold-back while FIPS initialisation has failed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class GPControlCommandsTest {
     private BgTestApplication.RecordingControl control;
 

@@ -25,7 +25,7 @@ import java.util.List;
  * next portal command asks for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class GatewayChoiceTest {
     private BgTestApplication.RecordingControl control;
 

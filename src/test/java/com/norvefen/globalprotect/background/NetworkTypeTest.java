@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * The network type the callbacks report, and the Wi-Fi flag the HIP report's network-info follows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class NetworkTypeTest {
 
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
  * back by the screens, by a restart and by a new MDM config.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class PanConfAgentTest {
     private static final String PORTAL = "vpn.example.com";
 

@@ -30,7 +30,7 @@ import java.util.List;
  * go through the stubs' ShadowVpnBuilder (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class PanVPNServiceTest {
     private BgTestApplication.RecordingControl control;
     private PanVPNService service;

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BeanTestApp.class)
+@Config(application = BeanTestApp.class)
 public class GPEventTest {
 
     @Before

@@ -25,7 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BeanTestApp.class)
+@Config(application = BeanTestApp.class)
 public class XmlRequestTest {
 
     private BlockingQueue<GPMessage> queue;

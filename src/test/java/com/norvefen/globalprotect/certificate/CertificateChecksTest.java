@@ -38,7 +38,7 @@ import javax.net.ssl.X509TrustManager;
 
 /** The certificate checks of the HTTPS helpers, the cipher suites they offer, a file's MD5. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class CertificateChecksTest {
     /** A self-signed certificate for portal.example.com, issued by no system CA. */
     private static final String SELF_SIGNED = String.join("\n",

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class UtilTest {
 
     @Test
