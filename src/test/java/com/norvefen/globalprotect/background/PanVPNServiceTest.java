@@ -10,7 +10,6 @@ import android.net.RouteInfo;
 import android.net.VpnService;
 
 import com.android.internal.net.VpnConfig;
-import com.norvefen.globalprotect.G;
 
 import org.junit.Before;
 import org.junit.Test;
