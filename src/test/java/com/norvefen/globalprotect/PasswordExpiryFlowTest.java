@@ -33,13 +33,13 @@ public class PasswordExpiryFlowTest {
 
     /** The HTML the dialog's pages were given (the pager lays out its pages when measured). */
     private static List<String> pages(MainActivity activity) {
-        View pager = AppDriver.topWindow(activity).findViewById(R.id.pager);
+        ViewGroup pager = AppDriver.topWindow(activity).findViewById(R.id.pager);
         pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 1080, 1200);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) pager).getChildCount(); i++) {
-            WebView page = ((ViewGroup) pager).getChildAt(i).findViewById(R.id.wvMessage);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            WebView page = pager.getChildAt(i).findViewById(R.id.wvMessage);
             out.add(shadowOf(page).getLastLoadData().data);
         }
         return out;

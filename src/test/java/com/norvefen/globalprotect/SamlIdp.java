@@ -47,9 +47,8 @@ final class SamlIdp {
         String form = fetch(idp, null)[1];
         assertTrue(form, form.contains("name=\"password\""));
         String id = idp.substring(idp.indexOf("SAMLRequest=") + 12);
-        String[] answer = fetch(new URL(new URL(idp), "/idp/login").toString(),
-                "SAMLRequest=" + id + "&username=alice&password=" + password);
-        String url = answer[0];
+        String url = fetch(new URL(new URL(idp), "/idp/login").toString(),
+                "SAMLRequest=" + id + "&username=alice&password=" + password)[0];
         String page = fetch(url, null)[1];
 
         WebViewClient client = shadowOf(web).getWebViewClient();

@@ -84,7 +84,7 @@ public class PanConfAgentTest {
         assertFalse(restarted.isSignoutAllowed());
         assertTrue(restarted.isSslOnlySelection());
         assertTrue(restarted.isDefaultBrowserEnabled());
-        assertTrue((Boolean) ReflectionHelpers.getField(restarted, "portConfDownloaded"));
+        assertTrue(ReflectionHelpers.getField(restarted, "portConfDownloaded"));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PanConfAgentTest {
         assertTrue(mdm.applyAppRestriction("AppRestriction", restrictions));
         assertTrue(ca.setMdmConfig(mdm));
         // read from the portal's own keys, where the portal config stored them
-        assertTrue((Boolean) ReflectionHelpers.getField(ca, "canChangePortal"));
+        assertTrue(ReflectionHelpers.getField(ca, "canChangePortal"));
         assertEquals("Call the helpdesk", ReflectionHelpers.getField(ca, "changePasswordMessage"));
 
         // Saving nothing under MDM drops the MDM username, not the one kept for after MDM.
