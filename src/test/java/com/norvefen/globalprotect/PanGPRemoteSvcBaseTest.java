@@ -21,7 +21,7 @@ public class PanGPRemoteSvcBaseTest {
     public void argumentsAreCheckedAndAMessageWithoutTypeKeepsTheStatus() {
         PanGPRemoteSvcBase service = new PanGPRemoteSvcBase();
         assertEquals(PanGPRemoteSvcBase.GP_IF_SUCCESS, service.validateArgs("com.example.partner", "data"));
-        assertEquals(-1, service.validateArgs("", ""));
+        assertEquals(PanGPRemoteSvcBase.GP_IF_ERR_FAILED, service.validateArgs("", ""));
 
         service.setCurrentStatus(null, null, "Connected", "");
         assertEquals(PanGPRemoteSvcBase.GP_ERR_BASE, service.currentStatus);

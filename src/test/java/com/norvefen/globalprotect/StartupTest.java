@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
 import com.norvefen.globalprotect.view.PortalSignInFragment;
@@ -27,7 +28,7 @@ public class StartupTest {
     public void freshInstallStartsAtPortalSignIn() {
         MainActivity activity = new AppDriver().start();
 
-        assertEquals("view state", 1, G.gpControl.getViewState());
+        assertEquals("view state", GPState.VIEW_CONNECTING, G.gpControl.getViewState());
         assertTrue("engine ready", G.panJni.isReady());
         Fragment shown = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {

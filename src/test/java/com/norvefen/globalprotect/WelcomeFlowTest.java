@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.norvefen.globalprotect.background.PanVPNService;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.start.AppDriver;
 import com.norvefen.globalprotect.view.MainActivity;
 import com.norvefen.globalprotect.view.WelcomeDialog;
@@ -108,7 +109,7 @@ public class WelcomeFlowTest {
         // the app takes a declined user-logon to its disabled view; the engine stays disconnected
         assertTrue("disconnected", AppDriver.runUntil(15000, () -> G.gpControl.isDisabled()));
         AppDriver.runFor(2000);
-        assertEquals(2, G.gpControl.getGpState());
+        assertEquals(GPState.STATE_Disconnected, G.gpControl.getGpState());
         assertTrue(G.gpControl.isDisabled());
         assertNull("no tunnel", PanVPNService.getService());
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.bean.DisableMessage;
 import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.MdmRegisterEvent;
 import com.norvefen.globalprotect.bean.XmlRequest;
 
@@ -49,7 +50,7 @@ public class GPControlCommandsTest {
         control.handleCommand(new DisableMessage("alice", "", 1));
         long after = System.currentTimeMillis();
 
-        assertEquals(5, control.getViewState());
+        assertEquals(GPState.VIEW_DISABLING, control.getViewState());
         long enableAt = ReflectionHelpers.getField(cron, "enableGpAt");
         assertTrue(enableAt >= before + TimeUnit.MINUTES.toMillis(15));
         assertTrue(enableAt <= after + TimeUnit.MINUTES.toMillis(15));
@@ -79,7 +80,7 @@ public class GPControlCommandsTest {
             proxy.enqueue(portal);
             assertEquals(1, awaitReceived(jni, 1).size());
 
-            control.setViewState(8);
+            control.setViewState(GPState.VIEW_FIPS_INIT_STATUS_FAILED);
             proxy.enqueue(portal);
             proxy.enqueue(new DisableMessage("alice", "", 1));
             List<String> received = awaitReceived(jni, 2);

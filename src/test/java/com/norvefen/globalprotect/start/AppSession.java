@@ -73,7 +73,7 @@ public class AppSession {
 
         // the user disconnects (what the app's disconnect actions send)
         LogonCommands.sendDisconnectCommand();
-        AppDriver.runUntil(15000, () -> !G.gpControl.isConnected() && G.gpControl.getViewState() == 4);
+        AppDriver.runUntil(15000, () -> !G.gpControl.isConnected() && G.gpControl.getViewState() == GPState.VIEW_DISCONNECTED);
         AppDriver.runFor(1000);
         show(activity, "6-disconnected");
         System.out.println("==== view state: " + GPState.getViewStateName(G.gpControl.getViewState()));
