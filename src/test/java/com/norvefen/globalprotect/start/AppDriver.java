@@ -209,8 +209,8 @@ public final class AppDriver {
     }
 
     public static void type(MainActivity activity, int id, String text) {
-        EditText e = topWindow(activity).findViewById(id);
-        e.setText(text);
+        EditText field = topWindow(activity).findViewById(id);
+        field.setText(text);
         step();
     }
 
