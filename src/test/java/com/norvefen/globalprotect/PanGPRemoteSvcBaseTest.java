@@ -14,14 +14,14 @@ import org.robolectric.annotation.Config;
  * engine's messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class PanGPRemoteSvcBaseTest {
 
     @Test
     public void argumentsAreCheckedAndAMessageWithoutTypeKeepsTheStatus() {
         PanGPRemoteSvcBase service = new PanGPRemoteSvcBase();
         assertEquals(PanGPRemoteSvcBase.GP_IF_SUCCESS, service.validateArgs("com.example.partner", "data"));
-        assertEquals(-1, service.validateArgs("", ""));
+        assertEquals(PanGPRemoteSvcBase.GP_IF_ERR_FAILED, service.validateArgs("", ""));
 
         service.setCurrentStatus(null, null, "Connected", "");
         assertEquals(PanGPRemoteSvcBase.GP_ERR_BASE, service.currentStatus);

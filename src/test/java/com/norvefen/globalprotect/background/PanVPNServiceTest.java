@@ -10,7 +10,6 @@ import android.net.RouteInfo;
 import android.net.VpnService;
 
 import com.android.internal.net.VpnConfig;
-import com.norvefen.globalprotect.G;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,7 @@ import java.util.List;
  * go through the stubs' ShadowVpnBuilder (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BgTestApplication.class)
+@Config(application = BgTestApplication.class)
 public class PanVPNServiceTest {
     private BgTestApplication.RecordingControl control;
     private PanVPNService service;
