@@ -185,12 +185,12 @@ public class PanConfAgent {
      * Returns false and commits nothing when the digest matches the stored one. Otherwise every
      * MDM value goes into one editor, committed at the end.
      */
-    private boolean applyMdmConfig(MdmConfigEvent var1) {
+    private boolean applyMdmConfig(MdmConfigEvent config) {
         GPRegEditor editor = G.reg.edit();
-        String digest = var1.getDigest();
-        String string = this.registry.getString(MDM_CONFIG_DIGEST_KEY);
-        Log.DEBUG("configDigest=" + digest + "  existingDigest=" + string);
-        if (digest.equals(string)) {
+        String digest = config.getDigest();
+        String storedDigest = this.registry.getString(MDM_CONFIG_DIGEST_KEY);
+        Log.DEBUG("configDigest=" + digest + "  existingDigest=" + storedDigest);
+        if (digest.equals(storedDigest)) {
             Log.DEBUG("PanConfAgent: the mdm config is the same as existing one. skipped.");
             return false;
         } else {
@@ -199,41 +199,41 @@ public class PanConfAgent {
             editor.putBooleanAsString(MDM_UC_ADDED_KEY, this.mdmEnabled, true);
             // The user's portal is saved before the first MDM config overwrites it, so
             // removeMdmConfig can restore it. A later MDM config (a stored digest) keeps it.
-            boolean firstMdm = StringUtils.isNullOrEmpty(string);
+            boolean firstMdm = StringUtils.isNullOrEmpty(storedDigest);
             if (firstMdm) {
                 editor.putString(OLD_PORTAL_KEY, this.portal);
             }
-            this.portal = var1.getPortal();
+            this.portal = config.getPortal();
             editor.putString(MDM_PORTAL_KEY, this.portal);
-            String user = var1.getUser();
+            String user = config.getUser();
             if (StringUtils.isNullOrEmpty(user)) {
                 user = "";
             }
 
             this.username = user;
             editor.putString(MDM_USERNAME_KEY, user);
-            if (!StringUtils.isNullOrEmpty(var1.getPassword())) {
-                editor.putEncryptedString(PASSWORD_KEY, var1.getPassword(), true);
+            if (!StringUtils.isNullOrEmpty(config.getPassword())) {
+                editor.putEncryptedString(PASSWORD_KEY, config.getPassword(), true);
             }
 
             // Any MDM password is stored with keystore encryption, so bio markers left from an
             // earlier password must not stay attached to it.
             editor.remove(PASSWORD_BIO_PROTECTED_KEY);
             editor.remove(PASSWORD_BIO_IV_KEY);
-            editor.putString(MDM_MOBILE_ID_KEY, var1.getMobileId());
-            editor.putString(MDM_COMPLIANCE_KEY, var1.getCompliance());
-            editor.putString(MDM_OWNERSHIP_KEY, var1.getOwnership());
-            editor.putString(TAG_KEY, var1.getTag());
-            editor.putString(MDM_MANAGED_KEY, var1.isManaged() ? "yes" : "no");
-            editor.putString(HEAD_LESS_KEY, var1.getHeadlessModeValue());
-            editor.putString(OS_TYPE_KEY, var1.getOsType());
-            editor.putString(USE_DEFAULT_BROWSER_FOR_SAML_KEY, var1.isUseDefaultBrowserForSaml() ? "yes" : "no");
-            editor.putString(CONDITIONAL_CONNECT_KEY, var1.isConditionalConnect() ? "yes" : "no");
-            editor.putString(PROXY_URL_KEY, var1.getProxyUrl());
-            String pacTunnelValue = var1.isProxyPacRequiresTunnel() ? "yes" : "no";
+            editor.putString(MDM_MOBILE_ID_KEY, config.getMobileId());
+            editor.putString(MDM_COMPLIANCE_KEY, config.getCompliance());
+            editor.putString(MDM_OWNERSHIP_KEY, config.getOwnership());
+            editor.putString(TAG_KEY, config.getTag());
+            editor.putString(MDM_MANAGED_KEY, config.isManaged() ? "yes" : "no");
+            editor.putString(HEAD_LESS_KEY, config.getHeadlessModeValue());
+            editor.putString(OS_TYPE_KEY, config.getOsType());
+            editor.putString(USE_DEFAULT_BROWSER_FOR_SAML_KEY, config.isUseDefaultBrowserForSaml() ? "yes" : "no");
+            editor.putString(CONDITIONAL_CONNECT_KEY, config.isConditionalConnect() ? "yes" : "no");
+            editor.putString(PROXY_URL_KEY, config.getProxyUrl());
+            String pacTunnelValue = config.isProxyPacRequiresTunnel() ? "yes" : "no";
             Log.DEBUG("mdm proxy-pac-requires-tunnel=" + pacTunnelValue);
             editor.putString(PROXY_PAC_REQUIRES_TUNNEL_KEY, pacTunnelValue);
-            String canContinueFlag = var1.getCanContinueIfPortalCertInvalid();
+            String canContinueFlag = config.getCanContinueIfPortalCertInvalid();
             // An empty flag removes the MDM key, so applyMdmOverrides keeps the portal's own value
             // for this setting.
             if (StringUtils.isNullOrEmpty(canContinueFlag)) {
@@ -245,7 +245,7 @@ public class PanConfAgent {
                 editor.putString(MDM_CAN_CONTINUE_FLAG_KEY, canContinueFlag);
             }
 
-            String connectMethod = var1.getConnectMethod();
+            String connectMethod = config.getConnectMethod();
             // An empty connect method removes the key, so getMdmConnectMethod then returns the
             // registry's value for a missing key.
             if (StringUtils.isNullOrEmpty(connectMethod)) {
@@ -257,8 +257,8 @@ public class PanConfAgent {
                 editor.putString(MDM_ON_DEMAND_KEY, connectMethod);
             }
 
-            if (var1.hasClientCredentials()) {
-                String clientCert = var1.getClientCert();
+            if (config.hasClientCredentials()) {
+                String clientCert = config.getClientCert();
                 String certPath = G.appFileDir + PARTNER_CC_FILE_NAME;
                 boolean certPresent = this.writePartnerCert(clientCert, certPath);
                 // The MD5 and passphrase are kept only when the file was written and hashed.
@@ -267,7 +267,7 @@ public class PanConfAgent {
                 String md5 = CertificateUtil.computeFileMd5(certPath);
                 if (certPresent && md5 != null && !md5.isEmpty()) {
                     editor.putString(PARTNER_CC_MD5, md5);
-                    editor.putEncryptedString(PARTNER_CC_PASSPHASE, var1.getClientKey(), true);
+                    editor.putEncryptedString(PARTNER_CC_PASSPHASE, config.getClientKey(), true);
                     this.partnerCcMd5 = md5;
                 } else {
                     editor.remove(PARTNER_CC_MD5);
@@ -285,17 +285,17 @@ public class PanConfAgent {
             if (firstMdm) {
                 editor.putString(OLD_APP_LIST_KEY, this.registry.getString(APP_LIST_KEY));
             }
-            if (var1.getAppList() != null) {
+            if (config.getAppList() != null) {
                 String appListString;
                 // Any list mode other than APP_ALLOWLIST, APP_LIST_NONE included, is stored as a
                 // blocklist. Example: apps a and b in allowlist mode give "allowlist:a;b;".
-                if (var1.getListMode() == APP_ALLOWLIST) {
+                if (config.getListMode() == APP_ALLOWLIST) {
                     appListString = "allowlist:";
                 } else {
                     appListString = "blocklist:";
                 }
 
-                Iterator appIterator = var1.getAppList().iterator();
+                Iterator appIterator = config.getAppList().iterator();
 
                 while (appIterator.hasNext()) {
                     String app = (String) appIterator.next();
@@ -309,8 +309,8 @@ public class PanConfAgent {
             if (firstMdm) {
                 editor.putString(OLD_ALLOW_VPN_BYPASS_KEY, this.registry.getString(ALLOW_VPN_BYPASS_KEY));
             }
-            editor.putString(ALLOW_VPN_BYPASS_KEY, var1.isVpnBypassAllowed() ? "yes" : "no");
-            editor.putString(A_CONF_CERT_ALIAS, var1.getCertAlias());
+            editor.putString(ALLOW_VPN_BYPASS_KEY, config.isVpnBypassAllowed() ? "yes" : "no");
+            editor.putString(A_CONF_CERT_ALIAS, config.getCertAlias());
             editor.commit();
             return true;
         }
