@@ -512,7 +512,7 @@ public class GPControl extends Thread {
     private void checkBioAuthRequest() {
         PanConfAgent confAgent = G.confAgent;
         // a password from the last sign-in waits to be protected with the fingerprint
-        if(confAgent.isPartnerCertRequired()) {
+        if(confAgent.isPasswordBioPending()) {
             if (confAgent.hasBioAuthSetting()) {
                 if(null != findRequestByType(313)) {
                     Log.DEBUG("GPC: BIO auth write view request is already sent");

@@ -88,7 +88,7 @@ public class GpCron {
    * timeout stops the timer. The timeout is added to the millisecond clock unscaled.
    */
   private void scheduleHipReport() {
-    int sec = G.confAgent.getMdmTimeout();
+    int sec = G.confAgent.getHipReportInterval();
     if (sec > 0) {
       long newVal = System.currentTimeMillis() + sec;
       if (hipReportAt == 0) {
@@ -111,7 +111,7 @@ public class GpCron {
    * is off, auto logon is on and the timeout is positive.
    */
   private void scheduleRefreshConfig() {
-    int hour = G.confAgent.getBioTimeout();
+    int hour = G.confAgent.getRefreshConfigInterval();
     if (!G.confAgent.isOnDemandEnabled() &&
         G.confAgent.isAutoLogon() && hour > 0) {
       Log.DEBUG("GPCron: RefreshConfig, schedule at " + hour + " hours later.");
@@ -148,7 +148,7 @@ public class GpCron {
   }
 
   /**
-   * While enabled, the timer is always rearmed. It waits getBioTimeout()*60 minutes (2 gives 120)
+   * While enabled, the timer is always rearmed. It waits getRefreshConfigInterval()*60 minutes (2 gives 120)
    * after a send or while GP is disabled, and 10 minutes when not connected.
    */
   private void refreshConfig(int exitCode, int view) {
@@ -157,8 +157,8 @@ public class GpCron {
 
     PanConfAgent p = G.confAgent;
     if (!p.isOnDemandEnabled() &&
-        p.isAutoLogon() && p.getBioTimeout() > 0) {
-      interval = p.getBioTimeout() * 60;
+        p.isAutoLogon() && p.getRefreshConfigInterval() > 0) {
+      interval = p.getRefreshConfigInterval() * 60;
 
       if (controller.isDisabled()) {
         Log.DEBUG("GPCron: RefreshConfig: skip because gp is disabled.");
@@ -188,7 +188,7 @@ public class GpCron {
   private void reportHip(int exitCode, int view) {
     Log.DEBUG("GPCron: report HIP");
 
-    int stale = G.confAgent.getMdmTimeout();
+    int stale = G.confAgent.getHipReportInterval();
     if (stale <= 0) {
       hipReportAt = 0;
       Log.DEBUG("GPCron: HIP-report was stopped");

@@ -201,7 +201,7 @@ public class LogonCommands {
             getDomainPrefix(),
             cred.first,
             cred.second,
-            ca.hasOtpFlagOne(),
+            ca.hasPortal2faFlag(),
             error,
             challenge,
             otp,

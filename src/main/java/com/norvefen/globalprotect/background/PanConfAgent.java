@@ -141,7 +141,7 @@ public class PanConfAgent {
     private String connectMethod;
     private String connectMethodValue;
     private String globalProtectFullValue;
-    private int portalTimeoutMs;
+    private int hipReportInterval;
     private boolean portConfDownloaded = false;
     private boolean firstLaunch = true;
     private boolean dialogEnabled = true;
@@ -357,7 +357,7 @@ public class PanConfAgent {
         return this.lastUpdateTime;
     }
 
-    private int getWorkingCount() {
+    private int getConnectTimeout() {
         return this.connectTimeout;
     }
 
@@ -491,7 +491,7 @@ public class PanConfAgent {
         setOtpFlag(flag, StringUtils.yesNoToBoolean(value));
     }
 
-    private String getTitleValue() {
+    private String getConnectMethodValue() {
         return this.connectMethodValue;
     }
 
@@ -556,7 +556,7 @@ public class PanConfAgent {
         }
         this.globalProtectFullValue = hipEvent.getClientRole("global-protect-full");
         // 36000000 ms is 10 hours, used when the event has no interval.
-        this.portalTimeoutMs = hipEvent.getHipReportInterval(36000000);
+        this.hipReportInterval = hipEvent.getHipReportInterval(36000000);
         this.autoLogon = hipEvent.getRefreshConfig(Boolean.TRUE);
         this.refreshConfigInterval = hipEvent.getRefreshConfigInterval(0);
         this.cdlLog = hipEvent.getCdlLog();
@@ -976,13 +976,13 @@ public class PanConfAgent {
         this.connectMethod = "user-logon";
         this.connectMethodValue = "test";
         this.globalProtectFullValue = "global-protect-full";
-        this.portalTimeoutMs = 36000000;
+        this.hipReportInterval = 36000000;
         this.autoLogon = true;
         this.refreshConfigInterval = 0;
         this.cdlLog = this.registry.getBooleanOr(CDL_LOG_KEY, false);
     }
 
-    private String getClientRole() {
+    private String getClientUpgrade() {
         return this.clientUpgrade;
     }
 
@@ -1002,7 +1002,7 @@ public class PanConfAgent {
         this.enableAdvancedView = this.registry.getBooleanOr(prefix + ENABLE_ADVANCED_VIEW_KEY, true);
     }
 
-    private boolean isBioAuthNotifiedFlag2() {
+    private boolean isBioAuthNotifiedFlag() {
         return this.bioAuthNotifiedFlag;
     }
 
@@ -1024,9 +1024,9 @@ public class PanConfAgent {
      * bio-protected.
      */
     public Pair<String, String> getCredentials() {
-        final String fingerprintAvailable = this.saveUserCredentials != 0 ? this.getUsername() : "";
+        final String savedUsername = this.saveUserCredentials != 0 ? this.getUsername() : "";
         final String encryptedPassword = !this.isPasswordBioProtected() ? this.getStoredPassword() : "";
-        return new Pair<>(fingerprintAvailable, encryptedPassword);
+        return new Pair<>(savedUsername, encryptedPassword);
     }
 
     public boolean isOnDemandEnabled() {
@@ -1037,7 +1037,7 @@ public class PanConfAgent {
         return this.agentProxyPacUrl;
     }
 
-    public boolean isPartnerCertRequired() {
+    public boolean isPasswordBioPending() {
         return this.passwordFromStore;
     }
 
@@ -1452,7 +1452,7 @@ public class PanConfAgent {
         return this.getStoredPassword();
     }
 
-    public int getBioTimeout() {
+    public int getRefreshConfigInterval() {
         return this.refreshConfigInterval;
     }
 
@@ -1610,7 +1610,7 @@ public class PanConfAgent {
 
     }
 
-    public boolean hasOtpFlagOne() {
+    public boolean hasPortal2faFlag() {
         return (otpFlags & 1) != 0;
     }
 
@@ -1647,8 +1647,8 @@ public class PanConfAgent {
         this.passwordFromStore = false;
     }
 
-    public int getMdmTimeout() {
-        return this.portalTimeoutMs;
+    public int getHipReportInterval() {
+        return this.hipReportInterval;
     }
 
     /**

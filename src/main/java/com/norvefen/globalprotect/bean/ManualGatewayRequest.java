@@ -31,7 +31,7 @@ final public class ManualGatewayRequest extends XmlRequest {
       addElement("saved-user", saveUser);
       addElement("saved-passwd", savePass);
 
-      String value = confAgent.hasOtpFlagOne() ? "yes" : "no";
+      String value = confAgent.hasPortal2faFlag() ? "yes" : "no";
       addElement("portal-otp", value);
   }
 

@@ -106,9 +106,9 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
             G.confAgent.setBioAuthEnabled(true);
 
             Log.DEBUG("GPI:FingerprintAuthNotificationDlg: add BIO auth write view request as next event");
-            // The write request is queued only when a partner certificate is required. Otherwise
+            // The write request is queued only when a password waits for bio protection. Otherwise
             // the flag is set but no write dialog follows.
-            if (G.confAgent.isPartnerCertRequired()) {
+            if (G.confAgent.isPasswordBioPending()) {
                 // queue the request to write the password with biometric auth
                 GPEvent event = new GPAEvents.BioAuthWriteEvent(true);
                 G.gpControl.addViewRequest(event, false);
