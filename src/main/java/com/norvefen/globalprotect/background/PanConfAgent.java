@@ -57,9 +57,9 @@ public class PanConfAgent {
      */
     private static final int SAVE_NOTHING = 0;
     private static final String PORTAL_KEY = "Portal";
-    private static final int SAVE_USERNAME_ONLY = 1;
+    private static final int SAVE_USERNAME_AND_PASSWORD = 1;
     private static final String USERNAME_KEY = "Username";
-    private static final int SAVE_USERNAME_AND_PASSWORD = 2;
+    private static final int SAVE_USERNAME_ONLY = 2;
     private static final String PASSWORD_KEY = "Password";
     private static final int SAVE_WITH_BIO = 3;
     private static final String PASSWORD_BIO_PROTECTED_KEY = "Password_bio_protected";
@@ -158,7 +158,7 @@ public class PanConfAgent {
     private boolean saveAllPending = false;
     private boolean welcomePageShown = false;
     private boolean enableAdvancedView = true;
-    private int saveUserCredentials = 1;
+    private int saveUserCredentials = SAVE_USERNAME_AND_PASSWORD;
     private int otpFlags = 0;
     private int sslOnlySelection = 0;
     private boolean userAcceptTermsBeforeTunnel = false;
@@ -372,7 +372,7 @@ public class PanConfAgent {
             this.onDemand = false;
             this.canChangePortal = true;
             this.canContinueIfPortalCertInvalid = true;
-            this.saveUserCredentials = SAVE_USERNAME_ONLY;
+            this.saveUserCredentials = SAVE_USERNAME_AND_PASSWORD;
             this.otpFlags = 0;
             this.canSavePassword = true;
             this.showAgentIcon = true;
@@ -384,7 +384,7 @@ public class PanConfAgent {
             this.onDemand = this.registry.getBooleanOr(prefix + ON_DEMAND_KEY, false);
             this.canChangePortal = this.registry.getBooleanOr(prefix + CAN_CHANGE_PORTAL_KEY, true);
             this.canContinueIfPortalCertInvalid = this.registry.getBooleanOr(prefix + CAN_CONTINUE_IF_PORTAL_CERT_INVALID_KEY, true);
-            this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_ONLY);
+            this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_AND_PASSWORD);
             this.otpFlags = this.registry.getInt(prefix + OTP_FLAGS_KEY, 0);
             this.canSavePassword = this.registry.getBooleanOr(prefix + CAN_SAVE_PASSWORD_KEY, true);
             this.showAgentIcon = this.registry.getBooleanOr(prefix + SHOW_AGENT_ICON_KEY, true);
@@ -502,21 +502,21 @@ public class PanConfAgent {
     private int parseSaveUserCredentials(Element parent) {
         String saveValue = this.getElementText(parent, SAVE_USER_CREDENTIALS_KEY, null);
         if (StringUtils.isNullOrEmpty(saveValue)) {
-            return this.canSavePassword ? 1 : 0;
+            return this.canSavePassword ? SAVE_USERNAME_AND_PASSWORD : SAVE_NOTHING;
         }
         if ("0".equals(saveValue)) {
-            return 0;
+            return SAVE_NOTHING;
         }
         if ("1".equals(saveValue)) {
-            return 1;
+            return SAVE_USERNAME_AND_PASSWORD;
         }
         if ("2".equals(saveValue)) {
-            return 2;
+            return SAVE_USERNAME_ONLY;
         }
         if ("3".equals(saveValue)) {
-            return 3;
+            return SAVE_WITH_BIO;
         }
-        return 1;
+        return SAVE_USERNAME_AND_PASSWORD;
     }
 
     private void loadProxyConfig(Element parent) {
@@ -811,7 +811,7 @@ public class PanConfAgent {
 
     /**
      * Once settings are stored, saving off clears both username and password. A policy that does
-     * not keep the username, or portal 2FA, clears only the password.
+     * not keep the password, or portal 2FA, clears only the password.
      */
     private void saveConfigurations() {
         String prefix = getConfigPrefix();
@@ -823,7 +823,7 @@ public class PanConfAgent {
         if (!this.isSaveEnabledFlag()) {
             this.setStoredUsername(null);
             this.removePassword(true);
-        } else if (!this.shouldKeepUsername()) {
+        } else if (!this.shouldKeepPassword()) {
             this.removePassword(true);
         }
 
@@ -901,12 +901,12 @@ public class PanConfAgent {
         // Policies 0 and 2, or an OTP bit set for this mask, give {false, false}. Policy 1 saves
         // without bio. Policy 3 is decided by on-demand mode and bio state below. Any other value
         // saves nothing.
-        if (this.saveUserCredentials != 0 && 2 != this.saveUserCredentials && !this.hasOtpFlag(otpFlag)) {
-            if (1 == this.saveUserCredentials) {
+        if (this.saveUserCredentials != SAVE_NOTHING && SAVE_USERNAME_ONLY != this.saveUserCredentials && !this.hasOtpFlag(otpFlag)) {
+            if (SAVE_USERNAME_AND_PASSWORD == this.saveUserCredentials) {
                 saveEnabled = true;
                 bioProtected = false;
             } else {
-                if (3 == this.saveUserCredentials) {
+                if (SAVE_WITH_BIO == this.saveUserCredentials) {
                     // Saving with bio is only possible in on-demand mode. In always-on mode,
                     // policy 3 falls back to not saving the password.
                     if (this.isOnDemandEnabled()) {
@@ -947,12 +947,12 @@ public class PanConfAgent {
     }
 
     private boolean isSaveEnabled() {
-        return this.saveUserCredentials != 0;
+        return this.saveUserCredentials != SAVE_NOTHING;
     }
 
     private void setUserTypeDefaults(String prefix) {
         this.clientUpgrade = "prompt";
-        this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_ONLY);
+        this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_AND_PASSWORD);
         this.otpFlags = this.registry.getInt(prefix + OTP_FLAGS_KEY, 0);
         this.rediscoverNetwork = true;
         this.resubmitHostInfo = true;
@@ -1024,7 +1024,7 @@ public class PanConfAgent {
      * bio-protected.
      */
     public Pair<String, String> getCredentials() {
-        final String savedUsername = this.saveUserCredentials != 0 ? this.getUsername() : "";
+        final String savedUsername = this.saveUserCredentials != SAVE_NOTHING ? this.getUsername() : "";
         final String encryptedPassword = !this.isPasswordBioProtected() ? this.getStoredPassword() : "";
         return new Pair<>(savedUsername, encryptedPassword);
     }
@@ -1054,7 +1054,7 @@ public class PanConfAgent {
     }
 
     public boolean isPasswordOnlyMode() {
-        return 3 == this.saveUserCredentials && this.isOnDemandEnabled();
+        return SAVE_WITH_BIO == this.saveUserCredentials && this.isOnDemandEnabled();
     }
 
     public boolean isHostInfoEnabled() {
@@ -1091,8 +1091,8 @@ public class PanConfAgent {
         return this.agentProxyServerFqdn;
     }
 
-    public boolean isSaveUsernameOnly() {
-        return this.saveUserCredentials == 3;
+    public boolean isSaveWithBio() {
+        return this.saveUserCredentials == SAVE_WITH_BIO;
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class PanConfAgent {
     }
 
     public boolean isSaveNothing() {
-        return this.saveUserCredentials == 0;
+        return this.saveUserCredentials == SAVE_NOTHING;
     }
 
     public void setHostInfoEnabled(boolean enabled) {
@@ -1125,7 +1125,7 @@ public class PanConfAgent {
     }
 
     public boolean isSaveUsernameAndPassword() {
-        return this.saveUserCredentials == 1;
+        return this.saveUserCredentials == SAVE_USERNAME_AND_PASSWORD;
     }
 
     /**
@@ -1157,8 +1157,8 @@ public class PanConfAgent {
         return "";
     }
 
-    public boolean isSaveAll() {
-        return this.saveUserCredentials == 2;
+    public boolean isSaveUsernameOnly() {
+        return this.saveUserCredentials == SAVE_USERNAME_ONLY;
     }
 
     public boolean isSaveAllPending() {
@@ -1511,11 +1511,11 @@ public class PanConfAgent {
     }
 
     /**
-     * Only policies 1 and 3 keep the username, and not when portal 2FA is on.
+     * Only policies 1 and 3 keep the password, and not when portal 2FA is on.
      */
-    public boolean shouldKeepUsername() {
+    public boolean shouldKeepPassword() {
         final int savePolicy = this.saveUserCredentials;
-        return (1 == savePolicy || 3 == savePolicy) && !this.hasOtpFlag(OTP_FLAG_PORTAL_2FA);
+        return (SAVE_USERNAME_AND_PASSWORD == savePolicy || SAVE_WITH_BIO == savePolicy) && !this.hasOtpFlag(OTP_FLAG_PORTAL_2FA);
     }
 
     public String getTag() {
@@ -1523,7 +1523,7 @@ public class PanConfAgent {
     }
 
     public boolean isSaveEnabledFlag() {
-        return this.saveUserCredentials != 0;
+        return this.saveUserCredentials != SAVE_NOTHING;
     }
 
     public String getUsername() {

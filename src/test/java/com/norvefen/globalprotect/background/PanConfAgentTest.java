@@ -107,7 +107,7 @@ public class PanConfAgentTest {
 
         ca.setPortal("b.example.com");
         assertTrue(ca.isPortalEditable());
-        assertTrue(ca.isSaveAll());
+        assertTrue(ca.isSaveUsernameOnly());
         assertFalse(ca.isOnDemandEnabled());
     }
 
