@@ -465,10 +465,10 @@ public class PanConfAgent {
      * Bits combine. Example: portal 2FA plus manual-only 2FA gives otpFlags 9.
      */
     private void loadOtpFlags(Element parent) {
-        this.setOtpFlagFromXml(parent, PORTAL_2FA_KEY, 1);
-        this.setOtpFlagFromXml(parent, INTERNAL_GATEWAY_2FA_KEY, 2);
-        this.setOtpFlagFromXml(parent, AUTO_DISCOVERY_EXTERNAL_GATEWAY_2FA_KEY, 4);
-        this.setOtpFlagFromXml(parent, MANUAL_ONLY_GATEWAY_2FA_KEY, 8);
+        this.setOtpFlagFromXml(parent, PORTAL_2FA_KEY, OTP_FLAG_PORTAL_2FA);
+        this.setOtpFlagFromXml(parent, INTERNAL_GATEWAY_2FA_KEY, OTP_FLAG_INTERNAL_GATEWAY_2FA);
+        this.setOtpFlagFromXml(parent, AUTO_DISCOVERY_EXTERNAL_GATEWAY_2FA_KEY, OTP_FLAG_EXTERNAL_GATEWAY_2FA);
+        this.setOtpFlagFromXml(parent, MANUAL_ONLY_GATEWAY_2FA_KEY, OTP_FLAG_MANUAL_ONLY_2FA);
     }
 
     /**
@@ -1611,7 +1611,7 @@ public class PanConfAgent {
     }
 
     public boolean hasPortal2faFlag() {
-        return (otpFlags & 1) != 0;
+        return (otpFlags & OTP_FLAG_PORTAL_2FA) != 0;
     }
 
     /**
@@ -1734,11 +1734,11 @@ public class PanConfAgent {
                                     final String mode) {
         final int mask;
         if (isNoneMode) {
-            mask = 8;
+            mask = OTP_FLAG_MANUAL_ONLY_2FA;
         } else if ("external".equals(mode)) {
-            mask = 4;
+            mask = OTP_FLAG_EXTERNAL_GATEWAY_2FA;
         } else if ("internal".equals(mode)) {
-            mask = 2;
+            mask = OTP_FLAG_INTERNAL_GATEWAY_2FA;
         } else {
             mask = 0;
         }
