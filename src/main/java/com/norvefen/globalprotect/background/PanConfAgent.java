@@ -623,9 +623,9 @@ public class PanConfAgent {
 
                         nodes = element.getElementsByTagName("page");
                         if (nodes.getLength() > 0) {
-                            // Base64 flag 0 is DEFAULT. A decode failure throws
+                            // A decode failure throws
                             // IllegalArgumentException, which is not caught here.
-                            final String page = new String(Base64.decode(nodes.item(0).getTextContent(), 0));
+                            final String page = new String(Base64.decode(nodes.item(0).getTextContent(), Base64.DEFAULT));
                             // The page counts as shown only if the file write succeeds.
                             // isTermsAccepted and isWelcomePageActive depend on this.
                             if (FileUtils.writeAppFile(WELCOME_PAGE_FILE_NAME, page)) {
@@ -671,9 +671,8 @@ public class PanConfAgent {
 
     // Skips forward to the next element node, starting at the given node.
     private Node nextElement(Node node) {
-        // Node type 1 is ELEMENT_NODE. Text and comment nodes are skipped, and null means there
-        // are no more elements.
-        while (node != null && node.getNodeType() != 1) {
+        // Text and comment nodes are skipped, and null means there are no more elements.
+        while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
             final Node sibling = node.getNextSibling();
             node = sibling;
         }
@@ -850,12 +849,12 @@ public class PanConfAgent {
     }
 
     /**
-     * Any decode or write exception is logged and gives false. Base64 flag 0 is DEFAULT.
+     * Any decode or write exception is logged and gives false.
      */
     private boolean writePartnerCert(final String encoded, final String path) {
         boolean result = false;
         try {
-            final byte[] decoded = Base64.decode(encoded, 0);
+            final byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
             FileOutputStream outputStream = new FileOutputStream(new File(path));
             outputStream.write(decoded);
             outputStream.close();
@@ -1007,7 +1006,7 @@ public class PanConfAgent {
     }
 
     private String decodeBase64(String encoded) {
-        return new String(Base64.decode(encoded, 0));
+        return new String(Base64.decode(encoded, Base64.DEFAULT));
     }
 
     private void setUsername(String newUser, String key) {
