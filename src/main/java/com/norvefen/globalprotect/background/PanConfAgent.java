@@ -295,10 +295,10 @@ public class PanConfAgent {
                     appListString = "blocklist:";
                 }
 
-                Iterator appIterator = config.getAppList().iterator();
+                Iterator<String> appIterator = config.getAppList().iterator();
 
                 while (appIterator.hasNext()) {
-                    String app = (String) appIterator.next();
+                    String app = appIterator.next();
                     appListString = appListString + app + ";";
                 }
 
@@ -656,8 +656,7 @@ public class PanConfAgent {
                 }
             }
 
-            final Node sibling = child.getNextSibling();
-            child = sibling;
+            child = child.getNextSibling();
         }
     }
 
@@ -673,8 +672,7 @@ public class PanConfAgent {
     private Node nextElement(Node node) {
         // Text and comment nodes are skipped, and null means there are no more elements.
         while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
-            final Node sibling = node.getNextSibling();
-            node = sibling;
+            node = node.getNextSibling();
         }
 
         return node;
@@ -1103,8 +1101,7 @@ public class PanConfAgent {
         if (StringUtils.isNullOrEmpty(password)) {
             this.encryptedPassword = null;
         } else {
-            final KeyStoreCrypto crypto = KeyStoreCrypto.getInstance();
-            this.encryptedPassword = crypto.encrypt(password);
+            this.encryptedPassword = KeyStoreCrypto.getInstance().encrypt(password);
         }
 
         this.passwordPending = true;
@@ -1746,8 +1743,7 @@ public class PanConfAgent {
         if (bioFlags[0]) {
             final String storedUser = !this.isSaveEnabled() ? null : username;
             this.setStoredUsername(storedUser);
-            final KeyStoreCrypto crypto = KeyStoreCrypto.getInstance();
-            this.encryptedPassword = crypto.encrypt(password);
+            this.encryptedPassword = KeyStoreCrypto.getInstance().encrypt(password);
             // With bio needed, the password stays only in memory, marked for
             // protectPasswordWithBio. Otherwise it is written to the registry at once.
             if (bioFlags[1]) {
@@ -1816,7 +1812,7 @@ public class PanConfAgent {
             Log.DEBUG("AppRestrictions:GPLogon start logout...");
             LogonCommands.signOut();
             Log.DEBUG("AppRestrictions:GPLogon  done logout...");
-            PanConfAgent.this.setPortal((String) null);
+            PanConfAgent.this.setPortal(null);
             Log.DEBUG("AppRestrictions:GP reset registry...");
             G.reg.clearAll();
         }
