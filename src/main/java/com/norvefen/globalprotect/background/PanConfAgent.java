@@ -1108,7 +1108,7 @@ public class PanConfAgent {
     }
 
     public boolean isVpnBypassAllowed() {
-        final String result = this.registry.getString("allow_vpn_bypass");
+        final String result = this.registry.getString(ALLOW_VPN_BYPASS_KEY);
         return result != null && result.equals("yes");
     }
 
