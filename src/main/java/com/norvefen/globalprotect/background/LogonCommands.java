@@ -150,32 +150,32 @@ public class LogonCommands {
      * mode 100 forces bgRefresh to true, while other callers pass 0. The user value fills both the
      * user slot and a later slot of the command.
      */
-    private static GPCmdPortal buildPortalCommand(String cmd, String portal, String user, String pswd, String error, String challenge, String otp, int mode) {
+    private static GPCmdPortal buildPortalCommand(String cmd, String portal, String user, String pswd, String newPassword, String authStatus, String cookie, int mode) {
         PanConfAgent ca = G.confAgent;
         // Cookies are enabled only for "portal" commands, not for "user_credential".
         if (cmd.equals("portal")) {
             G.app.enableCookies();
         }
         Boolean hasCfg = cachedPortalCfgExists(portal, user);
-        boolean hasConnected = ca.isFirstLaunch();
-        String projectedGw = "";
-        String projectedCookie;
-        String internalGw;
-        // A manual gateway selection replaces the saved gateway and cookie.
+        boolean firstLaunch = ca.isFirstLaunch();
+        String manualGatewayIp = "";
+        String preferredGateway;
+        String preferredGatewayAddress;
+        // A manual gateway selection replaces the saved preferred gateway.
         if (manualGateway != null) {
             if (BEST_AVAILABLE_GATEWAY.equals(manualGateway))
                 Log.DEBUG("GPLogon: user selected gateway: best available");
             else {
                 Log.DEBUG("GPLogon: user selected gateway: " + manualGateway);
-                projectedGw = manualGateway;
+                manualGatewayIp = manualGateway;
             }
-            projectedCookie = null;
-            internalGw = null;
+            preferredGateway = null;
+            preferredGatewayAddress = null;
         } else {
-            projectedCookie = G.reg.getPreferredGatewayName();
-            internalGw = G.reg.getPreferredGatewayHost();
+            preferredGateway = G.reg.getPreferredGatewayName();
+            preferredGatewayAddress = G.reg.getPreferredGatewayHost();
         }
-        // With a manual gateway, null cookie and internal gateway stop the saved session from
+        // With a manual gateway, a null preferred gateway and address stop the saved session from
         // pinning the old gateway.
         boolean bgRefresh = (mode == 100);
         Pair<String, String> cred = ca.getCredentials();
@@ -187,14 +187,14 @@ public class LogonCommands {
             G.appFileDir,
             hasCfg,
             pswd,
-            projectedGw,
+            manualGatewayIp,
             bgRefresh,
             G.reg.getProxyBypass(),
             getProxyAddress(),
             G.reg.getProxyUser(),
             G.reg.getProxyPassword(),
             ca.getCertAlias(),
-            hasConnected,
+            firstLaunch,
             rootedFlag,
             getDeviceIdentifier(),
             ca.getConnectMethod(),
@@ -202,12 +202,12 @@ public class LogonCommands {
             cred.first,
             cred.second,
             ca.hasPortal2faFlag(),
-            error,
-            challenge,
-            otp,
+            newPassword,
+            authStatus,
+            cookie,
             user,
-            projectedCookie,
-            internalGw,
+            preferredGateway,
+            preferredGatewayAddress,
             G.reg.isSslOnly() ? "yes" : "no",
                 mode);
         return c;
@@ -246,7 +246,7 @@ public class LogonCommands {
 
     /**
      * reset also drops any manual gateway choice, so the next portal command uses the saved
-     * gateway and cookie again.
+     * preferred gateway again.
      */
     public static void refreshPortal(boolean reset) {
         if (reset) {
