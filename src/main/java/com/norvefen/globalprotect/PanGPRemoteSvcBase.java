@@ -72,7 +72,7 @@ public class PanGPRemoteSvcBase extends Service {
 
 
     protected int getCurrentStatus(boolean needPending) {
-        LogonCommands.sendCancelEvent();
+        LogonCommands.sendStatusRequest();
 
         statusPending = needPending;
         int limit = 0;

@@ -217,12 +217,12 @@ public class LogonCommands {
         G.gpControl.sendCommand(RequestFactory.disconnect());
     }
 
-    public static void sendCredentialEvent(String portal, String json) {
-        GatewayCredentialCancelRequest credentialEvent = new GatewayCredentialCancelRequest(portal, json);
+    public static void sendGatewayCredentialCancel(String manual, String gateway) {
+        GatewayCredentialCancelRequest credentialEvent = new GatewayCredentialCancelRequest(manual, gateway);
         G.gpControl.sendCommand(credentialEvent);
     }
 
-    public static void sendCancelEvent() {
+    public static void sendStatusRequest() {
         G.gpControl.sendCommand(RequestFactory.status());
     }
 
@@ -257,11 +257,11 @@ public class LogonCommands {
     }
 
     /**
-     * Arguments are shifted. The portal address comes from config, and portal, user, pswd and
-     * interactiveRequest fill the user, pswd, challenge and otp slots in that order.
+     * The portal address comes from config, and user, password, authStatus and cookie fill the
+     * user, pswd, authStatus and cookie slots in that order.
      */
-    public static void sendUserCredentialCommand(String portal, String user, String pswd, String interactiveRequest) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), portal, user, null, pswd, interactiveRequest, 0);
+    public static void sendUserCredentialCommand(String user, String password, String authStatus, String cookie) {
+        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), user, password, null, authStatus, cookie, 0);
         G.gpControl.sendCommand(c);
     }
 
@@ -317,10 +317,10 @@ public class LogonCommands {
     }
 
     /**
-     * otp is passed in the password slot, and error in the error slot.
+     * The old password goes in the password slot, and the new one in the newPassword slot.
      */
-    public static void sendCredentialCommand(String user, String otp, String error) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,otp, error, null, null, 0);
+    public static void sendCredentialCommand(String user, String oldPassword, String newPassword) {
+        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,oldPassword, newPassword, null, null, 0);
         G.gpControl.sendCommand(c);
     }
     public static void clearSessionState(){

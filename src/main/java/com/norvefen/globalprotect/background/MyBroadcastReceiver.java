@@ -177,7 +177,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             } else {
                 Log.INFO("BroadcastReceiver:ACTION_USER_PRESENT when not connected");
                 Log.INFO("BroadcastReceiver: current states: " + G.gpControl.describeState());
-                LogonCommands.sendCancelEvent();
+                LogonCommands.sendStatusRequest();
             }
         }
     }

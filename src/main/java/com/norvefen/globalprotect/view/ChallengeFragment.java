@@ -148,7 +148,7 @@ public class ChallengeFragment extends AbstractEventFragment {
             // When connected, cancel answers with null credentials; otherwise it sends a
             // disconnect command.
             if (G.gpControl.isConnected()) {
-                LogonCommands.sendCredentialEvent(null, null);
+                LogonCommands.sendGatewayCredentialCancel(null, null);
             } else {
                 LogonCommands.sendDisconnectCommand();
             }

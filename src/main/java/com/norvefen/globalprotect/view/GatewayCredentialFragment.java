@@ -237,7 +237,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
             // Read the event before dispatchPendingEvent, so the cancel carries this event's
             // manual flag and gateway.
             InvalidGatewayCredentialEvent e = (InvalidGatewayCredentialEvent) pendingEvent;
-            LogonCommands.sendCredentialEvent(e.getManual(), e.getGateway());
+            LogonCommands.sendGatewayCredentialCancel(e.getManual(), e.getGateway());
             dispatchPendingEvent();
             activity.resetToMainFragment();
         } else if (R.id.togglePassword == view.getId()) {
