@@ -44,10 +44,10 @@ public class RemoteSvcDispatcher {
      * Both services are captured now, so a later unregister does not affect an already queued
      * dispatch. AsyncTask.execute runs the tasks one at a time, in order.
      */
-    private void dispatchToServices(String event, GatewayInfo data, String gw, String tunnelFqdn) {
+    private void dispatchToServices(String event, GatewayInfo gateway, String state, String errorMessage) {
         Runnable run = new DispatchTask(this.gatewayService,
                 this.portalService,
-                event, data, gw, tunnelFqdn);
+                event, gateway, state, errorMessage);
         AsyncTask.execute(run);
     }
 
@@ -61,11 +61,11 @@ public class RemoteSvcDispatcher {
         }
     }
 
-    public void notifyMessage(String newEventCode, String newData) {
+    public void notifyMessage(String eventType, String message) {
         if (this.hasService()) {
-            // The message data travels in the tunnelFqdn slot, with an empty gateway and no
-            // gateway info.
-            dispatchToServices(newEventCode, null, "", newData);
+            // The message travels in the errorMessage slot, with an empty state and no gateway
+            // info.
+            dispatchToServices(eventType, null, "", message);
         }
     }
 
@@ -88,20 +88,20 @@ public class RemoteSvcDispatcher {
 
     private final class DispatchTask implements Runnable {
         public String eventName;
-        public String eventArg1;
-        public String eventArg2;
+        public String state;
+        public String errorMessage;
         public GatewayInfo eventData;
         private PanGPRemoteSvcBase gatewayService;
         private PanGPRemoteSvcBase portalService;
 
-        public DispatchTask(PanGPRemoteSvcBase svc1, PanGPRemoteSvcBase svc2,
-                            String event, GatewayInfo data, String gw, String tunnelFqdn) {
-            this.gatewayService = svc1;
-            this.portalService = svc2;
+        public DispatchTask(PanGPRemoteSvcBase gatewayService, PanGPRemoteSvcBase portalService,
+                            String event, GatewayInfo gateway, String state, String errorMessage) {
+            this.gatewayService = gatewayService;
+            this.portalService = portalService;
             this.eventName = event;
-            this.eventArg1 = gw;
-            this.eventArg2 = tunnelFqdn;
-            this.eventData = data;
+            this.state = state;
+            this.errorMessage = errorMessage;
+            this.eventData = gateway;
         }
 
         @Override
@@ -109,9 +109,9 @@ public class RemoteSvcDispatcher {
             // An exception from the gateway service skips the portal service for this event.
             try {
                 if (this.gatewayService != null)
-                    this.gatewayService.setCurrentStatus(eventName, eventData, eventArg1, eventArg2);
+                    this.gatewayService.setCurrentStatus(eventName, eventData, state, errorMessage);
                 if (this.portalService != null)
-                    this.portalService.setCurrentStatus(eventName, eventData, eventArg1, eventArg2);
+                    this.portalService.setCurrentStatus(eventName, eventData, state, errorMessage);
                 eventData = null;
             } catch (Exception e) {
                 Log.ERROR("GPRemoteSvcWorker: Exception: " + e.toString());
