@@ -88,14 +88,14 @@ public class GpCron {
    * timeout stops the timer. The timeout is added to the millisecond clock unscaled.
    */
   private void scheduleHipReport() {
-    int sec = G.confAgent.getHipReportInterval();
-    if (sec > 0) {
-      long newVal = System.currentTimeMillis() + sec;
+    int interval = G.confAgent.getHipReportInterval();
+    if (interval > 0) {
+      long newVal = System.currentTimeMillis() + interval;
       if (hipReportAt == 0) {
-        Log.DEBUG("GPCron: HIP-report: schedule at " + sec + " ms later.");
+        Log.DEBUG("GPCron: HIP-report: schedule at " + interval + " ms later.");
         hipReportAt = newVal;
       } else if (hipReportAt > newVal) {
-        Log.DEBUG("GPCron: HIP-report: reschedule at " + sec + " ms later.");
+        Log.DEBUG("GPCron: HIP-report: reschedule at " + interval + " ms later.");
         hipReportAt = newVal;
       } else {
         Log.DEBUG("GPCron: HIP-report: keep current schedule.");
@@ -151,14 +151,14 @@ public class GpCron {
    * While enabled, the timer is always rearmed. It waits getRefreshConfigInterval()*60 minutes (2 gives 120)
    * after a send or while GP is disabled, and 10 minutes when not connected.
    */
-  private void refreshConfig(int exitCode, int view) {
+  private void refreshConfig(int gpState, int view) {
     int interval;
     Log.DEBUG("GPCron: refresh configuration");
 
-    PanConfAgent p = G.confAgent;
-    if (!p.isOnDemandEnabled() &&
-        p.isAutoLogon() && p.getRefreshConfigInterval() > 0) {
-      interval = p.getRefreshConfigInterval() * 60;
+    PanConfAgent confAgent = G.confAgent;
+    if (!confAgent.isOnDemandEnabled() &&
+        confAgent.isAutoLogon() && confAgent.getRefreshConfigInterval() > 0) {
+      interval = confAgent.getRefreshConfigInterval() * 60;
 
       if (controller.isDisabled()) {
         Log.DEBUG("GPCron: RefreshConfig: skip because gp is disabled.");
@@ -185,7 +185,7 @@ public class GpCron {
    * A stale report is not sent, only rescheduled. With no connected gateway, the next try is 30
    * minutes away instead of the normal period.
    */
-  private void reportHip(int exitCode, int view) {
+  private void reportHip(int gpState, int view) {
     Log.DEBUG("GPCron: report HIP");
 
     int stale = G.confAgent.getHipReportInterval();
@@ -235,7 +235,7 @@ public class GpCron {
    * next tick. At most one of HIP and refresh runs per tick, with HIP first. A refresh that comes
    * due while the device is locked stays due.
    */
-  public void onTimerTick(int exitCode, int view) {
+  public void onTimerTick(int gpState, int view) {
     final long now = System.currentTimeMillis();
 
     // Enable GP timer
@@ -248,12 +248,12 @@ public class GpCron {
 
     // Refresh hip-report
     if (0 < hipReportAt && hipReportAt < now) {
-      reportHip(exitCode, view);
+      reportHip(gpState, view);
     }
         // Skip refresh config if device is locked.
         else if ((!G.isDeviceLocked) &&
                     (0 < refreshConfigAt && refreshConfigAt < now)) {
-          refreshConfig(exitCode, view);
+          refreshConfig(gpState, view);
         }
     updateInterval(now);
   }
@@ -262,10 +262,10 @@ public class GpCron {
    * The timeout is read as minutes and replaces any earlier deadline.
    */
   public void scheduleEnableGp() {
-    int sec = G.confAgent.getAgentUserOverrideTimeout();
-    if (sec > 0) {
-      Log.DEBUG("GPCron: EnableGP was scheduled at " + sec + " minutes later.");
-      enableGpAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(sec);
+    int minutes = G.confAgent.getAgentUserOverrideTimeout();
+    if (minutes > 0) {
+      Log.DEBUG("GPCron: EnableGP was scheduled at " + minutes + " minutes later.");
+      enableGpAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes);
     } else {
       enableGpAt = 0;
     }
