@@ -643,8 +643,8 @@ public class PanVPNService extends VpnService {
     public VpnPermission requestVpnPermission()
     {
         // Check is MainActivity currently active; If not, activate it
-        MainActivity ma = G.gpControl.getMainActivity();
-        if (ma == null) {
+        MainActivity mainActivity = G.gpControl.getMainActivity();
+        if (mainActivity == null) {
             Context appContext = G.app.getApplicationContext();
             Intent applicationIntent = new Intent(appContext, MainActivity.class);
             applicationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -654,28 +654,28 @@ public class PanVPNService extends VpnService {
             final long duration = 3 * 1000; // 3 seconds
             // After launching MainActivity, waits up to 3 s for it to register with gpControl. If
             // it still has not, the notification path is used below.
-            while (ma == null && System.currentTimeMillis() < (startTime + duration) ) {
+            while (mainActivity == null && System.currentTimeMillis() < (startTime + duration) ) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {}
 
                 // Checking the MainActivity is back now
-                ma = G.gpControl.getMainActivity();
+                mainActivity = G.gpControl.getMainActivity();
 
             }
         }
 
         // if permission has been granted, prepare returns null; else, returns an intent
         Intent intent = VpnService.prepare(G.appContext);
-        Activity ma1 = G.gpControl.getMainActivity();
+        Activity activity = G.gpControl.getMainActivity();
         // A null intent from prepare means permission is already granted, so no dialog is needed.
         if (intent == null) {
             return VpnPermission.VPN_PERMISSION_USER_GRANTED;
         }
-        else if (ma1 != null) {
+        else if (activity != null) {
             // Request code 6. The result reaches this method only through
             // setVPNPermissionIntentResult.
-            ma1.startActivityForResult(intent, 6);
+            activity.startActivityForResult(intent, 6);
             Log.DEBUG("PanVPNService: EnableVirtualInterfaceForThis, intent="+intent+"\n");
 
             final long startTime = System.currentTimeMillis();
