@@ -267,7 +267,7 @@ public class PanVPNService extends VpnService {
 
                 // Start ProxyAgent, wait for its port and point the VPN at it before the builder is established
                 try {
-                    // Step 1: Start ProxyAgent
+                    // Start ProxyAgent
                     Log.LOG_INFO(logTag, "Starting ProxyAgent early (before VPN build)...");
                     int proxyStartResult = G.panJni.startProxyAgent();
 
@@ -275,7 +275,7 @@ public class PanVPNService extends VpnService {
                     if (proxyStartResult == 0) {
                         Log.LOG_INFO(logTag, "ProxyAgent start initiated successfully");
 
-                        // Step 2: Poll for port assignment
+                        // Poll for port assignment
                         // Wait up to 5 seconds with 1 second intervals
                         for (int i = 0; i < 5; i++) {
                             port = G.panJni.getProxyAgentPort();
@@ -302,7 +302,7 @@ public class PanVPNService extends VpnService {
                         port = -1;
                     }
 
-                    // Step 3: Configure VPN with ProxyAgent port if available
+                    // Configure VPN with ProxyAgent port if available
                     if (port > 0) {
                         String localPacUrl = "http://127.0.0.1:" + port + "/gpproxy.pac";
                         Log.LOG_INFO(logTag, "→ LocalProxy will serve PAC to Android at: " + localPacUrl);
