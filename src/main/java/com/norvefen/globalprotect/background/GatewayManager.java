@@ -38,8 +38,8 @@ public class GatewayManager {
 
   public String alternateLabel;
 
-  public GatewayManager(String defultLabel, String alternateLabel) {
-    this.defaultLabel = defultLabel;
+  public GatewayManager(String defaultLabel, String alternateLabel) {
+    this.defaultLabel = defaultLabel;
     this.alternateLabel = alternateLabel;
   }
 
@@ -108,7 +108,7 @@ public class GatewayManager {
     return passwordExpireDays;
   }
 
-  private String getString2(int resId) {
+  private String getString(int resId) {
     return G.appContext.getResources().getString(resId);
   }
 
@@ -176,17 +176,17 @@ public class GatewayManager {
 
       for (int k = 0; k < list.getLength(); k++) {
         Element notify = (Element) list.item(k);
-        NodeList t = notify.getElementsByTagName("message");
-        if (t != null && t.getLength() > 0) {
-          String s = t.item(0).getTextContent();
-          if (!StringUtils.isNullOrEmpty(s)) {
+        NodeList messageNodes = notify.getElementsByTagName("message");
+        if (messageNodes != null && messageNodes.getLength() > 0) {
+          String message = messageNodes.item(0).getTextContent();
+          if (!StringUtils.isNullOrEmpty(message)) {
             if (first) {
               first = false;
               messages.clear();
               messageTime = new Date();
             }
 
-            messages.push(s);
+            messages.push(message);
             count++;
           }
         }
@@ -259,12 +259,12 @@ public class GatewayManager {
     {
       // Append the location on a second line when it is set
       String displayName;
-      final String GW_LOCATION = current.getLocation();
-      if(StringUtils.isNullOrEmpty(GW_LOCATION)) {
+      final String location = current.getLocation();
+      if(StringUtils.isNullOrEmpty(location)) {
           displayName = current.getDisplayName();
       }
       else {
-          displayName = current.getDisplayName() + "\n" + GW_LOCATION;
+          displayName = current.getDisplayName() + "\n" + location;
       }
       return displayName;
     }
@@ -280,7 +280,7 @@ public class GatewayManager {
     List<Pair<String,String>> messageItems = new ArrayList<>();
 
     if (getPasswordExpireDays() > 0) {
-      String desc = getString2(R.string.portal) + ": " + G.confAgent.getPortalRaw();
+      String desc = getString(R.string.portal) + ": " + G.confAgent.getPortalRaw();
       String errorMsg = G.appContext.getResources().getString(R.string.password_expire_days, getPasswordExpireDays());
       messageItems.add(new Pair<>(desc, errorMsg));
     }
@@ -292,7 +292,7 @@ public class GatewayManager {
       }
     }
     String gw = currentGateway != null ? currentGateway.getDisplayName() : "";
-    final String desc = getString2(R.string.gateway) + ": " + gw;
+    final String desc = getString(R.string.gateway) + ": " + gw;
     int days = getGatewayExpireDays();
     if (days > 0) {
       // A configured expiry message replaces the generic day-count text.
