@@ -38,9 +38,9 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         }
         return "";
     }
-    private void broadcastState(String internfaceName){
+    private void broadcastState(String interfaceName){
         MyBroadcastReceiver mbr = MyBroadcastReceiver.getInstance(context);
-        mbr.onNetworkChanged(internfaceName);
+        mbr.onNetworkChanged(interfaceName);
     }
 
     /**
@@ -48,12 +48,12 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
      * interface name.
      */
     public NetworkState readNetworkState(){
-        Network n1 = connectivityManager.getActiveNetwork();
-        if(n1 == null){
+        Network network = connectivityManager.getActiveNetwork();
+        if(network == null){
             Log.DEBUG("NetworkCallback: no active network");
             return new NetworkState(false, "");
         }
-        NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(n1);
+        NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
         if(nc == null){
             Log.DEBUG("NetworkCallback: no active capabilities");
             return new NetworkState(false, "");
@@ -85,10 +85,10 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable (@NonNull Network network){
         super.onAvailable(network);
-        NetworkCapabilities nc1 = connectivityManager.getNetworkCapabilities(network);
+        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
         String interfaceName = network.toString();
-        if(nc1 != null){
-            interfaceName = getNetworkTypeName(nc1);
+        if(capabilities != null){
+            interfaceName = getNetworkTypeName(capabilities);
         }
         Log.DEBUG("NetworkCallback: onAvailable: "+interfaceName);
         refreshState();
