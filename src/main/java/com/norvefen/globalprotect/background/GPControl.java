@@ -155,10 +155,10 @@ public class GPControl extends Thread {
         if (report.isCollectLog()) {
             // This is request from GPS. So we collect the log, then send the path to GPS.
             Log.DEBUG("GPC: collect logs and send path to gps");
-            SupportInfoCollector c = new SupportInfoCollector();
-            c.initPaths();
-            c.collectSupportInfo();
-            sendCommand(DiagnosticRequest.collectDebugLog(c.getZipFilePath()));
+            SupportInfoCollector collector = new SupportInfoCollector();
+            collector.initPaths();
+            collector.collectSupportInfo();
+            sendCommand(DiagnosticRequest.collectDebugLog(collector.getZipFilePath()));
         } else if (report.isReportIssue() || mainActivity != null) {
             // Issues reported from the app itself show progress even if the app is in background
 
@@ -487,9 +487,9 @@ public class GPControl extends Thread {
 
         jni = new PanJni();
 
-        String best_available = G.app.getResources().getString(R.string.best_available);
+        String bestAvailable = G.app.getResources().getString(R.string.best_available);
         String internal = G.app.getResources().getString(R.string.internal_network);
-        gatewaySelector = new GatewayManager(best_available, internal);
+        gatewaySelector = new GatewayManager(bestAvailable, internal);
 
         eventDispatcher = RemoteSvcDispatcher.getInstance();
 
@@ -752,9 +752,9 @@ public class GPControl extends Thread {
             if (null != G.gpControl.getMainActivity().getSharedSession()) {
                 G.gpControl.getMainActivity().getSharedSession().processHtmlPage(((SamlAuthResultEvent) event).getAuthResult());
             } else {
-                AbstractEventFragment asf = G.gpControl.getMainActivity().getCurrentFragment();
-                if (asf instanceof SamlWebFragment) {
-                    ((SamlWebFragment)asf).processSamlAuth(((SamlAuthResultEvent) event).getAuthResult());
+                AbstractEventFragment fragment = G.gpControl.getMainActivity().getCurrentFragment();
+                if (fragment instanceof SamlWebFragment) {
+                    ((SamlWebFragment)fragment).processSamlAuth(((SamlAuthResultEvent) event).getAuthResult());
                 }
             }
         }
