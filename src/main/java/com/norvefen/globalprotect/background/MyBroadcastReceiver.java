@@ -122,10 +122,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED received");
 
         // A null profile means the config was rejected, and nothing is posted.
-        MdmConfigEvent iotConfigBean = ApplicationUtil.retrieveDevicePolicyProfile();
-        if(null != iotConfigBean){
+        MdmConfigEvent config = ApplicationUtil.retrieveDevicePolicyProfile();
+        if(null != config){
             Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED config was accepted");
-            G.gpControl.postMdmConfigEvent(iotConfigBean);
+            G.gpControl.postMdmConfigEvent(config);
         } else {
             Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED config is invalid and ignored");
         }
