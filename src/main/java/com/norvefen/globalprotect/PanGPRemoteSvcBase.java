@@ -255,14 +255,14 @@ public class PanGPRemoteSvcBase extends Service {
                 return -1;
         }
 
-        final NodeList nnodes = doc.getElementsByTagName("time");
-        if (nnodes == null || nnodes.getLength() == 0 || nnodes.item(0) == null) {
+        final NodeList timeNodes = doc.getElementsByTagName("time");
+        if (timeNodes == null || timeNodes.getLength() == 0 || timeNodes.item(0) == null) {
                 Log.ERROR(this.logTag + "register time tag is missing.");	
                 return -4;
         }
 
-        if (nnodes.item(0).getTextContent() != null) {
-                this.encryptedTime = Long.parseLong(nnodes.item(0).getTextContent());
+        if (timeNodes.item(0).getTextContent() != null) {
+                this.encryptedTime = Long.parseLong(timeNodes.item(0).getTextContent());
         }
 
         if (this.registeredAt == 0) {
