@@ -23,7 +23,7 @@ public class PanVPNControl {
     private ParcelFileDescriptor vpnFd = null;
 
     //call startVPN() from the java code
-    public boolean startVpn(String vpnManagerJSON) {
+    public boolean startVpn(String vnicConfig) {
 
         // From NOT_START, END_SUCCESS or START_FAILED the state passes through STARTING, and from
         // START_SUCCESS the interface is reopened. Any other state returns true without doing
@@ -33,14 +33,14 @@ public class PanVPNControl {
            VPNSTATE_START_FAILED == vpnState){
 
             vpnState = VPNSTATE_STARTING;
-            boolean result = openVpnInterface(vpnManagerJSON);
+            boolean result = openVpnInterface(vnicConfig);
             vpnState = result ? VPNSTATE_START_SUCCESS : VPNSTATE_START_FAILED;
             return result;
         }
         if(VPNSTATE_START_SUCCESS == vpnState){
             Log.DEBUG("VPN: old state is VPNSTATE_START_SUCCESS, start Android_action_set_VNIC_CONFIG");
 
-            boolean result = openVpnInterface(vpnManagerJSON);
+            boolean result = openVpnInterface(vnicConfig);
             vpnState = result ? VPNSTATE_START_SUCCESS : VPNSTATE_START_FAILED;
             return result;
         }
@@ -48,7 +48,7 @@ public class PanVPNControl {
         return true;
     }
 
-    private boolean openVpnInterface(String vpnManagerJSON)
+    private boolean openVpnInterface(String vnicConfig)
     {
         Log.LOG_INFO("VPN", "StartVPN..");
         // An earlier descriptor was handed to native code and must not count for this attempt.
@@ -75,7 +75,7 @@ public class PanVPNControl {
             if(PanVPNService.getService() == null){
                 Log.LOG_ERROR("VPN", "unable to to start VPN Service");
             }else {
-                vpnFd = PanVPNService.getService().startVpn(vpnManagerJSON); //return file descriptor
+                vpnFd = PanVPNService.getService().startVpn(vnicConfig); //return file descriptor
 
                 if (null != vpnFd) {
                     // After detachFd the native side owns the descriptor, and the
