@@ -135,10 +135,10 @@ public class AppRateManager {
     public void refreshRatingState(){
         if(G.confAgent.isOnDemandEnabled()) {
             long epoch = G.reg.getAppRateEpoch();
-            long crtms = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             // Rating turns active only once the current time passes the stored epoch.
-            ratingActive = crtms > epoch;
+            ratingActive = now > epoch;
 
             if (ratingActive){
                 errorCount = 0;

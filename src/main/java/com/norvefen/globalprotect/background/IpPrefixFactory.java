@@ -8,7 +8,7 @@ public final class IpPrefixFactory {
     /**
      * The address and prefix length are passed to IpPrefix unchanged.
      */
-    public static IpPrefix createIpPrefix(InetAddress n, int prefixLen) {
-        return new IpPrefix(n, prefixLen);
+    public static IpPrefix createIpPrefix(InetAddress address, int prefixLen) {
+        return new IpPrefix(address, prefixLen);
     }
 }
