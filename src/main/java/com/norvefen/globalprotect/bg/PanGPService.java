@@ -49,7 +49,7 @@ public class PanGPService extends Service
      * runs in the same process as its clients, we don't need to deal with IPC.
      */
     public class LocalBinder extends Binder {
-        public  PanGPService getService2() {
+        public  PanGPService getService() {
             // Return this instance so clients can call public methods
             return PanGPService.this;
         }
@@ -70,10 +70,10 @@ public class PanGPService extends Service
         	{
         		// On Android 8.0 and later, startService throws IllegalStateException while the
         		// app is in the background; the catch below retries with startForegroundService.
-        		ComponentName names =  startService(new Intent(this, PanVPNService.class));
+        		ComponentName component =  startService(new Intent(this, PanVPNService.class));
 
         		Log.INFO("PanGPService: CreateVPNService, return component name is " +
-						names.toString());
+						component.toString());
 			}
         	catch(Exception ex)
         	{
@@ -570,9 +570,9 @@ public class PanGPService extends Service
     		service = null;
     	}
 
-		public ActionReceiver(PanGPService s)
+		public ActionReceiver(PanGPService service)
 		{
-				service = s;
+				this.service = service;
 		}
 
         @Override
@@ -657,20 +657,20 @@ public class PanGPService extends Service
 			}
 		}
 
-		private void handlePackageAdded(String[] strings)
+		private void handlePackageAdded(String[] packageNames)
 		{
-			String config = G.confAgent.getAppList();
+			String appList = G.confAgent.getAppList();
 
-			if (!config.isEmpty())
+			if (!appList.isEmpty())
 			{
-				for (String s: strings)
+				for (String packageName: packageNames)
 				{
 					// Substring match against the whole config text, so any package name that
 					// appears within it counts. Every matching package triggers its own update
 					// request.
-					if (config.contains(s))
+					if (appList.contains(packageName))
 					{
-						Log.DEBUG("PanGPService: BroadcastReceiver: new app installed, NEED UPDATE " + s);
+						Log.DEBUG("PanGPService: BroadcastReceiver: new app installed, NEED UPDATE " + packageName);
 						ServiceTrigger.requestUpdate(false);
 					}
 				}
