@@ -285,7 +285,7 @@ public class PanGPRemoteSvcBase extends Service {
 
         // Report the successful registration.
         MdmRegisterEvent _event = new MdmRegisterEvent(appUri, true);
-        G.gpControl.postMdmUnregisterEvent(_event);
+        G.gpControl.postMdmRegisterEvent(_event);
 
         Log.INFO(this.logTag + "register for " + appName + " is successful. The handle is "
                         + this.handle);
@@ -357,7 +357,7 @@ public class PanGPRemoteSvcBase extends Service {
 
         this.serviceManager.unregisterService(this.clientId);
 
-        G.gpControl.postMdmUnregisterEvent(_event);
+        G.gpControl.postMdmRegisterEvent(_event);
 
         Log.INFO(this.logTag + "unregister succeed, handle = " + handle);
 

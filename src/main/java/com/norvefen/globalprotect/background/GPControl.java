@@ -1128,7 +1128,7 @@ public class GPControl extends Thread {
         enqueue(msg);
     }
 
-    public void postMdmUnregisterEvent(MdmRegisterEvent msg) {
+    public void postMdmRegisterEvent(MdmRegisterEvent msg) {
         enqueue(msg);
     }
 

@@ -108,7 +108,7 @@ public class GPControlCommandsTest {
 
     @Test
     public void statusCommandLeavesAQueuedEventToTheLoop() {
-        control.postMdmUnregisterEvent(new MdmRegisterEvent("", false));
+        control.postMdmRegisterEvent(new MdmRegisterEvent("", false));
         control.sendStatusCommand();
         BlockingQueue<?> queue = ReflectionHelpers.getField(control, "messageQueue");
         assertEquals(1, queue.size());
