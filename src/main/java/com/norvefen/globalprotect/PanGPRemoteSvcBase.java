@@ -26,7 +26,7 @@ public class PanGPRemoteSvcBase extends Service {
     protected String serviceName = "RemoteService";
     protected String logTag = "RemoteService: ";
     protected boolean statusPending = false;
-    protected int currentStatus = -1000;	// GP_ERR_BASE
+    protected int currentStatus = GP_ERR_BASE;
     protected String lastError = "";
     protected String appUri = "";
     protected IGlobalProtectRemoteListener listener = null;
@@ -137,7 +137,7 @@ public class PanGPRemoteSvcBase extends Service {
     protected int connect(int handle, boolean needPending, int[] status) {
         if (this.handle != handle || handle == 0) {
             Log.ERROR(logTag + "connect Invalid handle.");
-            return -2;
+            return GP_IF_ERR_INVALID_HANDLE;
         }
         Log.INFO(this.logTag + "connect begin...");
         G.confAgent.setHostInfoEnabled(false);
@@ -145,7 +145,7 @@ public class PanGPRemoteSvcBase extends Service {
         this.connected = true;
         Log.INFO(this.logTag + "connect end");
         status[0] = this.getCurrentStatus(needPending);
-        return 0;
+        return GP_IF_ERR_SUCCESS;
     }
     
     // endregion Start a connection through a portal request for a registered handle.
@@ -163,12 +163,12 @@ public class PanGPRemoteSvcBase extends Service {
     protected int disconnect(int handle) {
         if (this.handle != handle || handle == 0) {
             Log.ERROR(logTag + "disconnect Invalid handle.");
-            return -2;
+            return GP_IF_ERR_INVALID_HANDLE;
         }
         Log.INFO(logTag + "disconnect start.");
         G.confAgent.setHostInfoEnabled(true);
         G.gpControl.sendCommand(RequestFactory.disconnect());
-        return 0;
+        return GP_IF_ERR_SUCCESS;
     }
 
     // region Get the connection status of an open handle.
@@ -176,7 +176,7 @@ public class PanGPRemoteSvcBase extends Service {
     protected int getConnectionStatus(int handle, int[] status) {
         if (this.handle != handle || handle == 0) {
             Log.ERROR(this.logTag + "getConnectionStatus Invalid handle.");
-            return -2;
+            return GP_IF_ERR_INVALID_HANDLE;
         }
         status[0] = this.getCurrentStatus(true);
 
@@ -184,7 +184,7 @@ public class PanGPRemoteSvcBase extends Service {
             status[0] = GP_STATUS_BASE;
         }
 
-        return 0;
+        return GP_IF_ERR_SUCCESS;
     }
     
     // endregion Get the connection status of an open handle.
@@ -212,19 +212,19 @@ public class PanGPRemoteSvcBase extends Service {
 
         if (this.handle != 0 || this.registeredAt > 0) {
             Log.ERROR(this.logTag + "register handle found. cannot setMainActivity another one.");
-            return -5;
+            return GP_IF_ERR_REGISTRATION_EXISTS;
         }
         if (appData == null) {
             Log.ERROR(this.logTag + "register encrypted buffer is empty.");
-            return -1;
+            return GP_IF_ERR_FAILED;
         }
         if (appName == null) {
             Log.ERROR(this.logTag + "register package name not found.");
-            return -1;
+            return GP_IF_ERR_FAILED;
         }
         if (!PartnerApps.getInstance().containsUri(appName)) {
             Log.ERROR(this.logTag + "register this app is not found in partner app list.");
-            return -1;
+            return GP_IF_ERR_FAILED;
         }
 
         GaDataParser _parser = new GaDataParser();
@@ -232,19 +232,19 @@ public class PanGPRemoteSvcBase extends Service {
         final String decryptedData = _parser.decryptPassword(appData, null, appName);
         if (decryptedData == null) {
                 Log.ERROR(this.logTag + "register decrypted data is empty.");	
-                return -1;
+                return GP_IF_ERR_FAILED;
         }
 
         final Document doc = _parser.parseXml(decryptedData);
         if (doc == null) {
                 Log.ERROR(this.logTag + "register data string is not XML compliant");	
-                return -4;
+                return GP_IF_ERR_INVALID_XML;
         }
 
         final NodeList nodes = doc.getElementsByTagName("appuri");
         if (nodes == null || nodes.getLength() == 0 || nodes.item(0) == null) {
                 Log.ERROR(this.logTag + "register apiuri tag is missing.");	
-                return -4;
+                return GP_IF_ERR_INVALID_XML;
         }
         if (nodes.item(0).getTextContent() != null) {
                 this.appUri = nodes.item(0).getTextContent();
@@ -252,13 +252,13 @@ public class PanGPRemoteSvcBase extends Service {
 
         if (!appName.equalsIgnoreCase(this.appUri)) {
                 Log.ERROR(this.logTag + "register supplied package name is different from encrypted uri.");
-                return -1;
+                return GP_IF_ERR_FAILED;
         }
 
         final NodeList timeNodes = doc.getElementsByTagName("time");
         if (timeNodes == null || timeNodes.getLength() == 0 || timeNodes.item(0) == null) {
                 Log.ERROR(this.logTag + "register time tag is missing.");	
-                return -4;
+                return GP_IF_ERR_INVALID_XML;
         }
 
         if (timeNodes.item(0).getTextContent() != null) {
@@ -273,7 +273,7 @@ public class PanGPRemoteSvcBase extends Service {
                 Log.ERROR(this.logTag + "register registration gap is longer than 10 seconds, invalid registration.");
                 this.encryptedTime = 0;
                 this.registeredAt = 0;
-                return -1;
+                return GP_IF_ERR_FAILED;
         }
 
         final SecureRandom rand = new SecureRandom();
@@ -368,19 +368,19 @@ public class PanGPRemoteSvcBase extends Service {
 
     protected int validateArgs(String appName, String appData) {
         if (appName == null || appData == null) {
-            return -1;
+            return GP_IF_ERR_FAILED;
         }
 
         if ("".compareToIgnoreCase(appName) != 0 && "".compareTo(appData) != 0) {
             return GP_IF_SUCCESS;
         }
 
-        return -1;
+        return GP_IF_ERR_FAILED;
     }
 
     protected int isValidHandle(int handle) {
         if (handle != this.handle || handle == 0)
-            return -1;
+            return GP_IF_ERR_FAILED;
         return GP_IF_SUCCESS;
     }
 
