@@ -219,7 +219,7 @@ public class GPRegistry {
      * deviceSerial must be set before upgradeStorage, because the migration decrypts with it.
      */
     public synchronized void init(Context ctx) {
-        prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         deviceSerial = GPRegistry.getDeviceSerialNumber();
         if (prefs.getString("Version", "1.0.0.0").compareTo(VERSION) < 0) {
             upgradeStorage();

@@ -1,6 +1,7 @@
 package com.norvefen.globalprotect.background;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.HipEvent;
 import com.norvefen.globalprotect.bean.HipReportRequest;
 import com.norvefen.globalprotect.bean.RequestFactory;
@@ -239,7 +240,7 @@ public class GpCron {
     final long now = System.currentTimeMillis();
 
     // Enable GP timer
-    if (view == 6 &&
+    if (view == GPState.VIEW_DISABLED &&
         0 < enableGpAt && enableGpAt < now) {
       enableGp();
       updateInterval(now);

@@ -1,6 +1,7 @@
 package com.norvefen.globalprotect.background;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.XmlRequest;
 import com.norvefen.globalprotect.util.Log;
 
@@ -40,8 +41,8 @@ public class JniProxy extends Thread {
         // The timed poll lets the loop recheck the interrupt flag at least every 30 seconds.
         XmlRequest req = queue.poll(timeout, u);
         if (req != null) {
-          // View 8: FIPS initialization failed; only portal requests are held back.
-          if (G.gpControl.getViewState() == 8
+          // FIPS initialization failed: only portal requests are held back.
+          if (G.gpControl.getViewState() == GPState.VIEW_FIPS_INIT_STATUS_FAILED
                   && "portal".equals(req.getType())) {
             Log.ERROR("GPJniProxy: VIEW_FIPS_INIT_STATUS_FAILED stop sending gpa message");
             continue;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.MdmConfigEvent;
 import com.norvefen.globalprotect.bg.workmanager.NetworkMonitorWorker;
 import com.norvefen.globalprotect.util.ApplicationUtil;
@@ -73,7 +74,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             prefs.edit().remove(SLEEP_START_KEY).apply();
             
             // Only check HIP status if gateway is connected
-            if(G.gpControl != null && 1 == G.gpControl.getGpState()){
+            if(G.gpControl != null && GPState.STATE_Connected == G.gpControl.getGpState()){
                 Log.DEBUG("Doze Mode: Gateway is connected, checking hip report status.");
                 VpnReconnectHelper.isHipReportStale("Doze Mode", true);
             }
@@ -172,7 +173,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
     private void handleUserPresent() {
         if (null != G.gpControl) {
-            if (1 == G.gpControl.getGpState()) {
+            if (GPState.STATE_Connected == G.gpControl.getGpState()) {
                 Log.INFO("BroadcastReceiver:ACTION_USER_PRESENT when connected.");
             } else {
                 Log.INFO("BroadcastReceiver:ACTION_USER_PRESENT when not connected");
@@ -321,9 +322,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         // Monitoring is scheduled when gpState is none of 1, 3 or 7, or when no network type is
         // known.
         if ((G.gpControl != null &&
-                G.gpControl.getGpState() != 1 &&
-                G.gpControl.getGpState() != 3 &&
-                G.gpControl.getGpState() != 7) ||
+                G.gpControl.getGpState() != GPState.STATE_Connected &&
+                G.gpControl.getGpState() != GPState.STATE_Connecting &&
+                G.gpControl.getGpState() != GPState.STATE_Restoring_VPN_Connection) ||
             networkType.isEmpty()) {
 
             // Add simple throttling to prevent excessive scheduling

@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.util.DelimitedTokenizer;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.NetworkUtils;
@@ -85,7 +86,7 @@ public class PanVPNService extends VpnService {
         int waitCount = 0;
         // Waits at most 30 × 500 ms, about 15 s, so a stuck disconnect cannot block the caller
         // forever.
-        while (viewState == 3 && waitCount < 30) {
+        while (viewState == GPState.VIEW_DISCONNECTING && waitCount < 30) {
             try {
                 Thread.sleep(500);
             } catch (Exception e) {
@@ -101,8 +102,7 @@ public class PanVPNService extends VpnService {
         String intentAction = null;
         if (intent != null) intentAction = intent.getAction();
 
-        // 4: disconnected
-        if (viewState == 4) {
+        if (viewState == GPState.VIEW_DISCONNECTED) {
             Log.INFO("entry point for always on vpn...not connected yet, start connecting");
             if (intentAction != null) {
                 try {
@@ -407,7 +407,7 @@ public class PanVPNService extends VpnService {
                         Log.INFO("Attempting to exclude external gateway from VPN routing: " + gatewayAddr);
 
                         int apiLevel = Build.VERSION.SDK_INT;
-                        if (apiLevel >= 33) {  // Android 13+ (Tiramisu)
+                        if (apiLevel >= Build.VERSION_CODES.TIRAMISU) {
                             // For an IP literal, getByName only parses it. A host name would be
                             // resolved here, before the tunnel exists.
                             InetAddress gatewayInetAddr = InetAddress.getByName(gatewayAddr);
@@ -692,9 +692,9 @@ public class PanVPNService extends VpnService {
                 } catch (InterruptedException e) {}
             }
             Log.DEBUG("EnableVIFForThis, return " + VPNPermissionResult);
-            // -1 is Activity.RESULT_OK. Any other delivered code counts as a denial. The deadline
+            // Any code other than RESULT_OK counts as a denial. The deadline
             // check that follows tells a denial from a timeout, and both paths send a disconnect.
-            if (-1 == VPNPermissionResult) {
+            if (Activity.RESULT_OK == VPNPermissionResult) {
                 Log.INFO("PanVPNService: User granted VPN permission.");
                 return VpnPermission.VPN_PERMISSION_USER_GRANTED;
             }
@@ -785,7 +785,7 @@ public class PanVPNService extends VpnService {
         NotificationHelper.cancelAlwaysOnNotification(getApplicationContext());
 
         // If VPN connected (status 1), disconnect
-        if (G.gpControl.getStatus() == 1) {
+        if (G.gpControl.getStatus() == GPState.STATUS_Connected) {
             LogonCommands.sendDisconnectCommand();
 
             if(!G.confAgent.isOnDemandEnabled()) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.HipReportRequest;
 import com.norvefen.globalprotect.util.Log;
 
@@ -163,7 +164,7 @@ public class ScreenOffHipReceiver extends BroadcastReceiver {
             }
 
             int currentState = G.gpControl.getGpState();
-            if (currentState != 1) { // 1 means connected
+            if (currentState != GPState.STATE_Connected) {
                 Log.DEBUG("ScreenOff HIP: VPN not connected (state: " + currentState + "), skipping HIP report");
                 return;
             }

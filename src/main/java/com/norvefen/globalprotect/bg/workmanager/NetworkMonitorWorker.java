@@ -17,6 +17,7 @@ import androidx.work.WorkerParameters;
 
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.background.LogonCommands;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.view.MainActivity;
 import com.norvefen.globalprotect.view.NotificationHelper;
@@ -196,14 +197,13 @@ public class NetworkMonitorWorker extends Worker {
 
         if (G.gpControl != null) {
             int gpState = G.gpControl.getGpState();
-            // 1, 3 and 7 are connected/connecting states
-            if (gpState == 1 || gpState == 3 || gpState == 7) {
+            if (gpState == GPState.STATE_Connected || gpState == GPState.STATE_Connecting || gpState == GPState.STATE_Restoring_VPN_Connection) {
                 Log.INFO(Thread.currentThread().getId() + "," + TAG + ": Already in connected/connecting state. No action needed");
                 return ListenableWorker.Result.success();
             }
 
             int currentState = G.gpControl.getViewState();
-            if (currentState == 1) {
+            if (currentState == GPState.VIEW_CONNECTING) {
                 Log.INFO(Thread.currentThread().getId() + "," + TAG + ": Connection already in progress (ViewState=Connecting). No action needed");
                 return ListenableWorker.Result.success();
             }
