@@ -120,9 +120,9 @@ public class GPControl extends Thread {
      * and 292 are ignored.
      */
     private void handleMdmEvent(GPEvent evt) {
-        if (evt.getId() == 291) {
+        if (evt.getId() == GPEvent.EVT_MDM_CONFIG) {
             applyMdmConfig((MdmConfigEvent) evt);
-        } else if (evt.getId() == 292) {
+        } else if (evt.getId() == GPEvent.EVT_MDM_REGISTER) {
             handleMdmUnregister((MdmRegisterEvent) evt);
         }
     }
@@ -185,7 +185,7 @@ public class GPControl extends Thread {
                 uiHandler.obtainMessage(evtToUser.getId(), evtToUser).sendToTarget();
             } else {
                 if (evtToUser.hasHighFlag()) {
-                    if (evtToUser.getId() == 216) {
+                    if (evtToUser.getId() == GPEvent.EVT_SAML_PRE_LOGIN_CHROME) {
                         // Bring the main activity to front for this request.
                         Context context = PanApplication.getContext();
                         Intent i = new Intent(context, MainActivity.class);
@@ -194,11 +194,11 @@ public class GPControl extends Thread {
                         }
                         context.startActivity(i);
                         evtToUser.setActivityStarted(true);
-                    } else if (evtToUser.getId() != 220) {
+                    } else if (evtToUser.getId() != GPEvent.EVT_USER_SESSION_EXTENSION) {
                         NotificationHelper.showEventNotification(evtToUser,
                                 G.appContext);
                     }
-                } else if (evtToUser.getId() == 209 &&
+                } else if (evtToUser.getId() == GPEvent.EVT_STATUS &&
                         ((SessionStatusEvent) evtToUser).isHeadUp() &&
                         viewState == 2) {
                     // The app is connected but in background: queue the gateway request here.
@@ -250,7 +250,7 @@ public class GPControl extends Thread {
             if (received && msg == null) {
                 return;
             }
-            if (!received && msg != null && msg.getId() == 209) {
+            if (!received && msg != null && msg.getId() == GPEvent.EVT_STATUS) {
                 Log.DEBUG("GPC: bootup: First status received!");
                 received = true;
             }
@@ -272,7 +272,7 @@ public class GPControl extends Thread {
                 // when the head is an expired SAML prelogin.
                 GPMessage req = peekViewRequest("GPC: ");
                 //Do not display the same error notification unless the pending view request is consumed.
-                alreadyQueued = req != null && (req.getId() == 308);
+                alreadyQueued = req != null && (req.getId() == GPEvent.EVT_GPA_ERROR_NOTIFICATION);
             }
             if (!alreadyQueued) {
                 String smallError = ErrorMessages.getErrorMessage(errorCode, G.appContext);
@@ -285,7 +285,7 @@ public class GPControl extends Thread {
                 stateListener.onConnectionError();
             }
         } else if (!StringUtils.isNullOrEmpty(lastError)) {
-            consumeViewRequests(308, "no error now");
+            consumeViewRequests(GPEvent.EVT_GPA_ERROR_NOTIFICATION, "no error now");
             lastError = null;
         }
     }
@@ -294,11 +294,11 @@ public class GPControl extends Thread {
         switch (evt.getId()) {
             // handleEvent calls this before updateStateFromEvent, so the pull event is filled with
             // the state as it was before this event.
-            case 301:
+            case GPEvent.EVT_GPA_PULL_VIEW_REQUEST:
                 ((GPAEvents.PullViewRequestEvent) evt).updateState(viewState, gpState, status, portalStatus);
                 break;
 
-            case 210:
+            case GPEvent.EVT_USER_CREDENTIAL:
                 checkBioAuth((UserCredentialEvent) evt);
                 break;
 
@@ -364,7 +364,7 @@ public class GPControl extends Thread {
      */
     private void queueGatewayRequest() {
         if (G.gatewayMan.hasStatus()) {
-            if (findRequestByType(304) == null) {
+            if (findRequestByType(GPEvent.EVT_GPA_HIP_NOTIFICATION) == null) {
                 addViewRequest(new GPAEvents.HipNotificationsEvent(), false);
             } else {
                 enqueue(new GPAEvents.RefreshHipNotificationsEvent());
@@ -514,7 +514,7 @@ public class GPControl extends Thread {
         // a password from the last sign-in waits to be protected with the fingerprint
         if(confAgent.isPasswordBioPending()) {
             if (confAgent.hasBioAuthSetting()) {
-                if(null != findRequestByType(313)) {
+                if(null != findRequestByType(GPEvent.EVT_GPA_BIO_AUTH_WRITE)) {
                     Log.DEBUG("GPC: BIO auth write view request is already sent");
                     return;
                 }
@@ -730,7 +730,7 @@ public class GPControl extends Thread {
             return;
         }
 
-        if (event.getId() == 201 &&
+        if (event.getId() == GPEvent.EVT_CHALLENGE &&
                 event.getStatusId() == 1 &&
                 event.getStateId() == 1) {
             Log.DEBUG("GPC: Ignore this event since tunnel is established.");
@@ -743,11 +743,11 @@ public class GPControl extends Thread {
             return;
         }
 
-        if (event.getId() == 308) {
+        if (event.getId() == GPEvent.EVT_GPA_ERROR_NOTIFICATION) {
             addViewRequest(event, false);
         }
 
-        if (event.getId() == 217) {
+        if (event.getId() == GPEvent.EVT_SAML_AUTH_RESULT) {
             Log.DEBUG("onEvent = " + event.toString());
             if (null != G.gpControl.getMainActivity().getSharedSession()) {
                 G.gpControl.getMainActivity().getSharedSession().processHtmlPage(((SamlAuthResultEvent) event).getAuthResult());
@@ -761,7 +761,7 @@ public class GPControl extends Thread {
 
         // In the FIPS-init-failed view state (8), the event itself is queued for display and a
         // session command with an empty reason is sent.
-        if (event.getId() == 219) {
+        if (event.getId() == GPEvent.EVT_FIPS_INIT_STATUS) {
             Log.DEBUG("onEvent = " + event.toString());
             ((FipsInitStatusEvent) event).applyFipsInitStatus();
             if (getViewState() == 8) {
@@ -783,10 +783,10 @@ public class GPControl extends Thread {
 
         if (event.hasHighFlag()) {
             // ignorePortalRequest suppresses exactly one 205 and then resets.
-            if (event.getId() == 205 && ignorePortalRequest) {
+            if (event.getId() == GPEvent.EVT_PORTAL && ignorePortalRequest) {
                 ignorePortalRequest = false;
                 Log.DEBUG("GPC: ignore portal request");
-            } else if (event.getId() == 205 &&
+            } else if (event.getId() == GPEvent.EVT_PORTAL &&
                     event.getPortalStatusId() == 12) {
                 Log.DEBUG("GPC: suppress portal view for intelligent portal change");
                 String intelligentPortal = event.getIntelligentPortal();
@@ -809,11 +809,11 @@ public class GPControl extends Thread {
      * Leaving view state 2 clears every queued view request.
      */
     public void handleConnectedEvent(GPEvent event) {
-        if (event.getId() == 209) {
+        if (event.getId() == GPEvent.EVT_STATUS) {
             if (((SessionStatusEvent) event).isHeadUp()) {
                 queueGatewayRequest();
             }
-        } else if (event.getId() == 215) {
+        } else if (event.getId() == GPEvent.EVT_GATEWAY_FAILED) {
             queueGatewayRequest();
         }
         if (gpState == 7) {
@@ -858,7 +858,7 @@ public class GPControl extends Thread {
                 addViewRequest(welcome, false);
             }
             queueGatewayRequest();
-        } else if (event.getId() == 215) {
+        } else if (event.getId() == GPEvent.EVT_GATEWAY_FAILED) {
             queueGatewayRequest();
             stateListener.onConnectionError();
         } else {
@@ -921,7 +921,7 @@ public class GPControl extends Thread {
         }
 
         // If the rating is still active and the session has an error
-        if (stateListener.isRatingActive() && 209 == event.getId()) {
+        if (stateListener.isRatingActive() && GPEvent.EVT_STATUS == event.getId()) {
             if (!event.getError().isEmpty() || event.isErrorMustShow()) {
                 stateListener.onConnectionError();
             }
@@ -939,7 +939,7 @@ public class GPControl extends Thread {
                 portalStatus == 5) {
             Log.DEBUG("GPC: suppress view request for this portal event.");
             event.setConsumed(true);
-        } else if (event.getId() == 204) {
+        } else if (event.getId() == GPEvent.EVT_INVALID_GATEWAY_CREDENTIAL) {
             Log.DEBUG("GPC: suppress Gateway Credential request in disconnected state.");
             event.setConsumed(true);
         } else if (gpState == 10) {
@@ -953,7 +953,7 @@ public class GPControl extends Thread {
         }
         // A session error is shown here, and posted as a notification when no activity is
         // registered. In view state 4, showViewRequest would not notify for this event.
-        if (event.getId() == 209) {
+        if (event.getId() == GPEvent.EVT_STATUS) {
             SessionStatusEvent sessionEvent = (SessionStatusEvent) event;
             if (sessionEvent.hasError()) {
                 showLastError(sessionEvent.getError());
@@ -982,7 +982,7 @@ public class GPControl extends Thread {
         synchronized (viewRequests) {
             result = viewRequests.peek();
         }
-        if (result != null && result.getId() == 208) {
+        if (result != null && result.getId() == GPEvent.EVT_SAML_PRE_LOGIN) {
             if (((GPEvtSamlPrelogin) result).isExpired()) {
                 Log.DEBUG("GPC: Peek ViewRequest: " + result.toString() + ", ViewState = " +
                         GPState.getViewStateName(viewState));
@@ -1297,7 +1297,7 @@ public class GPControl extends Thread {
 
         // 220 is queued as a dialog while an activity is registered. Otherwise it becomes a
         // notification whose extend button depends on allow-extend-session being exactly "yes".
-        if (evt.getId() == 220) {
+        if (evt.getId() == GPEvent.EVT_USER_SESSION_EXTENSION) {
             Log.INFO("GPC: Session extension event received");
 
             // Check if extension is allowed
@@ -1322,7 +1322,7 @@ public class GPControl extends Thread {
 
         // The scheduler sees every HIP event. The terms to accept are re-shown on a config change
         // only when the portal config itself did not change.
-        if (evt.getId() == 203) {
+        if (evt.getId() == GPEvent.EVT_HIP) {
             HipEvent hipEvent = (HipEvent) evt;
             pollScheduler.onHipEvent(hipEvent);
             if (hipEvent.isConfigChanged() && G.confAgent.isTermsAccepted() && !hipEvent.isPortalConfigChanged()) {
@@ -1346,7 +1346,7 @@ public class GPControl extends Thread {
                 Log.DEBUG("GPC: Remove ViewRequest: " + req.toString());
                 req.setConsumed(true);
 
-                if (req.getId() == 302) {
+                if (req.getId() == GPEvent.EVT_GPA_CLIENT_CERT_ALIAS) {
                     ((ClientCertAliasEvent) req).giveUp();
                 }
 
