@@ -27,13 +27,13 @@ public class RemoteSvcDispatcher {
     // event codes forwarded to the registered services
     private boolean isDispatchableEvent(int eventCode) {
         switch (eventCode) {
-            case 201:
-            case 203:
-            case 204:
-            case 205:
-            case 206:
-            case 209:
-            case 210:
+            case GPEvent.EVT_CHALLENGE:
+            case GPEvent.EVT_HIP:
+            case GPEvent.EVT_INVALID_GATEWAY_CREDENTIAL:
+            case GPEvent.EVT_PORTAL:
+            case GPEvent.EVT_PORTAL_CERTIFICATE_VERIFICATION:
+            case GPEvent.EVT_STATUS:
+            case GPEvent.EVT_USER_CREDENTIAL:
                 return true;
             default:
                 return false;
