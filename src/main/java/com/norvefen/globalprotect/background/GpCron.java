@@ -5,7 +5,6 @@ import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.HipEvent;
 import com.norvefen.globalprotect.bean.HipReportRequest;
 import com.norvefen.globalprotect.bean.RequestFactory;
-import com.norvefen.globalprotect.bean.XmlRequest;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.VpnReconnectHelper;
 
@@ -168,8 +167,7 @@ public class GpCron {
         interval = 10; // 10 minutes
       } else {
         LogonCommands.clearManualGateway();
-        XmlRequest r = RequestFactory.refreshConfiguration();
-        controller.sendCommand(r);
+        controller.sendCommand(RequestFactory.refreshConfiguration());
         Log.INFO("GPCron: RefreshConfig command sent.");
       }
       refreshConfigAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(interval);

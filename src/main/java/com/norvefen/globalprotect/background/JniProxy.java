@@ -34,12 +34,11 @@ public class JniProxy extends Thread {
   @Override
   public void run() {
     final int timeout = 30;
-    final TimeUnit u = TimeUnit.SECONDS;
 
     while (!Thread.interrupted()) {
       try {
         // The timed poll lets the loop recheck the interrupt flag at least every 30 seconds.
-        XmlRequest req = queue.poll(timeout, u);
+        XmlRequest req = queue.poll(timeout, TimeUnit.SECONDS);
         if (req != null) {
           // FIPS initialization failed: only portal requests are held back.
           if (G.gpControl.getViewState() == GPState.VIEW_FIPS_INIT_STATUS_FAILED

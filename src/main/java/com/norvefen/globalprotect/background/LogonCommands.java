@@ -83,8 +83,7 @@ public class LogonCommands {
         String portal = ca.getEffectivePortal();
         String user = ca.getUsername();
         String pswd = ca.getStoredPasswordForUi();
-        GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null,100);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("portal", portal, user, pswd, null, null, null,100));
     }
 
     public static void clearManualGateway() {
@@ -180,7 +179,7 @@ public class LogonCommands {
         boolean bgRefresh = (mode == 100);
         Pair<String, String> cred = ca.getCredentials();
         boolean rootedFlag=RootDetector.isDeviceRooted();
-        GPCmdPortal c = new GPCmdPortal(
+        return new GPCmdPortal(
             cmd,
             portal,
             user,
@@ -210,7 +209,6 @@ public class LogonCommands {
             preferredGatewayAddress,
             G.reg.isSslOnly() ? "yes" : "no",
                 mode);
-        return c;
     }
 
     public static void sendDisconnectCommand() {
@@ -218,8 +216,7 @@ public class LogonCommands {
     }
 
     public static void sendGatewayCredentialCancel(String manual, String gateway) {
-        GatewayCredentialCancelRequest credentialEvent = new GatewayCredentialCancelRequest(manual, gateway);
-        G.gpControl.sendCommand(credentialEvent);
+        G.gpControl.sendCommand(new GatewayCredentialCancelRequest(manual, gateway));
     }
 
     public static void sendStatusRequest() {
@@ -240,8 +237,7 @@ public class LogonCommands {
     }
 
     public static void sendPortalCommand(String portal, String user, String pswd) {
-        GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null, 0);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("portal", portal, user, pswd, null, null, null, 0));
     }
 
     /**
@@ -261,14 +257,12 @@ public class LogonCommands {
      * user, pswd, authStatus and cookie slots in that order.
      */
     public static void sendUserCredentialCommand(String user, String password, String authStatus, String cookie) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), user, password, null, authStatus, cookie, 0);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), user, password, null, authStatus, cookie, 0));
     }
 
 
     public static void sendUserCredentialRequest(String portal, String user, String pswd) {
-        GPCmdPortal c = buildPortalCommand("user_credential", portal, user, pswd, null, null, null, 0);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("user_credential", portal, user, pswd, null, null, null, 0));
     }
 
 
@@ -306,8 +300,7 @@ public class LogonCommands {
             // sent. The sign-in event is sent right after it.
             if (PanApplication.isMultipleUserMode()) {
                 Log.DEBUG("AppRestriction:SignOut: send  portal command");
-                GPCmdPortal c = LogonCommands.buildPortalCommand("portal", null, null, null, null, null, null, 0);
-                G.gpControl.sendCommand(c);
+                G.gpControl.sendCommand(LogonCommands.buildPortalCommand("portal", null, null, null, null, null, null, 0));
                 Log.DEBUG("AppRestriction:SignOut: send portal event ");
                 G.gpControl.postStatusEvent(new PortalSignInEvent());
             }else{
@@ -320,8 +313,7 @@ public class LogonCommands {
      * The old password goes in the password slot, and the new one in the newPassword slot.
      */
     public static void sendCredentialCommand(String user, String oldPassword, String newPassword) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,oldPassword, newPassword, null, null, 0);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,oldPassword, newPassword, null, null, 0));
     }
     public static void clearSessionState(){
         // Delete the cached portal user file
