@@ -284,8 +284,7 @@ public class PanGPRemoteSvcBase extends Service {
         this.serviceManager.registerService(this, this.clientId);
 
         // Report the successful registration.
-        MdmRegisterEvent _event = new MdmRegisterEvent(appUri, true);
-        G.gpControl.postMdmRegisterEvent(_event);
+        G.gpControl.postMdmRegisterEvent(new MdmRegisterEvent(appUri, true));
 
         Log.INFO(this.logTag + "register for " + appName + " is successful. The handle is "
                         + this.handle);

@@ -637,8 +637,7 @@ public class GPControl extends Thread {
                 Log.DEBUG("GPC: transit to disabled state. stop service if running.");
 
                 // Only logs; the override count is not changed here.
-                int current = G.confAgent.getMaxOverrides();
-                if (current > 0) {
+                if (G.confAgent.getMaxOverrides() > 0) {
                     Log.DEBUG(String.format("GPC: increase Overrides times to %d", G.reg.getUserOverrideTimes()));
                 }
                 pollScheduler.scheduleEnableGp();
@@ -1047,8 +1046,7 @@ public class GPControl extends Thread {
     public void sendSessionCommand(String reason) {
         String user = G.confAgent.getUsername();
         int pid = Process.myPid();
-        DisableMessage cmd = new DisableMessage(user, reason, pid);
-        sendCommand(cmd);
+        sendCommand(new DisableMessage(user, reason, pid));
     }
 
     /**
@@ -1196,8 +1194,6 @@ public class GPControl extends Thread {
      */
     public String askUserForClientCert(Principal[] issuers, String keyType) {
         Log.DEBUG("askUserForClientCertAias...");
-        String selectedCertAlias = null;
-
         ClientCertAliasEvent event = new ClientCertAliasEvent(issuers, keyType);
 
         if (mainActivity != null) {
@@ -1213,9 +1209,7 @@ public class GPControl extends Thread {
             addViewRequest(event, false);
             NotificationHelper.showEventNotification(event, G.appContext);
         }
-        selectedCertAlias = event.waitResult();
-
-        return selectedCertAlias;
+        return event.waitResult();
     }
 
     /**
@@ -1448,12 +1442,10 @@ public class GPControl extends Thread {
                     pollScheduler.onTimerTick(gpState, viewState);
                 } else if (msg.isEvent()) {
                     Log.DEBUG("GPController main loop onEvent:" + msg.getType());
-                    GPEvent evt = (GPEvent) msg;
-                    handleEvent(evt);
+                    handleEvent((GPEvent) msg);
                 } else {
                     Log.DEBUG("GPController main loop onCommand:" + msg.getType());
-                    XmlRequest cmd = (XmlRequest) msg;
-                    handleCommand(cmd);
+                    handleCommand((XmlRequest) msg);
                 }
             } catch (Exception e) {
                 // An exception from one message is logged and the loop keeps running.

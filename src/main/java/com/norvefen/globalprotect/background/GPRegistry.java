@@ -69,8 +69,7 @@ public class GPRegistry {
                 AlgorithmParameterSpec spec = new PBEParameterSpec(Settings.Secure.getString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
                 cipher.init(Cipher.DECRYPT_MODE, key, spec);
 
-                String result = new String(cipher.doFinal(stringBytes), "utf-8");
-                return result;
+                return new String(cipher.doFinal(stringBytes), "utf-8");
             } 
             catch (Exception e) {
                 Log.ERROR(e.getMessage());
@@ -104,8 +103,7 @@ public class GPRegistry {
                 AlgorithmParameterSpec spec = new PBEParameterSpec(Settings.Secure.getString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
                 cipher.init(Cipher.ENCRYPT_MODE, key, spec);
 
-                String result = new String(android.util.Base64.encode(cipher.doFinal(stringBytes), android.util.Base64.NO_WRAP), "utf-8");
-                return result;
+                return new String(android.util.Base64.encode(cipher.doFinal(stringBytes), android.util.Base64.NO_WRAP), "utf-8");
             } catch (Exception e) {
                 Log.ERROR(e.getMessage());
                 return "";

@@ -39,8 +39,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         return "";
     }
     private void broadcastState(String interfaceName){
-        MyBroadcastReceiver mbr = MyBroadcastReceiver.getInstance(context);
-        mbr.onNetworkChanged(interfaceName);
+        MyBroadcastReceiver.getInstance(context).onNetworkChanged(interfaceName);
     }
 
     /**

@@ -96,8 +96,6 @@ public class PanVPNService extends VpnService {
             Log.DEBUG("waiting for disconnecting to be done " + waitCount);
         }
         viewState =  G.gpControl.getViewState();
-        Context appContext;
-        appContext = G.appContext;
 
         String intentAction = null;
         if (intent != null) intentAction = intent.getAction();
