@@ -1,6 +1,7 @@
 package com.norvefen.globalprotect;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -429,11 +430,11 @@ public class PanJni {
 
     /**
      * Returns "" when there is no connectivity manager, no active network or no capabilities;
-     * IsNetworkOn treats "" as off. "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
+     * IsNetworkOn treats "" as off.
      */
     public String GetNetworkType() {
         ConnectivityManager connectivityManager = (ConnectivityManager) PanApplication.getContext()
-                .getSystemService("connectivity");
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             Log.DEBUG("NetworkInfo: control Manager");
