@@ -353,25 +353,25 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         }
         
         switch (action) {
-            case "android.intent.action.PACKAGE_ADDED":
+            case Intent.ACTION_PACKAGE_ADDED:
                 Log.DEBUG("BroadcastReceiver-TEST: ACTION_PACKAGE_ADDED received");
                 Bundle extra = intent.getExtras();
-                int uid = extra.getInt("android.intent.extra.UID");
+                int uid = extra.getInt(Intent.EXTRA_UID);
                 // getPackagesForUid lists every package sharing the UID, so shared-UID installs
                 // check all of them.
                 String[] pkgNames = context.getPackageManager().getPackagesForUid(uid);
                 onPackagesAdded(pkgNames);
                 break;
 
-            case "android.intent.action.APPLICATION_RESTRICTIONS_CHANGED":
+            case Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED:
                 handleRestrictionsChanged(context, intent);
                 break;
 
-            case "android.net.conn.CONNECTIVITY_CHANGE":
+            case ConnectivityManager.CONNECTIVITY_ACTION:
                 handleConnectivityChange(context,intent);
                 break;
 
-            case "android.intent.action.USER_PRESENT":
+            case Intent.ACTION_USER_PRESENT:
                 handleUserPresent();
                 //to detect doze mode wake
                 Log.DEBUG("Doze Mode: ACTION_USER_PRESENT : Received device wake up");
