@@ -1,10 +1,10 @@
 package com.norvefen.globalprotect.background;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.HipEvent;
 import com.norvefen.globalprotect.bean.HipReportRequest;
 import com.norvefen.globalprotect.bean.RequestFactory;
-import com.norvefen.globalprotect.bean.XmlRequest;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.VpnReconnectHelper;
 
@@ -88,14 +88,14 @@ public class GpCron {
    * timeout stops the timer. The timeout is added to the millisecond clock unscaled.
    */
   private void scheduleHipReport() {
-    int sec = G.confAgent.getMdmTimeout();
-    if (sec > 0) {
-      long newVal = System.currentTimeMillis() + sec;
+    int interval = G.confAgent.getHipReportInterval();
+    if (interval > 0) {
+      long newVal = System.currentTimeMillis() + interval;
       if (hipReportAt == 0) {
-        Log.DEBUG("GPCron: HIP-report: schedule at " + sec + " ms later.");
+        Log.DEBUG("GPCron: HIP-report: schedule at " + interval + " ms later.");
         hipReportAt = newVal;
       } else if (hipReportAt > newVal) {
-        Log.DEBUG("GPCron: HIP-report: reschedule at " + sec + " ms later.");
+        Log.DEBUG("GPCron: HIP-report: reschedule at " + interval + " ms later.");
         hipReportAt = newVal;
       } else {
         Log.DEBUG("GPCron: HIP-report: keep current schedule.");
@@ -111,7 +111,7 @@ public class GpCron {
    * is off, auto logon is on and the timeout is positive.
    */
   private void scheduleRefreshConfig() {
-    int hour = G.confAgent.getBioTimeout();
+    int hour = G.confAgent.getRefreshConfigInterval();
     if (!G.confAgent.isOnDemandEnabled() &&
         G.confAgent.isAutoLogon() && hour > 0) {
       Log.DEBUG("GPCron: RefreshConfig, schedule at " + hour + " hours later.");
@@ -148,17 +148,17 @@ public class GpCron {
   }
 
   /**
-   * While enabled, the timer is always rearmed. It waits getBioTimeout()*60 minutes (2 gives 120)
+   * While enabled, the timer is always rearmed. It waits getRefreshConfigInterval()*60 minutes (2 gives 120)
    * after a send or while GP is disabled, and 10 minutes when not connected.
    */
-  private void refreshConfig(int exitCode, int view) {
+  private void refreshConfig(int gpState, int view) {
     int interval;
     Log.DEBUG("GPCron: refresh configuration");
 
-    PanConfAgent p = G.confAgent;
-    if (!p.isOnDemandEnabled() &&
-        p.isAutoLogon() && p.getBioTimeout() > 0) {
-      interval = p.getBioTimeout() * 60;
+    PanConfAgent confAgent = G.confAgent;
+    if (!confAgent.isOnDemandEnabled() &&
+        confAgent.isAutoLogon() && confAgent.getRefreshConfigInterval() > 0) {
+      interval = confAgent.getRefreshConfigInterval() * 60;
 
       if (controller.isDisabled()) {
         Log.DEBUG("GPCron: RefreshConfig: skip because gp is disabled.");
@@ -167,8 +167,7 @@ public class GpCron {
         interval = 10; // 10 minutes
       } else {
         LogonCommands.clearManualGateway();
-        XmlRequest r = RequestFactory.refreshConfiguration();
-        controller.sendCommand(r);
+        controller.sendCommand(RequestFactory.refreshConfiguration());
         Log.INFO("GPCron: RefreshConfig command sent.");
       }
       refreshConfigAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(interval);
@@ -185,10 +184,10 @@ public class GpCron {
    * A stale report is not sent, only rescheduled. With no connected gateway, the next try is 30
    * minutes away instead of the normal period.
    */
-  private void reportHip(int exitCode, int view) {
+  private void reportHip(int gpState, int view) {
     Log.DEBUG("GPCron: report HIP");
 
-    int stale = G.confAgent.getMdmTimeout();
+    int stale = G.confAgent.getHipReportInterval();
     if (stale <= 0) {
       hipReportAt = 0;
       Log.DEBUG("GPCron: HIP-report was stopped");
@@ -235,11 +234,11 @@ public class GpCron {
    * next tick. At most one of HIP and refresh runs per tick, with HIP first. A refresh that comes
    * due while the device is locked stays due.
    */
-  public void onTimerTick(int exitCode, int view) {
+  public void onTimerTick(int gpState, int view) {
     final long now = System.currentTimeMillis();
 
     // Enable GP timer
-    if (view == 6 &&
+    if (view == GPState.VIEW_DISABLED &&
         0 < enableGpAt && enableGpAt < now) {
       enableGp();
       updateInterval(now);
@@ -248,12 +247,12 @@ public class GpCron {
 
     // Refresh hip-report
     if (0 < hipReportAt && hipReportAt < now) {
-      reportHip(exitCode, view);
+      reportHip(gpState, view);
     }
         // Skip refresh config if device is locked.
         else if ((!G.isDeviceLocked) &&
                     (0 < refreshConfigAt && refreshConfigAt < now)) {
-          refreshConfig(exitCode, view);
+          refreshConfig(gpState, view);
         }
     updateInterval(now);
   }
@@ -262,10 +261,10 @@ public class GpCron {
    * The timeout is read as minutes and replaces any earlier deadline.
    */
   public void scheduleEnableGp() {
-    int sec = G.confAgent.getAgentUserOverrideTimeout();
-    if (sec > 0) {
-      Log.DEBUG("GPCron: EnableGP was scheduled at " + sec + " minutes later.");
-      enableGpAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(sec);
+    int minutes = G.confAgent.getAgentUserOverrideTimeout();
+    if (minutes > 0) {
+      Log.DEBUG("GPCron: EnableGP was scheduled at " + minutes + " minutes later.");
+      enableGpAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes);
     } else {
       enableGpAt = 0;
     }

@@ -83,8 +83,7 @@ public class LogonCommands {
         String portal = ca.getEffectivePortal();
         String user = ca.getUsername();
         String pswd = ca.getStoredPasswordForUi();
-        GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null,100);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("portal", portal, user, pswd, null, null, null,100));
     }
 
     public static void clearManualGateway() {
@@ -150,79 +149,77 @@ public class LogonCommands {
      * mode 100 forces bgRefresh to true, while other callers pass 0. The user value fills both the
      * user slot and a later slot of the command.
      */
-    private static GPCmdPortal buildPortalCommand(String cmd, String portal, String user, String pswd, String error, String challenge, String otp, int mode) {
+    private static GPCmdPortal buildPortalCommand(String cmd, String portal, String user, String pswd, String newPassword, String authStatus, String cookie, int mode) {
         PanConfAgent ca = G.confAgent;
         // Cookies are enabled only for "portal" commands, not for "user_credential".
         if (cmd.equals("portal")) {
             G.app.enableCookies();
         }
         Boolean hasCfg = cachedPortalCfgExists(portal, user);
-        boolean hasConnected = ca.isFirstLaunch();
-        String projectedGw = "";
-        String projectedCookie;
-        String internalGw;
-        // A manual gateway selection replaces the saved gateway and cookie.
+        boolean firstLaunch = ca.isFirstLaunch();
+        String manualGatewayIp = "";
+        String preferredGateway;
+        String preferredGatewayAddress;
+        // A manual gateway selection replaces the saved preferred gateway.
         if (manualGateway != null) {
             if (BEST_AVAILABLE_GATEWAY.equals(manualGateway))
                 Log.DEBUG("GPLogon: user selected gateway: best available");
             else {
                 Log.DEBUG("GPLogon: user selected gateway: " + manualGateway);
-                projectedGw = manualGateway;
+                manualGatewayIp = manualGateway;
             }
-            projectedCookie = null;
-            internalGw = null;
+            preferredGateway = null;
+            preferredGatewayAddress = null;
         } else {
-            projectedCookie = G.reg.getPreferredGatewayName();
-            internalGw = G.reg.getPreferredGatewayHost();
+            preferredGateway = G.reg.getPreferredGatewayName();
+            preferredGatewayAddress = G.reg.getPreferredGatewayHost();
         }
-        // With a manual gateway, null cookie and internal gateway stop the saved session from
+        // With a manual gateway, a null preferred gateway and address stop the saved session from
         // pinning the old gateway.
         boolean bgRefresh = (mode == 100);
         Pair<String, String> cred = ca.getCredentials();
         boolean rootedFlag=RootDetector.isDeviceRooted();
-        GPCmdPortal c = new GPCmdPortal(
+        return new GPCmdPortal(
             cmd,
             portal,
             user,
             G.appFileDir,
             hasCfg,
             pswd,
-            projectedGw,
+            manualGatewayIp,
             bgRefresh,
             G.reg.getProxyBypass(),
             getProxyAddress(),
             G.reg.getProxyUser(),
             G.reg.getProxyPassword(),
             ca.getCertAlias(),
-            hasConnected,
+            firstLaunch,
             rootedFlag,
             getDeviceIdentifier(),
             ca.getConnectMethod(),
             getDomainPrefix(),
             cred.first,
             cred.second,
-            ca.hasOtpFlagOne(),
-            error,
-            challenge,
-            otp,
+            ca.hasPortal2faFlag(),
+            newPassword,
+            authStatus,
+            cookie,
             user,
-            projectedCookie,
-            internalGw,
+            preferredGateway,
+            preferredGatewayAddress,
             G.reg.isSslOnly() ? "yes" : "no",
                 mode);
-        return c;
     }
 
     public static void sendDisconnectCommand() {
         G.gpControl.sendCommand(RequestFactory.disconnect());
     }
 
-    public static void sendCredentialEvent(String portal, String json) {
-        GatewayCredentialCancelRequest credentialEvent = new GatewayCredentialCancelRequest(portal, json);
-        G.gpControl.sendCommand(credentialEvent);
+    public static void sendGatewayCredentialCancel(String manual, String gateway) {
+        G.gpControl.sendCommand(new GatewayCredentialCancelRequest(manual, gateway));
     }
 
-    public static void sendCancelEvent() {
+    public static void sendStatusRequest() {
         G.gpControl.sendCommand(RequestFactory.status());
     }
 
@@ -240,13 +237,12 @@ public class LogonCommands {
     }
 
     public static void sendPortalCommand(String portal, String user, String pswd) {
-        GPCmdPortal c = buildPortalCommand("portal", portal, user, pswd, null, null, null, 0);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("portal", portal, user, pswd, null, null, null, 0));
     }
 
     /**
      * reset also drops any manual gateway choice, so the next portal command uses the saved
-     * gateway and cookie again.
+     * preferred gateway again.
      */
     public static void refreshPortal(boolean reset) {
         if (reset) {
@@ -257,18 +253,16 @@ public class LogonCommands {
     }
 
     /**
-     * Arguments are shifted. The portal address comes from config, and portal, user, pswd and
-     * interactiveRequest fill the user, pswd, challenge and otp slots in that order.
+     * The portal address comes from config, and user, password, authStatus and cookie fill the
+     * user, pswd, authStatus and cookie slots in that order.
      */
-    public static void sendUserCredentialCommand(String portal, String user, String pswd, String interactiveRequest) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), portal, user, null, pswd, interactiveRequest, 0);
-        G.gpControl.sendCommand(c);
+    public static void sendUserCredentialCommand(String user, String password, String authStatus, String cookie) {
+        G.gpControl.sendCommand(buildPortalCommand("user_credential", G.confAgent.getEffectivePortal(), user, password, null, authStatus, cookie, 0));
     }
 
 
     public static void sendUserCredentialRequest(String portal, String user, String pswd) {
-        GPCmdPortal c = buildPortalCommand("user_credential", portal, user, pswd, null, null, null, 0);
-        G.gpControl.sendCommand(c);
+        G.gpControl.sendCommand(buildPortalCommand("user_credential", portal, user, pswd, null, null, null, 0));
     }
 
 
@@ -306,8 +300,7 @@ public class LogonCommands {
             // sent. The sign-in event is sent right after it.
             if (PanApplication.isMultipleUserMode()) {
                 Log.DEBUG("AppRestriction:SignOut: send  portal command");
-                GPCmdPortal c = LogonCommands.buildPortalCommand("portal", null, null, null, null, null, null, 0);
-                G.gpControl.sendCommand(c);
+                G.gpControl.sendCommand(LogonCommands.buildPortalCommand("portal", null, null, null, null, null, null, 0));
                 Log.DEBUG("AppRestriction:SignOut: send portal event ");
                 G.gpControl.postStatusEvent(new PortalSignInEvent());
             }else{
@@ -317,11 +310,10 @@ public class LogonCommands {
     }
 
     /**
-     * otp is passed in the password slot, and error in the error slot.
+     * The old password goes in the password slot, and the new one in the newPassword slot.
      */
-    public static void sendCredentialCommand(String user, String otp, String error) {
-        GPCmdPortal c = buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,otp, error, null, null, 0);
-        G.gpControl.sendCommand(c);
+    public static void sendCredentialCommand(String user, String oldPassword, String newPassword) {
+        G.gpControl.sendCommand(buildPortalCommand("user_credential", G.confAgent.getEffectivePortal() ,user ,oldPassword, newPassword, null, null, 0));
     }
     public static void clearSessionState(){
         // Delete the cached portal user file

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.norvefen.globalprotect.G;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.MdmConfigEvent;
 import com.norvefen.globalprotect.bg.workmanager.NetworkMonitorWorker;
 import com.norvefen.globalprotect.util.ApplicationUtil;
@@ -73,7 +74,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             prefs.edit().remove(SLEEP_START_KEY).apply();
             
             // Only check HIP status if gateway is connected
-            if(G.gpControl != null && 1 == G.gpControl.getGpState()){
+            if(G.gpControl != null && GPState.STATE_Connected == G.gpControl.getGpState()){
                 Log.DEBUG("Doze Mode: Gateway is connected, checking hip report status.");
                 VpnReconnectHelper.isHipReportStale("Doze Mode", true);
             }
@@ -122,10 +123,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED received");
 
         // A null profile means the config was rejected, and nothing is posted.
-        MdmConfigEvent iotConfigBean = ApplicationUtil.retrieveDevicePolicyProfile();
-        if(null != iotConfigBean){
+        MdmConfigEvent config = ApplicationUtil.retrieveDevicePolicyProfile();
+        if(null != config){
             Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED config was accepted");
-            G.gpControl.postMdmConfigEvent(iotConfigBean);
+            G.gpControl.postMdmConfigEvent(config);
         } else {
             Log.DEBUG("BroadcastReceiver-TEST: ACTION_APPLICATION_RESTRICTIONS_CHANGED config is invalid and ignored");
         }
@@ -172,12 +173,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
     private void handleUserPresent() {
         if (null != G.gpControl) {
-            if (1 == G.gpControl.getGpState()) {
+            if (GPState.STATE_Connected == G.gpControl.getGpState()) {
                 Log.INFO("BroadcastReceiver:ACTION_USER_PRESENT when connected.");
             } else {
                 Log.INFO("BroadcastReceiver:ACTION_USER_PRESENT when not connected");
                 Log.INFO("BroadcastReceiver: current states: " + G.gpControl.describeState());
-                LogonCommands.sendCancelEvent();
+                LogonCommands.sendStatusRequest();
             }
         }
     }
@@ -321,9 +322,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         // Monitoring is scheduled when gpState is none of 1, 3 or 7, or when no network type is
         // known.
         if ((G.gpControl != null &&
-                G.gpControl.getGpState() != 1 &&
-                G.gpControl.getGpState() != 3 &&
-                G.gpControl.getGpState() != 7) ||
+                G.gpControl.getGpState() != GPState.STATE_Connected &&
+                G.gpControl.getGpState() != GPState.STATE_Connecting &&
+                G.gpControl.getGpState() != GPState.STATE_Restoring_VPN_Connection) ||
             networkType.isEmpty()) {
 
             // Add simple throttling to prevent excessive scheduling
@@ -352,25 +353,25 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         }
         
         switch (action) {
-            case "android.intent.action.PACKAGE_ADDED":
+            case Intent.ACTION_PACKAGE_ADDED:
                 Log.DEBUG("BroadcastReceiver-TEST: ACTION_PACKAGE_ADDED received");
                 Bundle extra = intent.getExtras();
-                int uid = extra.getInt("android.intent.extra.UID");
+                int uid = extra.getInt(Intent.EXTRA_UID);
                 // getPackagesForUid lists every package sharing the UID, so shared-UID installs
                 // check all of them.
                 String[] pkgNames = context.getPackageManager().getPackagesForUid(uid);
                 onPackagesAdded(pkgNames);
                 break;
 
-            case "android.intent.action.APPLICATION_RESTRICTIONS_CHANGED":
+            case Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED:
                 handleRestrictionsChanged(context, intent);
                 break;
 
-            case "android.net.conn.CONNECTIVITY_CHANGE":
+            case ConnectivityManager.CONNECTIVITY_ACTION:
                 handleConnectivityChange(context,intent);
                 break;
 
-            case "android.intent.action.USER_PRESENT":
+            case Intent.ACTION_USER_PRESENT:
                 handleUserPresent();
                 //to detect doze mode wake
                 Log.DEBUG("Doze Mode: ACTION_USER_PRESENT : Received device wake up");

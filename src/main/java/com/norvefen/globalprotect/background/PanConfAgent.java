@@ -57,9 +57,9 @@ public class PanConfAgent {
      */
     private static final int SAVE_NOTHING = 0;
     private static final String PORTAL_KEY = "Portal";
-    private static final int SAVE_USERNAME_ONLY = 1;
+    private static final int SAVE_USERNAME_AND_PASSWORD = 1;
     private static final String USERNAME_KEY = "Username";
-    private static final int SAVE_USERNAME_AND_PASSWORD = 2;
+    private static final int SAVE_USERNAME_ONLY = 2;
     private static final String PASSWORD_KEY = "Password";
     private static final int SAVE_WITH_BIO = 3;
     private static final String PASSWORD_BIO_PROTECTED_KEY = "Password_bio_protected";
@@ -141,7 +141,7 @@ public class PanConfAgent {
     private String connectMethod;
     private String connectMethodValue;
     private String globalProtectFullValue;
-    private int portalTimeoutMs;
+    private int hipReportInterval;
     private boolean portConfDownloaded = false;
     private boolean firstLaunch = true;
     private boolean dialogEnabled = true;
@@ -158,7 +158,7 @@ public class PanConfAgent {
     private boolean saveAllPending = false;
     private boolean welcomePageShown = false;
     private boolean enableAdvancedView = true;
-    private int saveUserCredentials = 1;
+    private int saveUserCredentials = SAVE_USERNAME_AND_PASSWORD;
     private int otpFlags = 0;
     private int sslOnlySelection = 0;
     private boolean userAcceptTermsBeforeTunnel = false;
@@ -185,12 +185,12 @@ public class PanConfAgent {
      * Returns false and commits nothing when the digest matches the stored one. Otherwise every
      * MDM value goes into one editor, committed at the end.
      */
-    private boolean applyMdmConfig(MdmConfigEvent var1) {
+    private boolean applyMdmConfig(MdmConfigEvent config) {
         GPRegEditor editor = G.reg.edit();
-        String digest = var1.getDigest();
-        String string = this.registry.getString(MDM_CONFIG_DIGEST_KEY);
-        Log.DEBUG("configDigest=" + digest + "  existingDigest=" + string);
-        if (digest.equals(string)) {
+        String digest = config.getDigest();
+        String storedDigest = this.registry.getString(MDM_CONFIG_DIGEST_KEY);
+        Log.DEBUG("configDigest=" + digest + "  existingDigest=" + storedDigest);
+        if (digest.equals(storedDigest)) {
             Log.DEBUG("PanConfAgent: the mdm config is the same as existing one. skipped.");
             return false;
         } else {
@@ -199,41 +199,41 @@ public class PanConfAgent {
             editor.putBooleanAsString(MDM_UC_ADDED_KEY, this.mdmEnabled, true);
             // The user's portal is saved before the first MDM config overwrites it, so
             // removeMdmConfig can restore it. A later MDM config (a stored digest) keeps it.
-            boolean firstMdm = StringUtils.isNullOrEmpty(string);
+            boolean firstMdm = StringUtils.isNullOrEmpty(storedDigest);
             if (firstMdm) {
                 editor.putString(OLD_PORTAL_KEY, this.portal);
             }
-            this.portal = var1.getPortal();
+            this.portal = config.getPortal();
             editor.putString(MDM_PORTAL_KEY, this.portal);
-            String user = var1.getUser();
+            String user = config.getUser();
             if (StringUtils.isNullOrEmpty(user)) {
                 user = "";
             }
 
             this.username = user;
             editor.putString(MDM_USERNAME_KEY, user);
-            if (!StringUtils.isNullOrEmpty(var1.getPassword())) {
-                editor.putEncryptedString(PASSWORD_KEY, var1.getPassword(), true);
+            if (!StringUtils.isNullOrEmpty(config.getPassword())) {
+                editor.putEncryptedString(PASSWORD_KEY, config.getPassword(), true);
             }
 
             // Any MDM password is stored with keystore encryption, so bio markers left from an
             // earlier password must not stay attached to it.
             editor.remove(PASSWORD_BIO_PROTECTED_KEY);
             editor.remove(PASSWORD_BIO_IV_KEY);
-            editor.putString(MDM_MOBILE_ID_KEY, var1.getMobileId());
-            editor.putString(MDM_COMPLIANCE_KEY, var1.getCompliance());
-            editor.putString(MDM_OWNERSHIP_KEY, var1.getOwnership());
-            editor.putString(TAG_KEY, var1.getTag());
-            editor.putString(MDM_MANAGED_KEY, var1.isManaged() ? "yes" : "no");
-            editor.putString(HEAD_LESS_KEY, var1.getHeadlessModeValue());
-            editor.putString(OS_TYPE_KEY, var1.getOsType());
-            editor.putString(USE_DEFAULT_BROWSER_FOR_SAML_KEY, var1.isUseDefaultBrowserForSaml() ? "yes" : "no");
-            editor.putString(CONDITIONAL_CONNECT_KEY, var1.isConditionalConnect() ? "yes" : "no");
-            editor.putString(PROXY_URL_KEY, var1.getProxyUrl());
-            String pacTunnelValue = var1.isProxyPacRequiresTunnel() ? "yes" : "no";
+            editor.putString(MDM_MOBILE_ID_KEY, config.getMobileId());
+            editor.putString(MDM_COMPLIANCE_KEY, config.getCompliance());
+            editor.putString(MDM_OWNERSHIP_KEY, config.getOwnership());
+            editor.putString(TAG_KEY, config.getTag());
+            editor.putString(MDM_MANAGED_KEY, config.isManaged() ? "yes" : "no");
+            editor.putString(HEAD_LESS_KEY, config.getHeadlessModeValue());
+            editor.putString(OS_TYPE_KEY, config.getOsType());
+            editor.putString(USE_DEFAULT_BROWSER_FOR_SAML_KEY, config.isUseDefaultBrowserForSaml() ? "yes" : "no");
+            editor.putString(CONDITIONAL_CONNECT_KEY, config.isConditionalConnect() ? "yes" : "no");
+            editor.putString(PROXY_URL_KEY, config.getProxyUrl());
+            String pacTunnelValue = config.isProxyPacRequiresTunnel() ? "yes" : "no";
             Log.DEBUG("mdm proxy-pac-requires-tunnel=" + pacTunnelValue);
             editor.putString(PROXY_PAC_REQUIRES_TUNNEL_KEY, pacTunnelValue);
-            String canContinueFlag = var1.getCanContinueIfPortalCertInvalid();
+            String canContinueFlag = config.getCanContinueIfPortalCertInvalid();
             // An empty flag removes the MDM key, so applyMdmOverrides keeps the portal's own value
             // for this setting.
             if (StringUtils.isNullOrEmpty(canContinueFlag)) {
@@ -245,7 +245,7 @@ public class PanConfAgent {
                 editor.putString(MDM_CAN_CONTINUE_FLAG_KEY, canContinueFlag);
             }
 
-            String connectMethod = var1.getConnectMethod();
+            String connectMethod = config.getConnectMethod();
             // An empty connect method removes the key, so getMdmConnectMethod then returns the
             // registry's value for a missing key.
             if (StringUtils.isNullOrEmpty(connectMethod)) {
@@ -257,8 +257,8 @@ public class PanConfAgent {
                 editor.putString(MDM_ON_DEMAND_KEY, connectMethod);
             }
 
-            if (var1.hasClientCredentials()) {
-                String clientCert = var1.getClientCert();
+            if (config.hasClientCredentials()) {
+                String clientCert = config.getClientCert();
                 String certPath = G.appFileDir + PARTNER_CC_FILE_NAME;
                 boolean certPresent = this.writePartnerCert(clientCert, certPath);
                 // The MD5 and passphrase are kept only when the file was written and hashed.
@@ -267,7 +267,7 @@ public class PanConfAgent {
                 String md5 = CertificateUtil.computeFileMd5(certPath);
                 if (certPresent && md5 != null && !md5.isEmpty()) {
                     editor.putString(PARTNER_CC_MD5, md5);
-                    editor.putEncryptedString(PARTNER_CC_PASSPHASE, var1.getClientKey(), true);
+                    editor.putEncryptedString(PARTNER_CC_PASSPHASE, config.getClientKey(), true);
                     this.partnerCcMd5 = md5;
                 } else {
                     editor.remove(PARTNER_CC_MD5);
@@ -285,20 +285,20 @@ public class PanConfAgent {
             if (firstMdm) {
                 editor.putString(OLD_APP_LIST_KEY, this.registry.getString(APP_LIST_KEY));
             }
-            if (var1.getAppList() != null) {
+            if (config.getAppList() != null) {
                 String appListString;
                 // Any list mode other than APP_ALLOWLIST, APP_LIST_NONE included, is stored as a
                 // blocklist. Example: apps a and b in allowlist mode give "allowlist:a;b;".
-                if (var1.getListMode() == APP_ALLOWLIST) {
+                if (config.getListMode() == APP_ALLOWLIST) {
                     appListString = "allowlist:";
                 } else {
                     appListString = "blocklist:";
                 }
 
-                Iterator appIterator = var1.getAppList().iterator();
+                Iterator<String> appIterator = config.getAppList().iterator();
 
                 while (appIterator.hasNext()) {
-                    String app = (String) appIterator.next();
+                    String app = appIterator.next();
                     appListString = appListString + app + ";";
                 }
 
@@ -309,8 +309,8 @@ public class PanConfAgent {
             if (firstMdm) {
                 editor.putString(OLD_ALLOW_VPN_BYPASS_KEY, this.registry.getString(ALLOW_VPN_BYPASS_KEY));
             }
-            editor.putString(ALLOW_VPN_BYPASS_KEY, var1.isVpnBypassAllowed() ? "yes" : "no");
-            editor.putString(A_CONF_CERT_ALIAS, var1.getCertAlias());
+            editor.putString(ALLOW_VPN_BYPASS_KEY, config.isVpnBypassAllowed() ? "yes" : "no");
+            editor.putString(A_CONF_CERT_ALIAS, config.getCertAlias());
             editor.commit();
             return true;
         }
@@ -357,7 +357,7 @@ public class PanConfAgent {
         return this.lastUpdateTime;
     }
 
-    private int getWorkingCount() {
+    private int getConnectTimeout() {
         return this.connectTimeout;
     }
 
@@ -372,7 +372,7 @@ public class PanConfAgent {
             this.onDemand = false;
             this.canChangePortal = true;
             this.canContinueIfPortalCertInvalid = true;
-            this.saveUserCredentials = SAVE_USERNAME_ONLY;
+            this.saveUserCredentials = SAVE_USERNAME_AND_PASSWORD;
             this.otpFlags = 0;
             this.canSavePassword = true;
             this.showAgentIcon = true;
@@ -384,7 +384,7 @@ public class PanConfAgent {
             this.onDemand = this.registry.getBooleanOr(prefix + ON_DEMAND_KEY, false);
             this.canChangePortal = this.registry.getBooleanOr(prefix + CAN_CHANGE_PORTAL_KEY, true);
             this.canContinueIfPortalCertInvalid = this.registry.getBooleanOr(prefix + CAN_CONTINUE_IF_PORTAL_CERT_INVALID_KEY, true);
-            this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_ONLY);
+            this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_AND_PASSWORD);
             this.otpFlags = this.registry.getInt(prefix + OTP_FLAGS_KEY, 0);
             this.canSavePassword = this.registry.getBooleanOr(prefix + CAN_SAVE_PASSWORD_KEY, true);
             this.showAgentIcon = this.registry.getBooleanOr(prefix + SHOW_AGENT_ICON_KEY, true);
@@ -465,10 +465,10 @@ public class PanConfAgent {
      * Bits combine. Example: portal 2FA plus manual-only 2FA gives otpFlags 9.
      */
     private void loadOtpFlags(Element parent) {
-        this.setOtpFlagFromXml(parent, PORTAL_2FA_KEY, 1);
-        this.setOtpFlagFromXml(parent, INTERNAL_GATEWAY_2FA_KEY, 2);
-        this.setOtpFlagFromXml(parent, AUTO_DISCOVERY_EXTERNAL_GATEWAY_2FA_KEY, 4);
-        this.setOtpFlagFromXml(parent, MANUAL_ONLY_GATEWAY_2FA_KEY, 8);
+        this.setOtpFlagFromXml(parent, PORTAL_2FA_KEY, OTP_FLAG_PORTAL_2FA);
+        this.setOtpFlagFromXml(parent, INTERNAL_GATEWAY_2FA_KEY, OTP_FLAG_INTERNAL_GATEWAY_2FA);
+        this.setOtpFlagFromXml(parent, AUTO_DISCOVERY_EXTERNAL_GATEWAY_2FA_KEY, OTP_FLAG_EXTERNAL_GATEWAY_2FA);
+        this.setOtpFlagFromXml(parent, MANUAL_ONLY_GATEWAY_2FA_KEY, OTP_FLAG_MANUAL_ONLY_2FA);
     }
 
     /**
@@ -491,7 +491,7 @@ public class PanConfAgent {
         setOtpFlag(flag, StringUtils.yesNoToBoolean(value));
     }
 
-    private String getTitleValue() {
+    private String getConnectMethodValue() {
         return this.connectMethodValue;
     }
 
@@ -502,21 +502,21 @@ public class PanConfAgent {
     private int parseSaveUserCredentials(Element parent) {
         String saveValue = this.getElementText(parent, SAVE_USER_CREDENTIALS_KEY, null);
         if (StringUtils.isNullOrEmpty(saveValue)) {
-            return this.canSavePassword ? 1 : 0;
+            return this.canSavePassword ? SAVE_USERNAME_AND_PASSWORD : SAVE_NOTHING;
         }
         if ("0".equals(saveValue)) {
-            return 0;
+            return SAVE_NOTHING;
         }
         if ("1".equals(saveValue)) {
-            return 1;
+            return SAVE_USERNAME_AND_PASSWORD;
         }
         if ("2".equals(saveValue)) {
-            return 2;
+            return SAVE_USERNAME_ONLY;
         }
         if ("3".equals(saveValue)) {
-            return 3;
+            return SAVE_WITH_BIO;
         }
-        return 1;
+        return SAVE_USERNAME_AND_PASSWORD;
     }
 
     private void loadProxyConfig(Element parent) {
@@ -556,7 +556,7 @@ public class PanConfAgent {
         }
         this.globalProtectFullValue = hipEvent.getClientRole("global-protect-full");
         // 36000000 ms is 10 hours, used when the event has no interval.
-        this.portalTimeoutMs = hipEvent.getHipReportInterval(36000000);
+        this.hipReportInterval = hipEvent.getHipReportInterval(36000000);
         this.autoLogon = hipEvent.getRefreshConfig(Boolean.TRUE);
         this.refreshConfigInterval = hipEvent.getRefreshConfigInterval(0);
         this.cdlLog = hipEvent.getCdlLog();
@@ -623,9 +623,9 @@ public class PanConfAgent {
 
                         nodes = element.getElementsByTagName("page");
                         if (nodes.getLength() > 0) {
-                            // Base64 flag 0 is DEFAULT. A decode failure throws
+                            // A decode failure throws
                             // IllegalArgumentException, which is not caught here.
-                            final String page = new String(Base64.decode(nodes.item(0).getTextContent(), 0));
+                            final String page = new String(Base64.decode(nodes.item(0).getTextContent(), Base64.DEFAULT));
                             // The page counts as shown only if the file write succeeds.
                             // isTermsAccepted and isWelcomePageActive depend on this.
                             if (FileUtils.writeAppFile(WELCOME_PAGE_FILE_NAME, page)) {
@@ -656,8 +656,7 @@ public class PanConfAgent {
                 }
             }
 
-            final Node sibling = child.getNextSibling();
-            child = sibling;
+            child = child.getNextSibling();
         }
     }
 
@@ -671,11 +670,9 @@ public class PanConfAgent {
 
     // Skips forward to the next element node, starting at the given node.
     private Node nextElement(Node node) {
-        // Node type 1 is ELEMENT_NODE. Text and comment nodes are skipped, and null means there
-        // are no more elements.
-        while (node != null && node.getNodeType() != 1) {
-            final Node sibling = node.getNextSibling();
-            node = sibling;
+        // Text and comment nodes are skipped, and null means there are no more elements.
+        while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
+            node = node.getNextSibling();
         }
 
         return node;
@@ -811,7 +808,7 @@ public class PanConfAgent {
 
     /**
      * Once settings are stored, saving off clears both username and password. A policy that does
-     * not keep the username, or portal 2FA, clears only the password.
+     * not keep the password, or portal 2FA, clears only the password.
      */
     private void saveConfigurations() {
         String prefix = getConfigPrefix();
@@ -823,7 +820,7 @@ public class PanConfAgent {
         if (!this.isSaveEnabledFlag()) {
             this.setStoredUsername(null);
             this.removePassword(true);
-        } else if (!this.shouldKeepUsername()) {
+        } else if (!this.shouldKeepPassword()) {
             this.removePassword(true);
         }
 
@@ -850,12 +847,12 @@ public class PanConfAgent {
     }
 
     /**
-     * Any decode or write exception is logged and gives false. Base64 flag 0 is DEFAULT.
+     * Any decode or write exception is logged and gives false.
      */
     private boolean writePartnerCert(final String encoded, final String path) {
         boolean result = false;
         try {
-            final byte[] decoded = Base64.decode(encoded, 0);
+            final byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
             FileOutputStream outputStream = new FileOutputStream(new File(path));
             outputStream.write(decoded);
             outputStream.close();
@@ -901,12 +898,12 @@ public class PanConfAgent {
         // Policies 0 and 2, or an OTP bit set for this mask, give {false, false}. Policy 1 saves
         // without bio. Policy 3 is decided by on-demand mode and bio state below. Any other value
         // saves nothing.
-        if (this.saveUserCredentials != 0 && 2 != this.saveUserCredentials && !this.hasOtpFlag(otpFlag)) {
-            if (1 == this.saveUserCredentials) {
+        if (this.saveUserCredentials != SAVE_NOTHING && SAVE_USERNAME_ONLY != this.saveUserCredentials && !this.hasOtpFlag(otpFlag)) {
+            if (SAVE_USERNAME_AND_PASSWORD == this.saveUserCredentials) {
                 saveEnabled = true;
                 bioProtected = false;
             } else {
-                if (3 == this.saveUserCredentials) {
+                if (SAVE_WITH_BIO == this.saveUserCredentials) {
                     // Saving with bio is only possible in on-demand mode. In always-on mode,
                     // policy 3 falls back to not saving the password.
                     if (this.isOnDemandEnabled()) {
@@ -947,12 +944,12 @@ public class PanConfAgent {
     }
 
     private boolean isSaveEnabled() {
-        return this.saveUserCredentials != 0;
+        return this.saveUserCredentials != SAVE_NOTHING;
     }
 
     private void setUserTypeDefaults(String prefix) {
         this.clientUpgrade = "prompt";
-        this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_ONLY);
+        this.saveUserCredentials = this.registry.getInt(prefix + SAVE_USER_CREDENTIALS_KEY, SAVE_USERNAME_AND_PASSWORD);
         this.otpFlags = this.registry.getInt(prefix + OTP_FLAGS_KEY, 0);
         this.rediscoverNetwork = true;
         this.resubmitHostInfo = true;
@@ -976,13 +973,13 @@ public class PanConfAgent {
         this.connectMethod = "user-logon";
         this.connectMethodValue = "test";
         this.globalProtectFullValue = "global-protect-full";
-        this.portalTimeoutMs = 36000000;
+        this.hipReportInterval = 36000000;
         this.autoLogon = true;
         this.refreshConfigInterval = 0;
         this.cdlLog = this.registry.getBooleanOr(CDL_LOG_KEY, false);
     }
 
-    private String getClientRole() {
+    private String getClientUpgrade() {
         return this.clientUpgrade;
     }
 
@@ -1002,12 +999,12 @@ public class PanConfAgent {
         this.enableAdvancedView = this.registry.getBooleanOr(prefix + ENABLE_ADVANCED_VIEW_KEY, true);
     }
 
-    private boolean isBioAuthNotifiedFlag2() {
+    private boolean isBioAuthNotifiedFlag() {
         return this.bioAuthNotifiedFlag;
     }
 
     private String decodeBase64(String encoded) {
-        return new String(Base64.decode(encoded, 0));
+        return new String(Base64.decode(encoded, Base64.DEFAULT));
     }
 
     private void setUsername(String newUser, String key) {
@@ -1024,9 +1021,9 @@ public class PanConfAgent {
      * bio-protected.
      */
     public Pair<String, String> getCredentials() {
-        final String fingerprintAvailable = this.saveUserCredentials != 0 ? this.getUsername() : "";
+        final String savedUsername = this.saveUserCredentials != SAVE_NOTHING ? this.getUsername() : "";
         final String encryptedPassword = !this.isPasswordBioProtected() ? this.getStoredPassword() : "";
-        return new Pair<>(fingerprintAvailable, encryptedPassword);
+        return new Pair<>(savedUsername, encryptedPassword);
     }
 
     public boolean isOnDemandEnabled() {
@@ -1037,7 +1034,7 @@ public class PanConfAgent {
         return this.agentProxyPacUrl;
     }
 
-    public boolean isPartnerCertRequired() {
+    public boolean isPasswordBioPending() {
         return this.passwordFromStore;
     }
 
@@ -1054,7 +1051,7 @@ public class PanConfAgent {
     }
 
     public boolean isPasswordOnlyMode() {
-        return 3 == this.saveUserCredentials && this.isOnDemandEnabled();
+        return SAVE_WITH_BIO == this.saveUserCredentials && this.isOnDemandEnabled();
     }
 
     public boolean isHostInfoEnabled() {
@@ -1091,8 +1088,8 @@ public class PanConfAgent {
         return this.agentProxyServerFqdn;
     }
 
-    public boolean isSaveUsernameOnly() {
-        return this.saveUserCredentials == 3;
+    public boolean isSaveWithBio() {
+        return this.saveUserCredentials == SAVE_WITH_BIO;
     }
 
     /**
@@ -1104,20 +1101,19 @@ public class PanConfAgent {
         if (StringUtils.isNullOrEmpty(password)) {
             this.encryptedPassword = null;
         } else {
-            final KeyStoreCrypto crypto = KeyStoreCrypto.getInstance();
-            this.encryptedPassword = crypto.encrypt(password);
+            this.encryptedPassword = KeyStoreCrypto.getInstance().encrypt(password);
         }
 
         this.passwordPending = true;
     }
 
     public boolean isVpnBypassAllowed() {
-        final String result = this.registry.getString("allow_vpn_bypass");
+        final String result = this.registry.getString(ALLOW_VPN_BYPASS_KEY);
         return result != null && result.equals("yes");
     }
 
     public boolean isSaveNothing() {
-        return this.saveUserCredentials == 0;
+        return this.saveUserCredentials == SAVE_NOTHING;
     }
 
     public void setHostInfoEnabled(boolean enabled) {
@@ -1125,7 +1121,7 @@ public class PanConfAgent {
     }
 
     public boolean isSaveUsernameAndPassword() {
-        return this.saveUserCredentials == 1;
+        return this.saveUserCredentials == SAVE_USERNAME_AND_PASSWORD;
     }
 
     /**
@@ -1157,8 +1153,8 @@ public class PanConfAgent {
         return "";
     }
 
-    public boolean isSaveAll() {
-        return this.saveUserCredentials == 2;
+    public boolean isSaveUsernameOnly() {
+        return this.saveUserCredentials == SAVE_USERNAME_ONLY;
     }
 
     public boolean isSaveAllPending() {
@@ -1452,7 +1448,7 @@ public class PanConfAgent {
         return this.getStoredPassword();
     }
 
-    public int getBioTimeout() {
+    public int getRefreshConfigInterval() {
         return this.refreshConfigInterval;
     }
 
@@ -1511,11 +1507,11 @@ public class PanConfAgent {
     }
 
     /**
-     * Only policies 1 and 3 keep the username, and not when portal 2FA is on.
+     * Only policies 1 and 3 keep the password, and not when portal 2FA is on.
      */
-    public boolean shouldKeepUsername() {
+    public boolean shouldKeepPassword() {
         final int savePolicy = this.saveUserCredentials;
-        return (1 == savePolicy || 3 == savePolicy) && !this.hasOtpFlag(OTP_FLAG_PORTAL_2FA);
+        return (SAVE_USERNAME_AND_PASSWORD == savePolicy || SAVE_WITH_BIO == savePolicy) && !this.hasOtpFlag(OTP_FLAG_PORTAL_2FA);
     }
 
     public String getTag() {
@@ -1523,7 +1519,7 @@ public class PanConfAgent {
     }
 
     public boolean isSaveEnabledFlag() {
-        return this.saveUserCredentials != 0;
+        return this.saveUserCredentials != SAVE_NOTHING;
     }
 
     public String getUsername() {
@@ -1610,8 +1606,8 @@ public class PanConfAgent {
 
     }
 
-    public boolean hasOtpFlagOne() {
-        return (otpFlags & 1) != 0;
+    public boolean hasPortal2faFlag() {
+        return (otpFlags & OTP_FLAG_PORTAL_2FA) != 0;
     }
 
     /**
@@ -1647,8 +1643,8 @@ public class PanConfAgent {
         this.passwordFromStore = false;
     }
 
-    public int getMdmTimeout() {
-        return this.portalTimeoutMs;
+    public int getHipReportInterval() {
+        return this.hipReportInterval;
     }
 
     /**
@@ -1734,11 +1730,11 @@ public class PanConfAgent {
                                     final String mode) {
         final int mask;
         if (isNoneMode) {
-            mask = 8;
+            mask = OTP_FLAG_MANUAL_ONLY_2FA;
         } else if ("external".equals(mode)) {
-            mask = 4;
+            mask = OTP_FLAG_EXTERNAL_GATEWAY_2FA;
         } else if ("internal".equals(mode)) {
-            mask = 2;
+            mask = OTP_FLAG_INTERNAL_GATEWAY_2FA;
         } else {
             mask = 0;
         }
@@ -1747,8 +1743,7 @@ public class PanConfAgent {
         if (bioFlags[0]) {
             final String storedUser = !this.isSaveEnabled() ? null : username;
             this.setStoredUsername(storedUser);
-            final KeyStoreCrypto crypto = KeyStoreCrypto.getInstance();
-            this.encryptedPassword = crypto.encrypt(password);
+            this.encryptedPassword = KeyStoreCrypto.getInstance().encrypt(password);
             // With bio needed, the password stays only in memory, marked for
             // protectPasswordWithBio. Otherwise it is written to the registry at once.
             if (bioFlags[1]) {
@@ -1817,7 +1812,7 @@ public class PanConfAgent {
             Log.DEBUG("AppRestrictions:GPLogon start logout...");
             LogonCommands.signOut();
             Log.DEBUG("AppRestrictions:GPLogon  done logout...");
-            PanConfAgent.this.setPortal((String) null);
+            PanConfAgent.this.setPortal(null);
             Log.DEBUG("AppRestrictions:GP reset registry...");
             G.reg.clearAll();
         }

@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.util.DelimitedTokenizer;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.NetworkUtils;
@@ -85,7 +86,7 @@ public class PanVPNService extends VpnService {
         int waitCount = 0;
         // Waits at most 30 × 500 ms, about 15 s, so a stuck disconnect cannot block the caller
         // forever.
-        while (viewState == 3 && waitCount < 30) {
+        while (viewState == GPState.VIEW_DISCONNECTING && waitCount < 30) {
             try {
                 Thread.sleep(500);
             } catch (Exception e) {
@@ -95,14 +96,11 @@ public class PanVPNService extends VpnService {
             Log.DEBUG("waiting for disconnecting to be done " + waitCount);
         }
         viewState =  G.gpControl.getViewState();
-        Context appContext;
-        appContext = G.appContext;
 
         String intentAction = null;
         if (intent != null) intentAction = intent.getAction();
 
-        // 4: disconnected
-        if (viewState == 4) {
+        if (viewState == GPState.VIEW_DISCONNECTED) {
             Log.INFO("entry point for always on vpn...not connected yet, start connecting");
             if (intentAction != null) {
                 try {
@@ -267,7 +265,7 @@ public class PanVPNService extends VpnService {
 
                 // Start ProxyAgent, wait for its port and point the VPN at it before the builder is established
                 try {
-                    // Step 1: Start ProxyAgent
+                    // Start ProxyAgent
                     Log.LOG_INFO(logTag, "Starting ProxyAgent early (before VPN build)...");
                     int proxyStartResult = G.panJni.startProxyAgent();
 
@@ -275,7 +273,7 @@ public class PanVPNService extends VpnService {
                     if (proxyStartResult == 0) {
                         Log.LOG_INFO(logTag, "ProxyAgent start initiated successfully");
 
-                        // Step 2: Poll for port assignment
+                        // Poll for port assignment
                         // Wait up to 5 seconds with 1 second intervals
                         for (int i = 0; i < 5; i++) {
                             port = G.panJni.getProxyAgentPort();
@@ -302,7 +300,7 @@ public class PanVPNService extends VpnService {
                         port = -1;
                     }
 
-                    // Step 3: Configure VPN with ProxyAgent port if available
+                    // Configure VPN with ProxyAgent port if available
                     if (port > 0) {
                         String localPacUrl = "http://127.0.0.1:" + port + "/gpproxy.pac";
                         Log.LOG_INFO(logTag, "→ LocalProxy will serve PAC to Android at: " + localPacUrl);
@@ -407,7 +405,7 @@ public class PanVPNService extends VpnService {
                         Log.INFO("Attempting to exclude external gateway from VPN routing: " + gatewayAddr);
 
                         int apiLevel = Build.VERSION.SDK_INT;
-                        if (apiLevel >= 33) {  // Android 13+ (Tiramisu)
+                        if (apiLevel >= Build.VERSION_CODES.TIRAMISU) {
                             // For an IP literal, getByName only parses it. A host name would be
                             // resolved here, before the tunnel exists.
                             InetAddress gatewayInetAddr = InetAddress.getByName(gatewayAddr);
@@ -643,8 +641,8 @@ public class PanVPNService extends VpnService {
     public VpnPermission requestVpnPermission()
     {
         // Check is MainActivity currently active; If not, activate it
-        MainActivity ma = G.gpControl.getMainActivity();
-        if (ma == null) {
+        MainActivity mainActivity = G.gpControl.getMainActivity();
+        if (mainActivity == null) {
             Context appContext = G.app.getApplicationContext();
             Intent applicationIntent = new Intent(appContext, MainActivity.class);
             applicationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -654,28 +652,28 @@ public class PanVPNService extends VpnService {
             final long duration = 3 * 1000; // 3 seconds
             // After launching MainActivity, waits up to 3 s for it to register with gpControl. If
             // it still has not, the notification path is used below.
-            while (ma == null && System.currentTimeMillis() < (startTime + duration) ) {
+            while (mainActivity == null && System.currentTimeMillis() < (startTime + duration) ) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {}
 
                 // Checking the MainActivity is back now
-                ma = G.gpControl.getMainActivity();
+                mainActivity = G.gpControl.getMainActivity();
 
             }
         }
 
         // if permission has been granted, prepare returns null; else, returns an intent
         Intent intent = VpnService.prepare(G.appContext);
-        Activity ma1 = G.gpControl.getMainActivity();
+        Activity activity = G.gpControl.getMainActivity();
         // A null intent from prepare means permission is already granted, so no dialog is needed.
         if (intent == null) {
             return VpnPermission.VPN_PERMISSION_USER_GRANTED;
         }
-        else if (ma1 != null) {
+        else if (activity != null) {
             // Request code 6. The result reaches this method only through
             // setVPNPermissionIntentResult.
-            ma1.startActivityForResult(intent, 6);
+            activity.startActivityForResult(intent, 6);
             Log.DEBUG("PanVPNService: EnableVirtualInterfaceForThis, intent="+intent+"\n");
 
             final long startTime = System.currentTimeMillis();
@@ -692,9 +690,9 @@ public class PanVPNService extends VpnService {
                 } catch (InterruptedException e) {}
             }
             Log.DEBUG("EnableVIFForThis, return " + VPNPermissionResult);
-            // -1 is Activity.RESULT_OK. Any other delivered code counts as a denial. The deadline
+            // Any code other than RESULT_OK counts as a denial. The deadline
             // check that follows tells a denial from a timeout, and both paths send a disconnect.
-            if (-1 == VPNPermissionResult) {
+            if (Activity.RESULT_OK == VPNPermissionResult) {
                 Log.INFO("PanVPNService: User granted VPN permission.");
                 return VpnPermission.VPN_PERMISSION_USER_GRANTED;
             }
@@ -785,7 +783,7 @@ public class PanVPNService extends VpnService {
         NotificationHelper.cancelAlwaysOnNotification(getApplicationContext());
 
         // If VPN connected (status 1), disconnect
-        if (G.gpControl.getStatus() == 1) {
+        if (G.gpControl.getStatus() == GPState.STATUS_Connected) {
             LogonCommands.sendDisconnectCommand();
 
             if(!G.confAgent.isOnDemandEnabled()) {

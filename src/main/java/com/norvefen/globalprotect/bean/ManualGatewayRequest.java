@@ -31,7 +31,7 @@ final public class ManualGatewayRequest extends XmlRequest {
       addElement("saved-user", saveUser);
       addElement("saved-passwd", savePass);
 
-      addElement("portal-otp", confAgent.hasOtpFlagOne() ? "yes" : "no");
+      addElement("portal-otp", confAgent.hasPortal2faFlag() ? "yes" : "no");
   }
 
 }
