@@ -45,7 +45,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     private        CustomTabsClient mClient = null;
 
     /**
-     * Static, so it is shared by all instances. It is false from O0 until P0.
+     * Static, so it is shared by all instances. It is false from onStart until onStop.
      */
     private static boolean fragStopped = true;
 
@@ -71,17 +71,17 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
         private String casUser;
         private int status;
         private String sloValue;
-        private String casAs;
+        private String response;
         private int type;
 
-        public AuthResult(String s, int t) {
-            casAs = s;
-            type = t;
+        public AuthResult(String text, int resultType) {
+            response = text;
+            type = resultType;
             // Parses "key=value" pairs joined by '&' only when the text contains "cas-as". For
             // "cas-as=1&un=u1&token=t9" this gives casAsValue "1", casUser "u1" and casToken "t9".
             // Unknown keys are skipped, and a repeated key keeps its last value.
-            if (s.contains("cas-as")) {
-                String[] pairs = s.split("&");
+            if (text.contains("cas-as")) {
+                String[] pairs = text.split("&");
                 for (String p: pairs) {
                     // A limit of 2 keeps any '=' after the first one in the value, so a token may
                     // contain '='.
@@ -103,15 +103,15 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
          * SAML results leave the CAS fields null; sloValue stays null when the page had no
          * saml-slo tag.
          */
-        public AuthResult(String s, int t, int st, String slo) {
-            casAs = s;
-            type = t;
-            status = st;
+        public AuthResult(String text, int resultType, int statusCode, String slo) {
+            response = text;
+            type = resultType;
+            status = statusCode;
             sloValue = slo;
         }
 
         /**
-         * Returns the parsed cas-as value, not the field casAs, which holds the whole raw text
+         * Returns the parsed cas-as value, not the field response, which holds the whole raw text
          * returned by getResponse.
          */
         public String getCasAs() {
@@ -125,7 +125,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
         }
 
         public String getResponse() {
-            return casAs;
+            return response;
         }
 
         public int getType() {
@@ -431,7 +431,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
                 e.printStackTrace();
                 return;
             }
-            customTabUri = FileProvider.getUriForFile(this.r(), "com.norvefen.globalprotect.fileprovider", samlHtml);
+            customTabUri = FileProvider.getUriForFile(this.getContext(), "com.norvefen.globalprotect.fileprovider", samlHtml);
             PanApplication.getContext().grantUriPermission(CHROME_BROWSER, customTabUri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
             PanApplication.getContext().grantUriPermission(ARC_INTENT_HELPER_PACKAGE, customTabUri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -489,8 +489,8 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     }
 
     @Override
-    public void  M0() {
-        super.M0();
+    public void  onDestroy() {
+        super.onDestroy();
         // The timer is stopped after the base class has done its own handling.
         stopTimer();
     }
@@ -514,9 +514,9 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        // Registers this instance with MainActivity. P0 clears that registration again.
+    public void onStart() {
+        super.onStart();
+        // Registers this instance with MainActivity. onStop clears that registration again.
         MainActivity.setSamlChromeFrag(this);
         fragStopped = false;
         Log.DEBUG("GPI:SamlWebChromeFrag init ");
@@ -538,8 +538,8 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         fragStopped = true;
         Log.DEBUG("GPI:SamlWebChromeFrag clean webview when onStop");
         G.gpControl.getContext();
@@ -585,7 +585,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     }
 
     @Override
-    @android.support.annotation.d0
+    @android.support.annotation.Nullable
     public View onCreateView( LayoutInflater inf, ViewGroup container, Bundle savedInstanceState ) {
         setLogTag(LOG_TAG);
         View view = inf.inflate(R.layout.saml_prelogin_chrome, container, false);
