@@ -106,7 +106,7 @@ public class AboutFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int requestId) {
+    protected void onRequestCompleted(int viewState) {
         // requireView() throws if the view has already been destroyed when a request completes.
         updateFipsStatus();
     }

@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.WindowInsetsPadding;
 
@@ -137,22 +138,22 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         return null;
     }
 
-    public boolean onEventResult(final int reqId, final GPEvent result) {
+    public boolean onEventResult(final int viewState, final GPEvent result) {
         return true;
     }
 
-    protected boolean handleEvent(final int reqId, final GPEvent result) {
+    protected boolean handleEvent(final int viewState, final GPEvent result) {
         Log.DEBUG(logTag + "handle event");
         // View requests are left to the caller with false; any other result, null included,
-        // completes reqId.
+        // goes on to onRequestCompleted.
         if (result != null && result.hasFlag4096()) {
             return false;
         }
-        onRequestCompleted(reqId);
+        onRequestCompleted(viewState);
         return true;
     }
 
-    protected boolean processEventRequest(final int reqId, final GPEvent result) {
+    protected boolean processEventRequest(final int viewState, final GPEvent result) {
         Log.DEBUG(logTag + "handle event");
         // A cancelled request is dropped first, so it no longer blocks new results below.
         if (pendingEvent != null && pendingEvent.isConsumed()) {
@@ -167,8 +168,8 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
             Log.DEBUG(logTag + "Request is in progress");
             return true;
         } else if (result == null) {
-            // A null result is accepted only for request id 1.
-            return reqId == 1;
+            // A null result is accepted only while connecting.
+            return viewState == GPState.VIEW_CONNECTING;
         } else if (result.hasFlag4096()) {
             if (acceptsViewRequest(result)) {
                 Log.DEBUG(logTag + "handle view request");
@@ -176,13 +177,13 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
                 // The progress dialog is dismissed before the subclass callback, so that callback
                 // starts with no dialog showing.
                 activity.dismissProgressDialog();
-                onRequestCompleted(reqId);
+                onRequestCompleted(viewState);
                 return true;
             }
         } else {
-            // A non-view result is accepted only when it is for request id 1 and already
+            // A non-view result is accepted only while connecting and when it is already
             // completed.
-            if (reqId == 1) {
+            if (viewState == GPState.VIEW_CONNECTING) {
                 if (result.isConsumed()) {
                     return true;
                 }
@@ -248,7 +249,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         return false;
     }
 
-    public boolean isRequestAllowed(final int reqId) {
+    public boolean isRequestAllowed(final int viewState) {
         return true;
     }
 
@@ -309,7 +310,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         }
     }
 
-    protected void onRequestCompleted(int reqId) {
+    protected void onRequestCompleted(int viewState) {
         // derived classes shall override
     }
 

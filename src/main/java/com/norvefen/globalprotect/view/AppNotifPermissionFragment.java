@@ -33,7 +33,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
      * otherwise returns true, storing a matching event only when nothing else is pending.
      */
     @Override
-    public boolean onEventResult(int connectingId, GPEvent _event) {
+    public boolean onEventResult(int viewState, GPEvent event) {
         Log.DEBUG(logTag + "handle event");
 
         // if the notification is enabled, process the pending events,
@@ -43,8 +43,8 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
             if (pendingEvent != null) {
                 dispatchPendingEvent();
             }
-            if (isNotifPermissionEvent(_event)){
-                pendingEvent = _event;
+            if (isNotifPermissionEvent(event)){
+                pendingEvent = event;
                 dispatchPendingEvent();
             }
             return false;
@@ -52,10 +52,10 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
             // the notification permission is not granted yet.
             Log.DEBUG(logTag + "notification is disabled now.");
             // if the event is the same as the pending evet. Do nothing here.
-            if (isNotifPermissionEvent(_event)) {
+            if (isNotifPermissionEvent(event)) {
                 // Reference comparison, so the same event delivered twice keeps its slot and is
                 // not dispatched early.
-                if (pendingEvent != null && pendingEvent != _event) {
+                if (pendingEvent != null && pendingEvent != event) {
                     // this should not happen, but for safe purpose, should process this pending event first.
                     dispatchPendingEvent();
                     // and clear the pending event, to make sure we can handle the incoming events.
@@ -63,7 +63,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
                 }
                 if (pendingEvent == null) {
                     // save the event.
-                    pendingEvent = _event;
+                    pendingEvent = event;
                 }
             }
         }

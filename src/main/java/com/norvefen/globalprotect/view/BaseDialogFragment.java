@@ -70,7 +70,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
         return (this.event != null && this.event.hasHighFlag()) ? this.event : null;
     }
 
-    public boolean acceptEvent(int requestCode, GPEvent event) {
+    public boolean acceptEvent(int viewState, GPEvent event) {
         // By default, we accept events.
         return true;
     }

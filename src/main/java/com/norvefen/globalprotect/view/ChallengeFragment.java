@@ -71,8 +71,8 @@ public class ChallengeFragment extends AbstractEventFragment {
 
 
     @Override
-    public boolean onEventResult(int connectingId, GPEvent _event) {
-        return processEventRequest(connectingId, _event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ChallengeFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int id){
+    protected void onRequestCompleted(int viewState){
         // Assumes a pending event with a non-null description; an empty one falls back to the
         // default prompt.
         String description = pendingEvent.getResponseMessage();

@@ -321,7 +321,7 @@ public class ChangeGatewayDialog extends BaseDialogFragment implements PopupMenu
      * Accepts every request code and event.
      */
     @Override
-    public boolean acceptEvent(int requestCode, GPEvent event) {
+    public boolean acceptEvent(int viewState, GPEvent event) {
         return true;
     }
 

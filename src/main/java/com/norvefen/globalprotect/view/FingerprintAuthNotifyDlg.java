@@ -55,7 +55,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
     }
 
     @Override
-    public boolean acceptEvent(int fromId, GPEvent event) {
+    public boolean acceptEvent(int viewState, GPEvent event) {
         // The event is read once, so the null check and the isActive check see the same object.
         GPEvent current = this.event;
         if (current == null || !current.isConsumed()) {

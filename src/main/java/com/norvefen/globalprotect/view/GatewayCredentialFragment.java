@@ -102,8 +102,8 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int result, GPEvent e) {
-        return processEventRequest(result, e);
+    public boolean onEventResult(int viewState, GPEvent e) {
+        return processEventRequest(viewState, e);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int result) {
+    protected void onRequestCompleted(int viewState) {
 
         InvalidGatewayCredentialEvent e = (InvalidGatewayCredentialEvent) pendingEvent;
         String authMessage = e.getAuthenticationMessage();

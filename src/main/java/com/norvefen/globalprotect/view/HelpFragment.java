@@ -165,8 +165,8 @@ public class HelpFragment extends AbstractEventFragment {
     public AbstractEventFragment getCurrentSubFragment() { return returnTarget; }
 
     @Override
-    public boolean onEventResult(int connectingId, GPEvent _event) {
-        return handleEvent(connectingId, _event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return handleEvent(viewState, event);
     }
 
     @Override

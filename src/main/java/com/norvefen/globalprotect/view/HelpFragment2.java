@@ -27,8 +27,8 @@ public class HelpFragment2 extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int result, GPEvent event) {
-        return handleEvent(result, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return handleEvent(viewState, event);
     }
 
     @Override

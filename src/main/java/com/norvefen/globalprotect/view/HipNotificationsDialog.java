@@ -273,7 +273,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
     }
 
     @Override
-    public boolean acceptEvent(int requestCode, GPEvent e) {
+    public boolean acceptEvent(int viewState, GPEvent e) {
         Log.DEBUG("GPI:HipNotificationsDlg: handleGPEvent");
 
         // An inactive request ends handling here, and the event itself is not examined.

@@ -283,7 +283,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int requestCode, GPEvent event) {
+    public boolean onEventResult(int viewState, GPEvent event) {
         Log.DEBUG(logTag + "handle event");
 
         // View requests, and events arriving once gpControl is ready, return false. All others
@@ -338,9 +338,9 @@ public class HomeOfflineFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean isRequestAllowed(int requestCode) {
+    public boolean isRequestAllowed(int viewState) {
         // Reject any online related request.
-        return !GPState.isOnline(requestCode);
+        return !GPState.isOnline(viewState);
     }
 
     @Override

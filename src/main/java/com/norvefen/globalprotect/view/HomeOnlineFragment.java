@@ -130,7 +130,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     @Override
-    public boolean onEventResult(int requestCode, GPEvent eventResult) {
+    public boolean onEventResult(int viewState, GPEvent eventResult) {
         Log.DEBUG(logTag + "handle event");
         // A view request or a controller that is not ready returns false without redrawing.
         // Only the remaining case refreshes the status and returns true.
@@ -172,8 +172,8 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     @Override
-    public boolean isRequestAllowed(int requestCode) {
-        return GPState.isOnline(requestCode);
+    public boolean isRequestAllowed(int viewState) {
+        return GPState.isOnline(viewState);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public boolean acceptEvent(int reqId, GPEvent result) {
+    public boolean acceptEvent(int viewState, GPEvent result) {
         // An inactive event is marked handled and reported as cancelled. The result is true either
         // way, so every event is accepted.
         if (event != null &&

@@ -137,7 +137,7 @@ public class PortalChangeFrag extends AbstractEventFragment {
   }
 
   @Override
-  protected void onRequestCompleted(int id) {
+  protected void onRequestCompleted(int viewState) {
     // no-op
   }
 
@@ -147,13 +147,13 @@ public class PortalChangeFrag extends AbstractEventFragment {
   }
 
   @Override
-  public boolean onEventResult(int id, GPEvent event) {
+  public boolean onEventResult(int viewState, GPEvent event) {
     // From settings, events are not processed here. Only a null or non-silent event is reported as
     // handled.
     if (ROOT_SETTINGS.equals(rootView)) {
       return (event == null || !event.isSilent());
     }
-    return processEventRequest(id, event);
+    return processEventRequest(viewState, event);
   }
 
   @androidx.annotation.Nullable

@@ -54,8 +54,8 @@ public class PortalSignInFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(final int eventId, final GPEvent event) {
-        return processEventRequest(eventId, event);
+    public boolean onEventResult(final int viewState, final GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Nullable
@@ -105,7 +105,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(final int eventId) {
+    protected void onRequestCompleted(final int viewState) {
         // A null saved portal is treated as empty, so the checks below never see null.
         String saveEdPortal = G.confAgent.getPortalRaw();
         if (saveEdPortal == null) {

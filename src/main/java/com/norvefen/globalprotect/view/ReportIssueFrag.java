@@ -281,7 +281,7 @@ public class ReportIssueFrag extends AbstractEventFragment {
    }
 
    @Override
-   public boolean onEventResult(int id, GPEvent event) {
+   public boolean onEventResult(int viewState, GPEvent event) {
       // A null event is reported as handled.
       if (event == null) {
          return true;

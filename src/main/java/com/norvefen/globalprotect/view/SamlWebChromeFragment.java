@@ -161,8 +161,8 @@ public class SamlWebChromeFragment extends AbstractEventFragment
     }
 
     @Override
-    public boolean onEventResult(int type, GPEvent event) {
-        return processEventRequest(type, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
     }
 
     @Override
-    protected void onRequestCompleted(int requestType) {
+    protected void onRequestCompleted(int viewState) {
         // pendingEvent must be a SamlPreLoginEvent here. The log line below takes characters 1 to
         // 9, so samlRequest must be at least 10 characters long.
         SamlPreLoginEvent event = (SamlPreLoginEvent) pendingEvent;

@@ -750,8 +750,8 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
     }
 
     @Override
-    public boolean onEventResult(int status, GPEvent result) {
-        return processEventRequest(status, result);
+    public boolean onEventResult(int viewState, GPEvent result) {
+        return processEventRequest(viewState, result);
     }
 
     @Override
@@ -981,7 +981,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
      * or shows the pending html page if the event already has one.
      */
     @Override
-    protected void onRequestCompleted(int status) {
+    protected void onRequestCompleted(int viewState) {
         GPEvtSamlPrelogin prelogin = (GPEvtSamlPrelogin) pendingEvent;
         String pageForSamlService = prelogin.getHtmlContent();
         // A null html content means there is no error page, so the SAML request itself is loaded.

@@ -46,8 +46,8 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
     }
 
     @Override
-    public boolean onEventResult(int fromId, GPEvent event) {
-        return handleEvent(fromId, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return handleEvent(viewState, event);
     }
 
     @Override

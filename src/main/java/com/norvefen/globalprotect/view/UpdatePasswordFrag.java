@@ -38,8 +38,8 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int fromId, GPEvent event) {
-        return processEventRequest(fromId, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int fromId) {
+    protected void onRequestCompleted(int viewState) {
 
         UserCredentialEvent request = (UserCredentialEvent) pendingEvent;
         userNameText.setText(request.getUserName());

@@ -117,8 +117,8 @@ public class UserCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int result, GPEvent e) {
-        return processEventRequest(result, e) ;
+    public boolean onEventResult(int viewState, GPEvent e) {
+        return processEventRequest(viewState, e) ;
     }
 
     /**
@@ -209,7 +209,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int result) {
+    protected void onRequestCompleted(int viewState) {
 
         UserCredentialEvent e = (UserCredentialEvent) pendingEvent;
         String authMessage = e.getAuthenticationMessage();

@@ -82,7 +82,7 @@ public class WelcomeDialog extends BaseDialogFragment {
     }
 
     @Override
-    public boolean acceptEvent(int result, GPEvent e) {
+    public boolean acceptEvent(int viewState, GPEvent e) {
         // When the event is no longer active, it is marked handled and the queue moves on. The
         // event is always accepted.
         if (event != null && event.isConsumed()) {

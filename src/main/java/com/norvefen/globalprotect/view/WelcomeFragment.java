@@ -92,8 +92,8 @@ public class WelcomeFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int requestCode, GPEvent event) {
-        return processEventRequest(requestCode, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
