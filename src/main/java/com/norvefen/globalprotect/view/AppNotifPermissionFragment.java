@@ -25,7 +25,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
         // Only a still-pending event with id 309 qualifies; null and already-handled events do
         // not.
         return ev != null && !ev.isConsumed()
-                && ev.getId() == 309;
+                && ev.getId() == GPEvent.EVT_GPA_ANDROID_NOTIF_PERMISSION;
     }
 
     /**

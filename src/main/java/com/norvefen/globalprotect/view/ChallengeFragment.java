@@ -60,13 +60,13 @@ public class ChallengeFragment extends AbstractEventFragment {
         otpInput.setText("");
         dispatchPendingEvent();
         // consume the extra challenge events
-        G.gpControl.consumeViewRequests(201, "consume extra challenge events while RefreshConnection");
+        G.gpControl.consumeViewRequests(GPEvent.EVT_CHALLENGE, "consume extra challenge events while RefreshConnection");
         activity.showProgressDialog();
     }
 
     @Override
     protected boolean acceptsViewRequest(GPEvent ev) {
-        return ev.getId() == 201;
+        return ev.getId() == GPEvent.EVT_CHALLENGE;
     }
 
 

@@ -431,7 +431,7 @@ public class ConnectionFragment extends AbstractEventFragment {
             return false;
         }
 
-        if (resultEvent != null && resultEvent.getId() == 209) {
+        if (resultEvent != null && resultEvent.getId() == GPEvent.EVT_STATUS) {
             SessionStatusEvent statusEvent = (SessionStatusEvent) resultEvent;
             updateRows(statusEvent);
         }

@@ -57,7 +57,7 @@ public class DisableWithCodeFragment extends AbstractEventFragment {
     public boolean onEventResult(int state, GPEvent pushedEvent) {
         Log.DEBUG(logTag + "handle event");
         // Only the first id-310 push is kept; later ones are ignored while one is pending.
-        if (pendingEvent == null && pushedEvent != null && pushedEvent.getId() == 310) {
+        if (pendingEvent == null && pushedEvent != null && pushedEvent.getId() == GPEvent.EVT_GPA_DISABLE_WITH_CODE) {
             pendingEvent = pushedEvent;
         }
 

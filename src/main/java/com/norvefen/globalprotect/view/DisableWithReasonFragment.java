@@ -20,7 +20,7 @@ public class DisableWithReasonFragment extends AbstractEventFragment {
     public boolean onEventResult(int state, GPEvent pushedEvent) {
         Log.DEBUG(logTag + "handle event");
         // Only the first id-311 push is kept while none is pending.
-        if (pendingEvent == null && pushedEvent != null && pushedEvent.getId() == 311) {
+        if (pendingEvent == null && pushedEvent != null && pushedEvent.getId() == GPEvent.EVT_GPA_DISABLE_WITH_COMMENT) {
             pendingEvent = pushedEvent;
         }
 

@@ -98,7 +98,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
 
     @Override
     protected boolean acceptsViewRequest(GPEvent e) {
-        return e.getId() == 204;
+        return e.getId() == GPEvent.EVT_INVALID_GATEWAY_CREDENTIAL;
     }
 
     @Override

@@ -287,7 +287,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
 
         // Only id 315 events reload the list. Without a view the pager is not touched; onStart
         // calls updatePager anyway.
-        if (e != null && e.getId() == 315) {
+        if (e != null && e.getId() == GPEvent.EVT_GPA_REFRESH_HIP_NOTIFICATIONS) {
             List<Pair<String, String>> new_list = G.gatewayMan.getStatusItems();
             if (!areNotificationsEqual(hipNotifications, new_list)) {
                 Log.DEBUG("GPI:HipNotificationsDlg: hip notification changed.");

@@ -298,7 +298,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             return false;
         } else {
             // Id 308 events are cast to ErrorNotificationEvent and shown.
-            if (event != null && event.getId() == 308) {
+            if (event != null && event.getId() == GPEvent.EVT_GPA_ERROR_NOTIFICATION) {
                 GPAEvents.ErrorNotificationEvent e = (GPAEvents.ErrorNotificationEvent)event;
                 showErrorNotification(e);
             }

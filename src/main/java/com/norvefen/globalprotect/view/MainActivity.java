@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             // notifications are disabled
             GPMessage msg = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
-            if (msg == null || msg.getId() != 309) {
+            if (msg == null || msg.getId() != GPEvent.EVT_GPA_ANDROID_NOTIF_PERMISSION) {
                 GPEvent event = new GPAEvents.AndroidNotificationPermissionEvent();
                 G.gpControl.addViewRequest(event, false);
             }
@@ -159,33 +159,33 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
      */
     private BaseDialogFragment createDialogForRequest(GPEvent request) {
         switch (request.getId()) {
-            case 303: {
+            case GPEvent.EVT_GPA_WELCOME: {
                 return new WelcomeDialog();
             }
-            case 302: {
+            case GPEvent.EVT_GPA_CLIENT_CERT_ALIAS: {
                 // client cert requests are handled in showDialogForRequest
                 return null;
             }
-            case 206: {
+            case GPEvent.EVT_PORTAL_CERTIFICATE_VERIFICATION: {
                 return new ServerCertDialog();
             }
 
-            case 304: {
+            case GPEvent.EVT_GPA_HIP_NOTIFICATION: {
                 return new HipNotificationsDialog();
             }
 
-            case 306: {
+            case GPEvent.EVT_GPA_CHANGE_GATEWAY: {
                 return new ChangeGatewayDialog();
             }
 
-            case 307: {
+            case GPEvent.EVT_GPA_REFRESH_CONNECTION: {
                 return new RefreshConnectionDialog();
             }
-            case 308: {
+            case GPEvent.EVT_GPA_ERROR_NOTIFICATION: {
                 return new PopupDialogFragment();
             }
 
-            case 210: {
+            case GPEvent.EVT_USER_CREDENTIAL: {
                 UserCredentialEvent event = (UserCredentialEvent)request;
                 if (event.isSubmitted()) {
                     return new FingerprintAuthReadDlg();
@@ -193,19 +193,19 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
                 return null;
             }
 
-            case 220: {
+            case GPEvent.EVT_USER_SESSION_EXTENSION: {
                 return new SessionExtensionFragment();
             }
 
-            case 312: {
+            case GPEvent.EVT_GPA_SIGNOUT_CONFIRMATION: {
                 return new SignOutConfirmationDlg();
             }
 
-            case 313: {
+            case GPEvent.EVT_GPA_BIO_AUTH_WRITE: {
                 return new FingerprintAuthWriteDlg();
             }
 
-            case 314: {
+            case GPEvent.EVT_GPA_BIO_AUTH_NOTIFICATION: {
                 return new FingerprintAuthNotifyDlg();
             }
         }
@@ -219,38 +219,38 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
      */
     private AbstractEventFragment createFragmentForRequest(GPEvent request) {
         switch (request.getId()) {
-            case 303: {
+            case GPEvent.EVT_GPA_WELCOME: {
                 GPAEvents.WelcomeEvent welcomeEvent = (GPAEvents.WelcomeEvent)request;
                 WelcomeFragment welcomeFragment = new WelcomeFragment();
                 welcomeFragment.setFedMandate(welcomeEvent.getFirstTime());
                 return welcomeFragment;
             }
 
-            case 208: {
+            case GPEvent.EVT_SAML_PRE_LOGIN: {
                 SamlWebFragment frag = new SamlWebFragment();
                 frag.setDismissOnFinish(request.shouldDismissOnFinish());
                 return frag;
             }
 
-            case 216: {
+            case GPEvent.EVT_SAML_PRE_LOGIN_CHROME: {
                 SamlWebChromeFragment frag = new SamlWebChromeFragment();
                 frag.setDismissOnFinish(request.shouldDismissOnFinish());
                 return frag;
             }
 
-            case 201: {
+            case GPEvent.EVT_CHALLENGE: {
                 return new ChallengeFragment();
             }
 
-            case 205: {
+            case GPEvent.EVT_PORTAL: {
                 return new PortalSignInFragment();
             }
 
-            case 204: {
+            case GPEvent.EVT_INVALID_GATEWAY_CREDENTIAL: {
                 return new GatewayCredentialFragment();
             }
 
-            case 210: {
+            case GPEvent.EVT_USER_CREDENTIAL: {
                 UserCredentialEvent event = (UserCredentialEvent)request;
                 if (event.isPasswordChange()) {
                     return new UpdatePasswordFrag();
@@ -268,23 +268,23 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
                 }
             }
 
-            case 305: {
+            case GPEvent.EVT_GPA_CHANGE_PORTAL: {
                 return new PortalChangeFrag();
             }
 
-            case 218: {
+            case GPEvent.EVT_REPORT_ISSUE: {
                 return new ReportIssueFrag();
             }
 
-            case 309: {
+            case GPEvent.EVT_GPA_ANDROID_NOTIF_PERMISSION: {
                 return new AppNotifPermissionFragment();
             }
 
-            case 310: {
+            case GPEvent.EVT_GPA_DISABLE_WITH_CODE: {
                 return new DisableWithCodeFragment();
             }
 
-            case 311: {
+            case GPEvent.EVT_GPA_DISABLE_WITH_COMMENT: {
                 return new DisableWithReasonFragment();
             }
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
      * untouched. The drawer is updated only when the view state actually changed.
      */
     private void handleGPEvent(GPEvent event, int oldState) {
-        if (event.getId() == 202 &&
+        if (event.getId() == GPEvent.EVT_CHANGE_PASSWORD_RESULT &&
                 (!event.hasFlags() || event.isConsumed())) {
             ChangePasswordResultEvent rsp = (ChangePasswordResultEvent)event;
 
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         GPEvent request = G.gpControl.peekViewRequest("GPI:MainActivity: ");
 
         if (Arrays.asList(permissions).contains(Manifest.permission.POST_NOTIFICATIONS)
-                && request != null && request.getId() == 309)
+                && request != null && request.getId() == GPEvent.EVT_GPA_ANDROID_NOTIF_PERMISSION)
         {
             G.gpControl.removeViewRequest(request);
             updateFragment("onStart", null);
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             } catch (IllegalStateException ex) {
                 Log.ERROR("GPI:MainActivity: err = " + ex.getMessage());
             }
-        } else if (request.getId() == 302) {
+        } else if (request.getId() == GPEvent.EVT_GPA_CLIENT_CERT_ALIAS) {
             Log.DEBUG("GPI:MainActivity: handle client cert event in async mode.");
             ((ClientCertAliasEvent)request).chooseAlias(this);
 

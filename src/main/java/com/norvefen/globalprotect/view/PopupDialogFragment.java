@@ -33,7 +33,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
         // Only event id 308 supplies the message. Otherwise a message from setMessage is kept, or
         // an empty one is used.
         if (event != null &&
-                event.getId() == 308) {
+                event.getId() == GPEvent.EVT_GPA_ERROR_NOTIFICATION) {
             GPAEvents.ErrorNotificationEvent errEvent =
                     (GPAEvents.ErrorNotificationEvent) event;
 

@@ -133,7 +133,7 @@ public class PortalChangeFrag extends AbstractEventFragment {
 
   @Override
   protected boolean acceptsViewRequest(GPEvent event) {
-    return event.getId() == 305;
+    return event.getId() == GPEvent.EVT_GPA_CHANGE_PORTAL;
   }
 
   @Override

@@ -50,7 +50,7 @@ public class PortalSignInFragment extends AbstractEventFragment {
     @Override
     protected boolean acceptsViewRequest(final GPEvent event) {
         // This fragment handles only view requests whose view id is 205.
-        return event.getId() == 205;
+        return event.getId() == GPEvent.EVT_PORTAL;
     }
 
     @Override

@@ -287,7 +287,7 @@ public class ReportIssueFrag extends AbstractEventFragment {
          return true;
       }
 
-      if (event.getId() == 218) {
+      if (event.getId() == GPEvent.EVT_REPORT_ISSUE) {
          Log.DEBUG(logTag + "handle event " + event.toString());
          GPEvtReportIssue reportEvent = (GPEvtReportIssue) event;
          // Progress is applied only when the event phase matches the current state. Every such

@@ -553,7 +553,7 @@ public class SamlWebChromeFrag extends GpBaseFrag implements android.view.View.O
     @Override
     protected boolean isSamlEvent(GPEvent e) {
         // Only events whose type is 216 are treated as SAML events by this fragment.
-        return e.getEventType() == 216;
+        return e.getEventType() == GPEvent.EVT_SAML_PRE_LOGIN_CHROME;
     }
 
     @Override

@@ -157,7 +157,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
 
     @Override
     protected boolean acceptsViewRequest(GPEvent event) {
-        return event.getId() == 216;
+        return event.getId() == GPEvent.EVT_SAML_PRE_LOGIN_CHROME;
     }
 
     @Override

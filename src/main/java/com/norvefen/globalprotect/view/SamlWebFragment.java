@@ -746,7 +746,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
 
     @Override
     protected boolean acceptsViewRequest(GPEvent request) {
-        return request.getId() == 208;
+        return request.getId() == GPEvent.EVT_SAML_PRE_LOGIN;
     }
 
     @Override

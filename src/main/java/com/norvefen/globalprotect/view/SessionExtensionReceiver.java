@@ -9,6 +9,7 @@ import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.background.GPControl;
 import com.norvefen.globalprotect.bean.AllowExtendSessionMessage;
+import com.norvefen.globalprotect.bean.GPEvent;
 import com.norvefen.globalprotect.bean.XmlRequest;
 import com.norvefen.globalprotect.util.Log;
 
@@ -61,7 +62,7 @@ public class SessionExtensionReceiver extends BroadcastReceiver {
          GPControl gpControl = G.gpControl;
          if (gpControl != null) {
             gpControl.consumeViewRequests(
-                  220,
+                  GPEvent.EVT_USER_SESSION_EXTENSION,
                   "User extended session via notification");
             Log.DEBUG("SessionExtensionReceiver: Removed session extension ViewRequest from queue");
          }
@@ -83,7 +84,7 @@ public class SessionExtensionReceiver extends BroadcastReceiver {
       GPControl gpControl = G.gpControl;
       if (gpControl != null) {
          gpControl.consumeViewRequests(
-               220,
+               GPEvent.EVT_USER_SESSION_EXTENSION,
                "User dismissed session extension notification");
          Log.DEBUG("SessionExtensionReceiver: Removed session extension ViewRequest from queue");
       }

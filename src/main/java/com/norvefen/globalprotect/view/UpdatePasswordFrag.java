@@ -34,7 +34,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     protected boolean acceptsViewRequest(GPEvent event) {
         // Only events with id 210 are cast, so a non-credential event with another id never
         // reaches the cast.
-        return event.getId() == 210 && ((UserCredentialEvent) event).isPasswordChange();
+        return event.getId() == GPEvent.EVT_USER_CREDENTIAL && ((UserCredentialEvent) event).isPasswordChange();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     protected boolean acceptsViewRequest(GPEvent e) {
         // Id 210 is accepted only for a credential prompt. The cast happens only after the id
         // check.
-        if (e.getId() == 210) {
+        if (e.getId() == GPEvent.EVT_USER_CREDENTIAL) {
             return ((UserCredentialEvent)e).isCredentialPrompt();
         }
         return false;

@@ -81,7 +81,7 @@ public class WelcomeFragment extends AbstractEventFragment {
         if (!fedMandate) {
             return super.acceptsViewRequest(event);
         }
-        return event.getId() == 303;
+        return event.getId() == GPEvent.EVT_GPA_WELCOME;
     }
 
     @Override
