@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;
 import com.norvefen.globalprotect.bean.GatewayInfo;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.bean.SessionStatusEvent;
 import com.norvefen.globalprotect.background.MyBroadcastReceiver;
 import com.norvefen.globalprotect.background.StatusRequester;
@@ -427,7 +428,7 @@ public class ConnectionFragment extends AbstractEventFragment {
         if (pushedEvent != null && pushedEvent.hasFlag4096()) {
             return false;
         }
-        if (state != 2) {
+        if (state != GPState.VIEW_CONNECTED) {
             return false;
         }
 

@@ -75,7 +75,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         int viewState = G.gpControl.getViewState();
         // The state is checked again because shieldEnabled may date from an earlier updateUi. Only
         // states 4 and 6 start a connection.
-        if (viewState != 4 && viewState != 6) {
+        if (viewState != GPState.VIEW_DISCONNECTED && viewState != GPState.VIEW_DISABLED) {
             Log.DEBUG(LOG_TAG + "user click shield when " + GPState.getViewStateName(viewState) + ". Ignore");
             return;
         }
@@ -98,7 +98,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
     private void scheduleAppRate() {
         // Schedules at most once, and only when the previous state was 3. updateUi calls this from
         // case 4 before it updates lastState, so this means a move from state 3 to state 4.
-        if (rateHandler != null || lastState != 3) {
+        if (rateHandler != null || lastState != GPState.VIEW_DISCONNECTING) {
             return;
         }
 
@@ -199,30 +199,30 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         int text = R.string.disconnecting;
 
         switch (viewState) {
-        case 1:
+        case GPState.VIEW_CONNECTING:
             shieldEnabled = false;
             showErrorNotification(null);
             text = R.string.connecting;
             break;
 
-        case 3:
+        case GPState.VIEW_DISCONNECTING:
             shieldEnabled = false;
             break;
 
-        case 4:
+        case GPState.VIEW_DISCONNECTED:
             shieldEnabled = true;
             scheduleAppRate();
             progress = View.GONE;
             text = R.string.tap_to_connect;
             break;
 
-        case 5:
+        case GPState.VIEW_DISABLING:
             shieldEnabled = false;
             progress = View.GONE;
             gateway = View.GONE;
             break;
 
-        case 6:
+        case GPState.VIEW_DISABLED:
             shieldEnabled = true;
             rightButton = View.INVISIBLE;
             progress = View.GONE;
@@ -230,14 +230,14 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             text = R.string.tap_to_connect;
             break;
 
-        case 7:
+        case GPState.VIEW_RETRYING:
             shieldEnabled = false;
             text = R.string.retrying;
             break;
 
         // State 8 writes the FIPS warning straight into tvInfo and hides the shield, progress bar,
         // circle and state text.
-        case 8: {
+        case GPState.VIEW_FIPS_INIT_STATUS_FAILED: {
             shieldEnabled = false;
             View view = getView();
             TextView tv = view.findViewById(R.id.tvInfo);
@@ -321,7 +321,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         int viewState = G.gpControl.getViewState();
         // Set here so a shield tap counts before updateUi runs in onStart.
-        shieldEnabled = viewState == 4 || viewState == 6;
+        shieldEnabled = viewState == GPState.VIEW_DISCONNECTED || viewState == GPState.VIEW_DISABLED;
 
         View btnShield = view.findViewById(R.id.btnShield);
         btnShield.setOnClickListener(this);
@@ -388,7 +388,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         } else if (R.id.gatewayWrapper == id) {
             int viewState = G.gpControl.getViewState();
             // A gateway change follows the same state rule as the shield: only states 4 and 6.
-            if (viewState != 4 && viewState != 6) {
+            if (viewState != GPState.VIEW_DISCONNECTED && viewState != GPState.VIEW_DISABLED) {
                 Log.DEBUG(LOG_TAG + "user click change gateway, but not in disconnected or disabled state. Do nothing.");
                 return;
             }

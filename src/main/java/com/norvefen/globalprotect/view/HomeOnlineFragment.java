@@ -42,7 +42,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     private boolean isOnDemandConnected(){
-        return G.confAgent.isOnDemandEnabled() && G.gpControl.getViewState() == 2;
+        return G.confAgent.isOnDemandEnabled() && G.gpControl.getViewState() == GPState.VIEW_CONNECTED;
     }
 
     /**
@@ -51,7 +51,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
      */
     private void onShieldClicked(){
         if(G.confAgent.isOnDemandEnabled()){
-            if(G.gpControl.getViewState() == 2) {
+            if(G.gpControl.getViewState() == GPState.VIEW_CONNECTED) {
                 Log.DEBUG(logTag + "user click shield in on-demand mode. Disconnect now.");
                 LogonCommands.sendDisconnectCommand();
                 G.gatewayMan.clearFailedMsgs();

@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         }
 
         // display Warning message on disconnected
-        if (oldState == 3 && viewState == 6) {
+        if (oldState == GPState.VIEW_DISCONNECTING && viewState == GPState.VIEW_DISABLED) {
             this.showToast(getString(R.string.warn_disconnected), true);
         }
 

@@ -11,6 +11,7 @@ import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.background.LogonCommands;
 import com.norvefen.globalprotect.bean.GPAEvents;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.util.Log;
 
 public class MainMenuController implements View.OnClickListener, DrawerLayout.DrawerListener{
@@ -26,7 +27,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
     private void updateMenuItems() {
         int state = G.gpControl.getViewState();
 
-        if (state == 8) {
+        if (state == GPState.VIEW_FIPS_INIT_STATUS_FAILED) {
             this.setMenuItemVisible(R.id.menuAbout, true);
             this.setMenuItemVisible(R.id.menuHelp, true);
 
@@ -39,14 +40,14 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
         } else {
             this.setMenuItemTitle(R.id.menuHeaderUserName, G.confAgent.getUsername());
             this.setMenuItemVisible(R.id.menuWelcome, G.confAgent.isWelcomePageActive());
-            this.setMenuItemVisible(R.id.menuRefreshConnection, state == 2 && (!G.confAgent.isOnDemandEnabled()));
+            this.setMenuItemVisible(R.id.menuRefreshConnection, state == GPState.VIEW_CONNECTED && (!G.confAgent.isOnDemandEnabled()));
             // One item serves two roles. It is titled disable in state 2 when disabling is
             // allowed, titled connect in state 6, and hidden otherwise. onDisableClicked chooses
             // its action from isDisabled, not from the title.
-            if(state == 2 && G.confAgent.isAgentUserOverrideEnabled()){
+            if(state == GPState.VIEW_CONNECTED && G.confAgent.isAgentUserOverrideEnabled()){
                 this.setMenuItemTitle(R.id.menuDisable,this.activity.getString(R.string.m_disable));
                 this.setMenuItemVisible(R.id.menuDisable, true);
-            }else if(state == 6){
+            }else if(state == GPState.VIEW_DISABLED){
                 this.setMenuItemTitle(R.id.menuDisable, this.activity.getString(R.string.connect));
                 this.setMenuItemVisible(R.id.menuDisable, true);
             }else{
@@ -65,7 +66,7 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
      */
     private boolean shouldShowRefresh() {
         return !G.confAgent.isOnDemandEnabled() && G.confAgent.isRediscoverNetwork() &&
-                G.gpControl.getViewState() == 2 &&
+                G.gpControl.getViewState() == GPState.VIEW_CONNECTED &&
                 !G.gpControl.isDisabled();
     }
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.PanApplication;
 import com.norvefen.globalprotect.background.GPControl;
+import com.norvefen.globalprotect.bean.GPState;
 
 /**
  * The splash screen shown as soon as the app starts.
@@ -29,7 +30,7 @@ public class SplashActivity extends Activity {
     */
    private void registerOrQuit() {
       GPControl gpControl = G.gpControl;
-      if (gpControl != null && gpControl.getViewState() != 0) {
+      if (gpControl != null && gpControl.getViewState() != GPState.VIEW_INIT) {
          Log.d("GPI:SplashActivity", "quit");
          com.norvefen.globalprotect.util.Log.DEBUG("GPI:SplashActivity quit now.");
          Intent i = new Intent(this, MainActivity.class);
