@@ -19,7 +19,7 @@ import com.norvefen.globalprotect.util.Log;
  * notifications are enabled or the user skips.
  */
 public class AppNotifPermissionFragment extends AbstractEventFragment {
-    private static final String logTag2 = "GPI:AppNotifPermissionFrag: ";
+    private static final String LOG_PREFIX = "GPI:AppNotifPermissionFrag: ";
 
     private boolean isNotifPermissionEvent(GPEvent ev) {
         // Only a still-pending event with id 309 qualifies; null and already-handled events do
@@ -74,7 +74,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        initTag(logTag2);
+        initTag(LOG_PREFIX);
         View v = inflater.inflate(R.layout.app_notif_permission_frag, container, false);
         v.findViewById(R.id.btnSkip).setOnClickListener(this);
         v.findViewById(R.id.btnLink).setOnClickListener(this);
@@ -89,7 +89,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
 
         // if the user has done the link step, continue the pending task
         if (NotificationHelper.areNotificationsEnabled()) {
-            Log.DEBUG(logTag2 + "notification was enabled now. continue...");
+            Log.DEBUG(LOG_PREFIX + "notification was enabled now. continue...");
             dispatchPendingEvent();
         }
     }
@@ -99,7 +99,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
         // getContext() returns null once the fragment is detached, and both the package name and
         // startActivity need it.
         if (context == null) {
-            Log.WARNING(logTag2 +"context is null, cannot open notification settings");
+            Log.WARNING(LOG_PREFIX +"context is null, cannot open notification settings");
             return;
         }
         Intent i = new Intent();
@@ -115,12 +115,12 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
         if (id == R.id.btnSkip) {
             // if the user skip the config, continue the pending task; with nothing pending, Skip
             // still goes on to the main view.
-            Log.DEBUG(logTag2 + "skip notification permission and continue...");
+            Log.DEBUG(LOG_PREFIX + "skip notification permission and continue...");
             if (pendingEvent != null)
                 dispatchPendingEvent();
             activity.showMainFragment();
         } else if (id == R.id.btnLink) {
-            Log.DEBUG(logTag2 + "user click the link");
+            Log.DEBUG(LOG_PREFIX + "user click the link");
             openNotificationSettings();
         }
     }

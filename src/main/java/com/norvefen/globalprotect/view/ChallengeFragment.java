@@ -23,7 +23,7 @@ import com.norvefen.globalprotect.util.StringUtils;
  * Collects a one-time code for a pending ChallengeEvent and sends it, or cancels the logon.
  */
 public class ChallengeFragment extends AbstractEventFragment {
-    private static final String logTag3 = "GPI:ChallengeFrag: ";
+    private static final String LOG_PREFIX = "GPI:ChallengeFrag: ";
 
     private TextView togglePasswordView;
     private TextView descriptionView;
@@ -78,7 +78,7 @@ public class ChallengeFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        initTag(logTag3);
+        initTag(LOG_PREFIX);
         View v = inflater.inflate(R.layout.challenge_frag, container, false);
 
         setupSubmitButton(v, R.string.continue_s, R.string.complete_form_to_continue);

@@ -28,7 +28,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     /**
      * Tag for this fragment's log lines.
      */
-    private static final String logTag5 = "GPI:GatewayCredentialFrag: ";
+    private static final String LOG_PREFIX = "GPI:GatewayCredentialFrag: ";
 
     /**
      * Counts submits since the view was created. The password error text is shown only when this
@@ -110,7 +110,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        initTag(logTag5);
+        initTag(LOG_PREFIX);
 
         View view = inflater.inflate(R.layout.user_credential, container, false);
 

@@ -33,7 +33,7 @@ import java.io.OutputStream;
  */
 public class HelpFragment extends AbstractEventFragment {
 
-    private static final String logTag4 = "GPI:HelpFrag: ";
+    private static final String LOG_PREFIX = "GPI:HelpFrag: ";
     private static final int REQUEST_CODE_PICK_FILE = 101;
 
     private SupportInfoCollector logCollector = new SupportInfoCollector();
@@ -44,13 +44,13 @@ public class HelpFragment extends AbstractEventFragment {
         if (this.logCollector.collectSupportInfo()) {
             shareLogFile();
         } else {
-            Log.ERROR(logTag4 + "Failed to collect GP log.");
+            Log.ERROR(LOG_PREFIX + "Failed to collect GP log.");
         }
     }
 
     private void pickLogFile() {
         if (this.logCollector.collectSupportInfo()) {
-            Log.ERROR(logTag4 + "Send intent to open file dialog.");
+            Log.ERROR(LOG_PREFIX + "Send intent to open file dialog.");
             // Name stamp in whole seconds, e.g. 1234567 ms gives GPSupportInfo-1234.zip.
             long ts = System.currentTimeMillis() / 1000L;
             String name = String.format("GPSupportInfo-%d.zip", ts);
@@ -62,7 +62,7 @@ public class HelpFragment extends AbstractEventFragment {
             // The zip is copied to the chosen location in onActivityResult through saveLogTo.
             startActivityForResult(intent, REQUEST_CODE_PICK_FILE);
         } else {
-            Log.ERROR(logTag4 + "Failed to collect GP log.");
+            Log.ERROR(LOG_PREFIX + "Failed to collect GP log.");
         }
     }
 
@@ -79,7 +79,7 @@ public class HelpFragment extends AbstractEventFragment {
         Intent shareIntent = Intent.createChooser(sendIntent, G.appContext.getString(R.string.send_logs));
         activity.startActivity(shareIntent);
 
-        Log.INFO(logTag4 + "log sent.");
+        Log.INFO(LOG_PREFIX + "log sent.");
     }
 
     private void saveLogTo(Uri uri) {
@@ -100,10 +100,10 @@ public class HelpFragment extends AbstractEventFragment {
                 fout.write(buf, 0, i);
             }
 
-            Log.DEBUG(logTag4 + "logs were saved to " + uri.toString());
+            Log.DEBUG(LOG_PREFIX + "logs were saved to " + uri.toString());
             this.showResult(R.string.logs_saved);
         } catch (Exception e) {
-            Log.ERROR(logTag4 + "Failed to move log file to " + uri.toString());
+            Log.ERROR(LOG_PREFIX + "Failed to move log file to " + uri.toString());
             this.showResult(R.string.logs_failed);
         } finally {
             // Each stream is closed on its own, so a failing input close still lets the output
@@ -133,12 +133,12 @@ public class HelpFragment extends AbstractEventFragment {
         View v = getView();
         Switch sw = (Switch)v.findViewById(R.id.swLogging);
         if (sw.isChecked()) {
-            Log.DEBUG(logTag4 + "user enabled log");
+            Log.DEBUG(LOG_PREFIX + "user enabled log");
             // Level 7 is at least the threshold 6 that onCreateView uses to show the switch as on,
             // and level 1 is below it, so the switch matches after the view is rebuilt.
             Log.SetDumpLevel(7);
         } else {
-            Log.DEBUG(logTag4 + "user disabled log");
+            Log.DEBUG(LOG_PREFIX + "user disabled log");
             Log.SetDumpLevel(1);
         }
     }
@@ -150,10 +150,10 @@ public class HelpFragment extends AbstractEventFragment {
             // resultData is null or resultCode not OK when the picker is dismissed.
             if (resultCode == Activity.RESULT_OK && resultData != null) {
                 Uri uri = resultData.getData();
-                Log.DEBUG(logTag4+"User choose file " + uri.toString());
+                Log.DEBUG(LOG_PREFIX+"User choose file " + uri.toString());
                 saveLogTo(uri);
             } else {
-                Log.DEBUG(logTag4+"User give up file picker.");
+                Log.DEBUG(LOG_PREFIX+"User give up file picker.");
             }
         }
     }
@@ -172,7 +172,7 @@ public class HelpFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        initTag(logTag4);
+        initTag(LOG_PREFIX);
         View v = inflater.inflate(R.layout.send_logs_frag, container, false);
         setupTitleBar(v, R.string.send_logs);
         v.findViewById(R.id.btnSendLog).setOnClickListener(this);
@@ -200,12 +200,12 @@ public class HelpFragment extends AbstractEventFragment {
     @Override
     public void onClick(View v) {
         if (R.id.btnBack == v.getId()) {
-            Log.DEBUG(logTag4 + "user click back");
+            Log.DEBUG(LOG_PREFIX + "user click back");
             activity.navigateBack(this);
         } else if (R.id.swLogging == v.getId()) {
             toggleLogging();
         } else if (R.id.btnSendLog == v.getId()) {
-            Log.INFO(logTag4 + "GP Version " + getString(R.string.version_s));
+            Log.INFO(LOG_PREFIX + "GP Version " + getString(R.string.version_s));
             if (isChromeDevice) {
                 this.pickLogFile();
             } else {

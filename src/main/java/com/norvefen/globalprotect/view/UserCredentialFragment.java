@@ -25,7 +25,7 @@ import com.norvefen.globalprotect.util.StringUtils;
  */
 public class UserCredentialFragment extends AbstractEventFragment {
 
-    private static final String logTag6 = "GPI:UserCredentialFrag: ";
+    private static final String LOG_PREFIX = "GPI:UserCredentialFrag: ";
 
     /**
      * Read only in onCreateView, so markSubmitted must run before the view is created to change
@@ -159,7 +159,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initTag(logTag6);
+        initTag(LOG_PREFIX);
 
         View view = inflater.inflate(R.layout.user_credential, container, false);
 
