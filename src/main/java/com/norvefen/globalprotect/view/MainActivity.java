@@ -335,11 +335,11 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
     /**
      * Both onCreate and onResume pass getIntent() here. Clearing the data and storing the intent
      * back stops the same URI from being sent as a second SAML result on the next resume. Nothing
-     * is done while SamlWebChromeFragment is active.
+     * is done while SamlWebChromeFragment is stopped.
      */
     private void handleIntentData(final Intent intent) {
         // handles any scheme data delivered with the intent.
-        if(SamlWebChromeFragment.isActive()) return;
+        if(SamlWebChromeFragment.isStopped()) return;
 
         Log.LOG_DEBUG("MainActivity", "checking if any schema data...");
         if(intent == null) return;

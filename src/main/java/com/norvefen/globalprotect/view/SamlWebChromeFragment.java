@@ -46,7 +46,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
      * Shared by all instances. It starts true, is false while any instance is between onStart and
      * onStop, and is true again after onStop.
      */
-    private static boolean sActive = true;
+    private static boolean sStopped = true;
 
     private boolean cancelled = false;
     private static final int TYPE_LOGIN_RETRY = 1;
@@ -123,12 +123,12 @@ public class SamlWebChromeFragment extends AbstractEventFragment
 
     }
 
-    public static boolean isActive() {
-        return sActive;
+    public static boolean isStopped() {
+        return sStopped;
     }
 
-    public static void setActive(Boolean active) {
-        sActive = active;
+    public static void setStopped(Boolean stopped) {
+        sStopped = stopped;
     }
 
     /**
@@ -278,15 +278,15 @@ public class SamlWebChromeFragment extends AbstractEventFragment
     public void onStart() {
         super.onStart();
         MainActivity.setSharedSession(this);
-        // Marks the flow as in progress for isActive() callers. onStop restores it.
-        SamlWebChromeFragment.sActive = false;
+        // Marks the flow as in progress for isStopped() callers. onStop restores it.
+        SamlWebChromeFragment.sStopped = false;
         Log.DEBUG("GPI:SamlWebChromeFrag init ");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        SamlWebChromeFragment.sActive = true;
+        SamlWebChromeFragment.sStopped = true;
         Log.DEBUG("GPI:SamlWebChromeFrag clean webview when onStop");
         G.gpControl.getContext();
 

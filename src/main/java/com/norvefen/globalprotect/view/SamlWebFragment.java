@@ -520,7 +520,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
         boolean handleIntentUrl(WebView webView, String url) {
             if (url.startsWith("intent://")) {
                 try {
-                    // parseUri throws before the active flag is set, so its catch does not need to
+                    // parseUri throws before the stopped flag is set, so its catch does not need to
                     // reset the flag. The other two catches do.
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
@@ -532,19 +532,19 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                         return false;
                     }
 
-                    // The active flag is set only while the activity is being started, and cleared
+                    // The stopped flag is set only while the activity is being started, and cleared
                     // on both success and failure.
-                    SamlWebChromeFragment.setActive(Boolean.TRUE);
+                    SamlWebChromeFragment.setStopped(Boolean.TRUE);
                     webView.getContext().startActivity(sanitized);
-                    SamlWebChromeFragment.setActive(Boolean.FALSE);
+                    SamlWebChromeFragment.setStopped(Boolean.FALSE);
                     return true;
                 } catch (URISyntaxException e) {
                     Log.ERROR("Can't resolve intent://" + e);
                 } catch (ActivityNotFoundException e) {
-                    SamlWebChromeFragment.setActive(Boolean.FALSE);
+                    SamlWebChromeFragment.setStopped(Boolean.FALSE);
                     Log.ERROR("GPI:SamlWebFrag:MV no activity found for intent: " + e);
                 } catch (SecurityException e) {
-                    SamlWebChromeFragment.setActive(Boolean.FALSE);
+                    SamlWebChromeFragment.setStopped(Boolean.FALSE);
                     Log.ERROR("GPI:SamlWebFrag:MV security exception dispatching intent: " + e);
                 }
             }
@@ -552,9 +552,9 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             if (Pattern.compile("https://applink.vpn-cloud.example/globalprotectcallback/(.*?)").matcher(url).find()) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                SamlWebChromeFragment.setActive(Boolean.TRUE);
+                SamlWebChromeFragment.setStopped(Boolean.TRUE);
                 webView.getContext().startActivity(intent);
-                SamlWebChromeFragment.setActive(Boolean.FALSE);
+                SamlWebChromeFragment.setStopped(Boolean.FALSE);
 
                 return true;
             }
