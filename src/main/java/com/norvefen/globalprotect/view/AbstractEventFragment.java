@@ -329,7 +329,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         super.onStart();
         // Reapplied every time, so the menu follows whatever isNavigationHidden returns for the
         // current fragment.
-        activity.setMenuVisible(!isNavigationHidden());
+        activity.setMenuLocked(!isNavigationHidden());
     }
 
     @Override

@@ -378,7 +378,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         if (R.id.btnMenu == id) {
             Log.DEBUG(LOG_TAG + "user click menu button");
-            activity.resetMenu();
+            activity.openMenu();
         } else if (R.id.btnShield == id) {
             if (shieldEnabled) {
                 onShieldClicked();

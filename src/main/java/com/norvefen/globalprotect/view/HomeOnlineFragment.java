@@ -207,7 +207,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
         switch(view.getId()){
             case R.id.btnMenu:
                 Log.DEBUG(logTag + "user click menu button");
-                this.activity.resetMenu();
+                this.activity.openMenu();
                 break;
             case R.id.gatewayWrapper:
                 if(this.gatewayChangeable) {

@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         replaceFragment(mainFragment);
     }
 
-    public void resetMenu() {
+    public void openMenu() {
         drawerController.openDrawer();
     }
 
@@ -722,8 +722,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         Log.DUMP("GPI:MainActivity: isAnimationRunning = " + animationRunning);
     }
 
-    public void setMenuVisible(boolean visible) {
-        drawerController.setDrawerLocked(visible);
+    public void setMenuLocked(boolean locked) {
+        drawerController.setDrawerLocked(locked);
     }
 
     @Override

@@ -304,7 +304,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
         switch (v.getId()) {
         case R.id.btnMenu:
             Log.DEBUG(LOG_PREFIX + "user click menu button");
-            activity.resetMenu();
+            activity.openMenu();
             break;
         case R.id.btnCancel:
             dispatchPendingEvent();
