@@ -26,7 +26,7 @@ import com.norvefen.globalprotect.util.Log;
 public class PopupDialogFragment extends BaseDialogFragment implements View.OnClickListener,
         DialogInterface.OnCancelListener {
     private String popupMessage;
-    private boolean isInfoMessage = true;
+    private boolean isErrorMessage = true;
 
     private void loadMessageFromArgs() {
 
@@ -38,10 +38,10 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
                     (GPAEvents.ErrorNotificationEvent) event;
 
             popupMessage = errEvent.getMessage();
-            isInfoMessage = errEvent.isError();
+            isErrorMessage = errEvent.isError();
         } else if (popupMessage == null) {
             popupMessage = "";
-            isInfoMessage = true;
+            isErrorMessage = true;
         }
     }
 
@@ -57,8 +57,8 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
 
         TextView textView = view.findViewById(R.id.text);
         textView.setText(popupMessage);
-        // The icon is replaced only when isInfoMessage is false.
-        if (!isInfoMessage) {
+        // The icon is replaced only when isErrorMessage is false.
+        if (!isErrorMessage) {
             ((ImageView) view.findViewById(R.id.ivIcon))
                     .setImageResource(R.drawable.green_checkmark);
         }
@@ -114,11 +114,11 @@ public class PopupDialogFragment extends BaseDialogFragment implements View.OnCl
     }
 
     /**
-     * Resets to an info message. loadMessageFromArgs keeps this text unless the event is id 308.
+     * Resets to an error message. loadMessageFromArgs keeps this text unless the event is id 308.
      */
     public void setMessage(String message) {
         popupMessage = message;
-        isInfoMessage = true;
+        isErrorMessage = true;
     }
 
     @Override
