@@ -26,11 +26,11 @@ public class WelcomeDialog extends BaseDialogFragment {
     /**
      * The given string is rendered as UTF-8 HTML with no base URL and no history URL.
      */
-    private void loadWelcomePage(WebView webView, String userName) {
+    private void loadWelcomePage(WebView webView, String pageHtml) {
         WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
 
-        webView.loadDataWithBaseURL(null, userName, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, pageHtml, "text/html", "utf-8", null);
         // The client is set after the load call. Errors are only logged.
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -68,11 +68,11 @@ public class WelcomeDialog extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.welcome_dialog, container, false);
         WebView wvWelcome = view.findViewById(R.id.wvWelcome);
         // Without an event, an empty string is loaded.
-        String userName = "";
+        String pageHtml = "";
         if (event != null) {
-            userName = ((GPAEvents.WelcomeEvent)event).getUsername();
+            pageHtml = ((GPAEvents.WelcomeEvent)event).getUsername();
         }
-        loadWelcomePage(wvWelcome, userName);
+        loadWelcomePage(wvWelcome, pageHtml);
 
         // setup buttons
         view.findViewById(R.id.btnSeeMore).setOnClickListener(this);

@@ -22,14 +22,13 @@ import com.norvefen.globalprotect.util.WindowInsetsPadding;
 public class WelcomeFragment2 extends BaseDialogFragment {
 
     /**
-     * The string passed as username is rendered directly as the page's HTML, with no base URL and
+     * The string passed as pageHtml is rendered directly as the page's HTML, with no base URL and
      * UTF-8 encoding.
      */
-    private void loadWelcomeContent(final WebView webViewWelcome, String username){
+    private void loadWelcomeContent(final WebView webViewWelcome, String pageHtml){
         WebSettings webSettings = webViewWelcome.getSettings();
         webSettings.setBuiltInZoomControls(true);
-        String value = username;
-        webViewWelcome.loadDataWithBaseURL(null, value, "text/html", "utf-8", null);
+        webViewWelcome.loadDataWithBaseURL(null, pageHtml, "text/html", "utf-8", null);
         webViewWelcome.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -71,14 +70,14 @@ public class WelcomeFragment2 extends BaseDialogFragment {
         setCancelable(false);
         View view = inflater.inflate(R.layout.welcome_page, container, false);
         final WebView webViewWelcome = (WebView) view.findViewById(R.id.wvWelcome);
-        String username = "";
+        String pageHtml = "";
         // With no attached event the page is built from an empty string. A non-null event is cast
         // to WelcomeEvent, so any other event type throws ClassCastException here.
         if(event != null){
             GPAEvents.WelcomeEvent welcomeEvent = (GPAEvents.WelcomeEvent)event;
-            username = welcomeEvent.getUsername();
+            pageHtml = welcomeEvent.getUsername();
         }
-        loadWelcomeContent(webViewWelcome, username);
+        loadWelcomeContent(webViewWelcome, pageHtml);
         TextView btnClose =(TextView) view.findViewById(R.id.btnSubmit);
         btnClose.setText(R.string.close);
         btnClose.setBackgroundColor(getResources().getColor(R.color.gradient_light_blue));
