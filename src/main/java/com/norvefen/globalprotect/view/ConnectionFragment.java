@@ -178,37 +178,37 @@ public class ConnectionFragment extends AbstractEventFragment {
      * Empty when there is no gateway or no gateway address. Otherwise the description, if any,
      * comes first with the address in parentheses.
      */
-    private String formatUserName(GatewayInfo gateway) {
-        String userName = "";
+    private String formatGateway(GatewayInfo gateway) {
+        String text = "";
         if (gateway == null)
-            return userName;
+            return text;
 
         if (StringUtils.isNullOrEmpty(gateway.getGateway()))
-            return userName;
+            return text;
 
         if (!StringUtils.isNullOrEmpty(gateway.getDescription())) {
-            userName = String.format("%s (%s)", gateway.getDescription(), gateway.getGateway());
+            text = String.format("%s (%s)", gateway.getDescription(), gateway.getGateway());
         } else {
-            userName = gateway.getGateway();
+            text = gateway.getGateway();
         }
-        return userName;
+        return text;
     }
 
     /**
      * Returns the IPv4 and IPv6 local addresses on separate lines when both are present. When the
      * IPv4 one is empty, the IPv6 value is returned as is, even if null or empty.
      */
-    private String formatGatewayName(SessionStatusEvent statusEvent) {
-        String name = statusEvent.getLocalIp();
+    private String formatLocalAddress(SessionStatusEvent statusEvent) {
+        String ipv4 = statusEvent.getLocalIp();
         String ipv6 = statusEvent.getLocalIpv6();
 
-        if (StringUtils.isNullOrEmpty(name))
+        if (StringUtils.isNullOrEmpty(ipv4))
             return ipv6;
 
         if (StringUtils.isNullOrEmpty(ipv6))
-            return name;
+            return ipv4;
 
-        return name + RootDetector.lineSeparator() + ipv6;
+        return ipv4 + RootDetector.lineSeparator() + ipv6;
     }
 
     /**
@@ -336,8 +336,8 @@ public class ConnectionFragment extends AbstractEventFragment {
         GatewayInfo gateway = statusEvent.getGatewayInfo();
         infoRows.get(ROW_STATUS).setValue(formatStatus(statusEvent.getStatus()));
         infoRows.get(ROW_NETWORK).setValue(MyBroadcastReceiver.getSsid());
-        infoRows.get(ROW_LOCAL_ADDR).setValue(formatGatewayName(statusEvent));
-        infoRows.get(ROW_GATEWAY).setValue(formatUserName(gateway));
+        infoRows.get(ROW_LOCAL_ADDR).setValue(formatLocalAddress(statusEvent));
+        infoRows.get(ROW_GATEWAY).setValue(formatGateway(gateway));
         infoRows.get(ROW_GATEWAY_LOCATION).setValue(gateway != null ? gateway.getLocation() : "");
         infoRows.get(ROW_PROTOCOL).setValue(statusEvent.getProtocol());
         infoRows.get(ROW_UPTIME).setValue(formatUptime(statusEvent.getUptime()));
