@@ -54,7 +54,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
     private static final int STATUS_SAML_LOGOUT = 3;
     private static final int STATUS_CAS_RETRY = 4;
     private static final int STATUS_CAS_AS = 5;
-    private static final int STATUS_RETRY_AGAIN = 6;
+    private static final int STATUS_LOGOUT_DONE = 6;
 
     private static final int SAML_TIMEOUT = 15;
     /**
@@ -103,17 +103,17 @@ public class SamlWebChromeFragment extends AbstractEventFragment
         if (PanApplication.getInstance().isChromeOs()) {
             Log.DEBUG("GPI:SamlWebChromeFraq: on Chrome OS.. launch browser cct");
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            CustomTabsIntent eventIntent = builder.build();
+            CustomTabsIntent customTabsIntent = builder.build();
 
             // setFlags replaces any flags the builder set. The addFlags call below then adds to
             // that value.
-            eventIntent.intent.setFlags(0x40000000);
-            eventIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Targeting this package routes the Custom Tab through the Chrome OS helper instead of
             // a chooser.
-            eventIntent.intent.setPackage(CHROME_OS_HELPER_PACKAGE);
-            return eventIntent;
+            customTabsIntent.intent.setPackage(CHROME_OS_HELPER_PACKAGE);
+            return customTabsIntent;
 
         } else {
             Log.DEBUG("GPI:SamlWebChromeFraq: on Android OS.. launch browser cct");
@@ -510,11 +510,11 @@ public class SamlWebChromeFragment extends AbstractEventFragment
         Log.DEBUG("GPI:SamlWebChromeFrag LogoutCompleted");
         // pendingEvent must be a SamlPreLoginEvent. The event is dispatched even when the logout
         // status is 0.
-        SamlPreLoginEvent event1 = (SamlPreLoginEvent) pendingEvent;
-        event1.setChromeMode(true);
-        event1.setAuthStatus(result.getStatusCode());
+        SamlPreLoginEvent logoutEvent = (SamlPreLoginEvent) pendingEvent;
+        logoutEvent.setChromeMode(true);
+        logoutEvent.setAuthStatus(result.getStatusCode());
         if (result.hasSlo()) {
-            event1.setSlo(result.isSloYes());
+            logoutEvent.setSlo(result.isSloYes());
         }
 
         postHideKeyboard();
@@ -541,14 +541,14 @@ public class SamlWebChromeFragment extends AbstractEventFragment
 
         if (result.getResultType() == STATUS_CAS_AS) {
 
-            String autkStatus = result.getCasAs();
+            String authStatus = result.getCasAs();
             SamlPreLoginEvent preLoginEvent = (SamlPreLoginEvent) pendingEvent;
             preLoginEvent.setChromeMode(true);
             // A missing or non-numeric casAs counts as 0, a failure.
-            preLoginEvent.setAuthStatus(StringUtils.stringToInt(autkStatus, 0));
+            preLoginEvent.setAuthStatus(StringUtils.stringToInt(authStatus, 0));
 
             // If the access is successful for authentication
-            if ("1".equals(autkStatus)) {
+            if ("1".equals(authStatus)) {
                 preLoginEvent.parseResponse(result.getPageHtml());
                 boolean isPortal = preLoginEvent.getPreloginPortal();
                 if (isPortal) {
@@ -637,12 +637,12 @@ public class SamlWebChromeFragment extends AbstractEventFragment
     }
 
     public void handleAuthResult(SamlAuthResult result) {
-        // Auth and CAS results go to prelogin handling. Logout and retry-again results go to
+        // Auth and CAS results go to prelogin handling. Logout and logout-done results go to
         // logout handling. Retries do nothing.
         if (result.isSamlAuth() || result.isCasAs()) {
             handlePreLoginResult(result);
 
-        } else if (!result.isSamlLogout() && !result.isRetryAgain()) {
+        } else if (!result.isSamlLogout() && !result.isLogoutDone()) {
 
             if (result.isLoginRetry() || result.isCasRetry()) {
                 onNoAuthAction();
@@ -756,8 +756,8 @@ public class SamlWebChromeFragment extends AbstractEventFragment
             return resultType == STATUS_CAS_RETRY;
         }
 
-        public boolean isRetryAgain() {
-            return resultType == STATUS_RETRY_AGAIN;
+        public boolean isLogoutDone() {
+            return resultType == STATUS_LOGOUT_DONE;
         }
 
         public boolean isSamlAuth() {
