@@ -141,7 +141,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             return null;
         }
 
-        private PreloginResult parseAuthResult(String htmlXML, String htmlCmt) {
+        private PreloginResult parseAuthResult(String rawHtml, String htmlCmt) {
 
             if (htmlCmt == null)
                 return null;
@@ -153,7 +153,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             // The retry check runs before any status tag is examined and looks at the raw page, so
             // a page containing "Login Retry" is always treated as a retry. A retry result keeps
             // status 0 and has no SLO value.
-            if (htmlXML != null && htmlXML.contains("Login Retry")) {
+            if (rawHtml != null && rawHtml.contains("Login Retry")) {
 
                 Log.DEBUG("GPI:SamlWebFrag:JS Login Retry...");
 
@@ -252,7 +252,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             }
         }
 
-        private void processPage(String rawHtml, String htmlXML, boolean isResource, String currentUrl, boolean isNativeCall) {
+        private void processPage(String rawHtml, String lastNodeValue, boolean lastIsComment, String currentUrl, boolean isNativeCall) {
             Log.DEBUG("GPI:SamlWebFrag:JS processHtmlPage url=" + currentUrl);
 
             if (stopped) {
@@ -271,10 +271,10 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             }
 
             // use the trailing comment of the page if there is one, otherwise the whole page
-            String htmlCmt = htmlXML;
-            // The injected script sets isResource only when the document's last node is a comment
+            String htmlCmt = lastNodeValue;
+            // The injected script sets lastIsComment only when the document's last node is a comment
             // (nodeType 8). Native calls pass false, so for them the whole raw text is searched.
-            if (htmlXML == null || !isResource)
+            if (lastNodeValue == null || !lastIsComment)
                 htmlCmt = rawHtml;
 
             // The pattern captures only the text between "</body><!--" and "--></html>", so the
@@ -327,18 +327,18 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
          * Processes page text handed over by the fragment itself (not exposed via @JavascriptInterface).
          * Skips the URL validation.
          */
-        public void processSamlText(String rawText, String htmlContent, boolean isCDATA) {
+        public void processSamlText(String rawText, String lastNodeValue, boolean lastIsComment) {
             // The text from the fragment itself is searched whole, and its results are not
             // re-checked against the WebView URL.
-            processPage(rawText, htmlContent, isCDATA, null, true);
+            processPage(rawText, lastNodeValue, lastIsComment, null, true);
         }
 
         /**
          * Called by the script injected into the page when it has finished loading.
          */
         @JavascriptInterface
-        public void processHtmlPage(String rawHtml, String htmlCmt, boolean result, String currentUrl) {
-            processPage(rawHtml, htmlCmt, result, currentUrl, false);
+        public void processHtmlPage(String rawHtml, String lastNodeValue, boolean lastIsComment, String currentUrl) {
+            processPage(rawHtml, lastNodeValue, lastIsComment, currentUrl, false);
         }
     }
 
@@ -917,7 +917,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
         evt.setChromeMode(true);
 
         String username = json.optString("saml-username");
-        String inputStr = json.optString("prelogin-cookie");
+        String preloginCookie = json.optString("prelogin-cookie");
         String token = evt.getPassType();
         // optInt yields 0 when the key is absent, so a missing status is treated as a failure.
         Integer samlAuthStatus = json.optInt("saml-auth-status");
@@ -927,7 +927,7 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             username = json.optString("un");
             token = json.optString("token");
             samlAuthStatus = json.optInt("cas-as");
-            inputStr = null;
+            preloginCookie = null;
         }
 
         evt.setAuthStatus(samlAuthStatus);
@@ -946,13 +946,13 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
                 LogonCommands.sendUserCredentialCommand(
                         username, token,
                         String.valueOf(samlAuthStatus),
-                        inputStr
+                        preloginCookie
                 );
             } else {
 
                 // gateway SAML authentication
                 InvalidCredentialRequest request = new InvalidCredentialRequest(
-                        username, token, inputStr,
+                        username, token, preloginCookie,
                         String.valueOf(samlAuthStatus),
                         evt.getGateway(),
                         evt.getNetworkType(),
@@ -1137,9 +1137,9 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             htmlLoaded = true;
 
             GPEvtSamlPrelogin evt = (GPEvtSamlPrelogin) pendingEvent;
-            String webView = evt.getHtmlContent();
-            if (!StringUtils.isNullOrEmpty(webView))
-                loadHtml(webView);
+            String html = evt.getHtmlContent();
+            if (!StringUtils.isNullOrEmpty(html))
+                loadHtml(html);
         }
     }
 
@@ -1166,8 +1166,8 @@ public class SamlWebFragment extends AbstractEventFragment implements View.OnLay
             }
 
             @Override
-            public void onReceivedError(WebView v, int error, String d, String u) {
-                Log.ERROR("GPI:SamlWebFrag error happened when displaying IDP server certificate error, " + d);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Log.ERROR("GPI:SamlWebFrag error happened when displaying IDP server certificate error, " + description);
             }
         });
 
