@@ -13,6 +13,7 @@ import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.ErrorMessages;
 import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.background.LogonCommands;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.StringUtils;
@@ -107,14 +108,14 @@ public class PortalSignInFragment extends AbstractEventFragment {
     @Override
     protected void onRequestCompleted(final int viewState) {
         // A null saved portal is treated as empty, so the checks below never see null.
-        String saveEdPortal = G.confAgent.getPortalRaw();
-        if (saveEdPortal == null) {
-            saveEdPortal = "";
+        String savedPortal = G.confAgent.getPortalRaw();
+        if (savedPortal == null) {
+            savedPortal = "";
         }
         // Error code 5 with a saved portal shows the fixed failed-connect text instead of the
         // event's own error message.
-        if (pendingEvent != null && pendingEvent.getPortalStatusId() == 5 &&
-                !StringUtils.isNullOrEmpty(saveEdPortal)) {
+        if (pendingEvent != null && pendingEvent.getPortalStatusId() == GPState.PORTAL_Invalid_portal &&
+                !StringUtils.isNullOrEmpty(savedPortal)) {
             setTextOrHide(errorText, getString(R.string.failed_connect_to_portal));
         } else if (!StringUtils.isNullOrEmpty(pendingEvent.getError())) {
             final String errorMessage = ErrorMessages.getErrorMessage(pendingEvent.getError(), activity);
@@ -124,8 +125,8 @@ public class PortalSignInFragment extends AbstractEventFragment {
         }
 
         // Refills the field with the saved portal and places the cursor at the end of the text.
-        if (!StringUtils.isNullOrEmpty(saveEdPortal)) {
-            portalInput.setText(saveEdPortal);
+        if (!StringUtils.isNullOrEmpty(savedPortal)) {
+            portalInput.setText(savedPortal);
             portalInput.setSelection(portalInput.getText().length());
             updateSubmitState(true);
         }
@@ -172,10 +173,10 @@ public class PortalSignInFragment extends AbstractEventFragment {
             errorText.setVisibility(View.GONE);
             portalInput.clearFocus();
             activity.showProgressDialog();
-            String gatewayAddress = G.confAgent.getPortalRaw();
+            String savedPortal = G.confAgent.getPortalRaw();
             // An unchanged portal is requested from the saved config. A new portal is saved before
             // the request for it is sent.
-            if (gatewayAddress != null && gatewayAddress.equals(portal)) {
+            if (savedPortal != null && savedPortal.equals(portal)) {
                 LogonCommands.sendPortalRequestFromConfig();
             } else {
                 G.confAgent.setPortal(portal);
