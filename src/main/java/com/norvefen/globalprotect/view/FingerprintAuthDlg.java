@@ -82,10 +82,10 @@ public class FingerprintAuthDlg extends BaseDialogFragment implements BioAuthLis
     }
 
     @Override
-    public void onBioAuthResult(int m, String err) {
+    public void onBioAuthResult(int result, String err) {
         // Results 0 and 3 are final and stop listening; 1 and 2 allow retries and revert to the
         // hint after the timeout.
-        switch (m) {
+        switch (result) {
             case 0:
                 bioAuth.stopListening();
                 showSuccessState();
