@@ -44,25 +44,25 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
 
     // Compare two HIP notification list. Return true if they contain the same
     // set of content and gateway name.
-    private boolean areNotificationsEqual(List<Pair<String, String>> e1, List<Pair<String, String>> e2) {
+    private boolean areNotificationsEqual(List<Pair<String, String>> current, List<Pair<String, String>> updated) {
         // Two null lists never compare equal, so a null current list always counts as changed.
-        if (e1 == null || e2 == null) {
+        if (current == null || updated == null) {
             return false;
         }
 
-        if (e1 == e2) {
+        if (current == updated) {
             return true;
         }
 
-        if (e1.size() != e2.size()) {
+        if (current.size() != updated.size()) {
             return false;
         }
 
         // Order matters: the same pairs in a different order count as a change. Both fields of
         // every pair are compared with equals, so neither first nor second may be null.
-        for (int i = 0; i < e1.size(); ++i) {
-            if (!(e1.get(i).first.equals(e2.get(i).first)) ||
-                    !(e1.get(i).second.equals(e2.get(i).second))) {
+        for (int i = 0; i < current.size(); ++i) {
+            if (!(current.get(i).first.equals(updated.get(i).first)) ||
+                    !(current.get(i).second.equals(updated.get(i).second))) {
                 return false;
             }
         }
@@ -367,7 +367,7 @@ public class HipNotificationsDialog extends BaseDialogFragment implements ViewPa
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             try {
-                View content = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.hip_page, container, false);
+                View content = LayoutInflater.from(context).inflate(R.layout.hip_page, container, false);
 
                 WebView webview = content.findViewById(R.id.wvMessage);
                 WebSettings settings = webview.getSettings();
