@@ -60,13 +60,13 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
         setupTitleBar(v, R.string.settings);
 
         // A null or empty portal shows the setup prompt text instead.
-        String _portal = G.confAgent.getEffectivePortal();
-        if (StringUtils.isNullOrEmpty(_portal)) {
-            _portal = activity.getString(R.string.setup_your_portal_address);
+        String portal = G.confAgent.getEffectivePortal();
+        if (StringUtils.isNullOrEmpty(portal)) {
+            portal = activity.getString(R.string.setup_your_portal_address);
         }
         portalText = v.findViewById(R.id.tvPortal);
         ImageView portalIcon = v.findViewById(R.id.ivPortal);
-        portalText.setText(_portal);
+        portalText.setText(portal);
         // A non-editable portal gets no click listeners, grey text and a hidden icon.
         if (G.confAgent.isPortalEditable()) {
             portalText.setOnClickListener(this);
@@ -100,11 +100,11 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
         onRequestCompleted(G.gpControl.getViewState());
 
         if (portalText != null) {
-            String _portal = G.confAgent.getEffectivePortal();
-            if (StringUtils.isNullOrEmpty(_portal)) {
-                _portal = activity.getString(R.string.setup_your_portal_address);
+            String portal = G.confAgent.getEffectivePortal();
+            if (StringUtils.isNullOrEmpty(portal)) {
+                portal = activity.getString(R.string.setup_your_portal_address);
             }
-            portalText.setText(_portal);
+            portalText.setText(portal);
         }
         // Must be cleared before the update*Visibility calls below, which call setChecked.
         ready = false;
@@ -138,9 +138,9 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
     protected void onRequestCompleted(final int state) {
         int stringId = GPState.getViewStateStringResId(state);
         statusText.setText(getString(stringId));
-        // Online only when getConnectionState() returns exactly 1. This also decides whether
+        // Online only when getStatus() returns exactly STATUS_Connected. This also decides whether
         // tapping the status opens ConnectionFragment.
-        online = (1 == G.gpControl.getStatus());
+        online = (GPState.STATUS_Connected == G.gpControl.getStatus());
         int colorId = online ? R.color.gradient_dark_blue : R.color.dark;
         statusText.setTextColor(activity.getResources().getColor(colorId));
         statusIcon.setVisibility(online ? View.VISIBLE : View.GONE);
@@ -173,9 +173,9 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
             case R.id.ivPortal:
             case R.id.tvPortal:
                 Log.DEBUG("GPI:SettingsFrag: user click portal");
-                PortalChangeFrag next1 = new PortalChangeFrag();
-                next1.setRootView("settings");
-                activity.replaceFragment(next1);
+                PortalChangeFrag portalChange = new PortalChangeFrag();
+                portalChange.setRootView("settings");
+                activity.replaceFragment(portalChange);
                 break;
 
             case R.id.ivStatus:
@@ -183,8 +183,8 @@ public class SettingsFrag extends AbstractEventFragment implements CompoundButto
                 // When offline, a status click is only logged.
                 if (online) {
                     Log.DEBUG("GPI:SettingsFrag: user click connection status when online");
-                    ConnectionFragment next2 = new ConnectionFragment();
-                    activity.replaceFragment(next2);
+                    ConnectionFragment connection = new ConnectionFragment();
+                    activity.replaceFragment(connection);
                 } else {
                     Log.DEBUG("GPI:SettingsFrag: user click connection status when offline");
                 }
