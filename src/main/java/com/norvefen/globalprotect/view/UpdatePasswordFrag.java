@@ -189,16 +189,16 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
 
         // Tracks whether the show/hide toggle is visible. It is visible while any of the three
         // fields has text.
-        boolean errorShown = false;
+        boolean toggleShown = false;
 
-        private void refreshErrorVisibility() {
+        private void refreshToggleVisibility() {
             boolean needShow = !isEditTextBlank(currentPasswordField);
             if (!needShow) needShow = !isEditTextBlank(newPasswordField);
             if (!needShow) needShow = !isEditTextBlank(retypePasswordField);
             // Visibility is changed only when the state flips.
-            if (needShow != errorShown) {
-                errorShown = needShow;
-                togglePasswordView.setVisibility(errorShown ? View.VISIBLE : View.GONE);
+            if (needShow != toggleShown) {
+                toggleShown = needShow;
+                togglePasswordView.setVisibility(toggleShown ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -209,7 +209,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
 
         @Override
         protected boolean hasContent(Editable editable) {
-            refreshErrorVisibility();
+            refreshToggleVisibility();
             return !isEditTextBlank(currentPasswordField) &&
                     !isEditTextBlank(newPasswordField) &&
                     !isEditTextBlank(retypePasswordField);
