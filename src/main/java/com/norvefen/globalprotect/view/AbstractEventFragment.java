@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -104,7 +105,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
 
     protected int inputTypeFor(boolean plain) {
         // text class with either visible password (144) or password (128) variation
-        return (plain ? 144 : 128) | 1;
+        return (plain ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT;
     }
 
     public AbstractEventFragment getCurrentSubFragment() {

@@ -136,10 +136,10 @@ public class HelpFragment extends AbstractEventFragment {
             Log.DEBUG(LOG_PREFIX + "user enabled log");
             // Level 7 is at least the threshold 6 that onCreateView uses to show the switch as on,
             // and level 1 is below it, so the switch matches after the view is rebuilt.
-            Log.SetDumpLevel(7);
+            Log.SetDumpLevel(Log.DUMP_LEVEL_DUMP);
         } else {
             Log.DEBUG(LOG_PREFIX + "user disabled log");
-            Log.SetDumpLevel(1);
+            Log.SetDumpLevel(Log.DUMP_LEVEL_ERROR);
         }
     }
 
@@ -180,7 +180,7 @@ public class HelpFragment extends AbstractEventFragment {
         this.logCollector.initPaths();
 
         Switch sw = (Switch) v.findViewById(R.id.swLogging);
-        sw.setChecked(Log.GetDumpLevel() >= 6 );
+        sw.setChecked(Log.GetDumpLevel() >= Log.DUMP_LEVEL_DEBUG );
         sw.setOnClickListener(this);
 
         // On devices reporting this feature, the send button collects into a file the user picks

@@ -300,7 +300,7 @@ public class NotificationHelper {
                 .setContentTitle(appName)
                 .setContentText(message)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent);
 
         NotificationManager notifMgr = (NotificationManager)
@@ -380,7 +380,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(appName == null ? context.getString(R.string.app_name) : appName)
                 .setContentText(context.getString(R.string.network_reconnected_tap_to_relaunch_the_app))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
         NotificationManager notifMgr = (NotificationManager)
@@ -419,7 +419,7 @@ public class NotificationHelper {
                 .setContentTitle(appName == null ? context.getString(R.string.app_name) : appName)
                 .setContentText(notificationText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setVibrate(new long[] { 0, 1000, 500, 1000 });
         
