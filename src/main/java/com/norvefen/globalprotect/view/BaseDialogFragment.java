@@ -44,7 +44,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * Completion is reported at most once per attach, because activity and event are cleared after
-     * reporting. F2 is still called on every invocation.
+     * reporting. dismiss is still called on every invocation.
      */
     protected void submitEvent() {
         if (null != this.activity) {

@@ -30,7 +30,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
         TextView textDescription = v.findViewById(R.id.tvDescription);
         Button btnCancel = v.findViewById(R.id.btnCancel);
         Button btnContinue = v.findViewById(R.id.btnContinue);
-        // mEvent must be a GPAEvents.BioAuthNotificationEvent, or this cast throws. The flag is
+        // event must be a GPAEvents.BioAuthNotificationEvent, or this cast throws. The flag is
         // kept so the click handler uses the same mode the layout was built for.
         bioAuthPending = ((GPAEvents.BioAuthNotificationEvent) event).getEnabled();
 
@@ -56,7 +56,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
 
     @Override
     public boolean acceptEvent(int viewState, GPEvent event) {
-        // The event is read once, so the null check and the isActive check see the same object.
+        // The event is read once, so the null check and the isConsumed check see the same object.
         GPEvent current = this.event;
         if (current == null || !current.isConsumed()) {
             // do nothing if there is no request, or the request is still active
@@ -117,7 +117,7 @@ public class FingerprintAuthNotifyDlg extends BaseDialogFragment {
         } else {
             Log.DEBUG("GPI:FingerprintAuthNotificationDlg: user click continue");
         }
-        // Submit runs after addEvent, so the queued write request already exists when this event
+        // Submit runs after addViewRequest, so the queued write request already exists when this event
         // completes.
         submitEvent();
     }

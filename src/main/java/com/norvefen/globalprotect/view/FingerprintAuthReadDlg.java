@@ -19,16 +19,16 @@ public class FingerprintAuthReadDlg extends FingerprintAuthDlg {
      * fall back to enter username/password manually
      */
     private void fallBackToPassword() {
-        // mEvent must be a UserCredentialEvent. The request is switched to a credential prompt
+        // event must be a UserCredentialEvent. The request is switched to a credential prompt
         // before being completed.
         UserCredentialEvent request = (UserCredentialEvent) event;
         request.setCredentialPrompt();
 
-        // With no activity, the prompt flag is set but the event is not completed and mEvent is
+        // With no activity, the prompt flag is set but the event is not completed and is
         // kept.
         if (null != activity) {
             activity.completeDialogRequest(this, event, false);
-            // Clearing both fields makes later clicks hit the mEvent == null guard.
+            // Clearing both fields makes later clicks hit the event == null guard.
             activity = null;
             event = null;
         }
