@@ -393,8 +393,8 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         private boolean showKeyboard;
         private AbstractEventFragment owner;
 
-        public SoftKeyboardTask(AbstractEventFragment view, boolean showKeyboard) {
-            owner = view;
+        public SoftKeyboardTask(AbstractEventFragment owner, boolean showKeyboard) {
+            this.owner = owner;
             this.showKeyboard = showKeyboard;
         }
 

@@ -140,8 +140,8 @@ public class HomeOfflineFragment extends AbstractEventFragment {
 
         // The tag caches the displayed resource id. The text, the accessibility announcement and
         // the shield description change only when the id changes.
-        Integer tvText = (Integer)tv.getTag();
-        if (tvText == null || tvText.intValue() != resourceId) {
+        Integer shownResId = (Integer)tv.getTag();
+        if (shownResId == null || shownResId.intValue() != resourceId) {
             tv.setTag(resourceId);
             tv.setText(resourceId);
 

@@ -116,8 +116,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
      */
     private void requestNotificationPermission() {
         String[] permissions= new String[]{Manifest.permission.POST_NOTIFICATIONS};
-        int accessFinePermission = this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
-        if (accessFinePermission != PackageManager.PERMISSION_GRANTED ) {
+        int notificationPermission = this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
+        if (notificationPermission != PackageManager.PERMISSION_GRANTED ) {
             Log.DEBUG("GPI:MainActivity: asking for notification permissions");
             this.requestPermissions(permissions, 0);
         }

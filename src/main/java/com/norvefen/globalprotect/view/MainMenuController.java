@@ -90,10 +90,10 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
      * reached, while max 0 is never reached.
      */
     private boolean isOverrideLimitReached(){
-        int userOverristMax = G.confAgent.getMaxOverrides();
-        int userOvrrideTimes = G.reg.getUserOverrideTimes();
-        Log.DEBUG(String.format("GPI:MainMenu: UserOverridesTimes: max = %d, used=%d", userOverristMax, userOvrrideTimes));
-        return (userOverristMax > 0 && userOvrrideTimes >= userOverristMax);
+        int maxOverrides = G.confAgent.getMaxOverrides();
+        int usedOverrides = G.reg.getUserOverrideTimes();
+        Log.DEBUG(String.format("GPI:MainMenu: UserOverridesTimes: max = %d, used=%d", maxOverrides, usedOverrides));
+        return (maxOverrides > 0 && usedOverrides >= maxOverrides);
     }
 
     /**
@@ -113,8 +113,8 @@ public class MainMenuController implements View.OnClickListener, DrawerLayout.Dr
         }
         // A switch on a String throws NullPointerException if the policy is null. Unknown values
         // and with-ticket do nothing.
-        String disablePollicy  = G.confAgent.getAgentUserOverride();
-        switch(disablePollicy){
+        String disablePolicy  = G.confAgent.getAgentUserOverride();
+        switch(disablePolicy){
             case "allowed":
                 Log.DEBUG("GPI:MainMenu: user click disable");
                 G.gpControl.sendSessionCommand("");
