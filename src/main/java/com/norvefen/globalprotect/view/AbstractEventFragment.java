@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.norvefen.globalprotect.G;
 import com.norvefen.globalprotect.R;
 import com.norvefen.globalprotect.bean.GPEvent;
+import com.norvefen.globalprotect.bean.GPState;
 import com.norvefen.globalprotect.util.Log;
 import com.norvefen.globalprotect.util.WindowInsetsPadding;
 
@@ -103,7 +105,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
 
     protected int inputTypeFor(boolean plain) {
         // text class with either visible password (144) or password (128) variation
-        return (plain ? 144 : 128) | 1;
+        return (plain ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT;
     }
 
     public AbstractEventFragment getCurrentSubFragment() {
@@ -137,22 +139,22 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         return null;
     }
 
-    public boolean onEventResult(final int reqId, final GPEvent result) {
+    public boolean onEventResult(final int viewState, final GPEvent result) {
         return true;
     }
 
-    protected boolean handleEvent(final int reqId, final GPEvent result) {
+    protected boolean handleEvent(final int viewState, final GPEvent result) {
         Log.DEBUG(logTag + "handle event");
         // View requests are left to the caller with false; any other result, null included,
-        // completes reqId.
+        // goes on to onRequestCompleted.
         if (result != null && result.isFragmentRequest()) {
             return false;
         }
-        onRequestCompleted(reqId);
+        onRequestCompleted(viewState);
         return true;
     }
 
-    protected boolean processEventRequest(final int reqId, final GPEvent result) {
+    protected boolean processEventRequest(final int viewState, final GPEvent result) {
         Log.DEBUG(logTag + "handle event");
         // A cancelled request is dropped first, so it no longer blocks new results below.
         if (pendingEvent != null && pendingEvent.isConsumed()) {
@@ -167,8 +169,8 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
             Log.DEBUG(logTag + "Request is in progress");
             return true;
         } else if (result == null) {
-            // A null result is accepted only for request id 1.
-            return reqId == 1;
+            // A null result is accepted only while connecting.
+            return viewState == GPState.VIEW_CONNECTING;
         } else if (result.isFragmentRequest()) {
             if (acceptsViewRequest(result)) {
                 Log.DEBUG(logTag + "handle view request");
@@ -176,13 +178,13 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
                 // The progress dialog is dismissed before the subclass callback, so that callback
                 // starts with no dialog showing.
                 activity.dismissProgressDialog();
-                onRequestCompleted(reqId);
+                onRequestCompleted(viewState);
                 return true;
             }
         } else {
-            // A non-view result is accepted only when it is for request id 1 and already
+            // A non-view result is accepted only while connecting and when it is already
             // completed.
-            if (reqId == 1) {
+            if (viewState == GPState.VIEW_CONNECTING) {
                 if (result.isConsumed()) {
                     return true;
                 }
@@ -248,7 +250,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         return false;
     }
 
-    public boolean isRequestAllowed(final int reqId) {
+    public boolean isRequestAllowed(final int viewState) {
         return true;
     }
 
@@ -309,7 +311,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         }
     }
 
-    protected void onRequestCompleted(int reqId) {
+    protected void onRequestCompleted(int viewState) {
         // derived classes shall override
     }
 
@@ -328,7 +330,7 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         super.onStart();
         // Reapplied every time, so the menu follows whatever isNavigationHidden returns for the
         // current fragment.
-        activity.setMenuVisible(!isNavigationHidden());
+        activity.setMenuLocked(!isNavigationHidden());
     }
 
     @Override
@@ -391,8 +393,8 @@ public abstract class AbstractEventFragment extends Fragment implements View.OnC
         private boolean showKeyboard;
         private AbstractEventFragment owner;
 
-        public SoftKeyboardTask(AbstractEventFragment view, boolean showKeyboard) {
-            owner = view;
+        public SoftKeyboardTask(AbstractEventFragment owner, boolean showKeyboard) {
+            this.owner = owner;
             this.showKeyboard = showKeyboard;
         }
 

@@ -19,13 +19,13 @@ import com.norvefen.globalprotect.util.Log;
  * notifications are enabled or the user skips.
  */
 public class AppNotifPermissionFragment extends AbstractEventFragment {
-    private static final String logTag2 = "GPI:AppNotifPermissionFrag: ";
+    private static final String LOG_PREFIX = "GPI:AppNotifPermissionFrag: ";
 
     private boolean isNotifPermissionEvent(GPEvent ev) {
         // Only a still-pending event with id 309 qualifies; null and already-handled events do
         // not.
         return ev != null && !ev.isConsumed()
-                && ev.getId() == 309;
+                && ev.getId() == GPEvent.EVT_GPA_ANDROID_NOTIF_PERMISSION;
     }
 
     /**
@@ -33,7 +33,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
      * otherwise returns true, storing a matching event only when nothing else is pending.
      */
     @Override
-    public boolean onEventResult(int connectingId, GPEvent _event) {
+    public boolean onEventResult(int viewState, GPEvent event) {
         Log.DEBUG(logTag + "handle event");
 
         // if the notification is enabled, process the pending events,
@@ -43,8 +43,8 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
             if (pendingEvent != null) {
                 dispatchPendingEvent();
             }
-            if (isNotifPermissionEvent(_event)){
-                pendingEvent = _event;
+            if (isNotifPermissionEvent(event)){
+                pendingEvent = event;
                 dispatchPendingEvent();
             }
             return false;
@@ -52,10 +52,10 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
             // the notification permission is not granted yet.
             Log.DEBUG(logTag + "notification is disabled now.");
             // if the event is the same as the pending evet. Do nothing here.
-            if (isNotifPermissionEvent(_event)) {
+            if (isNotifPermissionEvent(event)) {
                 // Reference comparison, so the same event delivered twice keeps its slot and is
                 // not dispatched early.
-                if (pendingEvent != null && pendingEvent != _event) {
+                if (pendingEvent != null && pendingEvent != event) {
                     // this should not happen, but for safe purpose, should process this pending event first.
                     dispatchPendingEvent();
                     // and clear the pending event, to make sure we can handle the incoming events.
@@ -63,7 +63,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
                 }
                 if (pendingEvent == null) {
                     // save the event.
-                    pendingEvent = _event;
+                    pendingEvent = event;
                 }
             }
         }
@@ -74,7 +74,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        initTag(logTag2);
+        initTag(LOG_PREFIX);
         View v = inflater.inflate(R.layout.app_notif_permission_frag, container, false);
         v.findViewById(R.id.btnSkip).setOnClickListener(this);
         v.findViewById(R.id.btnLink).setOnClickListener(this);
@@ -89,7 +89,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
 
         // if the user has done the link step, continue the pending task
         if (NotificationHelper.areNotificationsEnabled()) {
-            Log.DEBUG(logTag2 + "notification was enabled now. continue...");
+            Log.DEBUG(LOG_PREFIX + "notification was enabled now. continue...");
             dispatchPendingEvent();
         }
     }
@@ -99,7 +99,7 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
         // getContext() returns null once the fragment is detached, and both the package name and
         // startActivity need it.
         if (context == null) {
-            Log.WARNING(logTag2 +"context is null, cannot open notification settings");
+            Log.WARNING(LOG_PREFIX +"context is null, cannot open notification settings");
             return;
         }
         Intent i = new Intent();
@@ -115,12 +115,12 @@ public class AppNotifPermissionFragment extends AbstractEventFragment {
         if (id == R.id.btnSkip) {
             // if the user skip the config, continue the pending task; with nothing pending, Skip
             // still goes on to the main view.
-            Log.DEBUG(logTag2 + "skip notification permission and continue...");
+            Log.DEBUG(LOG_PREFIX + "skip notification permission and continue...");
             if (pendingEvent != null)
                 dispatchPendingEvent();
             activity.showMainFragment();
         } else if (id == R.id.btnLink) {
-            Log.DEBUG(logTag2 + "user click the link");
+            Log.DEBUG(LOG_PREFIX + "user click the link");
             openNotificationSettings();
         }
     }

@@ -44,7 +44,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * Completion is reported at most once per attach, because activity and event are cleared after
-     * reporting. F2 is still called on every invocation.
+     * reporting. dismiss is still called on every invocation.
      */
     protected void submitEvent() {
         if (null != this.activity) {
@@ -70,7 +70,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
         return (this.event != null && this.event.hasHighFlag()) ? this.event : null;
     }
 
-    public boolean acceptEvent(int requestCode, GPEvent event) {
+    public boolean acceptEvent(int viewState, GPEvent event) {
         // By default, we accept events.
         return true;
     }

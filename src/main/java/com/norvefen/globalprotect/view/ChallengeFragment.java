@@ -23,7 +23,7 @@ import com.norvefen.globalprotect.util.StringUtils;
  * Collects a one-time code for a pending ChallengeEvent and sends it, or cancels the logon.
  */
 public class ChallengeFragment extends AbstractEventFragment {
-    private static final String logTag3 = "GPI:ChallengeFrag: ";
+    private static final String LOG_PREFIX = "GPI:ChallengeFrag: ";
 
     private TextView togglePasswordView;
     private TextView descriptionView;
@@ -60,25 +60,25 @@ public class ChallengeFragment extends AbstractEventFragment {
         otpInput.setText("");
         dispatchPendingEvent();
         // consume the extra challenge events
-        G.gpControl.consumeViewRequests(201, "consume extra challenge events while RefreshConnection");
+        G.gpControl.consumeViewRequests(GPEvent.EVT_CHALLENGE, "consume extra challenge events while RefreshConnection");
         activity.showProgressDialog();
     }
 
     @Override
     protected boolean acceptsViewRequest(GPEvent ev) {
-        return ev.getId() == 201;
+        return ev.getId() == GPEvent.EVT_CHALLENGE;
     }
 
 
     @Override
-    public boolean onEventResult(int connectingId, GPEvent _event) {
-        return processEventRequest(connectingId, _event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
-        initTag(logTag3);
+        initTag(LOG_PREFIX);
         View v = inflater.inflate(R.layout.challenge_frag, container, false);
 
         setupSubmitButton(v, R.string.continue_s, R.string.complete_form_to_continue);
@@ -117,7 +117,7 @@ public class ChallengeFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int id){
+    protected void onRequestCompleted(int viewState){
         // Assumes a pending event with a non-null description; an empty one falls back to the
         // default prompt.
         String description = pendingEvent.getResponseMessage();

@@ -28,7 +28,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     /**
      * Tag for this fragment's log lines.
      */
-    private static final String logTag5 = "GPI:GatewayCredentialFrag: ";
+    private static final String LOG_PREFIX = "GPI:GatewayCredentialFrag: ";
 
     /**
      * Counts submits since the view was created. The password error text is shown only when this
@@ -98,19 +98,19 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
 
     @Override
     protected boolean acceptsViewRequest(GPEvent e) {
-        return e.getId() == 204;
+        return e.getId() == GPEvent.EVT_INVALID_GATEWAY_CREDENTIAL;
     }
 
     @Override
-    public boolean onEventResult(int result, GPEvent e) {
-        return processEventRequest(result, e);
+    public boolean onEventResult(int viewState, GPEvent e) {
+        return processEventRequest(viewState, e);
     }
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        initTag(logTag5);
+        initTag(LOG_PREFIX);
 
         View view = inflater.inflate(R.layout.user_credential, container, false);
 
@@ -160,7 +160,7 @@ public class GatewayCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int result) {
+    protected void onRequestCompleted(int viewState) {
 
         InvalidGatewayCredentialEvent e = (InvalidGatewayCredentialEvent) pendingEvent;
         String authMessage = e.getAuthenticationMessage();

@@ -42,7 +42,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     private boolean isOnDemandConnected(){
-        return G.confAgent.isOnDemandEnabled() && G.gpControl.getViewState() == 2;
+        return G.confAgent.isOnDemandEnabled() && G.gpControl.getViewState() == GPState.VIEW_CONNECTED;
     }
 
     /**
@@ -51,7 +51,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
      */
     private void onShieldClicked(){
         if(G.confAgent.isOnDemandEnabled()){
-            if(G.gpControl.getViewState() == 2) {
+            if(G.gpControl.getViewState() == GPState.VIEW_CONNECTED) {
                 Log.DEBUG(logTag + "user click shield in on-demand mode. Disconnect now.");
                 LogonCommands.sendDisconnectCommand();
                 G.gatewayMan.clearFailedMsgs();
@@ -130,7 +130,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     @Override
-    public boolean onEventResult(int requestCode, GPEvent eventResult) {
+    public boolean onEventResult(int viewState, GPEvent eventResult) {
         Log.DEBUG(logTag + "handle event");
         // A view request or a controller that is not ready returns false without redrawing.
         // Only the remaining case refreshes the status and returns true.
@@ -172,8 +172,8 @@ public class HomeOnlineFragment extends AbstractEventFragment{
     }
 
     @Override
-    public boolean isRequestAllowed(int requestCode) {
-        return GPState.isOnline(requestCode);
+    public boolean isRequestAllowed(int viewState) {
+        return GPState.isOnline(viewState);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class HomeOnlineFragment extends AbstractEventFragment{
         switch(view.getId()){
             case R.id.btnMenu:
                 Log.DEBUG(logTag + "user click menu button");
-                this.activity.resetMenu();
+                this.activity.openMenu();
                 break;
             case R.id.gatewayWrapper:
                 if(this.gatewayChangeable) {

@@ -281,13 +281,13 @@ public class ReportIssueFrag extends AbstractEventFragment {
    }
 
    @Override
-   public boolean onEventResult(int id, GPEvent event) {
+   public boolean onEventResult(int viewState, GPEvent event) {
       // A null event is reported as handled.
       if (event == null) {
          return true;
       }
 
-      if (event.getId() == 218) {
+      if (event.getId() == GPEvent.EVT_REPORT_ISSUE) {
          Log.DEBUG(logTag + "handle event " + event.toString());
          GPEvtReportIssue reportEvent = (GPEvtReportIssue) event;
          // Progress is applied only when the event phase matches the current state. Every such

@@ -34,12 +34,12 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     protected boolean acceptsViewRequest(GPEvent event) {
         // Only events with id 210 are cast, so a non-credential event with another id never
         // reaches the cast.
-        return event.getId() == 210 && ((UserCredentialEvent) event).isPasswordChange();
+        return event.getId() == GPEvent.EVT_USER_CREDENTIAL && ((UserCredentialEvent) event).isPasswordChange();
     }
 
     @Override
-    public boolean onEventResult(int fromId, GPEvent event) {
-        return processEventRequest(fromId, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int fromId) {
+    protected void onRequestCompleted(int viewState) {
 
         UserCredentialEvent request = (UserCredentialEvent) pendingEvent;
         userNameText.setText(request.getUserName());
@@ -189,16 +189,16 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
 
         // Tracks whether the show/hide toggle is visible. It is visible while any of the three
         // fields has text.
-        boolean errorShown = false;
+        boolean toggleShown = false;
 
-        private void refreshErrorVisibility() {
+        private void refreshToggleVisibility() {
             boolean needShow = !isEditTextBlank(currentPasswordField);
             if (!needShow) needShow = !isEditTextBlank(newPasswordField);
             if (!needShow) needShow = !isEditTextBlank(retypePasswordField);
             // Visibility is changed only when the state flips.
-            if (needShow != errorShown) {
-                errorShown = needShow;
-                togglePasswordView.setVisibility(errorShown ? View.VISIBLE : View.GONE);
+            if (needShow != toggleShown) {
+                toggleShown = needShow;
+                togglePasswordView.setVisibility(toggleShown ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -209,7 +209,7 @@ public class UpdatePasswordFrag extends AbstractEventFragment {
 
         @Override
         protected boolean hasContent(Editable editable) {
-            refreshErrorVisibility();
+            refreshToggleVisibility();
             return !isEditTextBlank(currentPasswordField) &&
                     !isEditTextBlank(newPasswordField) &&
                     !isEditTextBlank(retypePasswordField);

@@ -25,7 +25,7 @@ import com.norvefen.globalprotect.util.StringUtils;
  */
 public class UserCredentialFragment extends AbstractEventFragment {
 
-    private static final String logTag6 = "GPI:UserCredentialFrag: ";
+    private static final String LOG_PREFIX = "GPI:UserCredentialFrag: ";
 
     /**
      * Read only in onCreateView, so markSubmitted must run before the view is created to change
@@ -105,7 +105,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     protected boolean acceptsViewRequest(GPEvent e) {
         // Id 210 is accepted only for a credential prompt. The cast happens only after the id
         // check.
-        if (e.getId() == 210) {
+        if (e.getId() == GPEvent.EVT_USER_CREDENTIAL) {
             return ((UserCredentialEvent)e).isCredentialPrompt();
         }
         return false;
@@ -117,8 +117,8 @@ public class UserCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int result, GPEvent e) {
-        return processEventRequest(result, e) ;
+    public boolean onEventResult(int viewState, GPEvent e) {
+        return processEventRequest(viewState, e) ;
     }
 
     /**
@@ -159,7 +159,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initTag(logTag6);
+        initTag(LOG_PREFIX);
 
         View view = inflater.inflate(R.layout.user_credential, container, false);
 
@@ -209,7 +209,7 @@ public class UserCredentialFragment extends AbstractEventFragment {
     }
 
     @Override
-    protected void onRequestCompleted(int result) {
+    protected void onRequestCompleted(int viewState) {
 
         UserCredentialEvent e = (UserCredentialEvent) pendingEvent;
         String authMessage = e.getAuthenticationMessage();

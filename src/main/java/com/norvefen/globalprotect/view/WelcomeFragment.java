@@ -81,7 +81,7 @@ public class WelcomeFragment extends AbstractEventFragment {
         if (!fedMandate) {
             return super.acceptsViewRequest(event);
         }
-        return event.getId() == 303;
+        return event.getId() == GPEvent.EVT_GPA_WELCOME;
     }
 
     @Override
@@ -92,8 +92,8 @@ public class WelcomeFragment extends AbstractEventFragment {
     }
 
     @Override
-    public boolean onEventResult(int requestCode, GPEvent event) {
-        return processEventRequest(requestCode, event);
+    public boolean onEventResult(int viewState, GPEvent event) {
+        return processEventRequest(viewState, event);
     }
 
     @Override
