@@ -74,12 +74,12 @@ public class GPControl extends Thread {
      */
     private BlockingQueue<GPMessage> messageQueue = new ArrayBlockingQueue<GPMessage>(32);
 
-    private int gpState = 0;
+    private int gpState = GPState.STATE_Unknown;
 
 
-    private int status = 2;
+    private int status = GPState.STATUS_Disconnected;
 
-    private int viewState = 0;
+    private int viewState = GPState.VIEW_INIT;
 
     // Allow multiple ViewRequests in the queue, ordered by priority.
     private final LinkedList<GPEvent> viewRequests = new LinkedList<GPEvent>();
@@ -99,8 +99,8 @@ public class GPControl extends Thread {
     private GpCron pollScheduler;
     private boolean ignorePortalRequest = false;
     private boolean userCancelLogon = false;
-    private int portalStatus = 0;
-    private int previousGpState = 0;
+    private int portalStatus = GPState.PORTAL_Unknown;
+    private int previousGpState = GPState.STATE_Unknown;
 
     /**
      * Runs on the main looper. The activity reference is cleared after handling, so a handled
@@ -200,7 +200,7 @@ public class GPControl extends Thread {
                     }
                 } else if (evtToUser.getId() == GPEvent.EVT_STATUS &&
                         ((SessionStatusEvent) evtToUser).isHeadUp() &&
-                        viewState == 2) {
+                        viewState == GPState.VIEW_CONNECTED) {
                     // The app is connected but in background: queue the gateway request here.
                     queueGatewayRequest();
                     NotificationHelper.showEventNotification(evtToUser,
@@ -281,7 +281,7 @@ public class GPControl extends Thread {
             }
             // The rating hears about errors only in view state 1, the state handled by
             // handleConnectingEvent.
-            if (stateListener.isRatingActive() && 1 == viewState) {
+            if (stateListener.isRatingActive() && GPState.VIEW_CONNECTING == viewState) {
                 stateListener.onConnectionError();
             }
         } else if (!StringUtils.isNullOrEmpty(lastError)) {
@@ -398,7 +398,7 @@ public class GPControl extends Thread {
         // With no portal configured, sign-in is shown and a pull is posted right away (bypassPull
         // true).
         if (G.confAgent.getEffectivePortal().isEmpty()) {
-            setViewState(1);
+            setViewState(GPState.VIEW_CONNECTING);
             // An always-on start that came before this thread was up could not ask for the portal:
             // its sign-in request comes from the engine's answer, as when it comes later.
             if (PanVPNService.isAlwaysOnVpn()) {
@@ -407,12 +407,12 @@ public class GPControl extends Thread {
                 addViewRequest(PortalSignInEvent.createPortalEvent(), true);
             }
         } else if (G.reg.isDisabled()) {
-            setViewState(6);
+            setViewState(GPState.VIEW_DISABLED);
         } else if (G.confAgent.isOnDemandEnabled()) {
-            setViewState(4);
+            setViewState(GPState.VIEW_DISCONNECTED);
             LogonCommands.sendPortalRequest();
         } else {
-            setViewState(1);
+            setViewState(GPState.VIEW_CONNECTING);
             LogonCommands.sendPortalRequestFromConfig();
 
             if (G.confAgent.isHeadless() ) {
@@ -434,7 +434,7 @@ public class GPControl extends Thread {
                             } catch (Exception e) {
                                 // do nothing
                             }
-                            if (portalStatus == 1)
+                            if (portalStatus == GPState.PORTAL_Connected)
                                 break;
                             LogonCommands.sendPortalRequestFromConfig();
                         }
@@ -587,17 +587,17 @@ public class GPControl extends Thread {
      * complete) with status 1 or an automatic current gateway.
      */
     public boolean isPortalReady() {
-        return ((gpState == 1 && status == 1) ||
-                (gpState == 10 && (status == 1 ||
+        return ((gpState == GPState.STATE_Connected && status == GPState.STATUS_Connected) ||
+                (gpState == GPState.STATE_Discovery_complete && (status == GPState.STATUS_Connected ||
                         gatewaySelector.isCurrentGatewayAutomatic())));
     }
 
     public boolean isDisabled() {
-        return (6 == viewState);
+        return (GPState.VIEW_DISABLED == viewState);
     }
 
     public boolean isConnected() {
-        return (2 == viewState);
+        return (GPState.VIEW_CONNECTED == viewState);
     }
 
     /**
@@ -605,7 +605,7 @@ public class GPControl extends Thread {
      * portal config.
      */
     public boolean isPortalConnected() {
-        return (portalStatus == 1 || portalStatus == 2);
+        return (portalStatus == GPState.PORTAL_Connected || portalStatus == GPState.PORTAL_Using_cached_portal_config);
     }
 
     /**
@@ -622,17 +622,17 @@ public class GPControl extends Thread {
                 // portalStatus 11) is set locally instead of waiting for the service to report it.
                 if (gatewaySelector.isCurrentGatewayAutomatic()) {
                     // In internal gateway mode, mark GP as disconnected and move to disabled state.
-                    newViewState = 6;
-                    if (gpState != 2) {
+                    newViewState = GPState.VIEW_DISABLED;
+                    if (gpState != GPState.STATE_Disconnected) {
                         Log.DEBUG("GPC: GPState Changed: " + GPState.getStateName(previousGpState) +
                                 " => " + "Disconnected because disconnect is received in internal gateway mode");
                     }
                     previousGpState = gpState;
-                    gpState = 2;
-                    status = 2;
-                    portalStatus = 11;
+                    gpState = GPState.STATE_Disconnected;
+                    status = GPState.STATUS_Disconnected;
+                    portalStatus = GPState.PORTAL_Disconnected;
                 } else {
-                    newViewState = 5;
+                    newViewState = GPState.VIEW_DISABLING;
                 }
                 Log.DEBUG("GPC: transit to disabled state. stop service if running.");
 
@@ -646,9 +646,9 @@ public class GPControl extends Thread {
             case "disconnect":
                 // When already in view state 4 the state is left as is, but the command is still
                 // forwarded below.
-                if (viewState != 4) {
+                if (viewState != GPState.VIEW_DISCONNECTED) {
                     consumeAllViewRequests("disconnect command received.");
-                    newViewState = 3;
+                    newViewState = GPState.VIEW_DISCONNECTING;
                     sendToVpnService = true;
                 }
                 break;
@@ -659,15 +659,15 @@ public class GPControl extends Thread {
                     userCancelLogon = true;
                     if (G.confAgent.isOnDemandEnabled()) {
                         Log.DEBUG("GPC: user decline fed mandate, set disconnected");
-                        newViewState = 4;
+                        newViewState = GPState.VIEW_DISCONNECTED;
                     } else {
                         Log.DEBUG("GPC: user decline fed mandate, set disabled");
-                        newViewState = 6;
+                        newViewState = GPState.VIEW_DISABLED;
                     }
 
                     previousGpState = gpState;
-                    gpState = 2;
-                    status = 2;
+                    gpState = GPState.STATE_Disconnected;
+                    status = GPState.STATUS_Disconnected;
                     sendToVpnService = true;
                 }
                 break;
@@ -677,13 +677,13 @@ public class GPControl extends Thread {
                 userCancelLogon = false;
                 Log.DEBUG("GPC: set userCancelLogon = " + userCancelLogon);
                 if (!((GPCmdPortal) request).isBootup()) {
-                    if (previousGpState == 9) {
+                    if (previousGpState == GPState.STATE_Discovering_network) {
                         // Set to disconnected. Otherwise it cannot recover from discovering_network
                         Log.DEBUG("GPC: set previousGpState from "
                                 + "discovering_network to disconnected when portal command was received.");
-                        previousGpState = 2;
+                        previousGpState = GPState.STATE_Disconnected;
                     }
-                    newViewState = 1;
+                    newViewState = GPState.VIEW_CONNECTING;
                     sendToVpnService = true;
                 }
                 break;
@@ -692,11 +692,11 @@ public class GPControl extends Thread {
                 userCancelLogon = true;
                 break;
             case "manual-gateway":
-                if (previousGpState == 9) {
+                if (previousGpState == GPState.STATE_Discovering_network) {
                     Log.DEBUG("GPC: set previousGpState from discovering_network to disconnected when manual gateway was selected.");
-                    previousGpState = 2;
+                    previousGpState = GPState.STATE_Disconnected;
                 }
-                newViewState = 1;
+                newViewState = GPState.VIEW_CONNECTING;
                 sendToVpnService = true;
                 break;
             default:
@@ -730,8 +730,8 @@ public class GPControl extends Thread {
         }
 
         if (event.getId() == GPEvent.EVT_CHALLENGE &&
-                event.getStatusId() == 1 &&
-                event.getStateId() == 1) {
+                event.getStatusId() == GPState.STATUS_Connected &&
+                event.getStateId() == GPState.STATE_Connected) {
             Log.DEBUG("GPC: Ignore this event since tunnel is established.");
             return;
         }
@@ -763,7 +763,7 @@ public class GPControl extends Thread {
         if (event.getId() == GPEvent.EVT_FIPS_INIT_STATUS) {
             Log.DEBUG("onEvent = " + event.toString());
             ((FipsInitStatusEvent) event).applyFipsInitStatus();
-            if (getViewState() == 8) {
+            if (getViewState() == GPState.VIEW_FIPS_INIT_STATUS_FAILED) {
                 addViewRequest(event, false);
                 sendSessionCommand("");
             }
@@ -786,7 +786,7 @@ public class GPControl extends Thread {
                 ignorePortalRequest = false;
                 Log.DEBUG("GPC: ignore portal request");
             } else if (event.getId() == GPEvent.EVT_PORTAL &&
-                    event.getPortalStatusId() == 12) {
+                    event.getPortalStatusId() == GPState.PORTAL_Intelligent_Change) {
                 Log.DEBUG("GPC: suppress portal view for intelligent portal change");
                 String intelligentPortal = event.getIntelligentPortal();
                 if (!StringUtils.isNullOrEmpty(intelligentPortal)) {
@@ -815,19 +815,19 @@ public class GPControl extends Thread {
         } else if (event.getId() == GPEvent.EVT_GATEWAY_FAILED) {
             queueGatewayRequest();
         }
-        if (gpState == 7) {
-            setViewState(7);
-        } else if (gpState == 9) {
-            setViewState(1);
-        } else if (gpState == 3) {
-            setViewState(1);
-        } else if (gpState == 8) {
-            setViewState(1);
+        if (gpState == GPState.STATE_Restoring_VPN_Connection) {
+            setViewState(GPState.VIEW_RETRYING);
+        } else if (gpState == GPState.STATE_Discovering_network) {
+            setViewState(GPState.VIEW_CONNECTING);
+        } else if (gpState == GPState.STATE_Connecting) {
+            setViewState(GPState.VIEW_CONNECTING);
+        } else if (gpState == GPState.STATE_Retrieving_configuration) {
+            setViewState(GPState.VIEW_CONNECTING);
         } else if (!isPortalReady()) {
-            setViewState(4);
+            setViewState(GPState.VIEW_DISCONNECTED);
         }
 
-        if (viewState != 2) {
+        if (viewState != GPState.VIEW_CONNECTED) {
             Log.INFO("GPC: view state is not connected now. Clean view requests");
             consumeAllViewRequests("not connected now.");
         }
@@ -839,7 +839,7 @@ public class GPControl extends Thread {
      */
     public void handleConnectingEvent(GPEvent event) {
         if (isPortalReady()) {
-            setViewState(2);
+            setViewState(GPState.VIEW_CONNECTED);
             if (G.confAgent.isOnDemandEnabled()) {
                 checkBioAuthRequest();
             }
@@ -863,21 +863,21 @@ public class GPControl extends Thread {
         } else {
             // An error-must-show event's error is left to updateStateFromEvent, which displays it
             // itself.
-            if (gpState == 4) {
+            if (gpState == GPState.STATE_Connection_failed) {
                 if (!event.isErrorMustShow()) {
                     showLastError(event.getError());
                 }
-                setViewState(4);
-            } else if (gpState == 2) {
+                setViewState(GPState.VIEW_DISCONNECTED);
+            } else if (gpState == GPState.STATE_Disconnected) {
                 // A disconnect with no error ends in view state 4 only after a cached portal
                 // config (on-demand) or after discovery (previousGpState 9). The no-gateway error
                 // is skipped when the user cancelled logon.
                 if (event.getError().isEmpty()) {
                     if (G.confAgent.isOnDemandEnabled()) {
-                        if (portalStatus == 2) {
+                        if (portalStatus == GPState.PORTAL_Using_cached_portal_config) {
                             Log.INFO("GPC: mark as disconnected after cached portal config was retrieved.");
-                            setViewState(4);
-                        } else if (previousGpState == 9) {
+                            setViewState(GPState.VIEW_DISCONNECTED);
+                        } else if (previousGpState == GPState.STATE_Discovering_network) {
                             Log.INFO("GPC: mark gpState as disconnected..");
                             if (!userCancelLogon) {
                                 if (!event.isErrorMustShow()) {
@@ -886,35 +886,35 @@ public class GPControl extends Thread {
                                             R.string.err_select_gateway_to_connect_manually));
                                 }
                             }
-                            setViewState(4);
+                            setViewState(GPState.VIEW_DISCONNECTED);
                         }
-                    } else if (previousGpState == 9) {
+                    } else if (previousGpState == GPState.STATE_Discovering_network) {
                         Log.INFO("GPC: mark gpState as disconnected..");
                         if (!userCancelLogon) {
                             Log.INFO("GPC: set last error as no gateway reached when user did not cancel logon.");
                             showLastError(G.appContext.getString(
                                     R.string.err_no_gateway_reached));
                         }
-                        setViewState(4);
+                        setViewState(GPState.VIEW_DISCONNECTED);
                     }
                 } else {
                     if (!event.isErrorMustShow()) {
                         showLastError(event.getError());
                     }
-                    setViewState(4);
+                    setViewState(GPState.VIEW_DISCONNECTED);
                 }
-            } else if (gpState == 10) {
+            } else if (gpState == GPState.STATE_Discovery_complete) {
                 // Discovery is complete and the portal is connected, but the gateway is not
                 // automatic and none was reached.
-                if (portalStatus == 1 &&
+                if (portalStatus == GPState.PORTAL_Connected &&
                         !gatewaySelector.isCurrentGatewayAutomatic()) {
                     Log.INFO("GPC: Mark as disconnected and set last error as no gateway when gpState" +
                             " is discovery_complete AND portal is connected AND not internal gateway");
                     showLastError(G.appContext.getString(
                             R.string.err_no_gateway_reached));
-                    setViewState(4);
+                    setViewState(GPState.VIEW_DISCONNECTED);
                 }
-            } else if (gpState == 5) {
+            } else if (gpState == GPState.STATE_OnDemand_mode) {
                 Log.INFO("GPC: State is on demand ready to connect. nothing to do.");
             }
         }
@@ -931,20 +931,20 @@ public class GPControl extends Thread {
      * Called while viewState is 4. A 204 gateway credential request is never shown in this state.
      */
     public void handleDisconnectedEvent(GPEvent event) {
-        if (gpState == 3) {
-            setViewState(1);
-        } else if (previousGpState == 0 &&
-                gpState == 2 &&
-                portalStatus == 5) {
+        if (gpState == GPState.STATE_Connecting) {
+            setViewState(GPState.VIEW_CONNECTING);
+        } else if (previousGpState == GPState.STATE_Unknown &&
+                gpState == GPState.STATE_Disconnected &&
+                portalStatus == GPState.PORTAL_Invalid_portal) {
             Log.DEBUG("GPC: suppress view request for this portal event.");
             event.setConsumed(true);
         } else if (event.getId() == GPEvent.EVT_INVALID_GATEWAY_CREDENTIAL) {
             Log.DEBUG("GPC: suppress Gateway Credential request in disconnected state.");
             event.setConsumed(true);
-        } else if (gpState == 10) {
+        } else if (gpState == GPState.STATE_Discovery_complete) {
             if (isPortalReady()) {
                 Log.DEBUG("GPC: network discovery completed and GP in connected state already. Set view state to connected.");
-                setViewState(2);
+                setViewState(GPState.VIEW_CONNECTED);
             } else {
                 Log.DEBUG("GPC: network discovery completed and GP not in connected state yet.");
             }
@@ -965,9 +965,9 @@ public class GPControl extends Thread {
 
     public void handleDisabledEvent(GPEvent event) {
         if (isPortalReady()) {
-            setViewState(2);
-        } else if (gpState == 2) {
-            setViewState(4);
+            setViewState(GPState.VIEW_CONNECTED);
+        } else if (gpState == GPState.STATE_Disconnected) {
+            setViewState(GPState.VIEW_DISCONNECTED);
         }
     }
 
@@ -1085,7 +1085,7 @@ public class GPControl extends Thread {
      * the old and new values before the field is written.
      */
     public synchronized void setViewState(int newState) {
-        if (viewState == 8) {
+        if (viewState == GPState.VIEW_FIPS_INIT_STATUS_FAILED) {
             Log.DEBUG("GPC: ViewState is in VIEW_FIPS_INIT_STATUS_FAILED, return");
             return;
         }
@@ -1224,7 +1224,7 @@ public class GPControl extends Thread {
             Log.DEBUG("GPC: GPState Changed: " + GPState.getStateName(previousGpState) +
                     " => " + evt.getState());
             // Entering gpState 2 resets the gateway selection.
-            if (gpState == 2) {
+            if (gpState == GPState.STATE_Disconnected) {
                 gatewaySelector.reset();
             }
         }
@@ -1238,36 +1238,36 @@ public class GPControl extends Thread {
         if (!StringUtils.isNullOrEmpty(pswExpDays)) {
             gatewaySelector.setPasswordExpireDays(pswExpDays);
         }
-        if (gpState == 8) {
+        if (gpState == GPState.STATE_Retrieving_configuration) {
             gatewaySelector.clearFailedMsgs();
         }
 
         // Dispatch uses the view state from before this event; the handler may change it.
         switch (viewState) {
-            case 1:
+            case GPState.VIEW_CONNECTING:
                 handleConnectingEvent(evt);
                 break;
-            case 2:
+            case GPState.VIEW_CONNECTED:
                 handleConnectedEvent(evt);
                 break;
-            case 3:
-                if (status == 2) {
-                    setViewState(4);
+            case GPState.VIEW_DISCONNECTING:
+                if (status == GPState.STATUS_Disconnected) {
+                    setViewState(GPState.VIEW_DISCONNECTED);
                 }
                 break;
-            case 4:
+            case GPState.VIEW_DISCONNECTED:
                 handleDisconnectedEvent(evt);
                 break;
-            case 5:
-                if (status == 2) {
-                    setViewState(6);
+            case GPState.VIEW_DISABLING:
+                if (status == GPState.STATUS_Disconnected) {
+                    setViewState(GPState.VIEW_DISABLED);
 
                     String notification = G.appContext.getString(R.string.warn_gp_is_disabled);
                     GPEvent error = new GPAEvents.ErrorNotificationEvent(notification, true);
                     addViewRequest(error, false);
                 }
                 break;
-            case 7:
+            case GPState.VIEW_RETRYING:
                 handleDisabledEvent(evt);
                 break;
             default:
