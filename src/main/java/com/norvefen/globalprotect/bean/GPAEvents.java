@@ -50,9 +50,9 @@ public final class GPAEvents
      */
     private Boolean firstTime;
 
-    private String username;
+    private String pageHtml;
 
-    public WelcomeEvent(String username, boolean firstTime)
+    public WelcomeEvent(String pageHtml, boolean firstTime)
     {
       super(GPA_MSG_TYPE_WELCOME, 303);
 
@@ -66,7 +66,7 @@ public final class GPAEvents
         setFlags(true, true, VIEW_PRIORITY_HIGHT);
       }
 
-      this.username = username;
+      this.pageHtml = pageHtml;
       this.firstTime = firstTime;
     }
 
@@ -76,9 +76,9 @@ public final class GPAEvents
       return context.getResources().getString(R.string.notify_general_headup);
     }
 
-    public String getUsername()
+    public String getPageHtml()
     {
-      return username;
+      return pageHtml;
     }
 
     public Boolean getFirstTime()

@@ -70,7 +70,7 @@ public class WelcomeDialog extends BaseDialogFragment {
         // Without an event, an empty string is loaded.
         String pageHtml = "";
         if (event != null) {
-            pageHtml = ((GPAEvents.WelcomeEvent)event).getUsername();
+            pageHtml = ((GPAEvents.WelcomeEvent)event).getPageHtml();
         }
         loadWelcomePage(wvWelcome, pageHtml);
 

@@ -75,7 +75,7 @@ public class WelcomeFragment2 extends BaseDialogFragment {
         // to WelcomeEvent, so any other event type throws ClassCastException here.
         if(event != null){
             GPAEvents.WelcomeEvent welcomeEvent = (GPAEvents.WelcomeEvent)event;
-            pageHtml = welcomeEvent.getUsername();
+            pageHtml = welcomeEvent.getPageHtml();
         }
         loadWelcomeContent(webViewWelcome, pageHtml);
         TextView btnClose =(TextView) view.findViewById(R.id.btnSubmit);
