@@ -748,8 +748,8 @@ public class GPControl extends Thread {
 
         if (event.getId() == GPEvent.EVT_SAML_AUTH_RESULT) {
             Log.DEBUG("onEvent = " + event.toString());
-            if (null != G.gpControl.getMainActivity().getSharedSession()) {
-                G.gpControl.getMainActivity().getSharedSession().processHtmlPage(((SamlAuthResultEvent) event).getAuthResult());
+            if (null != G.gpControl.getMainActivity().getSamlChromeFragment()) {
+                G.gpControl.getMainActivity().getSamlChromeFragment().processHtmlPage(((SamlAuthResultEvent) event).getAuthResult());
             } else {
                 AbstractEventFragment fragment = G.gpControl.getMainActivity().getCurrentFragment();
                 if (fragment instanceof SamlWebFragment) {

@@ -102,7 +102,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
             return;
         }
 
-        long lastRate = activity.getTimeout();
+        long lastRate = activity.getRateTime();
         // Zero or negative means no rate time is recorded.
         if (lastRate <= 0) {
             return;
@@ -113,7 +113,7 @@ public class HomeOfflineFragment extends AbstractEventFragment {
         // 20000 ms gap does not. A negative gap is ignored. Resetting the time to 0 keeps it from
         // being scheduled again.
         if (0 < sinceLastRate && sinceLastRate < 15000) {
-            activity.setTimeout(0);
+            activity.setRateTime(0);
             G.gpControl.getStateListener().resetRating(true);
 
             Log.DEBUG(LOG_TAG + "scheduleAppRateDialog");

@@ -55,9 +55,9 @@ public class HomeOnlineFragment extends AbstractEventFragment{
                 Log.DEBUG(logTag + "user click shield in on-demand mode. Disconnect now.");
                 LogonCommands.sendDisconnectCommand();
                 G.gatewayMan.clearFailedMsgs();
-                // The current time goes to the activity only when the timeout setting is enabled.
+                // The current time goes to the activity only when a rating prompt is due.
                 if(G.gpControl.getStateListener().shouldPromptRating()){
-                    this.activity.setTimeout(System.currentTimeMillis());
+                    this.activity.setRateTime(System.currentTimeMillis());
                 }
             }else{
                 Log.DEBUG(logTag + "user click shield in on-demand mode, but gp is not connected now.");

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
      * These are static so other classes can read them without an activity instance.
      * activityVisible is true only between onStart and onStop.
      */
-    private static SamlWebChromeFragment sharedSession;
+    private static SamlWebChromeFragment samlChromeFragment;
     private static boolean activityVisible;
 
     private AbstractEventFragment mainFragment;
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
     private Dialog progressDialog;
     private int viewState;
     private boolean animationRunning;
-    private long timeout;
+    private long rateTime;
 
     public MainActivity() {
         super();
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         currentDialog = null;
         progressDialog = null;
         animationRunning = false;
-        timeout = 0;
+        rateTime = 0;
     }
 
     /**
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         return null;
     }
 
-    public static SamlWebChromeFragment getSharedSession() {
-        return sharedSession;
+    public static SamlWebChromeFragment getSamlChromeFragment() {
+        return samlChromeFragment;
     }
 
     // return true if activity is visible, otherwise false.
@@ -480,8 +480,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         }
     }
 
-    public static void setSharedSession(SamlWebChromeFragment fragment) {
-        sharedSession = fragment;
+    public static void setSamlChromeFragment(SamlWebChromeFragment fragment) {
+        samlChromeFragment = fragment;
     }
 
     /**
@@ -638,8 +638,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         return this.currentFragment;
     }
 
-    public long getTimeout() {
-        return this.timeout;
+    public long getRateTime() {
+        return this.rateTime;
     }
 
     /**
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         viewState = G.gpControl.getViewState();
         // set event listener to use this activity
         G.gpControl.setMainActivity(this);
-        timeout = 0;
+        rateTime = 0;
 
         // initialize the navigation view drawer
         drawerController.onStart();
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
 
         activityVisible = false;
         G.gpControl.setMainActivity(null);
-        timeout = 0;
+        rateTime = 0;
 
         if (pendingEvent != null && pendingEvent.isDialogRequest())
             pendingEvent = null;
@@ -896,8 +896,8 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
         }
     }
 
-    public void setTimeout(long time) {
-        timeout = time;
+    public void setRateTime(long time) {
+        rateTime = time;
     }
 
     public void showErrorDialog(String message) {

@@ -277,7 +277,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
     @Override
     public void onStart() {
         super.onStart();
-        MainActivity.setSharedSession(this);
+        MainActivity.setSamlChromeFragment(this);
         // Marks the flow as in progress for isStopped() callers. onStop restores it.
         SamlWebChromeFragment.sStopped = false;
         Log.DEBUG("GPI:SamlWebChromeFrag init ");
@@ -290,7 +290,7 @@ public class SamlWebChromeFragment extends AbstractEventFragment
         Log.DEBUG("GPI:SamlWebChromeFrag clean webview when onStop");
         G.gpControl.getContext();
 
-        MainActivity.setSharedSession(null);
+        MainActivity.setSamlChromeFragment(null);
     }
 
     public void processHtmlPage(String payload) {
