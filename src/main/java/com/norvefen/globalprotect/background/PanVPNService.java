@@ -671,6 +671,8 @@ public class PanVPNService extends VpnService {
             return VpnPermission.VPN_PERMISSION_USER_GRANTED;
         }
         else if (activity != null) {
+            // marker value until setVPNPermissionIntentResult delivers the result
+            VPNPermissionResult = 0x12354678;
             // Request code 6. The result reaches this method only through
             // setVPNPermissionIntentResult.
             activity.startActivityForResult(intent, 6);
@@ -678,12 +680,10 @@ public class PanVPNService extends VpnService {
 
             final long startTime = System.currentTimeMillis();
             final long duration = 30 * 60 * 1000; // 30 minutes
-            // marker value until setVPNPermissionIntentResult delivers the result
-            VPNPermissionResult = 0x12354678;
 
             // Polls every 500 ms until setVPNPermissionIntentResult overwrites the marker or 30
-            // minutes pass. The marker is stored before the loop starts, so an earlier result
-            // cannot end the wait.
+            // minutes pass. The marker is stored before the request, so an earlier result cannot
+            // end the wait and an answer given at once is not lost.
             while (0x12354678 == VPNPermissionResult && System.currentTimeMillis() < (startTime + duration) ) {
                 try {
                     Thread.sleep(500);

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.LinkAddress;
 import android.net.RouteInfo;
 import android.net.VpnService;
 
 import com.android.internal.net.VpnConfig;
+import com.norvefen.globalprotect.view.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The tunnel PanVPNService builds from the engine's vnic config, and the always-on entry point.
@@ -94,5 +98,20 @@ public class PanVPNServiceTest {
         service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 2);
         assertTrue(PanVPNService.isAlwaysOnVpn());
         assertEquals("portal", control.sent.get(0).getType());
+    }
+
+    @Test
+    public void vpnConsentGivenAtOnceIsKept() throws Exception {
+        control.setMainActivity(new MainActivity() {
+            @Override
+            public void startActivityForResult(Intent intent, int requestCode) {
+                PanVPNService.setVPNPermissionIntentResult(Activity.RESULT_OK); // the user allows at once
+            }
+        });
+        FutureTask<PanVPNService.VpnPermission> request = new FutureTask<>(service::requestVpnPermission);
+        Thread waiting = new Thread(request);
+        waiting.setDaemon(true);
+        waiting.start();
+        assertEquals(PanVPNService.VpnPermission.VPN_PERMISSION_USER_GRANTED, request.get(5, TimeUnit.SECONDS));
     }
 }
