@@ -122,9 +122,10 @@ public class GpCron {
     }
   }
 
-  // Only views 1 and 10 count as connected, and only with a current gateway
-  private boolean isGatewayConnected(int view) {
-    switch (view) {
+  // Takes the connection state, not the view: only the states 1 (GPState.STATE_Connected) and
+  // 10 (GPState.STATE_Discovery_complete) count as connected, and only with a current gateway
+  private boolean isGatewayConnected(int gpState) {
+    switch (gpState) {
       case 1:
       case 10:
         return G.gatewayMan.getCurrentGateway() != null;
@@ -194,7 +195,7 @@ public class GpCron {
       return;
     }
 
-    if (isGatewayConnected(view)) {
+    if (isGatewayConnected(gpState)) {
       if (VpnReconnectHelper.isHipReportStale("GPCron", true)) {
         hipReportAt = System.currentTimeMillis() + stale;
         return;

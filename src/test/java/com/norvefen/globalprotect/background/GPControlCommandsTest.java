@@ -103,7 +103,7 @@ public class GPControlCommandsTest {
         GpCron cron = ReflectionHelpers.getField(control, "pollScheduler");
         ReflectionHelpers.setField(cron, "hipReportAt", 1L);
 
-        cron.onTimerTick(4, 1);
+        cron.onTimerTick(GPState.STATE_Connected, GPState.VIEW_CONNECTED);
         assertEquals("hip", control.sent.get(control.sent.size() - 1).getType());
     }
 
