@@ -407,14 +407,15 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
     }
 
     /**
-     * If the transaction throws, currentFragment is left unchanged, so it keeps matching what is
-     * actually displayed.
+     * The transaction runs at once, so an event handled next reaches a fragment with its view. If
+     * it throws, currentFragment is left unchanged, so it keeps matching what is actually displayed.
      */
     private void pushFragment(AbstractEventFragment fragment) {
         try {
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).
                     replace(R.id.frame, fragment).
                     commit();
+            getSupportFragmentManager().executePendingTransactions();
             setCurrentFragment(fragment);
         }catch (Exception ignored){}
     }
@@ -424,6 +425,7 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).
                     replace(R.id.frame, fragment).
                     commit();
+            getSupportFragmentManager().executePendingTransactions();
             setCurrentFragment(fragment);
         }catch (Exception ignored){}
     }
