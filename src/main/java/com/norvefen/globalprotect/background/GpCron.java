@@ -122,12 +122,12 @@ public class GpCron {
     }
   }
 
-  // Takes the connection state, not the view: only the states 1 (GPState.STATE_Connected) and
-  // 10 (GPState.STATE_Discovery_complete) count as connected, and only with a current gateway
+  // Takes the connection state, not the view: only the states Connected and Discovery complete
+  // count as connected, and only with a current gateway
   private boolean isGatewayConnected(int gpState) {
     switch (gpState) {
-      case 1:
-      case 10:
+      case GPState.STATE_Connected:
+      case GPState.STATE_Discovery_complete:
         return G.gatewayMan.getCurrentGateway() != null;
       default:
         return false;
