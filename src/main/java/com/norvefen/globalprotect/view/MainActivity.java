@@ -562,7 +562,6 @@ public class MainActivity extends AppCompatActivity implements GPEventListener, 
             } else {
                 replaceFragment(homeFragment);
             }
-            getSupportFragmentManager().executePendingTransactions();
             homeFragment.onEventResult(viewState, newRequest);
         }
         // then show any pending dialog for request
