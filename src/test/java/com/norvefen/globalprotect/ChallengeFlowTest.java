@@ -32,6 +32,7 @@ public class ChallengeFlowTest {
         assertTrue("code asked", ConnectedApp.shows(activity, ChallengeFragment.class));
         assertTrue(AppDriver.visibleTexts(activity).toString(),
                 AppDriver.visibleTexts(activity).contains("Enter the code from your stub token"));
+        // not AppDriver.click, which runs the looper: the event must come before anything queued runs
         activity.findViewById(R.id.btnCancel).performClick();
         GPEvent status = GPEvent.createGPEvent("<response><type>status</type><state>Disconnected</state>"
                 + "<status>Disconnected</status><portal-status>Connected</portal-status></response>");
